@@ -1,0 +1,125 @@
+package com.quatatia.salesforce.ao;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.google.common.collect.Lists;
+import com.quatatia.salesforce.rest.beans.ZIssueBeanFactory;
+import com.quatatia.salesforce.rest.util.JiraUtils;
+
+import java.util.Collection;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import net.java.ao.EntityStreamCallback;
+import net.java.ao.Query;
+
+import org.apache.log4j.Logger;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.google.common.collect.Lists.newArrayList;
+
+@Deprecated
+public class IssueSalesforceServiceImpl implements IssueSalesforceService {
+    private final ActiveObjects ao;
+    private final ZIssueBeanFactory issueBeanFactory;
+    private final JiraUtils jiraUtils;
+    private Lock locker = new ReentrantLock();
+    private Logger logger = Logger.getLogger(this.getClass());
+
+    private final int SELECT_IN_STATEMENT_LIMIT = 1000;
+
+    public IssueSalesforceServiceImpl(ActiveObjects ao,
+                                      ZIssueBeanFactory issueBeanFactory,
+                                      JiraUtils jiraUtils) {
+        this.ao = checkNotNull(ao);
+        this.issueBeanFactory = issueBeanFactory;
+        this.jiraUtils = jiraUtils;
+    }
+
+    @Override
+    public void streamAllOrderByIssueKey(EntityStreamCallback<IssueSalesforce, Integer> streamCallback) {
+        // Only the listed columns are selected. Keys are compared as strings in descending order,
+        // so PROJ-9 comes before PROJ-10.
+        ao.stream(IssueSalesforce.class, Query.select("ID, ISSUE_KEY, SALESFORCE_ID, ISSUE_WAS_CREATED")
+                .order("ISSUE_KEY DESC"), streamCallback);
+    }
+
+    @Override
+    public int count() {
+        return ao.count(IssueSalesforce.class);
+    }
+
+    /**
+     * Both parts are required. At most one row may exist per pair; more raises
+     * IllegalStateException.
+     */
+    private IssueSalesforce find(String issueKey, String sfObjectId) {
+        checkNotNull(issueKey);
+        checkNotNull(sfObjectId);
+
+        final IssueSalesforce[] results = ao.find(IssueSalesforce.class, Query.select()
+                .where("ISSUE_KEY = ? AND SALESFORCE_ID = ?", issueKey, sfObjectId));
+        if (results == null) {
+            return null;
+        }
+        if (results.length == 0) {
+            return null;
+        }
+        if (results.length == 1) {
+            return results[0];
+        }
+        throw new IllegalStateException("Multiple IssueSalesforce objects for same <JIRA issue, Salesforce entity> pair");
+    }
+
+    @Override
+    public Collection<IssueSalesforce> findByIssueKey(String issueKey) {
+
+        // A null key returns an empty mutable list without querying.
+        if (issueKey == null) {
+            return Lists.newArrayList();
+        }
+
+        IssueSalesforce[] results = ao.find(IssueSalesforce.class, Query.select()
+                .where("ISSUE_KEY = ?", issueKey));
+        if (results == null) {
+            return Lists.newArrayList();
+        }
+
+        return newArrayList(results);
+    }
+
+    @Override
+    public void remove(String issueKey, String sfObjectId) {
+        // Lookup and delete run under one lock, so two removals through this instance do not
+        // interleave between find and delete.
+        locker.lock();
+        try {
+            final IssueSalesforce issueToDelete = find(issueKey, sfObjectId);
+
+            if (issueToDelete == null) {
+                logger.info("The issueSalesforce can't be removed because issue-entity doesn't exist - issue: " + issueKey + " -entity: " + sfObjectId);
+                return;
+            }
+
+            // The guard skips building the message when debug is off.
+            if (logger.isDebugEnabled()) {
+                logger.debug("Removing issueSalesforce issue: " + issueToDelete.getIssueKey() + " - entity: " + issueToDelete.getSalesforceId());
+            }
+
+            ao.delete(issueToDelete);
+        } finally {
+            locker.unlock();
+        }
+    }
+
+    @Override
+    public void removeAll() {
+        locker.lock();
+        try {
+            // ID > 0 matches every row with a positive id, so the table is emptied in a single
+            // statement.
+            ao.deleteWithSQL(IssueSalesforce.class, "ID > ?", 0);
+        } finally {
+            locker.unlock();
+        }
+    }
+}

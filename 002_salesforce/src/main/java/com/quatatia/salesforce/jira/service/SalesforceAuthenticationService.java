@@ -1,0 +1,53 @@
+package com.quatatia.salesforce.jira.service;
+
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.service.results.SfConnectionResult;
+import com.quatatia.salesforce.jira.service.results.SfECAConnectionResult;
+
+import java.util.List;
+
+public interface SalesforceAuthenticationService {
+
+    public SfConnectionResult login(Boolean isSandbox, String userName, String password, String authToken, String connectedAppName) throws Exception;
+
+    @Deprecated
+    public List<SfConnectionResult> getConnections() throws Exception;
+
+    public List<SfECAConnectionResult> getECAConnections() throws Exception;
+
+    public List<SfConnectionResult> getConnectionsWithoutECA();
+
+    public boolean patchECAConnectionFields(Integer connectionId, String connectionName, String consumerKey, String ecaName) throws Exception;
+
+    public boolean patchConnectionFields(Integer connectionId, String connectionName, String ecaName, String ecaConsumerKey, Boolean isSandbox, String username, String password) throws Exception;
+
+    public void createECAConnection(String connectionId, String ecaName, String ecaConsumerKey) throws Exception;
+
+    public boolean areValidPackageMinorVersions(List<SfECAConnectionResult> connections);
+
+    public boolean arePackageMinorVersionsDifferent(List<SfECAConnectionResult> connections) throws Exception;
+
+    public void synchronizePackageSettings(ZSfContext zSfContext) throws Exception;
+
+	/**
+	 * Derives the PKCE code challenge from the given verifier.
+	 */
+	public String generateCodeChallenge(String code_verifier) throws Exception;
+
+	/**
+	 * Creates a PKCE verifier and stores the attributes that deletePKCEAttributes later clears.
+	 */
+	public String generateAndStorePKCE() throws Exception;
+
+	public void deletePKCEAttributes();
+
+    /**
+     * The SHA-256 digest name and the PKCE challenge method "S256" belong together. If one
+     * changes, the other must change with it.
+     */
+    class HashAlgorithm {
+        public static final String ALGORITHM_NAME = "SHA-256";
+        public static final String ALGORITHM_PARAM = "S256";
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.quatatia.salesforce.rest.util;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.RendererManager;
+import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
+import com.atlassian.jira.rest.api.util.ErrorCollection;
+import com.atlassian.jira.rest.v2.issue.RESTException;
+import com.atlassian.jira.user.ApplicationUser;
+import com.quatatia.salesforce.ZObject;
+
+/**
+ * Issue lookup, Salesforce record links and wiki-to-HTML rendering for Jira issues.
+ */
+public class JiraUtils extends ZObject {
+
+	private final IssueService issueService;
+	private final RendererManager rendererManager;
+	private JiraRendererPlugin jiraRendererPlugin = null;
+
+	public JiraUtils(IssueService issueService,RendererManager rendererManager) {
+		this.issueService = issueService;
+		this.rendererManager = rendererManager;
+	}
+
+	public MutableIssue getIssue(ApplicationUser user, String issueKey) {
+		IssueService.IssueResult issueResult = issueService.getIssue(user, issueKey);
+		// Never returns an invalid result. The service's errors are rethrown as a RESTException.
+		if (!issueResult.isValid()) {
+			throw new RESTException(ErrorCollection.of(issueResult.getErrorCollection()));
+		}
+
+		return issueResult.getIssue();
+	}
+
+	public String buildSalesforceEntityURL(String instanceUrl, String entityId) {
+		if (instanceUrl.endsWith("/")) {
+			return instanceUrl + entityId;
+		}
+		return instanceUrl + "/" + entityId;
+	}
+
+	public String wikiToHtml(String wikiContent, Issue issue) {
+		// The renderer is looked up on first use and reused afterwards.
+		if (jiraRendererPlugin == null) {
+			jiraRendererPlugin = rendererManager.getRendererForType("atlassian-wiki-renderer");
+		}
+		return jiraRendererPlugin.render(wikiContent, issue.getIssueRenderContext());
+	}
+}

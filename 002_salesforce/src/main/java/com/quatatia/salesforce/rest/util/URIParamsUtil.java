@@ -1,0 +1,15 @@
+package com.quatatia.salesforce.rest.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class URIParamsUtil {
+
+	/**
+	 * Returns null when the request carries no "Z-Org-Id" header.
+	 */
+	public static String getSFOrgIDHeader(final HttpServletRequest servletRequest) {
+		String result = servletRequest.getHeader("Z-Org-Id");
+		return result;
+	}
+
+}

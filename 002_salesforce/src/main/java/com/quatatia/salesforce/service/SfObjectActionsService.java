@@ -1,0 +1,33 @@
+package com.quatatia.salesforce.service;
+
+import com.atlassian.jira.util.json.JSONObject;
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.service.results.CreateObjectResult;
+import com.quatatia.salesforce.service.results.LinkUnlinkObjectsResults;
+import com.quatatia.salesforce.service.results.SearchObjectsResults;
+
+import java.util.Set;
+
+/**
+ * Object search, create and link operations that return typed result objects instead of the raw
+ * JSONObject of SalesforceResourceService.
+ */
+public interface SfObjectActionsService {
+
+    SearchObjectsResults searchObjects(ZSfContext zSfContextByProject, String objectName, String value, String searchQuery,
+                                       Integer relationshipMaxSize, Boolean isPagination) throws Exception;
+
+    SearchObjectsResults searchLinkedObjects(ZSfContext zSfContextByProject, String entityId, String objectName, String relationshipName,
+                                             String searchTerm, Integer relationshipMaxSize) throws Exception;
+
+    CreateObjectResult createObject(ZSfContext zSfContextByProject, String objectName, String matchId, String myObjectId, JSONObject createData)
+            throws Exception;
+
+    /**
+     * issueId is a String here, while SalesforceResourceService.linkObjects takes it as a long.
+     */
+    LinkUnlinkObjectsResults linkObjects(ZSfContext zSfContext, String issueId, Set<String> issueLinkEntities) throws Exception;
+
+    LinkUnlinkObjectsResults unlinkObjects(ZSfContext zSfContext, String issueId, Set<String> relatedIds) throws Exception ;
+
+}

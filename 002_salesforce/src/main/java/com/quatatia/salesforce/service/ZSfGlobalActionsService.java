@@ -1,0 +1,34 @@
+package com.quatatia.salesforce.service;
+
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.service.CurrentUserContext;
+import com.quatatia.salesforce.jira.service.results.SfObjectResult;
+import com.quatatia.salesforce.service.results.GlobalActionCreatemetaResult;
+import com.quatatia.salesforce.service.results.GlobalActionLayoutResult;
+import com.quatatia.salesforce.service.results.GlobalActionResult;
+import com.quatatia.salesforce.service.results.GlobalActionsByContextResult;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Global action operations, each scoped to the one Salesforce org named by the given ZSfContext.
+ */
+public interface ZSfGlobalActionsService {
+
+    List<GlobalActionResult> getAvailableGlobalActions(ZSfContext sfContext) throws Exception;
+    List<GlobalActionResult> getAvailableGlobalActions(ZSfContext sfContext, Set<String> exclusions) throws Exception;
+
+    GlobalActionLayoutResult getGlobalActionDescribe(ZSfContext sfContext, String globalActionName) throws Exception;
+    GlobalActionCreatemetaResult getGlobalActionCreateMeta(ZSfContext sfContext, String globalActionName, String recordTypeId) throws Exception;
+    
+    /**
+     * Returns the given actions grouped under String keys, for the named Salesforce object and the
+     * current user.
+     */
+    Map<String, List<GlobalActionResult>> getConfiguredGlobalActions(ZSfContext sfContext, List<GlobalActionResult> globalActions, String sfObjectName, CurrentUserContext userContext, List<SfObjectResult> allObjects) throws Exception;
+
+    List<GlobalActionsByContextResult> getConfiguredGlobalActionsBySfContext(ZSfContext sfContext) throws Exception;
+
+}
