@@ -1,0 +1,5 @@
+// Stand-in for Active Objects (net.java.ao), which can't be had here: the entity base type.
+package net.java.ao;
+
+public interface RawEntity<T> {
+}
