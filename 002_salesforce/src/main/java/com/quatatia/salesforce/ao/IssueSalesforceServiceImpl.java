@@ -6,9 +6,11 @@ import com.quatatia.salesforce.rest.beans.ZIssueBeanFactory;
 import com.quatatia.salesforce.rest.util.JiraUtils;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import net.java.ao.DBParam;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 
@@ -52,7 +54,8 @@ public class IssueSalesforceServiceImpl implements IssueSalesforceService {
      * Both parts are required. At most one row may exist per pair; more raises
      * IllegalStateException.
      */
-    private IssueSalesforce find(String issueKey, String sfObjectId) {
+    @Override
+    public IssueSalesforce find(String issueKey, String sfObjectId) {
         checkNotNull(issueKey);
         checkNotNull(sfObjectId);
 
@@ -121,5 +124,59 @@ public class IssueSalesforceServiceImpl implements IssueSalesforceService {
         } finally {
             locker.unlock();
         }
+    }
+
+    @Override
+    public IssueSalesforce create(String issueKey, String salesforceId, Boolean issueWasCreated, Boolean objectWasCreated) {
+        // Lookup and insert share the lock, so the same pair is not linked twice through this
+        // instance.
+        locker.lock();
+        try {
+            if (find(issueKey, salesforceId) != null) {
+                logger.warn("Can't create issueSalesforce for issue: " + issueKey + " - entity: " + salesforceId + " because it already exists.");
+                return null;
+            }
+            return ao.create(IssueSalesforce.class,
+                    new DBParam("ISSUE_KEY", issueKey),
+                    new DBParam("SALESFORCE_ID", salesforceId),
+                    new DBParam("ISSUE_WAS_CREATED", issueWasCreated),
+                    new DBParam("OBJECT_WAS_CREATED", objectWasCreated));
+        } finally {
+            locker.unlock();
+        }
+    }
+
+    @Override
+    public Collection<IssueSalesforce> getRelatedIssueSalesforce(String salesforceId) {
+        return newArrayList(ao.find(IssueSalesforce.class, Query.select().where("SALESFORCE_ID = ?", salesforceId)));
+    }
+
+    @Override
+    public List<String> getRelatedIssueKeys(String salesforceId) {
+        List<String> issueKeys = newArrayList();
+        for (IssueSalesforce issueSalesforce : getRelatedIssueSalesforce(salesforceId)) {
+            issueKeys.add(issueSalesforce.getIssueKey());
+        }
+        return issueKeys;
+    }
+
+    @Override
+    public boolean isSalesforceIssue(String issueKey) {
+        return ao.count(IssueSalesforce.class, Query.select().where("ISSUE_KEY = ?", issueKey)) > 0;
+    }
+
+    @Override
+    public void removeBySalesforceId(String salesforceId) {
+        locker.lock();
+        try {
+            ao.deleteWithSQL(IssueSalesforce.class, "SALESFORCE_ID = ?", salesforceId);
+        } finally {
+            locker.unlock();
+        }
+    }
+
+    @Override
+    public void streamAll(EntityStreamCallback<IssueSalesforce, Integer> streamCallback) {
+        ao.stream(IssueSalesforce.class, streamCallback);
     }
 }

@@ -2,4 +2,6 @@
 package net.java.ao;
 
 public interface RawEntity<T> {
+    /** Writes the values set since the last save to the entity's row. */
+    void save();
 }
