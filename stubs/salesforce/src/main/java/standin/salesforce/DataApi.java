@@ -2,9 +2,9 @@
 package standin.salesforce;
 
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -129,11 +129,8 @@ final class DataApi {
             JSONObject values = new JSONObject().put("attributes", new JSONObject().put("type", target.name));
             for (Object f : action.getJSONArray("fields")) {
                 JSONObject field = target.field(((JSONObject) f).getString("name"));
-                Object value = defaults.has(field.getString("name")) ? defaults.get(field.getString("name")) : field.get("defaultValue");
-                for (Object pick : field.getJSONArray("picklistValues")) {
-                    value = ((JSONObject) pick).getBoolean("defaultValue") && value == JSONObject.NULL ? ((JSONObject) pick).get("value") : value;
-                }
-                values.put(field.getString("name"), value);
+                String name = field.getString("name");
+                values.put(name, defaults.has(name) ? defaults.get(name) : Store.defaultOf(field));
             }
             return Answer.json(200, values);
         }
@@ -200,7 +197,7 @@ final class DataApi {
                     answer = Answer.error(e);
                 }
             }
-            Object parsed = answer.body.length == 0 ? JSONObject.NULL : new JSONTokener(new String(answer.body, java.nio.charset.StandardCharsets.UTF_8)).nextValue();
+            Object parsed = parse(answer);
             refs.put(sub.optString("referenceId"), parsed);
             failed = failed < 0 && answer.status >= 400 ? answers.length() : failed;
             answers.put(new JSONObject().put("body", parsed).put("httpHeaders", new JSONObject())
@@ -209,10 +206,14 @@ final class DataApi {
         if (failed >= 0 && allOrNone) {
             store.restore(before);
             for (int i = 0; i < failed; i++) {
-                answers.getJSONObject(i).put("httpStatusCode", 400).put("body", new JSONTokener(new String(halted().body, java.nio.charset.StandardCharsets.UTF_8)).nextValue());
+                answers.getJSONObject(i).put("httpStatusCode", 400).put("body", parse(halted()));
             }
         }
         return Answer.json(200, new JSONObject().put("compositeResponse", answers));
+    }
+
+    private static Object parse(Answer answer) {
+        return answer.body.length == 0 ? JSONObject.NULL : new JSONTokener(new String(answer.body, StandardCharsets.UTF_8)).nextValue();
     }
 
     private static Answer halted() {
@@ -299,7 +300,7 @@ final class DataApi {
     }
 
     private static String relative(String date) {
-        Duration age = Duration.between(OffsetDateTime.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")), OffsetDateTime.now());
+        Duration age = Duration.between(OffsetDateTime.parse(date, Store.DATE), OffsetDateTime.now());
         return age.toDays() > 0 ? age.toDays() + "d ago" : age.toHours() > 0 ? age.toHours() + "h ago"
                 : age.toMinutes() > 0 ? age.toMinutes() + "m ago" : "Just now";
     }

@@ -2,9 +2,6 @@
 package standin.salesforce;
 
 import java.net.URLConnection;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +75,7 @@ final class PackageApi {
     private Answer issueUpdates(JSONObject body, String connectionId) {
         for (Object u : body.optJSONArray("updates", new JSONArray())) {
             JSONObject update = (JSONObject) u;
-            String when = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(update.getLong("lastUpdate")));
+            String when = Store.date(update.getLong("lastUpdate"));
             issues(update.get("generatedBy"), connectionId).forEach(i -> i.put("zsfjira__LastUpdate__c", when).put("LastModifiedDate", Store.now()));
         }
         for (Object d : body.optJSONArray("deletes", new JSONArray())) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 final class Store {
     static final String API = "/services/data/v56.0";
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(ZoneOffset.UTC);
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(ZoneOffset.UTC);
 
     /** One sObject type: its describe and indexes by lower-case field, relationship and child relationship name. */
     static final class SType {
@@ -114,6 +114,16 @@ final class Store {
                 .put("picklistValues", picklist).put("dependentPicklist", false).put("controllerName", JSONObject.NULL);
     }
 
+    /** A field's default: its defaultValue, or its picklist's default value. */
+    static Object defaultOf(JSONObject field) {
+        for (Object p : field.getJSONArray("picklistValues")) {
+            if (((JSONObject) p).getBoolean("defaultValue")) {
+                return ((JSONObject) p).get("value");
+            }
+        }
+        return field.get("defaultValue");
+    }
+
     SType type(String name) {
         return name == null ? null : types.get(name.toLowerCase(Locale.ROOT));
     }
@@ -178,6 +188,10 @@ final class Store {
         return DATE.format(Instant.now());
     }
 
+    static String date(long epochMillis) {
+        return DATE.format(Instant.ofEpochMilli(epochMillis));
+    }
+
     Map<String, JSONObject> snapshot() {
         Map<String, JSONObject> copy = new LinkedHashMap<>();
         records.forEach((k, v) -> copy.put(k, new JSONObject(v.toString())));
@@ -220,15 +234,8 @@ final class Store {
             if (!record.has(name) && field.getBoolean("autoNumber")) {
                 record.put(name, String.format("%08d", 1 + all(type.name).stream().mapToLong(r -> Long.parseLong(r.optString(name, "0"))).max().orElse(0)));
             }
-            if (!record.has(name) && !field.isNull("defaultValue")) {
-                record.put(name, field.get("defaultValue"));
-            }
-            if (!record.has(name) && !field.getJSONArray("picklistValues").isEmpty()) {
-                for (Object p : field.getJSONArray("picklistValues")) {
-                    if (((JSONObject) p).getBoolean("defaultValue")) {
-                        record.put(name, ((JSONObject) p).get("value"));
-                    }
-                }
+            if (!record.has(name) && defaultOf(field) != JSONObject.NULL) {
+                record.put(name, defaultOf(field));
             }
             if (!seed && !field.getBoolean("nillable") && field.getBoolean("createable") && record.isNull(name)) {
                 throw new ApiError(400, "REQUIRED_FIELD_MISSING", "Required fields are missing: [" + name + "]", name);
