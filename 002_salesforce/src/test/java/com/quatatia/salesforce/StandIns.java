@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import standin.jira.JiraStandIn;
+import standin.salesforce.SalesforceStandIn;
 
 /**
  * Starts the Jira stand-in with the plug-in once for all tests (fresh Jira home, port 2990), and sends it requests as
@@ -16,6 +17,7 @@ import standin.jira.JiraStandIn;
  */
 public final class StandIns {
     private static JiraStandIn jira;
+    private static SalesforceStandIn salesforce;
 
     private StandIns() {
     }
@@ -23,14 +25,22 @@ public final class StandIns {
     public static synchronized JiraStandIn jira() {
         if (jira == null) {
             try {
+                salesforce = SalesforceStandIn.start(8091);
                 jira = JiraStandIn.start(Files.createTempDirectory("jira-home"), 2990);
             } catch (Exception e) {
                 throw new IllegalStateException("The Jira stand-in did not start", e);
             }
-            // The Salesforce stand-in starts here (SalesforceStandIn.start(8091)), once it is in the build.
-            Runtime.getRuntime().addShutdownHook(new Thread(jira::stop));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                jira.stop();
+                salesforce.stop();
+            }));
         }
         return jira;
+    }
+
+    public static synchronized SalesforceStandIn salesforce() {
+        jira();
+        return salesforce;
     }
 
     /** A request to a path under /jira as the user (admin or user, password = name), or anonymous when user is null. */

@@ -28,7 +28,7 @@ class StartTest {
         }
 
         Set<String> tables = new HashSet<>();
-        try (Connection connection = DriverManager.getConnection(jira.getDatabaseUrl());
+        try (Connection connection = DriverManager.getConnection(jira.getDatabaseUrl(), "sa", "");
              ResultSet found = connection.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
             while (found.next()) {
                 tables.add(found.getString("TABLE_NAME").toLowerCase());

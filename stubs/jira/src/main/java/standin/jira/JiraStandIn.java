@@ -7,6 +7,7 @@ import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.util.system.SystemInfoUtils;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
@@ -29,6 +30,7 @@ import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericApplicationContext;
 import standin.jira.PluginDescriptor.Module;
 import standin.jira.ao.H2ActiveObjects;
+import standin.salesforce.SalesforceStandIn;
 
 public final class JiraStandIn {
     public static final String CONTEXT_PATH = "/jira";
@@ -49,8 +51,13 @@ public final class JiraStandIn {
 
     /** Starts the stand-in with the plug-in: Jira home from -Djira.home (default target/jira-home), port from -Djira.port. */
     public static void main(String[] args) throws Exception {
+        SalesforceStandIn salesforce = SalesforceStandIn.start(Integer.getInteger("salesforce.port", 8091));
         JiraStandIn jira = start(Path.of(System.getProperty("jira.home", "target/jira-home")), Integer.getInteger("jira.port", 2990));
-        Runtime.getRuntime().addShutdownHook(new Thread(jira::stop));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            jira.stop();
+            salesforce.stop();
+        }));
+        System.out.println("Salesforce stand-in at " + salesforce.baseUrl());
         System.out.println("Jira stand-in at " + jira.getBaseUrl() + ", Jira home " + jira.getHome() + "; Ctrl-C stops it");
         jira.server.join();
     }
@@ -81,7 +88,9 @@ public final class JiraStandIn {
         host.put(ActiveObjects.class, ao)
                 .put(EventPublisher.class, events)
                 .put(JiraAuthenticationContext.class, users)
-                .put(XsrfTokenGenerator.class, users);
+                .put(XsrfTokenGenerator.class, users)
+                .put(SystemInfoUtils.class, new SystemInfoUtils() {
+                });
     }
 
     private void load() throws Exception {
