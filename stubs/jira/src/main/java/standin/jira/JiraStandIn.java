@@ -30,6 +30,7 @@ import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericApplicationContext;
 import standin.jira.PluginDescriptor.Module;
 import standin.jira.ao.H2ActiveObjects;
+import standin.jira.store.JiraData;
 import standin.salesforce.SalesforceStandIn;
 
 public final class JiraStandIn {
@@ -47,6 +48,7 @@ public final class JiraStandIn {
     private final GenericApplicationContext spring = new GenericApplicationContext();
     private final PluginDescriptor descriptor;
     private final ActiveObjects ao;
+    private JiraData data;
     private Server server;
 
     /** Starts the stand-in with the plug-in: Jira home from -Djira.home (default target/jira-home), port from -Djira.port. */
@@ -95,6 +97,8 @@ public final class JiraStandIn {
 
     private void load() throws Exception {
         registerComponents();
+        data = new JiraData(users, home, getBaseUrl());
+        data.register(host);
         upgradeActiveObjects();
         spring.refresh();
         upgradePlugin();
@@ -199,6 +203,11 @@ public final class JiraStandIn {
 
     public HostServices getHostServices() {
         return host;
+    }
+
+    /** Jira's own data: projects, issues, attachments, settings. */
+    public JiraData getData() {
+        return data;
     }
 
     public Users getUsers() {

@@ -1,0 +1,8 @@
+// Stand-in for Jira's UserManager: finds the host's users by name.
+package com.atlassian.jira.user.util;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface UserManager {
+    ApplicationUser getUserByName(String userName);
+}

@@ -1,0 +1,22 @@
+// Stand-in for Jira's ErrorCollection: error messages, field errors and their reasons.
+package com.atlassian.jira.util;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+public interface ErrorCollection {
+    enum Reason { NOT_FOUND, NOT_LOGGED_IN, FORBIDDEN, VALIDATION_FAILED, SERVER_ERROR }
+
+    void addError(String field, String message);
+
+    void addErrorMessage(String message);
+
+    Collection<String> getErrorMessages();
+
+    Map<String, String> getErrors();
+
+    Set<Reason> getReasons();
+
+    boolean hasAnyErrors();
+}
