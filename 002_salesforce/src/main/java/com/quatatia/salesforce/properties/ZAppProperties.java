@@ -8,8 +8,10 @@ import com.quatatia.salesforce.service.ZSecurityService;
 import com.quatatia.salesforce.service.exception.ZGeneralSecurityException;
 
 import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.log4j.Logger;
 
 import static java.lang.String.format;
@@ -32,6 +34,8 @@ public class ZAppProperties
     public static final String ZC_SF_CUSTOM_DOMAIN = "ZC_SF_CUSTOM_DOMAIN";
     @Deprecated
     public static final String ZC_SF_REFRESH_TOKEN = "ZC_SF_REFRESH_TOKEN";
+    @Deprecated
+    public static final String ZC_SF_REFRESH_TOKEN_UPDATED_AT = "ZC_SF_REFRESH_TOKEN_UPDATED_AT";
     @Deprecated
     public static final String ZC_SF_ACCESS_TOKEN = "ZC_SF_ACCESS_TOKEN";
     @Deprecated
@@ -228,6 +232,15 @@ public class ZAppProperties
         this.setStringProperty(ZC_SF_REFRESH_TOKEN, ZCAppPropertyCategory.SF_AUTHENTICATION_CONFIGURATION, this.zSecurityService.encrypt(refreshToken, getSalesforceClientId()));
     }
 
+    /**
+     * When the legacy refresh token was last replaced; null clears it.
+     */
+    @Deprecated
+    public void setSalesforceRefreshTokenUpdatedAt(Long refreshTokenUpdatedAt)
+    {
+        this.setNumericProperty(ZC_SF_REFRESH_TOKEN_UPDATED_AT, ZCAppPropertyCategory.SF_AUTHENTICATION_CONFIGURATION, refreshTokenUpdatedAt);
+    }
+
     @Deprecated
     public String getDecryptedSalesforceAccessToken() throws ZGeneralSecurityException
     {
@@ -332,6 +345,16 @@ public class ZAppProperties
     public String getSalesforceCodeVerifier()
     {
         return this.getStringProperty(ZC_SF_CODE_VERIFIER, null);
+    }
+
+    /**
+     * The PKCE challenge of the stored code verifier (S256: base64url of its SHA-256), or null
+     * when no verifier is stored.
+     */
+    public String getSalesforceCodeChallenge()
+    {
+        String codeVerifier = getSalesforceCodeVerifier();
+        return codeVerifier == null ? null : Base64.getUrlEncoder().withoutPadding().encodeToString(DigestUtils.sha256(codeVerifier));
     }
 
     public String getEmailNotificationTo()

@@ -1,6 +1,6 @@
 package com.quatatia.salesforce.rest.util;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public class URIParamsUtil {
 

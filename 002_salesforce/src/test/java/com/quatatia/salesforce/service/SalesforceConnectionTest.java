@@ -1,0 +1,98 @@
+package com.quatatia.salesforce.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.util.json.JSONObject;
+import com.quatatia.salesforce.StandIns;
+import com.quatatia.salesforce.ao.ZCSalesforceConnection;
+import com.quatatia.salesforce.ao.ZCSalesforceECAService;
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.service.exception.SfResponseErrorException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.jira.JiraStandIn;
+import standin.salesforce.SalesforceStandIn;
+
+/** The core services against the Salesforce stand-in, through the plug-in's Spring context. */
+class SalesforceConnectionTest {
+    private static final String KEY = "3MVG9StandInConsumerKey";
+    private static final String SECRET = "StandInConsumerSecret";
+    private static final String ALIAS = "CORE";
+
+    private static JiraStandIn jira;
+    private static SalesforceStandIn salesforce;
+    private static SalesforceCredentialsService credentials;
+    private static SalesforceResourceService resources;
+    private static ZSfContext org;
+
+    /** The admin's steps: an External Client App saved, the OAuth web-server flow, the connection saved. */
+    @BeforeAll
+    static void connect() throws Exception {
+        jira = StandIns.jira();
+        salesforce = StandIns.salesforce();
+        credentials = jira.getBean(SalesforceCredentialsService.class);
+        resources = jira.getBean(SalesforceResourceService.class);
+        jira.getBean(CryptoManager.class).generateNewKeyset();
+        credentials.saveEcaCredentials(ALIAS, KEY, SECRET);
+
+        String redirect = jira.getBaseUrl() + "/plugins/servlet/oauth/_callback";
+        HttpResponse<String> authorized = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(salesforce.baseUrl()
+                + "/services/oauth2/authorize?response_type=code&client_id=" + KEY + "&redirect_uri="
+                + URLEncoder.encode(redirect, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+        String code = authorized.headers().firstValue("Location").orElseThrow().replaceAll(".*[?&]code=([^&]*).*", "$1");
+        JSONObject token = resources.retrieveOAuthCredentials(KEY, SECRET, salesforce.baseUrl(), code, redirect);
+        String orgId = token.getString("id").split("/")[4];
+        ZCSalesforceConnection connection = credentials.saveCredentials(token.getString("access_token"), token.getString("instance_url"),
+                token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", orgId, "Acme", ALIAS, null, null,
+                salesforce.baseUrl());
+        credentials.attachConnectionToECA(connection, ALIAS);
+        org = jira.getBean(ZSfContextService.class).getSfContextByOrgAlias(ALIAS);
+    }
+
+    @Test
+    void clientSecretReadsBackAsSavedAndIsStoredEncrypted() throws Exception {
+        assertEquals(SECRET, credentials.getECACredentials(ALIAS).getUnencryptedConsumerSecret());
+        String stored = jira.getBean(ZCSalesforceECAService.class).findByOrgAlias(ALIAS).getConsumerSecret();
+        assertFalse(stored.contains(SECRET), stored);
+    }
+
+    @Test
+    void errorAnswersEndInTheClassifiedException() {
+        SfResponseErrorException malformed = assertThrows(SfResponseErrorException.class,
+                () -> resources.executeJqlAsSoql(org, "SELEC Id FROM Case"));
+        assertEquals(400, malformed.getStatusCode());
+        assertEquals("MALFORMED_QUERY", malformed.getSfErrorCode());
+
+        // A body that is not JSON is an error even with status 200; the request's own error wraps it.
+        SfResponseErrorException failed = assertThrows(SfResponseErrorException.class,
+                () -> resources.executeJqlAsSoqlByNextURL(org, "/services/data/v56.0/sobjects/Attachment/00PDx0000000001MAA/Body"));
+        SfResponseErrorException notJson = assertInstanceOf(SfResponseErrorException.class, failed.getCause());
+        assertEquals(200, notJson.getStatusCode());
+        assertTrue(notJson.getRawResponse().startsWith("printer log"), notJson.getRawResponse());
+    }
+
+    @Test
+    void anExpiredSessionIsRefreshedOnceAndTheCallRetried() throws Exception {
+        String before = credentials.getCredentials(org).getAccessToken();
+        salesforce.expireSessions();
+
+        JSONObject describe = resources.getSfObjectDescribe(org, "Case");
+        assertEquals("Case", describe.getString("name"));
+        String refreshed = credentials.getCredentials(org).getAccessToken();
+        assertNotEquals(before, refreshed);
+
+        resources.getSfObjectDescribe(org, "Case");
+        assertEquals(refreshed, credentials.getCredentials(org).getAccessToken());
+    }
+}
