@@ -1,4 +1,4 @@
-// Stand-in for Jira's own data and services: the host's in-memory projects, issues, settings and helpers, and their
+// Stand-in for Jira's own data and services: the host's in-memory projects, issues, settings, mail and helpers, and their
 // registration as the host services a <component-import> is served from.
 package standin.jira.store;
 
@@ -18,6 +18,7 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.RendererManager;
 import com.atlassian.jira.issue.fields.rest.IssueFinder;
+import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.util.IssueUpdater;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -25,6 +26,7 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -42,10 +44,12 @@ public final class JiraData {
     public final Directory directory;
     public final ThreadContexts threads;
     public final ClusterLocks locks = new ClusterLocks();
+    public final MailFolder mail;
 
     /** The host's data, with project TEST. */
     public JiraData(Users users, Path home, String baseUrl) {
         settings = new Settings(home, baseUrl);
+        mail = new MailFolder(home.resolve("mail"));
         issues = new Issues(projects, users::get);
         directory = new Directory(users);
         threads = new ThreadContexts(users);
@@ -54,7 +58,7 @@ public final class JiraData {
 
     /** Serves these services to the plug-in, and to ComponentAccessor. */
     public void register(HostServices host) {
-        serve(host, settings, ApplicationProperties.class, JiraHome.class);
+        serve(host, settings, ApplicationProperties.class, JiraHome.class, JiraBaseUrls.class);
         serve(host, projects, ProjectManager.class, ConstantsManager.class);
         serve(host, issues, IssueManager.class, IssueService.class, IssueFinder.class, IssueUpdater.class,
                 VersionManager.class, ProjectComponentManager.class);
@@ -64,6 +68,7 @@ public final class JiraData {
         serve(host, customFields, CustomFieldManager.class);
         serve(host, eventTypes, EventTypeManager.class);
         serve(host, locks, ClusterLockServiceFactory.class);
+        serve(host, mail, MailQueue.class);
         serve(host, new Renderers(), RendererManager.class);
         serve(host, new TimeTrackingConfiguration() { }, TimeTrackingConfiguration.class);
         serve(host, new I18nHelper.BeanFactory() { }, I18nHelper.BeanFactory.class);

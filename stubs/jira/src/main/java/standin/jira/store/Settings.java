@@ -1,16 +1,18 @@
-// Stand-in for Jira's ApplicationProperties and JiraHome: the host's global settings in memory and its home folder.
+// Stand-in for Jira's ApplicationProperties, JiraHome and JiraBaseUrls: the host's global settings in memory, its home
+// folder and its base URLs.
 package standin.jira.store;
 
 import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class Settings implements ApplicationProperties, JiraHome {
+public final class Settings implements ApplicationProperties, JiraHome, JiraBaseUrls {
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private final Map<String, String> defaults = Map.of("webwork.multipart.maxSize", "10485760");
     private final Path home;
@@ -64,5 +66,13 @@ public final class Settings implements ApplicationProperties, JiraHome {
 
     public String getLocalHomePath() {
         return home.toString();
+    }
+
+    public String baseUrl() {
+        return getString(APKeys.JIRA_BASEURL);
+    }
+
+    public String restApi2BaseUrl() {
+        return baseUrl() + "/rest/api/2/";
     }
 }
