@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
@@ -45,6 +46,7 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
 
     private final Map<Long, StoredIssue> issues = new ConcurrentSkipListMap<>();
     private final AtomicLong ids = new AtomicLong(10000);
+    private final Map<Long, AtomicLong> numbers = new ConcurrentHashMap<>();
     private final Projects projects;
     private final Function<String, ApplicationUser> users;
 
@@ -138,7 +140,7 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
     public IssueResult create(ApplicationUser user, CreateValidationResult validation) {
         Inputs inputs = (Inputs) validation.getParameters();
         Project project = projects.getProjectObj((Long) inputs.values.get("pid"));
-        long number = issues.values().stream().filter(issue -> issue.getProjectObject() == project).count() + 1;
+        long number = numbers.computeIfAbsent(project.getId(), id -> new AtomicLong()).incrementAndGet();
         StoredIssue issue = new StoredIssue(ids.incrementAndGet(), project.getKey() + "-" + number, project, user, projects);
         issue.reporter = user;
         apply(issue, inputs, user);

@@ -6,7 +6,7 @@ public enum DateTimeStyle {
     DATE_PICKER("d/MMM/yy"),
     DATE_TIME_PICKER("dd/MMM/yy h:mm a"),
     ISO_8601_DATE("yyyy-MM-dd"),
-    ISO_8601_DATE_TIME("yyyy-MM-dd'T'HH:mmZ");
+    ISO_8601_DATE_TIME("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     private final String pattern;
 
