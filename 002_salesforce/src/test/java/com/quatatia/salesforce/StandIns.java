@@ -1,5 +1,6 @@
 package com.quatatia.salesforce;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -12,7 +13,7 @@ import standin.jira.JiraStandIn;
 import standin.salesforce.SalesforceStandIn;
 
 /**
- * Starts the Jira stand-in with the plug-in once for all tests (fresh Jira home, port 2990), and sends it requests as
+ * Starts the Jira stand-in with the plug-in once for all tests (fresh Jira home, free ports), and sends it requests as
  * one of its users.
  */
 public final class StandIns {
@@ -25,8 +26,12 @@ public final class StandIns {
     public static synchronized JiraStandIn jira() {
         if (jira == null) {
             try {
-                salesforce = SalesforceStandIn.start(8091);
-                jira = JiraStandIn.start(Files.createTempDirectory("jira-home"), 2990);
+                salesforce = SalesforceStandIn.start(0);
+                int port;
+                try (ServerSocket free = new ServerSocket(0)) {
+                    port = free.getLocalPort();
+                }
+                jira = JiraStandIn.start(Files.createTempDirectory("jira-home"), port);
             } catch (Exception e) {
                 throw new IllegalStateException("The Jira stand-in did not start", e);
             }
