@@ -3,7 +3,7 @@ package com.quatatia.salesforce.jira.service;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.parser.JqlParseException;
-import com.quatatia.salesforce.rest.beans.ZIssuesByEntity;
+import com.quatatia.salesforce.rest.beans.ZRelatedIssueBean;
 
 import java.util.Set;
 
@@ -17,7 +17,7 @@ public interface JiraJQLService{
 
     Set<String> findLinkedIssueByProjectOrgId(String projectKey, String orgIdSelected) throws SearchException;
 
-    Set<ZIssuesByEntity> findLinkedIssueByEntityIdOrgId(String entityId, String orgIdSelected) throws SearchException;
+    Set<ZRelatedIssueBean> findLinkedIssueByEntityIdOrgId(String entityId, String orgIdSelected) throws SearchException;
 
     /**
      * Counts issues with at least one linked Salesforce entity in the given org.

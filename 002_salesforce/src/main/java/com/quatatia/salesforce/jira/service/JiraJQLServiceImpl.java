@@ -7,7 +7,7 @@ import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.web.bean.PagerFilter;
-import com.quatatia.salesforce.rest.beans.ZIssuesByEntity;
+import com.quatatia.salesforce.rest.beans.ZRelatedIssueBean;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -86,7 +86,7 @@ public class JiraJQLServiceImpl implements JiraJQLService {
     }
     
     @Override
-    public Set<ZIssuesByEntity> findLinkedIssueByEntityIdOrgId(String entityId, String orgId) throws SearchException {
+    public Set<ZRelatedIssueBean> findLinkedIssueByEntityIdOrgId(String entityId, String orgId) throws SearchException {
         String jql = "issue.property[relatedSalesforceEntities].ids ~ " + toJqlString(entityId) + " AND issue.property[relatedSalesforceEntities].orgIdsStr ~ " + toJqlString(orgId);
 
         return findIssueByJQL(jql);
@@ -175,15 +175,15 @@ public class JiraJQLServiceImpl implements JiraJQLService {
     /**
      * Same paging as findIssueKeysByJQL, but it keeps the issue id, as a string, next to each key.
      */
-    private Set<ZIssuesByEntity> findIssueByJQL(String jql) throws SearchException {
+    private Set<ZRelatedIssueBean> findIssueByJQL(String jql) throws SearchException {
         int start = 0;
 
-        Set<ZIssuesByEntity> issueKeys  = new HashSet<>();
+        Set<ZRelatedIssueBean> issueKeys  = new HashSet<>();
 
         List<Issue> issues = new LinkedList<>(findIssuesByJQL(jql, start, MAX_RESULTS));
         while (issues != null && !issues.isEmpty()) {
             for (Issue issue : issues) {
-            	ZIssuesByEntity zIssuesByEntity = new ZIssuesByEntity(issue.getKey(), Long.toString(issue.getId()));
+            	ZRelatedIssueBean zIssuesByEntity = new ZRelatedIssueBean(Long.toString(issue.getId()), issue.getKey());
                 issueKeys.add(zIssuesByEntity);
             }
             start += issues.size();

@@ -8,7 +8,7 @@ import com.quatatia.salesforce.jira.service.exception.ZJiraEntityPropertyExcepti
 import com.quatatia.salesforce.jira.service.wrappers.SfEntity;
 import com.quatatia.salesforce.jira.service.wrappers.SfEntityAndIndexPropertyCheckerBean;
 import com.quatatia.salesforce.jira.service.wrappers.SfEntityId;
-import com.quatatia.salesforce.rest.beans.ZIssuesByEntity;
+import com.quatatia.salesforce.rest.beans.ZRelatedIssueBean;
 
 import java.util.List;
 import java.util.Set;
@@ -135,7 +135,7 @@ public interface ZIssueEntityPropertyService {
      * @return
      * @throws SearchException
      */
-    Set<ZIssuesByEntity> getIssuesCreatedFromEntity(String sfObjectId, String projectKey) throws SearchException;
+    Set<ZRelatedIssueBean> getIssuesCreatedFromEntity(String sfObjectId, String projectKey) throws SearchException;
 
     String getPropertyValue(String key, String propertyKey);
 

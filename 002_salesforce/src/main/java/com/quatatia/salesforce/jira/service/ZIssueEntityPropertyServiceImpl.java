@@ -15,7 +15,7 @@ import com.quatatia.salesforce.jira.service.exception.ZJiraEntityPropertyExcepti
 import com.quatatia.salesforce.jira.service.wrappers.SfEntity;
 import com.quatatia.salesforce.jira.service.wrappers.SfEntityAndIndexPropertyCheckerBean;
 import com.quatatia.salesforce.jira.service.wrappers.SfEntityId;
-import com.quatatia.salesforce.rest.beans.ZIssuesByEntity;
+import com.quatatia.salesforce.rest.beans.ZRelatedIssueBean;
 import com.quatatia.salesforce.rest.util.JsonUtils;
 import com.quatatia.salesforce.validators.InputValidator;
 import com.quatatia.salesforce.validators.SFEntityPropertyKeyValidator;
@@ -254,10 +254,10 @@ public class ZIssueEntityPropertyServiceImpl implements ZIssueEntityPropertyServ
     }
 
     @Override
-    public Set<ZIssuesByEntity> getIssuesCreatedFromEntity(String entityId, String orgId) throws SearchException {
-        Set<ZIssuesByEntity> issuesbyEntity = this.jiraJQLService.findLinkedIssueByEntityIdOrgId(entityId, orgId);
-        for (ZIssuesByEntity zIssuesByEntity : issuesbyEntity) {
-            String sfEntityId = this.getCreatedFromEntityId(zIssuesByEntity.getIssueKey());
+    public Set<ZRelatedIssueBean> getIssuesCreatedFromEntity(String entityId, String orgId) throws SearchException {
+        Set<ZRelatedIssueBean> issuesbyEntity = this.jiraJQLService.findLinkedIssueByEntityIdOrgId(entityId, orgId);
+        for (ZRelatedIssueBean zIssuesByEntity : issuesbyEntity) {
+            String sfEntityId = this.getCreatedFromEntityId(zIssuesByEntity.getKey());
             // The created-from key holds only the entity id, so a match here ignores orgId. A null
             // entityId throws here.
             if(entityId.equals(sfEntityId)) {

@@ -13,7 +13,7 @@ import com.google.common.collect.Sets;
 import com.quatatia.salesforce.ao.SharedProcessEntity;
 import com.quatatia.salesforce.ao.ZCRelationshipService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
-import com.quatatia.salesforce.jira.service.utils.FileUploadUtil;
+import com.quatatia.salesforce.jira.service.FileUploadUtil;
 import com.quatatia.salesforce.jira.webwork.results.BlockingActionResult;
 import com.quatatia.salesforce.rest.util.JsonUtils;
 import com.quatatia.salesforce.rest.util.PageActionUtils;

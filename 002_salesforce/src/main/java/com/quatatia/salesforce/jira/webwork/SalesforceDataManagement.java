@@ -28,7 +28,7 @@ import com.quatatia.salesforce.jira.backup.model.ZCSalesforceECAConnectionBackup
 import com.quatatia.salesforce.jira.backup.model.ZCSalesforceSettingBackup;
 import com.quatatia.salesforce.jira.backup.model.ZCustomFieldsConfigBackup;
 import com.quatatia.salesforce.jira.exceptions.ZBackupNotSupportedException;
-import com.quatatia.salesforce.jira.service.utils.FileUploadUtil;
+import com.quatatia.salesforce.jira.service.FileUploadUtil;
 import com.quatatia.salesforce.jira.webwork.results.BlockingActionResult;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.PageActionUtils;

@@ -1,0 +1,12 @@
+// Stand-in for Jira's EntityProperty: a JSON value stored under a key on an entity (an issue, for the plug-in).
+package com.atlassian.jira.entity.property;
+
+public interface EntityProperty {
+    String getEntityName();
+
+    Long getEntityId();
+
+    String getKey();
+
+    String getValue();
+}

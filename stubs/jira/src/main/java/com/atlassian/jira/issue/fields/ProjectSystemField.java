@@ -1,0 +1,8 @@
+// Stand-in for Jira's ProjectSystemField: the system field project.
+package com.atlassian.jira.issue.fields;
+
+public class ProjectSystemField extends AbstractField {
+    public ProjectSystemField() {
+        super("project", "Project");
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Jira's SearchException: a search that could not run.
+package com.atlassian.jira.issue.search;
+
+public class SearchException extends Exception {
+    public SearchException(String message) {
+        super(message);
+    }
+}
