@@ -4,6 +4,7 @@ package standin.jira.store;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.streams.api.ActivityRequest;
 import com.atlassian.streams.api.Html;
 import com.atlassian.streams.api.StreamsEntry;
@@ -59,12 +60,15 @@ public final class Activities implements ActivityService {
         List<StoredComment> comments = issue instanceof StoredIssue stored ? stored.getComments() : List.of();
         if (!comments.isEmpty()) {
             StoredComment comment = comments.get(comments.size() - 1);
-            return new StreamsEntry(Html.html(escape(comment.getAuthorApplicationUser().getDisplayName()) + " commented on " + link),
+            return new StreamsEntry(Html.html(name(comment.getAuthorApplicationUser()) + " commented on " + link),
                     Option.some(Html.html(escape(comment.getBody()))));
         }
-        return new StreamsEntry(Html.html(escape(issue.getReporter() == null ? "Anonymous" : issue.getReporter().getDisplayName())
-                + " created " + link), Option.option(issue.getDescription()).isDefined()
-                ? Option.some(Html.html(escape(issue.getDescription()))) : Option.none());
+        return new StreamsEntry(Html.html(name(issue.getReporter()) + " created " + link), issue.getDescription() == null
+                ? Option.none() : Option.some(Html.html(escape(issue.getDescription()))));
+    }
+
+    private static String name(ApplicationUser user) {
+        return user == null ? "Anonymous" : escape(user.getDisplayName());
     }
 
     private static String escape(String text) {
