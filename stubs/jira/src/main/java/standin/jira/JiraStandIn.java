@@ -13,6 +13,8 @@ import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -119,12 +121,30 @@ public final class JiraStandIn {
         AnnotationConfigUtils.registerAnnotationConfigProcessors(spring);
         for (Module module : descriptor.modules("component-import")) {
             Class<Object> type = (Class<Object>) loadClass(module.attr("interface"));
-            spring.registerBean(module.key(), type, () -> host.get(type));
+            spring.registerBean(module.key(), type, () -> imported(type));
         }
         for (Module module : descriptor.modules("component")) {
             spring.registerBean(module.key(), loadClass(module.className()),
                     bean -> ((AbstractBeanDefinition) bean).setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR));
         }
+    }
+
+    /**
+     * A host service as the plug-in imports it: as under OSGi, a proxy that is only the imported interface, so two
+     * imports served by one host object stay apart when Spring wires by type.
+     */
+    private Object imported(Class<?> type) {
+        Object service = host.get(type);
+        if (!type.isInterface()) {
+            return service;
+        }
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            try {
+                return method.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /**
