@@ -13,8 +13,6 @@ import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 
 import java.io.Reader;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +30,8 @@ import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericApplicationContext;
 import standin.jira.PluginDescriptor.Module;
 import standin.jira.ao.H2ActiveObjects;
+import standin.jira.store.JiraData;
+import standin.jira.store.JiraServices;
 import standin.salesforce.SalesforceStandIn;
 
 public final class JiraStandIn {
@@ -49,6 +49,8 @@ public final class JiraStandIn {
     private final GenericApplicationContext spring = new GenericApplicationContext();
     private final PluginDescriptor descriptor;
     private final ActiveObjects ao;
+    private JiraData data;
+    private JiraServices services;
     private Server server;
 
     /** Starts the stand-in with the plug-in: Jira home from -Djira.home (default target/jira-home), port from -Djira.port. */
@@ -97,6 +99,10 @@ public final class JiraStandIn {
 
     private void load() throws Exception {
         registerComponents();
+        data = new JiraData(users, home, getBaseUrl());
+        data.register(host);
+        services = new JiraServices(data, events, users);
+        services.register(host);
         upgradeActiveObjects();
         spring.refresh();
         upgradePlugin();
@@ -121,30 +127,12 @@ public final class JiraStandIn {
         AnnotationConfigUtils.registerAnnotationConfigProcessors(spring);
         for (Module module : descriptor.modules("component-import")) {
             Class<Object> type = (Class<Object>) loadClass(module.attr("interface"));
-            spring.registerBean(module.key(), type, () -> imported(type));
+            spring.registerBean(module.key(), type, () -> host.get(type));
         }
         for (Module module : descriptor.modules("component")) {
             spring.registerBean(module.key(), loadClass(module.className()),
                     bean -> ((AbstractBeanDefinition) bean).setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR));
         }
-    }
-
-    /**
-     * A host service as the plug-in imports it: as under OSGi, a proxy that is only the imported interface, so two
-     * imports served by one host object stay apart when Spring wires by type.
-     */
-    private Object imported(Class<?> type) {
-        Object service = host.get(type);
-        if (!type.isInterface()) {
-            return service;
-        }
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            try {
-                return method.invoke(service, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        });
     }
 
     /**
@@ -219,6 +207,16 @@ public final class JiraStandIn {
 
     public HostServices getHostServices() {
         return host;
+    }
+
+    /** More of Jira's services: entity properties, JQL search, issue events, fields, activity streams. */
+    public JiraServices getServices() {
+        return services;
+    }
+
+    /** Jira's own data: projects, issues, attachments, settings. */
+    public JiraData getData() {
+        return data;
     }
 
     public Users getUsers() {

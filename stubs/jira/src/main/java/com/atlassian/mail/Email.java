@@ -1,11 +1,11 @@
-// Stand-in for atlassian-mail's Email: a mail to send, its recipients, subject, body and MIME type.
+// Stand-in for atlassian-mail's Email: one mail to send, its recipients, subject, MIME type and body.
 package com.atlassian.mail;
 
 public class Email {
     private final String to;
     private String subject;
-    private String body;
     private String mimeType = "text/plain";
+    private String body;
 
     public Email(String to) {
         this.to = to;
@@ -23,19 +23,19 @@ public class Email {
         this.subject = subject;
     }
 
-    public String getBody() {
-        return body;
-    }
-
-    public void setBody(String body) {
-        this.body = body;
-    }
-
     public String getMimeType() {
         return mimeType;
     }
 
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
     }
 }

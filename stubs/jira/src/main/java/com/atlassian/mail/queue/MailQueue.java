@@ -1,4 +1,4 @@
-// Stand-in for atlassian-mail's MailQueue: where mail waits to be sent (standin.jira.store.Mails writes it out).
+// Stand-in for atlassian-mail's MailQueue: mails the host sends (standin.jira.store.MailFolder).
 package com.atlassian.mail.queue;
 
 public interface MailQueue {

@@ -1,4 +1,4 @@
-// Stand-in for atlassian-mail's MailQueueItem: an item the mail queue sends.
+// Stand-in for atlassian-mail's MailQueueItem: a mail waiting in the queue.
 package com.atlassian.mail.queue;
 
 import com.atlassian.mail.Email;

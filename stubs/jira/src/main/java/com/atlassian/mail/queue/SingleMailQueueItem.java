@@ -1,4 +1,4 @@
-// Stand-in for atlassian-mail's SingleMailQueueItem: one mail on the queue.
+// Stand-in for atlassian-mail's SingleMailQueueItem: one Email queued to be sent.
 package com.atlassian.mail.queue;
 
 import com.atlassian.mail.Email;

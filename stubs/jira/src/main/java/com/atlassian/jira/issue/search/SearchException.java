@@ -1,4 +1,4 @@
-// Stand-in for Jira's SearchException: a search that could not run.
+// Stand-in for Jira's SearchException: a search the host could not run.
 package com.atlassian.jira.issue.search;
 
 public class SearchException extends Exception {

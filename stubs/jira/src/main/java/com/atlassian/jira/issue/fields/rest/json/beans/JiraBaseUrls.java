@@ -1,10 +1,8 @@
-// Stand-in for Jira's JiraBaseUrls: the base URL of the host (jira.baseurl) and of its REST API.
+// Stand-in for Jira's JiraBaseUrls: the base URL of the host and of its REST API (standin.jira.store.Settings).
 package com.atlassian.jira.issue.fields.rest.json.beans;
 
 public interface JiraBaseUrls {
     String baseUrl();
 
-    default String restApi2BaseUrl() {
-        return baseUrl() + "/rest/api/2/";
-    }
+    String restApi2BaseUrl();
 }
