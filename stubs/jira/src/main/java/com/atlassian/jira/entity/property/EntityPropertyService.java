@@ -44,18 +44,26 @@ public interface EntityPropertyService<E> {
         }
     }
 
-    class SetPropertyValidationResult extends Result {
+    /** A validated change to the property of an entity (its id, null when it was not found). */
+    class ValidationResult extends Result {
         private final Long entityId;
-        private final PropertyInput input;
 
-        public SetPropertyValidationResult(ErrorCollection errors, Long entityId, PropertyInput input) {
+        public ValidationResult(ErrorCollection errors, Long entityId) {
             super(errors);
             this.entityId = entityId;
-            this.input = input;
         }
 
         public Long getEntityId() {
             return entityId;
+        }
+    }
+
+    class SetPropertyValidationResult extends ValidationResult {
+        private final PropertyInput input;
+
+        public SetPropertyValidationResult(ErrorCollection errors, Long entityId, PropertyInput input) {
+            super(errors, entityId);
+            this.input = input;
         }
 
         public PropertyInput getPropertyInput() {
@@ -63,18 +71,12 @@ public interface EntityPropertyService<E> {
         }
     }
 
-    class DeletePropertyValidationResult extends Result {
-        private final Long entityId;
+    class DeletePropertyValidationResult extends ValidationResult {
         private final String key;
 
         public DeletePropertyValidationResult(ErrorCollection errors, Long entityId, String key) {
-            super(errors);
-            this.entityId = entityId;
+            super(errors, entityId);
             this.key = key;
-        }
-
-        public Long getEntityId() {
-            return entityId;
         }
 
         public String getKey() {
