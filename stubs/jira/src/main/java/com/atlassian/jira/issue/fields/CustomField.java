@@ -2,8 +2,9 @@
 package com.atlassian.jira.issue.fields;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
 
-public interface CustomField {
+public interface CustomField extends Field {
     String getId();
 
     Long getIdAsLong();
@@ -11,4 +12,6 @@ public interface CustomField {
     String getFieldName();
 
     Object getValue(Issue issue);
+
+    CustomFieldType<?, ?> getCustomFieldType();
 }
