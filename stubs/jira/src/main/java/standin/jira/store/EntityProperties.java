@@ -1,17 +1,22 @@
 // Stand-in for Jira's entity properties (IssuePropertyService, EntityPropertyService, JsonEntityPropertyManager):
-// JSON values under keys on the host's issues, in memory.
+// JSON values under keys on the host's issues, in memory; setting or deleting one through IssuePropertyService publishes
+// IssuePropertySetEvent or IssuePropertyDeletedEvent, as Jira does.
 package standin.jira.store;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.issue.properties.IssuePropertyService;
 import com.atlassian.jira.entity.property.EntityProperty;
 import com.atlassian.jira.entity.property.EntityPropertyOptions;
 import com.atlassian.jira.entity.property.EntityPropertyQuery;
 import com.atlassian.jira.entity.property.JsonEntityPropertyManager;
+import com.atlassian.jira.event.issue.property.IssuePropertyDeletedEvent;
+import com.atlassian.jira.event.issue.property.IssuePropertySetEvent;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.jira.util.Visitor;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,15 +30,18 @@ import org.json.JSONTokener;
 public final class EntityProperties implements IssuePropertyService, JsonEntityPropertyManager {
     public static final String ISSUE = "IssueProperty";
 
-    public record Property(String getEntityName, Long getEntityId, String getKey, String getValue) implements EntityProperty {
+    public record Property(String getEntityName, Long getEntityId, String getKey, String getValue, Timestamp getCreated,
+                           Timestamp getUpdated) implements EntityProperty {
     }
 
     /** By entity name, id and key. */
     private final Map<String, Property> properties = new ConcurrentSkipListMap<>();
     private final IssueManager issues;
+    private final EventPublisher events;
 
-    public EntityProperties(IssueManager issues) {
+    public EntityProperties(IssueManager issues, EventPublisher events) {
         this.issues = issues;
+        this.events = events;
     }
 
     /** The value of an issue's property, or null. */
@@ -61,7 +69,7 @@ public final class EntityProperties implements IssuePropertyService, JsonEntityP
 
     public PropertyResult setProperty(ApplicationUser user, SetPropertyValidationResult validation) {
         PropertyInput input = validation.getPropertyInput();
-        put(user, ISSUE, validation.getEntityId(), input.propertyKey(), input.propertyValue(), null, false);
+        put(user, ISSUE, validation.getEntityId(), input.propertyKey(), input.propertyValue(), (by, property) -> new IssuePropertySetEvent(property, by), true);
         return new PropertyResult(new SimpleErrorCollection(), properties.get(id(ISSUE, validation.getEntityId(), input.propertyKey())));
     }
 
@@ -77,7 +85,10 @@ public final class EntityProperties implements IssuePropertyService, JsonEntityP
     }
 
     public void deleteProperty(ApplicationUser user, DeletePropertyValidationResult validation) {
-        properties.remove(id(ISSUE, validation.getEntityId(), validation.getKey()));
+        Property removed = properties.remove(id(ISSUE, validation.getEntityId(), validation.getKey()));
+        if (removed != null) {
+            events.publish(new IssuePropertyDeletedEvent(removed, user));
+        }
     }
 
     public PropertyResult getProperty(ApplicationUser user, String issueIdOrKey, String key) {
@@ -100,10 +111,12 @@ public final class EntityProperties implements IssuePropertyService, JsonEntityP
 
     public void put(ApplicationUser user, String entityName, Long entityId, String key, String json,
                     BiFunction<ApplicationUser, EntityProperty, ?> eventFunction, boolean dispatchEvent) {
-        Property property = new Property(entityName, entityId, key, json);
+        Property old = properties.get(id(entityName, entityId, key));
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        Property property = new Property(entityName, entityId, key, json, old == null ? now : old.getCreated(), now);
         properties.put(id(entityName, entityId, key), property);
         if (dispatchEvent && eventFunction != null) {
-            eventFunction.apply(user, property);
+            events.publish(eventFunction.apply(user, property));
         }
     }
 

@@ -1,10 +1,14 @@
 // Stand-in for Jira's issue services (IssueManager, IssueService, IssueFinder, IssueUpdater and the version and
-// component look-ups) over the host's in-memory issues.
+// component look-ups) over the host's in-memory issues. Creating, editing, assigning, transitioning and deleting an issue
+// publishes the event Jira publishes, with the change log of the fields changed.
 package standin.jira.store;
 
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
+import com.atlassian.jira.event.issue.IssueEvent;
+import com.atlassian.jira.event.issue.IssuePreDeleteEvent;
+import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.IssueManager;
@@ -24,25 +28,38 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import org.ofbiz.core.entity.GenericValue;
+import standin.jira.Users;
 
 public final class Issues implements IssueManager, IssueService, IssueFinder, IssueUpdater, VersionManager, ProjectComponentManager {
-    /** The workflow every issue follows: action id, name, the statuses it starts from, and the status it leads to. */
-    public record Transition(int id, String name, Set<String> from, String to) {
+    /**
+     * The workflow every issue follows: action id, name, the statuses it starts from, the status it leads to, and the
+     * event it fires.
+     */
+    public record Transition(int id, String name, Set<String> from, String to, Long event) {
     }
 
     public static final List<Transition> WORKFLOW = List.of(
-            new Transition(4, "Start Progress", Set.of("1", "4"), Projects.IN_PROGRESS.getId()),
-            new Transition(2, "Close Issue", Set.of("1", "3", "4"), Projects.CLOSED.getId()),
-            new Transition(3, "Reopen Issue", Set.of("6"), Projects.REOPENED.getId()));
+            new Transition(4, "Start Progress", Set.of("1", "4"), Projects.IN_PROGRESS.getId(), EventType.ISSUE_WORKSTARTED_ID),
+            new Transition(5, "Resolve Issue", Set.of("1", "3", "4"), Projects.RESOLVED.getId(), EventType.ISSUE_RESOLVED_ID),
+            new Transition(2, "Close Issue", Set.of("1", "3", "4", "5"), Projects.CLOSED.getId(), EventType.ISSUE_CLOSED_ID),
+            new Transition(3, "Reopen Issue", Set.of("5", "6"), Projects.REOPENED.getId(), EventType.ISSUE_REOPENED_ID));
+
+    public final ChangeLogs changeLogs = new ChangeLogs();
+    private Consumer<Object> events = event -> { };
 
     private final Map<Long, StoredIssue> issues = new ConcurrentSkipListMap<>();
     private final AtomicLong ids = new AtomicLong(10000);
@@ -53,6 +70,11 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
     public Issues(Projects projects, Function<String, ApplicationUser> users) {
         this.projects = projects;
         this.users = users;
+    }
+
+    /** Sends the issue events to the host's event publisher. */
+    public void publishTo(Consumer<Object> events) {
+        this.events = events;
     }
 
     public MutableIssue getIssueObject(Long id) {
@@ -145,6 +167,7 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
         issue.reporter = user;
         apply(issue, inputs, user);
         issues.put(issue.getId(), issue);
+        events.accept(new IssueEvent(issue, user, null, null, new HashMap<>(), EventType.ISSUE_CREATED_ID));
         return new IssueResult(issue, new SimpleErrorCollection());
     }
 
@@ -161,7 +184,10 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
 
     public IssueResult update(ApplicationUser user, UpdateValidationResult validation) {
         StoredIssue issue = (StoredIssue) validation.getIssue();
+        Map<String, String> before = issue.fieldValues();
+        int comments = issue.comments.size();
         apply(issue, (Inputs) validation.getParameters(), user);
+        changed(issue, user, before, comments, EventType.ISSUE_UPDATED_ID);
         return new IssueResult(issue, new SimpleErrorCollection());
     }
 
@@ -179,12 +205,14 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
     public IssueResult transition(ApplicationUser user, TransitionValidationResult validation) {
         StoredIssue issue = (StoredIssue) validation.getIssue();
         Transition transition = transition(issue, validation.getActionId());
-        issue.history.add(new ChangeItemBean("status", issue.statusId, transition.to()));
+        Map<String, String> before = issue.fieldValues();
+        int comments = issue.comments.size();
         issue.setStatusId(transition.to());
-        boolean closed = transition.to().equals(Projects.CLOSED.getId());
-        issue.resolution = closed ? Projects.DONE : null;
-        issue.resolutionDate = closed ? StoredIssue.now() : null;
+        boolean done = transition.to().equals(Projects.CLOSED.getId()) || transition.to().equals(Projects.RESOLVED.getId());
+        issue.resolution = done ? Projects.DONE : null;
+        issue.resolutionDate = done ? StoredIssue.now() : null;
         apply(issue, (Inputs) validation.getParameters(), user);
+        changed(issue, user, before, comments, transition.event());
         return new IssueResult(issue, new SimpleErrorCollection());
     }
 
@@ -218,8 +246,50 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
         return ((StoredIssue) comment.getIssue()).comments.remove(comment);
     }
 
+    /** Assigns the issue to a user (none for null). */
+    public void assign(ApplicationUser user, Issue issue, ApplicationUser assignee) {
+        StoredIssue stored = (StoredIssue) issue;
+        Map<String, String> before = stored.fieldValues();
+        stored.assignee = assignee;
+        stored.updated = StoredIssue.now();
+        changed(stored, user, before, stored.comments.size(), EventType.ISSUE_ASSIGNED_ID);
+    }
+
     public void delete(Issue issue) {
+        events.accept(new IssuePreDeleteEvent(issue, Users.current()));
         issues.remove(issue.getId());
+        events.accept(new IssueEvent(issue, Users.current(), null, null, new HashMap<>(), EventType.ISSUE_DELETED_ID));
+    }
+
+    /** Gives the issues of a project the project's new key, keeping their numbers. */
+    public void rekey(Project project) {
+        issues.values().stream().filter(issue -> issue.getProjectId().equals(project.getId()))
+                .forEach(issue -> issue.key = project.getKey() + issue.key.substring(issue.key.lastIndexOf('-')));
+    }
+
+    /** Puts a changed version or component in the place of the one it was, on every issue that has it. */
+    public void replace(Object old, Object now) {
+        for (StoredIssue issue : issues.values()) {
+            issue.fixVersions = swap(issue.fixVersions, old, (Version) (now instanceof Version ? now : null));
+            issue.affectedVersions = swap(issue.affectedVersions, old, (Version) (now instanceof Version ? now : null));
+            issue.components = swap(issue.components, old, (ProjectComponent) (now instanceof ProjectComponent ? now : null));
+        }
+    }
+
+    private static <T> List<T> swap(List<T> items, Object old, T now) {
+        return now == null ? items : items.stream().map(item -> item.equals(old) ? now : item).toList();
+    }
+
+    /** Records the fields changed since before in the history and publishes the event, with the comment added if any. */
+    private void changed(StoredIssue issue, ApplicationUser user, Map<String, String> before, int comments, Long eventTypeId) {
+        Map<String, String> after = issue.fieldValues();
+        List<ChangeItemBean> items = Stream.concat(before.keySet().stream(), after.keySet().stream()).distinct()
+                .filter(field -> !Objects.equals(before.get(field), after.get(field)))
+                .map(field -> new ChangeItemBean(field, before.get(field), after.get(field))).toList();
+        issue.history.addAll(items);
+        GenericValue changeLog = items.isEmpty() ? null : changeLogs.add(issue.getId(), user, items);
+        StoredComment comment = issue.comments.size() > comments ? issue.comments.get(issue.comments.size() - 1) : null;
+        events.accept(new IssueEvent(issue, user, comment, changeLog, new HashMap<>(), eventTypeId));
     }
 
     private void check(Inputs inputs, SimpleErrorCollection errors) {

@@ -20,13 +20,14 @@ public final class Projects implements ProjectManager, ConstantsManager {
     public static final Constant OPEN = new Constant("1", "Open", "The issue is open.");
     public static final Constant IN_PROGRESS = new Constant("3", "In Progress", "The issue is being worked on.");
     public static final Constant REOPENED = new Constant("4", "Reopened", "The issue was closed and is open again.");
+    public static final Constant RESOLVED = new Constant("5", "Resolved", "The issue is resolved.");
     public static final Constant CLOSED = new Constant("6", "Closed", "The issue is closed.");
     public static final Constant DONE = new Constant("1", "Done", "Work on the issue is complete.");
     public static final Constant MEDIUM = new Constant("3", "Medium", "The default priority.");
 
     private final Map<Long, StoredProject> projects = new ConcurrentSkipListMap<>();
     private final AtomicLong ids = new AtomicLong(10000);
-    private final List<Status> statuses = List.of(OPEN, IN_PROGRESS, REOPENED, CLOSED);
+    private final List<Status> statuses = List.of(OPEN, IN_PROGRESS, REOPENED, RESOLVED, CLOSED);
     private final List<Priority> priorities = List.of(new Constant("1", "Highest", "Blocks work."),
             new Constant("2", "High", "Urgent."), MEDIUM, new Constant("4", "Low", "Can wait."));
     private final List<IssueType> issueTypes = List.of(new Constant("10000", "Task", "A task."),
@@ -45,6 +46,24 @@ public final class Projects implements ProjectManager, ConstantsManager {
 
     public Version addVersion(Project project, String name) {
         return ((StoredProject) project).addVersion(ids.incrementAndGet(), name);
+    }
+
+    public void deleteProject(Project project) {
+        projects.remove(project.getId());
+    }
+
+    /** Renames a version or component of a project: returns the renamed one, or null if no project has it. */
+    public Object rename(Object versionOrComponent, String name) {
+        return projects.values().stream().map(project -> project.rename(versionOrComponent, name))
+                .filter(renamed -> renamed != null).findFirst().orElse(null);
+    }
+
+    /** Changes a project's key: returns the project as it was. */
+    public Project changeKey(Project project, String key) {
+        StoredProject stored = (StoredProject) project;
+        StoredProject old = new StoredProject(stored.getId(), stored.getKey(), stored.getName());
+        stored.key = key;
+        return old;
     }
 
     public Project getProjectObj(Long id) {

@@ -22,12 +22,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StoredIssue implements MutableIssue {
     private final Long id;
-    private final String key;
+    String key;
     private final Project project;
     private final ApplicationUser creator;
     private final Timestamp created = now();
@@ -196,6 +198,27 @@ public final class StoredIssue implements MutableIssue {
 
     public IssueRenderContext getIssueRenderContext() {
         return new IssueRenderContext(this);
+    }
+
+    /** The values of the fields a change log records, by field, as text. */
+    Map<String, String> fieldValues() {
+        Map<String, String> values = new TreeMap<>(customFieldValues);
+        values.put("issuetype", issueType == null ? null : issueType.getName());
+        values.put("summary", summary);
+        values.put("description", description);
+        values.put("assignee", assignee == null ? null : assignee.getName());
+        values.put("priority", priority == null ? null : priority.getName());
+        values.put("status", statusId);
+        values.put("resolution", resolution == null ? null : resolution.getName());
+        values.put("duedate", dueDate == null ? null : dueDate.toString());
+        values.put("fixVersions", names(fixVersions));
+        values.put("versions", names(affectedVersions));
+        values.put("components", components.stream().map(ProjectComponent::getName).collect(Collectors.joining(", ")));
+        return values;
+    }
+
+    private static String names(List<Version> versions) {
+        return versions.stream().map(Version::getName).collect(Collectors.joining(", "));
     }
 
     /** The comments on this issue, oldest first. */

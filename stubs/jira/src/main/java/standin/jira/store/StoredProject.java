@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StoredProject implements Project {
     private final Long id;
-    private final String key;
+    String key;
     private final String name;
     private final List<ProjectComponent> components = new CopyOnWriteArrayList<>();
     private final List<Version> versions = new CopyOnWriteArrayList<>();
@@ -59,6 +59,22 @@ public final class StoredProject implements Project {
         ProjectComponent component = new Component(id, name, null, lead);
         components.add(component);
         return component;
+    }
+
+    /** Replaces a version or component of this project with the renamed one; returns it, or null if it is not here. */
+    Object rename(Object item, String name) {
+        if (item instanceof StoredVersion v && versions.contains(v)) {
+            Version renamed = new StoredVersion(v.getId(), name, v.getDescription(), this, v.getReleaseDate(), v.getStartDate(),
+                    v.isArchived(), v.isReleased());
+            versions.set(versions.indexOf(v), renamed);
+            return renamed;
+        }
+        if (item instanceof Component c && components.contains(c)) {
+            ProjectComponent renamed = new Component(c.getId(), name, c.getDescription(), c.getLead());
+            components.set(components.indexOf(c), renamed);
+            return renamed;
+        }
+        return null;
     }
 
     Version addVersion(Long id, String name) {

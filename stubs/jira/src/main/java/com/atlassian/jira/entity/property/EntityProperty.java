@@ -1,6 +1,8 @@
 // Stand-in for Jira's EntityProperty: a JSON value stored under a key on an entity (an issue, for the plug-in).
 package com.atlassian.jira.entity.property;
 
+import java.sql.Timestamp;
+
 public interface EntityProperty {
     String getEntityName();
 
@@ -9,4 +11,8 @@ public interface EntityProperty {
     String getKey();
 
     String getValue();
+
+    Timestamp getCreated();
+
+    Timestamp getUpdated();
 }

@@ -1,0 +1,8 @@
+// Stand-in for the plug-in framework's PluginAccessor: the module descriptors of the enabled plug-ins.
+package com.atlassian.plugin;
+
+import java.util.List;
+
+public interface PluginAccessor {
+    <D> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the plug-in framework's PluginFrameworkShutdownEvent (the stand-in host never publishes it).
+package com.atlassian.plugin.event.events;
+
+public class PluginFrameworkShutdownEvent {
+}
