@@ -11,6 +11,7 @@ import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
+import com.quatatia.salesforce.ao.CryptoService;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
@@ -73,15 +74,17 @@ public class BackgroundJobsTest {
     void startRanTheUpgradeTasksOnceAndStartedTheNotifier() throws Exception {
         assertEquals("3", jira.getPluginSetting("sal.build"));
         assertEquals(List.of(), jira.upgradePlugin());
+        assertNotNull(jira.getBean(CryptoService.class).read());
         assertNotNull(NotifierService.getSalesforceService());
     }
 
     @Test
     void commentTagsReachTheLinkedRecordAndLinkCases() throws Exception {
         String linked = linkedIssue("TEST", "Printer on fire", CASE_1);
-        post("/standin/issue/" + linked + "/comment", "body=%23salesforce+Toner+replaced");
-        await(() -> salesforce.records("CaseComment").stream().anyMatch(comment -> comment.getString("ParentId").equals(CASE_1)
-                && comment.getString("CommentBody").contains("Toner replaced")));
+        Object comment = post("/standin/issue/" + linked + "/comment", "body=%23salesforce+Toner+replaced").get("comment");
+        await(() -> caseComment(CASE_1, "Toner replaced"));
+        post("/standin/comment/" + comment, "body=%23salesforce+Toner+replaced+twice");
+        await(() -> caseComment(CASE_1, "Toner replaced twice"));
 
         String single = issue("TEST", "Paper jam");
         post("/standin/issue/" + single + "/comment", "body=%23linktocase+%2300001002");
@@ -205,6 +208,11 @@ public class BackgroundJobsTest {
     private static org.json.JSONObject zIssue(long issueId) {
         return salesforce.records("zsfjira__ZIssue__c").stream()
                 .filter(issue -> issue.optLong("zsfjira__JiraIssueId__c") == issueId).findFirst().orElse(null);
+    }
+
+    private static boolean caseComment(String caseId, String text) {
+        return salesforce.records("CaseComment").stream().anyMatch(comment -> comment.getString("ParentId").equals(caseId)
+                && comment.getString("CommentBody").contains(text));
     }
 
     private static String lastUpdate(long issueId) {
