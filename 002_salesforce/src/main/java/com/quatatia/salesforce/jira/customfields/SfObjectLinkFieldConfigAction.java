@@ -31,6 +31,10 @@ public class SfObjectLinkFieldConfigAction extends AbstractEditConfigurationItem
         this.zAppProperties = zAppProperties;
     }
 
+    public void setSfObjectName(String sfObjectName) {
+        this.sfObjectName = sfObjectName;
+    }
+
     @RequiresXsrfCheck
     protected String doExecute() throws Exception {
         CustomField customField = this.getFieldConfig().getCustomField();
