@@ -1,7 +1,15 @@
 package com.quatatia.salesforce;
 
+import com.atlassian.jira.util.json.JSONObject;
+import com.quatatia.salesforce.ao.ZCSalesforceConnection;
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.service.CryptoManager;
+import com.quatatia.salesforce.service.SalesforceCredentialsService;
+import com.quatatia.salesforce.service.SalesforceResourceService;
+import com.quatatia.salesforce.service.ZSfContextService;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,8 +25,14 @@ import standin.salesforce.SalesforceStandIn;
  * one of its users.
  */
 public final class StandIns {
+    /** The External Client App the admin saves for the Salesforce stand-in's org. */
+    public static final String ECA_KEY = "3MVG9StandInConsumerKey";
+    public static final String ECA_SECRET = "StandInConsumerSecret";
+    public static final String ORG_ALIAS = "CORE";
+
     private static JiraStandIn jira;
     private static SalesforceStandIn salesforce;
+    private static ZSfContext org;
 
     private StandIns() {
     }
@@ -46,6 +60,32 @@ public final class StandIns {
     public static synchronized SalesforceStandIn salesforce() {
         jira();
         return salesforce;
+    }
+
+    /**
+     * The Salesforce stand-in's org, connected once as the admin does it: an External Client App saved, the OAuth
+     * web-server flow, the connection saved and attached to the App.
+     */
+    public static synchronized ZSfContext org() throws Exception {
+        if (org == null) {
+            SalesforceCredentialsService credentials = jira().getBean(SalesforceCredentialsService.class);
+            jira.getBean(CryptoManager.class).generateNewKeyset();
+            credentials.saveEcaCredentials(ORG_ALIAS, ECA_KEY, ECA_SECRET);
+            String redirect = jira.getBaseUrl() + "/plugins/servlet/oauth/_callback";
+            HttpResponse<String> authorized = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(salesforce.baseUrl()
+                    + "/services/oauth2/authorize?response_type=code&client_id=" + ECA_KEY + "&redirect_uri="
+                    + URLEncoder.encode(redirect, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+            String code = authorized.headers().firstValue("Location").orElseThrow().replaceAll(".*[?&]code=([^&]*).*", "$1");
+            JSONObject token = jira.getBean(SalesforceResourceService.class).retrieveOAuthCredentials(ECA_KEY, ECA_SECRET,
+                    salesforce.baseUrl(), code, redirect);
+            String orgId = token.getString("id").split("/")[4];
+            ZCSalesforceConnection connection = credentials.saveCredentials(token.getString("access_token"), token.getString("instance_url"),
+                    token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", orgId, "Acme", ORG_ALIAS, null, null,
+                    salesforce.baseUrl());
+            credentials.attachConnectionToECA(connection, ORG_ALIAS);
+            org = jira.getBean(ZSfContextService.class).getSfContextByOrgAlias(ORG_ALIAS);
+        }
+        return org;
     }
 
     /** A request to a path under /jira as the user (admin or user, password = name), or anonymous when user is null. */

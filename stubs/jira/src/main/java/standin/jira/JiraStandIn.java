@@ -51,6 +51,8 @@ public final class JiraStandIn {
     private final ActiveObjects ao;
     private JiraData data;
     private JiraServices services;
+    private FieldTypes fieldTypes;
+    private Workflows workflows;
     private Server server;
 
     /** Starts the stand-in with the plug-in: Jira home from -Djira.home (default target/jira-home), port from -Djira.port. */
@@ -103,6 +105,10 @@ public final class JiraStandIn {
         data.register(host);
         services = new JiraServices(data, events, users);
         services.register(host);
+        fieldTypes = new FieldTypes(this);
+        fieldTypes.register(host);
+        workflows = new Workflows(this);
+        services.search.extend(new JqlFunctions(this)::values, fieldTypes::indexed);
         upgradeActiveObjects();
         spring.refresh();
         upgradePlugin();
@@ -217,6 +223,16 @@ public final class JiraStandIn {
     /** Jira's own data: projects, issues, attachments, settings. */
     public JiraData getData() {
         return data;
+    }
+
+    /** The plug-in's custom field types and searchers. */
+    public FieldTypes getFieldTypes() {
+        return fieldTypes;
+    }
+
+    /** The workflow modules configured on the host workflow's transitions. */
+    public Workflows getWorkflows() {
+        return workflows;
     }
 
     public Users getUsers() {

@@ -70,6 +70,10 @@ final class Web {
         var webwork = new org.eclipse.jetty.ee8.servlet.ServletHolder(new WebworkServlet(jira, uploads));
         webwork.getRegistration().setMultipartConfig(new MultipartConfigElement(uploads));
         javaxContext.addServlet(webwork, "/secure/*");
+        var issuePages = new org.eclipse.jetty.ee8.servlet.ServletHolder(new IssuePages(jira));
+        for (String path : new String[] {"/browse/*", "/issues/*", "/secure/WorkflowUIDispatcher.jspa"}) {
+            javaxContext.addServlet(issuePages, path);
+        }
         server.setHandler(new Gate(jira.getUsers(), guarded, new ContextHandlerCollection(jakartaContext, javaxContext.getCoreContextHandler())));
         server.start();
         return server;

@@ -9,16 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
-import com.quatatia.salesforce.ao.ZCSalesforceConnection;
 import com.quatatia.salesforce.ao.ZCSalesforceECAService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.service.exception.SfResponseErrorException;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
@@ -26,9 +19,9 @@ import standin.salesforce.SalesforceStandIn;
 
 /** The core services against the Salesforce stand-in, through the plug-in's Spring context. */
 class SalesforceConnectionTest {
-    private static final String KEY = "3MVG9StandInConsumerKey";
-    private static final String SECRET = "StandInConsumerSecret";
-    private static final String ALIAS = "CORE";
+    private static final String KEY = StandIns.ECA_KEY;
+    private static final String SECRET = StandIns.ECA_SECRET;
+    private static final String ALIAS = StandIns.ORG_ALIAS;
 
     private static JiraStandIn jira;
     private static SalesforceStandIn salesforce;
@@ -36,28 +29,14 @@ class SalesforceConnectionTest {
     private static SalesforceResourceService resources;
     private static ZSfContext org;
 
-    /** The admin's steps: an External Client App saved, the OAuth web-server flow, the connection saved. */
+    /** The admin's connection of the org (StandIns.org). */
     @BeforeAll
     static void connect() throws Exception {
         jira = StandIns.jira();
         salesforce = StandIns.salesforce();
         credentials = jira.getBean(SalesforceCredentialsService.class);
         resources = jira.getBean(SalesforceResourceService.class);
-        jira.getBean(CryptoManager.class).generateNewKeyset();
-        credentials.saveEcaCredentials(ALIAS, KEY, SECRET);
-
-        String redirect = jira.getBaseUrl() + "/plugins/servlet/oauth/_callback";
-        HttpResponse<String> authorized = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(salesforce.baseUrl()
-                + "/services/oauth2/authorize?response_type=code&client_id=" + KEY + "&redirect_uri="
-                + URLEncoder.encode(redirect, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
-        String code = authorized.headers().firstValue("Location").orElseThrow().replaceAll(".*[?&]code=([^&]*).*", "$1");
-        JSONObject token = resources.retrieveOAuthCredentials(KEY, SECRET, salesforce.baseUrl(), code, redirect);
-        String orgId = token.getString("id").split("/")[4];
-        ZCSalesforceConnection connection = credentials.saveCredentials(token.getString("access_token"), token.getString("instance_url"),
-                token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", orgId, "Acme", ALIAS, null, null,
-                salesforce.baseUrl());
-        credentials.attachConnectionToECA(connection, ALIAS);
-        org = jira.getBean(ZSfContextService.class).getSfContextByOrgAlias(ALIAS);
+        org = StandIns.org();
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -35,14 +36,32 @@ public final class Search implements SearchService {
     private record Parsed(String getQueryString, Predicate<Issue> where, Comparator<Issue> order) implements Query {
     }
 
+    /** The values of a JQL function call in a clause on a field. */
+    public interface FunctionValues {
+        List<String> values(String field, String function, List<String> args);
+    }
+
     private final IssueManager issues;
     private final ProjectManager projects;
     private final EntityProperties properties;
+    private FunctionValues functions = (field, function, args) -> {
+        throw new IllegalArgumentException("Unable to find JQL function '" + function + "'.");
+    };
+    private BiFunction<String, Issue, List<String>> customFields = (name, issue) -> null;
 
     public Search(IssueManager issues, ProjectManager projects, EntityProperties properties) {
         this.issues = issues;
         this.projects = projects;
         this.properties = properties;
+    }
+
+    /**
+     * Adds the plug-ins' JQL functions, and their searchable custom fields: the values a clause name has on an issue,
+     * or null when it names no such field (asked with a null issue to know whether it names one).
+     */
+    public void extend(FunctionValues functions, BiFunction<String, Issue, List<String>> customFields) {
+        this.functions = functions;
+        this.customFields = customFields;
     }
 
     public ParseResult parseQuery(ApplicationUser user, String jql) {
@@ -89,7 +108,12 @@ public final class Search implements SearchService {
                     issue instanceof StoredIssue stored ? stored.getComments().stream().map(StoredComment::getBody) : Stream.empty()).toArray(String[]::new));
             case "created" -> issue -> List.of(String.valueOf(issue.getCreated().getTime()));
             case "updated" -> issue -> List.of(String.valueOf(issue.getUpdated().getTime()));
-            default -> throw new IllegalArgumentException("Field '" + name + "' does not exist or you do not have permission to view it.");
+            default -> {
+                if (customFields.apply(name, null) == null) {
+                    throw new IllegalArgumentException("Field '" + name + "' does not exist or you do not have permission to view it.");
+                }
+                yield issue -> customFields.apply(name, issue);
+            }
         };
     }
 
@@ -190,8 +214,23 @@ public final class Search implements SearchService {
                 expect(")");
                 return inner;
             }
-            Function<Issue, List<String>> field = field(unquote(take()));
+            String name = unquote(take());
+            Function<Issue, List<String>> field = field(name);
             String operator = take();
+            if (operator.equalsIgnoreCase("in")) {
+                String function = take();
+                expect("(");
+                List<String> args = new ArrayList<>();
+                while (!peek(")")) {
+                    args.add(unquote(take()));
+                    if (peek(",")) {
+                        next++;
+                    }
+                }
+                expect(")");
+                List<String> values = functions.values(name, function, args);
+                return issue -> field.apply(issue).stream().anyMatch(v -> values.stream().anyMatch(v::equalsIgnoreCase));
+            }
             String value = unquote(take());
             Predicate<String> test = switch (operator) {
                 case "=" -> v -> v.equalsIgnoreCase(value);

@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue;
 
 import java.util.Collection;
+import org.ofbiz.core.entity.GenericEntityException;
 import java.util.List;
 import java.util.Set;
 
@@ -20,5 +21,5 @@ public interface IssueManager {
 
     Set<String> getKeysOfMissingIssues(Collection<String> keys);
 
-    boolean isExistingIssueKey(String key);
+    boolean isExistingIssueKey(String key) throws GenericEntityException;
 }

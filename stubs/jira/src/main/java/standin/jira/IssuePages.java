@@ -1,0 +1,88 @@
+// Stand-in for Jira's issue pages, in plain forms: the issue page /browse/<KEY> with the plug-in's custom field values
+// (each through its field's view), the issue search /issues/?jql=<JQL> (JSON: the keys found, or the JQL errors), and
+// the transition of an issue, POST /secure/WorkflowUIDispatcher.jspa?id=<issue id>&action=<action id>&atl_token=...
+package standin.jira;
+
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.web.bean.PagerFilter;
+
+import java.io.IOException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+final class IssuePages extends HttpServlet {
+    private final JiraStandIn jira;
+
+    IssuePages(JiraStandIn jira) {
+        this.jira = jira;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (request.getServletPath().equals("/issues")) {
+            search(request.getParameter("jql"), response);
+            return;
+        }
+        Issue issue = issues().getIssueObject(String.valueOf(request.getPathInfo()).substring(1));
+        if (issue == null) {
+            response.sendError(404);
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>" + issue.getKey() + " " + issue.getSummary() + "</h1>\n");
+        for (CustomField field : jira.getFieldTypes().fields()) {
+            page.append("<div id=\"").append(field.getId()).append("\"><strong>").append(field.getFieldName()).append("</strong> ")
+                    .append(jira.getFieldTypes().view(field, issue)).append("</div>\n");
+        }
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write(page.append("</body></html>").toString());
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (Users.current() == null || !jira.getUsers().validateToken(request, request.getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY))) {
+            response.sendError(403, "XSRF Security Token Missing");
+            return;
+        }
+        Issue issue = issues().getIssueObject(Long.valueOf(request.getParameter("id")));
+        try {
+            String refusal = jira.getWorkflows().transition(issue, Integer.parseInt(request.getParameter("action")));
+            if (refusal != null) {
+                response.sendError(400, refusal);
+                return;
+            }
+        } catch (Exception e) {
+            throw new IOException("Transition of " + issue.getKey() + " failed", e);
+        }
+        response.sendRedirect(request.getContextPath() + "/browse/" + issue.getKey());
+    }
+
+    private void search(String jql, HttpServletResponse response) throws IOException {
+        SearchService search = (SearchService) jira.getHostServices().get(SearchService.class);
+        SearchService.ParseResult parsed = search.parseQuery(Users.current(), jql);
+        JSONObject answer = new JSONObject();
+        response.setContentType("application/json;charset=UTF-8");
+        if (!parsed.isValid()) {
+            response.setStatus(400);
+            answer.put("errorMessages", parsed.getErrors().getErrorMessages());
+        } else {
+            try {
+                answer.put("issues", search.search(Users.current(), parsed.getQuery(), new PagerFilter(0, Integer.MAX_VALUE))
+                        .getResults().stream().map(Issue::getKey).toList());
+            } catch (Exception e) {
+                throw new IOException("Search failed: " + jql, e);
+            }
+        }
+        response.getWriter().write(answer.toString());
+    }
+
+    private IssueManager issues() {
+        return (IssueManager) jira.getHostServices().get(IssueManager.class);
+    }
+}
