@@ -1,7 +1,6 @@
 package com.quatatia.salesforce.jira;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.bc.issue.IssueService;
@@ -27,6 +26,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +52,8 @@ class PluginModulesTest {
         jira = StandIns.jira();
         org = StandIns.org();
         jira.getBean(SalesforceConceptService.class).create(org, "Case", "{\"label\":\"Case\",\"fields\":[{\"name\":\"Status\","
-                + "\"label\":\"Status\",\"type\":\"picklist\"}],\"sharedFields\":[{\"name\":\"Status\"}]}");
+                + "\"label\":\"Status\",\"type\":\"picklist\"},{\"name\":\"Tags__c\",\"label\":\"Tags\",\"type\":\"multipicklist\"}],"
+                + "\"sharedFields\":[{\"name\":\"Status\"},{\"name\":\"Tags__c\"}]}");
     }
 
     @Test
@@ -69,6 +70,19 @@ class PluginModulesTest {
         String found = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link.group(1)))
                 .header("Authorization", "Basic dXNlcjp1c2Vy").build(), HttpResponse.BodyHandlers.ofString()).body();
         assertEquals(List.of(issue.getKey()), keys(new JSONObject(found)));
+    }
+
+    @Test
+    void salesforceFieldSplitsAMultipicklistAndShowsEachValueOnce() throws Exception {
+        CustomField tags = jira.getFieldTypes().create("Case Tags", PLUGIN + "salesforce-field");
+        jira.getBean(ZAppProperties.class).setCustomFieldSfObjectFieldCFTMapping(new JSONObject().put(tags.getId(),
+                new JSONObject().put("sfObject", "Case").put("sfObjectField", "Tags__c")).toString());
+        Issue issue = issue("Tagged");
+        jira.getBean(ZIssueEntityPropertyService.class).setSfEntityProperty(issue.getKey(), CASE_ON_HOLD, org.getOrgId(),
+                new JSONObject().put("attributes", new JSONObject().put("type", "Case")).put("Tags__c", "Red;Blue;Red"), Set.of("Tags__c"));
+
+        assertEquals(Set.of("Blue", "Red"), tags.getValue(issue));
+        assertTrue(jira.getFieldTypes().view(tags, issue).matches("<a [^>]+>Blue</a>, <a [^>]+>Red</a>"));
     }
 
     @Test
@@ -121,6 +135,15 @@ class PluginModulesTest {
         JSONObject malformed = search("issue in sfquery(\"case.Status = \")");
         assertTrue(malformed.getJSONArray("errorMessages").getString(0).contains("Failed to get Related Issues from Salesforce."),
                 malformed.toString());
+    }
+
+    @Test
+    void sfqueryRefusesCallsItsValidationRejects() throws Exception {
+        assertTrue(error("issue in sfquery(\"select Id from Case\")").startsWith("Error in the JQL Query: Invalid SOQL Condition. "
+                + "Condition cannot start with SELECT."));
+        assertTrue(error("issue in sfquery(\"a\", \"b\", \"c\", \"d\", \"e\")").contains("expected 'less of '4' arguments"));
+        assertTrue(error("issue in sfquery(\"case.Status = 'New'\", x, 1)").contains("Start Page Argument 'x' must be an integer"));
+        assertTrue(error("issue in sfquery(NOALIASXXXX1, \"case.Status = 'New'\")").contains("Unexpected error at getting context."));
     }
 
     @Test
@@ -194,15 +217,17 @@ class PluginModulesTest {
         return new JSONObject(StandIns.get("user", "/issues/?jql=" + URLEncoder.encode(jql, StandardCharsets.UTF_8)).body());
     }
 
+    private static String error(String jql) throws Exception {
+        return search(jql).getJSONArray("errorMessages").getString(0);
+    }
+
     private static List<String> keys(JSONObject found) throws Exception {
         JSONArray issues = found.getJSONArray("issues");
-        return java.util.stream.IntStream.range(0, issues.length()).mapToObj(i -> {
-            try {
-                return issues.getString(i);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).toList();
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < issues.length(); i++) {
+            keys.add(issues.getString(i));
+        }
+        return keys;
     }
 
     /** An issue linked to the Case on hold, whose record says the status given. */
