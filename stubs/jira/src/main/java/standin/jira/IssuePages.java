@@ -1,12 +1,16 @@
 // Stand-in for Jira's issue pages, in plain forms: the issue page /browse/<KEY> with the plug-in's custom field values
-// (each through its field's view), the issue search /issues/?jql=<JQL> (JSON: the keys found, or the JQL errors), and
-// the transition of an issue, POST /secure/WorkflowUIDispatcher.jspa?id=<issue id>&action=<action id>&atl_token=...
+// (each through its field's view), the issue search /issues/?jql=<JQL> (JSON: the keys found, or the JQL errors), a
+// plug-in custom field's configuration page /secure/admin/ConfigureCustomField!default.jspa?customFieldId=<id> (its
+// type's configuration items, each with its edit link), and the transition of an issue,
+// POST /secure/WorkflowUIDispatcher.jspa?id=<issue id>&action=<action id>&atl_token=...
 package standin.jira;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.fields.config.FieldConfigItemType;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.web.bean.PagerFilter;
 
@@ -28,6 +32,10 @@ final class IssuePages extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (request.getServletPath().equals("/issues")) {
             search(request.getParameter("jql"), response);
+            return;
+        }
+        if (request.getServletPath().startsWith("/secure/admin/")) {
+            configuration(request.getParameter("customFieldId"), response);
             return;
         }
         Issue issue = issues().getIssueObject(String.valueOf(request.getPathInfo()).substring(1));
@@ -61,6 +69,24 @@ final class IssuePages extends HttpServlet {
             throw new IOException("Transition of " + issue.getKey() + " failed", e);
         }
         response.sendRedirect(request.getContextPath() + "/browse/" + issue.getKey());
+    }
+
+    private void configuration(String customFieldId, HttpServletResponse response) throws IOException {
+        CustomField field = jira.getFieldTypes().fields().stream().filter(f -> f.getIdAsLong().toString().equals(customFieldId))
+                .findFirst().orElse(null);
+        if (!jira.getUsers().isAdmin(Users.current()) || field == null) {
+            response.sendError(field == null ? 404 : 403);
+            return;
+        }
+        FieldConfig config = () -> field;
+        StringBuilder page = new StringBuilder("<html><body><h1>" + field.getFieldName() + "</h1>\n");
+        for (FieldConfigItemType item : field.getCustomFieldType().getConfigurationItemTypes()) {
+            page.append("<div><strong>").append(item.getDisplayName()).append("</strong> ").append(item.getViewHtml(config, null))
+                    .append(" <a href=\"").append(jira.getBaseUrl()).append("/secure/").append(item.getBaseEditUrl())
+                    .append("?fieldConfigId=").append(field.getIdAsLong()).append("\">Edit</a></div>\n");
+        }
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write(page.append("</body></html>").toString());
     }
 
     private void search(String jql, HttpServletResponse response) throws IOException {

@@ -71,7 +71,8 @@ final class Web {
         webwork.getRegistration().setMultipartConfig(new MultipartConfigElement(uploads));
         javaxContext.addServlet(webwork, "/secure/*");
         var issuePages = new org.eclipse.jetty.ee8.servlet.ServletHolder(new IssuePages(jira));
-        for (String path : new String[] {"/browse/*", "/issues/*", "/secure/WorkflowUIDispatcher.jspa"}) {
+        for (String path : new String[] {"/browse/*", "/issues/*", "/secure/WorkflowUIDispatcher.jspa",
+                "/secure/admin/ConfigureCustomField!default.jspa"}) {
             javaxContext.addServlet(issuePages, path);
         }
         server.setHandler(new Gate(jira.getUsers(), guarded, new ContextHandlerCollection(jakartaContext, javaxContext.getCoreContextHandler())));

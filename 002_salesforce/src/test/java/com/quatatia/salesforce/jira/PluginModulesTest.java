@@ -106,8 +106,10 @@ class PluginModulesTest {
                 "application/x-www-form-urlencoded", "fieldConfigId=" + field.getIdAsLong() + "&sfObjectName=Account&save=save&atl_token=" + token);
 
         assertEquals(302, saved.statusCode(), saved.body());
-        assertTrue(saved.headers().firstValue("Location").orElseThrow()
-                .endsWith("/secure/admin/ConfigureCustomField!default.jspa?customFieldId=" + field.getIdAsLong()));
+        String back = saved.headers().firstValue("Location").orElseThrow();
+        assertTrue(back.endsWith("/secure/admin/ConfigureCustomField!default.jspa?customFieldId=" + field.getIdAsLong()), back);
+        assertTrue(StandIns.get("admin", back.substring(back.indexOf("/secure/"))).body()
+                .contains("<strong>Salesforce Object</strong> Account<br>"));
         assertTrue(jira.getFieldTypes().view(field, issue("Offers Account")).contains("data-sf-object=\"Account\""));
     }
 
