@@ -11,7 +11,6 @@ import com.opensymphony.workflow.Condition;
 import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.InvalidInputException;
 import com.opensymphony.workflow.Validator;
-import com.opensymphony.workflow.WorkflowException;
 
 import java.util.List;
 import java.util.Map;
@@ -83,7 +82,7 @@ public final class Workflows {
         return configured.stream().filter(c -> c.actionId() == actionId && c.module().type().equals(type)).toList();
     }
 
-    private Object bean(Configured c, String classElement) throws ClassNotFoundException, WorkflowException {
+    private Object bean(Configured c, String classElement) throws ClassNotFoundException {
         return jira.createBean(jira.loadClass(c.module().childText(classElement)));
     }
 }
