@@ -39,6 +39,8 @@ public class BackgroundJobsTest {
     private static final String CASE_1 = "500Dx0000000001IAA";
     private static final String CASE_2 = "500Dx0000000002IAA";
     private static final String CASE_3 = "500Dx0000000003IAA";
+    /** The project of this test's issues, so that other tests' searches of project TEST don't meet them. */
+    private static final String PROJECT = "BG";
 
     private static JiraStandIn jira;
     private static SalesforceStandIn salesforce;
@@ -52,6 +54,7 @@ public class BackgroundJobsTest {
         salesforce = StandIns.salesforce();
         org = StandIns.org();
         properties = jira.getBean(ZIssueEntityPropertyService.class);
+        jira.getData().projects.addProject(PROJECT, "Background");
         jira.getBean(SalesforceAuthenticationService.class).synchronizePackageSettings(org);
         ZAppProperties settings = jira.getBean(ZAppProperties.class);
         settings.setSfNotificationInterval(1L);
@@ -80,25 +83,25 @@ public class BackgroundJobsTest {
 
     @Test
     void commentTagsReachTheLinkedRecordAndLinkCases() throws Exception {
-        String linked = linkedIssue("TEST", "Printer on fire", CASE_1);
+        String linked = linkedIssue(PROJECT, "Printer on fire", CASE_1);
         Object comment = post("/standin/issue/" + linked + "/comment", "body=%23salesforce+Toner+replaced").get("comment");
         await(() -> caseComment(CASE_1, "Toner replaced"));
         post("/standin/comment/" + comment, "body=%23salesforce+Toner+replaced+twice");
         await(() -> caseComment(CASE_1, "Toner replaced twice"));
 
-        String single = issue("TEST", "Paper jam");
+        String single = issue(PROJECT, "Paper jam");
         post("/standin/issue/" + single + "/comment", "body=%23linktocase+%2300001002");
         await(() -> salesforce.records("FeedItem").stream().anyMatch(feed -> CASE_2.equals(feed.optString("ParentId"))
                 && feed.optString("Body").contains("#linktojira") && feed.optString("Body").contains(single)));
 
-        String multi = issue("TEST", "Scanner offline");
+        String multi = issue(PROJECT, "Scanner offline");
         post("/standin/issue/" + multi + "/comment", "body=%23linktomulticase+%2300001002+%2300001003");
         await(() -> properties.getSfEntityIds(multi).size() == 2);
     }
 
     @Test
     void mappedFieldEditsAndDeletesAreSentByTheNotifierAndErrorsRescored() throws Exception {
-        String key = linkedIssue("TEST", "Router reboots", CASE_1);
+        String key = linkedIssue(PROJECT, "Router reboots", CASE_1);
         long id = jira.getData().issues.getIssueObject(key).getId();
         post("/standin/issue/" + key + "/edit", "summary=Router+reboots+hourly");
         await(() -> zIssue(id) != null && zIssue(id).has("zsfjira__LastUpdate__c") && queued(org) == 0);
@@ -111,7 +114,7 @@ public class BackgroundJobsTest {
                 .saveCredentials("token", unreachable, "refresh", unreachable + "/id/00DDx0000000009MAA/005Dx0000000009MAA", false,
                         "down@acme.com", "00DDx0000000009MAA", "Down", "DOWN", false, null, unreachable).getOrgId());
         jira.getBean(ZIssueFieldsMapper.class).synchronizeIssueMappings(down, new JSONObject("{\"mappedFields\":[{\"name\":\"summary\",\"label\":\"Summary\"}]}"));
-        String stuck = issue("TEST", "Fax offline");
+        String stuck = issue(PROJECT, "Fax offline");
         properties.setSfEntityProperty(stuck, CASE_3, down.getOrgId(), new JSONObject(
                 "{\"attributes\":{\"type\":\"Case\"},\"CaseNumber\":\"00001003\"}"), Set.of());
         int mails = mails();
@@ -123,7 +126,7 @@ public class BackgroundJobsTest {
     @Test
     void checkedChatterEventBecomesAPostOnTheLinkedRecord() throws Exception {
         jira.getBean(ChatterEventService.class).create(EventType.ISSUE_ASSIGNED_ID, true);
-        String key = linkedIssue("TEST", "Monitor flickers", CASE_3);
+        String key = linkedIssue(PROJECT, "Monitor flickers", CASE_3);
         post("/standin/issue/" + key + "/assign", "assignee=user");
         await(() -> salesforce.records("FeedItem").stream().anyMatch(feed -> CASE_3.equals(feed.optString("ParentId"))
                 && feed.optString("Body").contains(key)));
@@ -136,7 +139,7 @@ public class BackgroundJobsTest {
         publisher.register(seen);
         try {
             int activities = jira.getServices().activities.posted().size();
-            String key = linkedIssue("TEST", "Keyboard sticky", CASE_3);
+            String key = linkedIssue(PROJECT, "Keyboard sticky", CASE_3);
             properties.setSfEntityProperty(key, CASE_3, org.getOrgId(), new JSONObject(
                     "{\"attributes\":{\"type\":\"Case\"},\"CaseNumber\":\"00001003\",\"Subject\":\"Sticky keys\"}"), Set.of());
             properties.deleteSfEntityProperty(key, CASE_3, org.getOrgId());
