@@ -9,7 +9,7 @@ import com.quatatia.salesforce.ao.SalesforceEntityService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.exceptions.DeprecatedResourceRestException;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
-import com.quatatia.salesforce.rest.beans.ZIssuesByEntity;
+import com.quatatia.salesforce.rest.beans.ZRelatedIssueBean;
 import com.quatatia.salesforce.rest.sf.bean.ZEntityIdBean;
 import com.quatatia.salesforce.rest.sf.bean.ZEntityPropertyBulkDeleteBean;
 import com.quatatia.salesforce.rest.sf.bean.ZEntityPropertyBulkUpsertBean;
@@ -106,7 +106,7 @@ public class ZSalesforceEntityResource extends ZObject {
     public Response getRelatedIssues(@Context final HttpServletRequest request, @PathParam("entityId") String entityId) throws Exception{
 
         ZSfContext zSfContext = null;
-        Set<ZIssuesByEntity> zIssuesByEntitySet;
+        Set<ZRelatedIssueBean> zIssuesByEntitySet;
 
         // Get ZSfContext
         try {

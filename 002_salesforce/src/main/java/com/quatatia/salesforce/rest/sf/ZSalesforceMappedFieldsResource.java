@@ -4,14 +4,14 @@ import com.atlassian.plugins.rest.api.security.annotation.LicensedOnly;
 import com.quatatia.salesforce.ZObject;
 import com.quatatia.salesforce.jira.exceptions.DeprecatedResourceRestException;
 
-import javax.inject.Inject;
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.inject.Inject;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 /**
  * The endpoint stays mapped but always throws DeprecatedResourceRestException without reading the
