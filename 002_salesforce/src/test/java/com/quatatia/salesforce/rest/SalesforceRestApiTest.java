@@ -1,6 +1,7 @@
 package com.quatatia.salesforce.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,10 @@ import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceConnection;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.rest.CommentResource;
+import com.quatatia.salesforce.jira.rest.beans.CommentsJsonBean;
+import com.quatatia.salesforce.jira.rest.beans.TargetBean;
+import com.quatatia.salesforce.jira.rest.beans.ZCommentJsonBean;
 import com.quatatia.salesforce.jira.service.SalesforceJiraSettingsService;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
 import com.quatatia.salesforce.jira.zissuemapping.ZIssueFieldsMapper;
@@ -157,6 +162,36 @@ class SalesforceRestApiTest {
     }
 
     @Test
+    void commentsAreAddedUpdatedAndPagedThrough() throws Exception {
+        ApplicationUser admin = jira.getUsers().get("admin");
+        Issue issue = createIssue(admin, "Commented from Salesforce");
+        CommentResource comments = jira.getBean(CommentResource.class);
+        Response added = as(admin, () -> comments.addOrUpdateComments(null, comment("First", target(issue.getId().toString(), null)), false));
+        assertEquals(200, added.getStatus());
+        TargetBean target = ((CommentsJsonBean) added.getEntity()).getComments().get(0).getTargets().get(0);
+        StoredComment stored = jira.getData().issues.comment(Long.valueOf(target.getJiraCommentId()));
+        assertEquals("First", stored.getBody());
+
+        Response updated = as(admin, () -> comments.addOrUpdateComments(null, comment("First, edited", target(null, target.getJiraCommentId())), true));
+        assertEquals(200, updated.getStatus());
+        assertEquals("First, edited", stored.getBody());
+        // A target the user may not comment on fails alone; with no target done, the answer is 400.
+        assertEquals(400, as(jira.getUsers().get("user"), () -> comments.addOrUpdateComments(null, comment("x", target("99999", null)), false)).getStatus());
+
+        as(admin, () -> comments.addOrUpdateComments(null, comment("Second", target(issue.getId().toString(), null)), false));
+        as(admin, () -> comments.addOrUpdateComments(null, comment("Third", target(issue.getId().toString(), null)), false));
+        JSONObject page = new JSONObject((String) as(admin, () -> comments.getComments(issue.getKey(), null, 0, 2, null)).getEntity());
+        assertEquals(3, page.getInt("total"));
+        assertEquals("Third", page.getJSONArray("comments").getJSONObject(0).getString("body"));
+        assertEquals(2, page.getInt("nextPageIndex"));
+        JSONObject last = new JSONObject((String) as(admin, () -> comments.getComments(issue.getKey(), null, 2, 2, null)).getEntity());
+        assertEquals("First, edited", last.getJSONArray("comments").getJSONObject(0).getString("body"));
+        assertFalse(last.has("nextPageIndex"));
+        JSONObject one = new JSONObject((String) as(admin, () -> comments.getComment(issue.getKey(), target.getJiraCommentId(), null, 7)).getEntity());
+        assertEquals("edited", one.getString("body"));
+    }
+
+    @Test
     void projectsAreTheOnesTheUserMayCreateIssuesIn() throws Exception {
         ZProjectResource resource = (ZProjectResource) jira.createBean(ZProjectResource.class);
         ObjectMapper json = new ObjectMapper();
@@ -196,6 +231,23 @@ class SalesforceRestApiTest {
         RESTException refused = assertThrows(RESTException.class, call);
         assertEquals(status, refused.getResponse().getStatus());
         assertEquals(List.of(message), ((ErrorCollection) refused.getResponse().getEntity()).getErrorMessages());
+    }
+
+    private static CommentsJsonBean comment(String body, TargetBean target) {
+        ZCommentJsonBean comment = new ZCommentJsonBean();
+        comment.setSfCommentId("00aDx0000000001MAA");
+        comment.setCommentBody(body);
+        comment.addTarget(target);
+        CommentsJsonBean request = new CommentsJsonBean();
+        request.add(comment);
+        return request;
+    }
+
+    private static TargetBean target(String issueId, String jiraCommentId) {
+        TargetBean target = new TargetBean();
+        target.setIssueId(issueId);
+        target.setJiraCommentId(jiraCommentId);
+        return target;
     }
 
     private static ZSalesforceIssueMappedFieldBean field(String name, String label) {

@@ -780,9 +780,9 @@ public class CommentResource {
 		
 		int endAt = startAt + pieceLength; //exclusive
 		
-		// The end is clamped to the last index rather than to the length.
+		// endAt is exclusive, so it is clamped to the length and the last piece keeps its last character.
 		if (endAt > comment.length()) {
-			endAt = comment.length() - 1;
+			endAt = comment.length();
 		}
 		
 		// initialize flag to start while loop
@@ -816,7 +816,7 @@ public class CommentResource {
 			endAt = startAt + pieceLength;
 			
 			if (endAt > comment.length()) {
-				endAt = comment.length() - 1;
+				endAt = comment.length();
 			}
 		}
 		
