@@ -1,6 +1,6 @@
 // Stand-in for the Jira services the plug-in's REST resources take: comments, permissions (admins may do everything,
-// jira-users browse, create and comment in TEST), project roles, field layouts and avatars; and their registration as
-// host services.
+// jira-users browse, create and comment in TEST), project roles, field layouts, avatars and the texts of Jira's REST
+// comment errors; and their registration as host services.
 package standin.jira.store;
 
 import com.atlassian.jira.avatar.AvatarService;
@@ -19,7 +19,9 @@ import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
 import java.net.URI;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,12 @@ public final class RestServices implements PermissionManager, ProjectRoleManager
             item("comment", "Comment", "atlassian-wiki-renderer"),
             item("description", "Description", "atlassian-wiki-renderer"),
             item("environment", "Environment", "atlassian-wiki-renderer"));
+
+    private static final Map<String, String> TEXTS = Map.of(
+            "rest.comment.error.invalidIssueForComment", "The comment does not belong to issue {0}.",
+            "rest.comment.error.issue.invalid", "Issue {0} does not exist.",
+            "rest.comment.error.id.mismatch", "The comment id of the request is not the one of its address.",
+            "comment.service.error.no.comment.for.id", "Can not find a comment for the id: {0}.");
 
     private static final List<ProjectRole> ROLES = List.of(role(10000L, "Users"), role(10001L, "Developers"),
             role(10002L, "Administrators"));
@@ -54,7 +62,8 @@ public final class RestServices implements PermissionManager, ProjectRoleManager
         AvatarService avatars = (remoteUser, user, size) -> URI.create(baseUrl + "/secure/useravatar?size="
                 + size.name().toLowerCase() + "&ownerId=" + (user == null ? "" : user.getKey()));
         host.put(CommentService.class, comments).put(PermissionManager.class, this).put(ProjectRoleManager.class, this)
-                .put(FieldLayoutManager.class, this).put(AvatarService.class, avatars);
+                .put(FieldLayoutManager.class, this).put(AvatarService.class, avatars)
+                .put(I18nHelper.class, (key, arguments) -> MessageFormat.format(TEXTS.getOrDefault(key, key), arguments));
     }
 
     public boolean hasPermission(ProjectPermissionKey permission, Project project, ApplicationUser user) {
