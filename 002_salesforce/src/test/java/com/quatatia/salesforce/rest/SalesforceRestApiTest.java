@@ -15,6 +15,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceConnection;
+import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
+import com.quatatia.salesforce.ao.ZCSalesforceECAService;
+import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.rest.CommentResource;
 import com.quatatia.salesforce.jira.rest.beans.CommentsJsonBean;
@@ -52,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -63,9 +67,11 @@ class SalesforceRestApiTest {
     private static final String ORG = "00DDx0000000001MAA";
     private static final String KEY = "3MVG9StandInConsumerKey";
     private static final String SECRET = "StandInConsumerSecret";
+    private static final String ALIAS = "REST";
 
     private static JiraStandIn jira;
     private static ZSfContext org;
+    private static boolean connectedHere;
 
     /** The stand-in org connected as an admin connects it (or the connection another test made). */
     @BeforeAll
@@ -81,7 +87,7 @@ class SalesforceRestApiTest {
         String salesforce = StandIns.salesforce().baseUrl();
         SalesforceCredentialsService credentials = jira.getBean(SalesforceCredentialsService.class);
         jira.getBean(CryptoManager.class).generateNewKeyset();
-        credentials.saveEcaCredentials("REST", KEY, SECRET);
+        credentials.saveEcaCredentials(ALIAS, KEY, SECRET);
         String redirect = jira.getBaseUrl() + "/plugins/servlet/oauth/_callback";
         HttpResponse<String> authorized = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(salesforce
                 + "/services/oauth2/authorize?response_type=code&client_id=" + KEY + "&redirect_uri="
@@ -89,10 +95,22 @@ class SalesforceRestApiTest {
         String code = authorized.headers().firstValue("Location").orElseThrow().replaceAll(".*[?&]code=([^&]*).*", "$1");
         JSONObject token = jira.getBean(SalesforceResourceService.class).retrieveOAuthCredentials(KEY, SECRET, salesforce, code, redirect);
         ZCSalesforceConnection connection = credentials.saveCredentials(token.getString("access_token"), token.getString("instance_url"),
-                token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", ORG, "Acme", "REST", null, null,
+                token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", ORG, "Acme", ALIAS, null, null,
                 salesforce);
-        credentials.attachConnectionToECA(connection, "REST");
+        credentials.attachConnectionToECA(connection, ALIAS);
         org = contexts.getSfContextByOrgId(ORG);
+        connectedHere = true;
+    }
+
+    /** A connection made here goes as the admin's log-out removes it, so other tests connect the org afresh. */
+    @AfterAll
+    static void disconnect() throws Exception {
+        if (connectedHere) {
+            jira.getBean(SalesforceCredentialsService.class).removeEcaCredentials(jira.getBean(ZCSalesforceECAService.class).findByOrgAlias(ALIAS).getID());
+            jira.getBean(SalesforceConceptService.class).deleteAll(org);
+            jira.getBean(ZCSalesforceSettingsService.class).delete(org);
+            jira.getBean(ZCSalesforceConnectionService.class).delete(org.getId());
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 public final class Projects implements ProjectManager, ConstantsManager {
     public static final Constant OPEN = new Constant("1", "Open", "The issue is open.");
@@ -77,5 +78,10 @@ public final class Projects implements ProjectManager, ConstantsManager {
 
     Priority priority(String id) {
         return priorities.stream().filter(priority -> priority.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    public Collection<Project> getProjectsByArgs(Collection<String> idsOrKeys) {
+        return getProjectObjects().stream().filter(project -> idsOrKeys.contains(String.valueOf(project.getId()))
+                || idsOrKeys.contains(project.getKey())).collect(Collectors.toList());
     }
 }

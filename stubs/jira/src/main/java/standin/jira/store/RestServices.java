@@ -61,8 +61,8 @@ public final class RestServices implements PermissionManager, ProjectRoleManager
     public void register(HostServices host, String baseUrl) {
         AvatarService avatars = (remoteUser, user, size) -> URI.create(baseUrl + "/secure/useravatar?size="
                 + size.name().toLowerCase() + "&ownerId=" + (user == null ? "" : user.getKey()));
-        host.put(CommentService.class, comments).put(PermissionManager.class, this).put(ProjectRoleManager.class, this)
-                .put(FieldLayoutManager.class, this).put(AvatarService.class, avatars)
+        JiraData.serve(host, this, PermissionManager.class, ProjectRoleManager.class, FieldLayoutManager.class);
+        host.put(CommentService.class, comments).put(AvatarService.class, avatars)
                 .put(I18nHelper.class, (key, arguments) -> MessageFormat.format(TEXTS.getOrDefault(key, key), arguments));
     }
 

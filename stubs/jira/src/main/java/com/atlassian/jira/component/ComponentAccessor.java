@@ -1,6 +1,7 @@
 // Stand-in for Jira's ComponentAccessor: static access to the host's services, served by the host's registry.
 package com.atlassian.jira.component;
 
+import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -40,5 +41,9 @@ public final class ComponentAccessor {
 
     public static UserManager getUserManager() {
         return getComponent(UserManager.class);
+    }
+
+    public static AvatarService getAvatarService() {
+        return getComponent(AvatarService.class);
     }
 }
