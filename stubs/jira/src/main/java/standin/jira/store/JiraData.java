@@ -80,7 +80,7 @@ public final class JiraData {
      * Serves one object under each of its host interfaces, each through a view that is only that interface, so the
      * plug-in's container finds exactly one service of each type.
      */
-    private static void serve(HostServices host, Object service, Class<?>... types) {
+    static void serve(HostServices host, Object service, Class<?>... types) {
         for (Class<?> type : types) {
             put(host, type, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
                 try {
