@@ -31,6 +31,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import standin.jira.PluginDescriptor.Module;
 import standin.jira.ao.H2ActiveObjects;
 import standin.jira.store.JiraData;
+import standin.jira.store.JiraServices;
 import standin.salesforce.SalesforceStandIn;
 
 public final class JiraStandIn {
@@ -49,6 +50,7 @@ public final class JiraStandIn {
     private final PluginDescriptor descriptor;
     private final ActiveObjects ao;
     private JiraData data;
+    private JiraServices services;
     private Server server;
 
     /** Starts the stand-in with the plug-in: Jira home from -Djira.home (default target/jira-home), port from -Djira.port. */
@@ -99,6 +101,8 @@ public final class JiraStandIn {
         registerComponents();
         data = new JiraData(users, home, getBaseUrl());
         data.register(host);
+        services = new JiraServices(data, events, users);
+        services.register(host);
         upgradeActiveObjects();
         spring.refresh();
         upgradePlugin();
@@ -203,6 +207,11 @@ public final class JiraStandIn {
 
     public HostServices getHostServices() {
         return host;
+    }
+
+    /** More of Jira's services: entity properties, JQL search, issue events, fields, activity streams. */
+    public JiraServices getServices() {
+        return services;
     }
 
     /** Jira's own data: projects, issues, attachments, settings. */
