@@ -32,6 +32,7 @@ import standin.jira.PluginDescriptor.Module;
 import standin.jira.ao.H2ActiveObjects;
 import standin.jira.store.JiraData;
 import standin.jira.store.JiraServices;
+import standin.jira.store.RestServices;
 import standin.salesforce.SalesforceStandIn;
 
 public final class JiraStandIn {
@@ -103,6 +104,7 @@ public final class JiraStandIn {
         data.register(host);
         services = new JiraServices(data, events, users);
         services.register(host);
+        new RestServices(data, services.issueEvents, users).register(host, getBaseUrl());
         upgradeActiveObjects();
         spring.refresh();
         upgradePlugin();
