@@ -80,10 +80,14 @@ class SalesforceRestApiTest {
         ZSfContextService contexts = jira.getBean(ZSfContextService.class);
         try {
             org = contexts.getSfContextByOrgId(ORG);
-            return;
         } catch (Exception notYetConnected) {
-            // connected below
+            org = connectOrg(contexts);
         }
+        // The package's first push after connecting, the issue mapping, makes the org's settings row.
+        jira.getBean(ZIssueFieldsMapper.class).setZIssueMapping(org, "summary");
+    }
+
+    private static ZSfContext connectOrg(ZSfContextService contexts) throws Exception {
         String salesforce = StandIns.salesforce().baseUrl();
         SalesforceCredentialsService credentials = jira.getBean(SalesforceCredentialsService.class);
         jira.getBean(CryptoManager.class).generateNewKeyset();
@@ -98,8 +102,8 @@ class SalesforceRestApiTest {
                 token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", ORG, "Acme", ALIAS, null, null,
                 salesforce);
         credentials.attachConnectionToECA(connection, ALIAS);
-        org = contexts.getSfContextByOrgId(ORG);
         connectedHere = true;
+        return contexts.getSfContextByOrgId(ORG);
     }
 
     /** A connection made here goes as the admin's log-out removes it, so other tests connect the org afresh. */
