@@ -52,6 +52,8 @@ public final class JiraStandIn {
     private final ActiveObjects ao;
     private JiraData data;
     private JiraServices services;
+    private FieldTypes fieldTypes;
+    private Workflows workflows;
     private Server server;
 
     /** Starts the stand-in with the plug-in: Jira home from -Djira.home (default target/jira-home), port from -Djira.port. */
@@ -105,6 +107,10 @@ public final class JiraStandIn {
         services = new JiraServices(data, events, users);
         services.register(host);
         new RestServices(data, services.issueEvents, users).register(host, getBaseUrl());
+        fieldTypes = new FieldTypes(this);
+        fieldTypes.register(host);
+        workflows = new Workflows(this);
+        services.search.extend(new JqlFunctions(this)::values, fieldTypes::indexed);
         upgradeActiveObjects();
         spring.refresh();
         upgradePlugin();
@@ -219,6 +225,16 @@ public final class JiraStandIn {
     /** Jira's own data: projects, issues, attachments, settings. */
     public JiraData getData() {
         return data;
+    }
+
+    /** The plug-in's custom field types and searchers. */
+    public FieldTypes getFieldTypes() {
+        return fieldTypes;
+    }
+
+    /** The workflow modules configured on the host workflow's transitions. */
+    public Workflows getWorkflows() {
+        return workflows;
     }
 
     public Users getUsers() {
