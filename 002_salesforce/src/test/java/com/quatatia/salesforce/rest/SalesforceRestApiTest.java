@@ -6,6 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.AttachmentManager;
+import com.quatatia.salesforce.rest.beans.ZPullAttachmentRequestBean;
+import com.quatatia.salesforce.rest.beans.ZPullAttachmentTarget;
+import com.quatatia.salesforce.rest.beans.ZRelatedIssueBean;
+import com.quatatia.salesforce.rest.beans.ZSfObjectCreateBean;
+import com.quatatia.salesforce.rest.beans.ZSfObjectLinkUnlinkBean;
+import com.quatatia.salesforce.rest.issue.ZIssueAttachmentResource;
+import com.quatatia.salesforce.rest.pub.ZObjectActionsResource;
+import com.quatatia.salesforce.rest.sf.ZSalesforceEntityResource;
+import com.quatatia.salesforce.rest.sf.bean.ZEntityIdBean;
+import com.quatatia.salesforce.rest.sf.bean.ZEntityPropertyBulkDeleteBean;
+import com.quatatia.salesforce.rest.sf.bean.ZEntityPropertyBulkUpsertBean;
+import com.quatatia.salesforce.rest.sf.bean.ZEntityPropertyDeleteBean;
+import com.quatatia.salesforce.rest.sf.bean.ZEntityPropertyUpsertBean;
+import com.quatatia.salesforce.rest.util.HashUtils;
+import com.quatatia.salesforce.service.SfObjectConfigService;
+import com.quatatia.salesforce.service.results.CreateObjectResult;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.rest.v2.issue.RESTException;
@@ -14,16 +31,14 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
-import com.quatatia.salesforce.ao.ZCSalesforceConnection;
-import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
-import com.quatatia.salesforce.ao.ZCSalesforceECAService;
 import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
-import com.quatatia.salesforce.jira.rest.CommentResource;
+import com.quatatia.salesforce.jira.rest.IssueResource;
 import com.quatatia.salesforce.jira.rest.beans.CommentsJsonBean;
 import com.quatatia.salesforce.jira.rest.beans.TargetBean;
 import com.quatatia.salesforce.jira.rest.beans.ZCommentJsonBean;
 import com.quatatia.salesforce.jira.service.SalesforceJiraSettingsService;
+import com.quatatia.salesforce.jira.service.ZIndexPropertiesService;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
 import com.quatatia.salesforce.jira.zissuemapping.ZIssueFieldsMapper;
 import com.quatatia.salesforce.rest.issue.ZIssueResource;
@@ -35,25 +50,18 @@ import com.quatatia.salesforce.rest.sf.ZSalesforceMappedFieldsResource;
 import com.quatatia.salesforce.rest.sf.ZSalesforceSettingsResource;
 import com.quatatia.salesforce.rest.sf.bean.ZSalesforceIssueMappedFieldBean;
 import com.quatatia.salesforce.rest.sf.bean.ZSalesforceIssueMappingBean;
-import com.quatatia.salesforce.service.CryptoManager;
 import com.quatatia.salesforce.service.SalesforceCredentialsService;
-import com.quatatia.salesforce.service.SalesforceResourceService;
-import com.quatatia.salesforce.service.ZSfContextService;
 import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.Response;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,55 +73,33 @@ import standin.jira.store.StoredComment;
 /** The REST resources the Salesforce package calls, behind the licence check: called from the plug-in's Spring context. */
 class SalesforceRestApiTest {
     private static final String ORG = "00DDx0000000001MAA";
-    private static final String KEY = "3MVG9StandInConsumerKey";
-    private static final String SECRET = "StandInConsumerSecret";
-    private static final String ALIAS = "REST";
+    private static final String CASE = "500Dx0000000003IAA";
+    private static final String OTHER_CASE = "500Dx0000000002IAA";
 
     private static JiraStandIn jira;
     private static ZSfContext org;
-    private static boolean connectedHere;
+    private static boolean settingsBefore;
+    private static boolean caseConceptBefore;
 
-    /** The stand-in org connected as an admin connects it (or the connection another test made). */
+    /** The stand-in org, connected once for all tests. */
     @BeforeAll
     static void connect() throws Exception {
         jira = StandIns.jira();
-        ZSfContextService contexts = jira.getBean(ZSfContextService.class);
-        try {
-            org = contexts.getSfContextByOrgId(ORG);
-        } catch (Exception notYetConnected) {
-            org = connectOrg(contexts);
-        }
+        org = StandIns.org();
+        settingsBefore = jira.getBean(ZCSalesforceSettingsService.class).findBySf(org) != null;
+        caseConceptBefore = jira.getBean(SalesforceConceptService.class).findBySfAndConcept(org, "Case") != null;
         // The package's first push after connecting, the issue mapping, makes the org's settings row.
         jira.getBean(ZIssueFieldsMapper.class).setZIssueMapping(org, "summary");
     }
 
-    private static ZSfContext connectOrg(ZSfContextService contexts) throws Exception {
-        String salesforce = StandIns.salesforce().baseUrl();
-        SalesforceCredentialsService credentials = jira.getBean(SalesforceCredentialsService.class);
-        jira.getBean(CryptoManager.class).generateNewKeyset();
-        credentials.saveEcaCredentials(ALIAS, KEY, SECRET);
-        String redirect = jira.getBaseUrl() + "/plugins/servlet/oauth/_callback";
-        HttpResponse<String> authorized = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(salesforce
-                + "/services/oauth2/authorize?response_type=code&client_id=" + KEY + "&redirect_uri="
-                + URLEncoder.encode(redirect, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
-        String code = authorized.headers().firstValue("Location").orElseThrow().replaceAll(".*[?&]code=([^&]*).*", "$1");
-        JSONObject token = jira.getBean(SalesforceResourceService.class).retrieveOAuthCredentials(KEY, SECRET, salesforce, code, redirect);
-        ZCSalesforceConnection connection = credentials.saveCredentials(token.getString("access_token"), token.getString("instance_url"),
-                token.getString("refresh_token"), token.getString("id"), false, "admin@acme.com", ORG, "Acme", ALIAS, null, null,
-                salesforce);
-        credentials.attachConnectionToECA(connection, ALIAS);
-        connectedHere = true;
-        return contexts.getSfContextByOrgId(ORG);
-    }
-
-    /** A connection made here goes as the admin's log-out removes it, so other tests connect the org afresh. */
+    /** The org's settings and Case concept that these pushes made go again, so the other tests find the org as before. */
     @AfterAll
-    static void disconnect() throws Exception {
-        if (connectedHere) {
-            jira.getBean(SalesforceCredentialsService.class).removeEcaCredentials(jira.getBean(ZCSalesforceECAService.class).findByOrgAlias(ALIAS).getID());
-            jira.getBean(SalesforceConceptService.class).deleteAll(org);
+    static void removeWhatThePushesMade() {
+        if (!settingsBefore) {
             jira.getBean(ZCSalesforceSettingsService.class).delete(org);
-            jira.getBean(ZCSalesforceConnectionService.class).delete(org.getId());
+        }
+        if (!caseConceptBefore) {
+            jira.getBean(SalesforceConceptService.class).deleteByConcept(org, "Case");
         }
     }
 
@@ -187,30 +173,149 @@ class SalesforceRestApiTest {
     void commentsAreAddedUpdatedAndPagedThrough() throws Exception {
         ApplicationUser admin = jira.getUsers().get("admin");
         Issue issue = createIssue(admin, "Commented from Salesforce");
-        CommentResource comments = jira.getBean(CommentResource.class);
-        Response added = as(admin, () -> comments.addOrUpdateComments(null, comment("First", target(issue.getId().toString(), null)), false));
+        IssueResource comments = (IssueResource) jira.createBean(IssueResource.class);
+        Response added = as(admin, () -> comments.addComments(null, null, comment("First", target(issue.getId().toString(), null))));
         assertEquals(200, added.getStatus());
         TargetBean target = ((CommentsJsonBean) added.getEntity()).getComments().get(0).getTargets().get(0);
         StoredComment stored = jira.getData().issues.comment(Long.valueOf(target.getJiraCommentId()));
         assertEquals("First", stored.getBody());
 
-        Response updated = as(admin, () -> comments.addOrUpdateComments(null, comment("First, edited", target(null, target.getJiraCommentId())), true));
+        Response updated = as(admin, () -> comments.updateComments(null, null, comment("First, edited", target(null, target.getJiraCommentId()))));
         assertEquals(200, updated.getStatus());
         assertEquals("First, edited", stored.getBody());
         // A target the user may not comment on fails alone; with no target done, the answer is 400.
-        assertEquals(400, as(jira.getUsers().get("user"), () -> comments.addOrUpdateComments(null, comment("x", target("99999", null)), false)).getStatus());
+        assertEquals(400, as(jira.getUsers().get("user"), () -> comments.addComments(null, null, comment("x", target("99999", null)))).getStatus());
 
-        as(admin, () -> comments.addOrUpdateComments(null, comment("Second", target(issue.getId().toString(), null)), false));
-        as(admin, () -> comments.addOrUpdateComments(null, comment("Third", target(issue.getId().toString(), null)), false));
-        JSONObject page = new JSONObject((String) as(admin, () -> comments.getComments(issue.getKey(), null, 0, 2, null)).getEntity());
+        as(admin, () -> comments.addComments(null, null, comment("Second", target(issue.getId().toString(), null))));
+        as(admin, () -> comments.addComments(null, null, comment("Third", target(issue.getId().toString(), null))));
+        JSONObject page = new JSONObject((String) as(admin, () -> comments.getComments(null, issue.getKey(), null, 0, 2, null)).getEntity());
         assertEquals(3, page.getInt("total"));
         assertEquals("Third", page.getJSONArray("comments").getJSONObject(0).getString("body"));
         assertEquals(2, page.getInt("nextPageIndex"));
-        JSONObject last = new JSONObject((String) as(admin, () -> comments.getComments(issue.getKey(), null, 2, 2, null)).getEntity());
+        JSONObject last = new JSONObject((String) as(admin, () -> comments.getComments(null, issue.getKey(), null, 2, 2, null)).getEntity());
         assertEquals("First, edited", last.getJSONArray("comments").getJSONObject(0).getString("body"));
         assertFalse(last.has("nextPageIndex"));
-        JSONObject one = new JSONObject((String) as(admin, () -> comments.getComment(issue.getKey(), target.getJiraCommentId(), null, 7)).getEntity());
+        JSONObject one = new JSONObject((String) as(admin, () -> comments.getComment(null, issue.getKey(), target.getJiraCommentId(), null, 7)).getEntity());
         assertEquals("edited", one.getString("body"));
+    }
+
+    @Test
+    void entityPropertiesAreUpsertedAndDeletedInBulkAndTheEntitysIssuesListed() throws Exception {
+        ApplicationUser admin = jira.getUsers().get("admin");
+        Issue created = createIssue(admin, "Created from a case");
+        Issue linked = createIssue(admin, "Linked to the case later");
+        ZIssueEntityPropertyService properties = jira.getBean(ZIssueEntityPropertyService.class);
+        // Both issues linked to the case, one created from it, and indexed as the issue listener indexes them.
+        for (Issue issue : List.of(created, linked)) {
+            properties.setSfEntityProperty(issue.getKey(), CASE, ORG, new JSONObject("{\"Id\":\"" + CASE + "\"}"), Set.of());
+        }
+        properties.setCreatedFromProperty(created.getKey(), CASE);
+        as(admin, () -> {
+            jira.getBean(ZIndexPropertiesService.class).indexRelatedSfObjectsIds(created.getKey());
+            jira.getBean(ZIndexPropertiesService.class).indexRelatedSfObjectsIds(linked.getKey());
+            return null;
+        });
+        ZSalesforceEntityResource resource = (ZSalesforceEntityResource) jira.createBean(ZSalesforceEntityResource.class);
+        Map<String, Boolean> issues = new TreeMap<>();
+        for (Object issue : (Set<?>) as(admin, () -> resource.getRelatedIssues(request(ORG, ""), CASE)).getEntity()) {
+            issues.put(((ZRelatedIssueBean) issue).getKey(), ((ZRelatedIssueBean) issue).isCreatedFromEntity());
+        }
+        assertEquals(Map.of(created.getKey(), true, linked.getKey(), false), issues);
+
+        String key = "SF_ENTITY_" + OTHER_CASE + "_" + ORG;
+
+        ZEntityPropertyUpsertBean entity = new ZEntityPropertyUpsertBean();
+        entity.setId(OTHER_CASE);
+        entity.setJson("{\"Subject\":\"Printer on fire\"}");
+        entity.setRelatedIssueIds(List.of(linked.getId().toString()));
+        ZEntityPropertyBulkUpsertBean upsert = new ZEntityPropertyBulkUpsertBean();
+        upsert.setEntities(List.of(entity));
+        assertEquals(204, as(admin, () -> resource.entityPropertiesBulkUpsert(request(ORG, ""), upsert)).getStatus());
+        await(() -> "{\"Subject\":\"Printer on fire\"}".equals(properties.getPropertyValue(linked.getKey(), key)));
+
+
+        ZEntityIdBean entityId = new ZEntityIdBean();
+        entityId.setId(OTHER_CASE);
+        ZEntityPropertyDeleteBean unlink = new ZEntityPropertyDeleteBean();
+        unlink.setId(linked.getId().toString());
+        unlink.setEntities(List.of(entityId));
+        ZEntityPropertyBulkDeleteBean delete = new ZEntityPropertyBulkDeleteBean();
+        delete.setIssues(List.of(unlink));
+        assertEquals(204, as(admin, () -> resource.entityPropertiesBulkDelete(request(ORG, ""), delete)).getStatus());
+        await(() -> properties.getPropertyValue(linked.getKey(), key) == null);
+        // A body that breaks the rules schedules nothing.
+        entity.setRelatedIssueIds(List.of());
+        assertRefused(400, "Can't update entity properties data. 'relatedIssueIds' list cannot be empty or null for '" + OTHER_CASE + "' entity.",
+                () -> resource.entityPropertiesBulkUpsert(request(ORG, ""), upsert));
+        // The case's links go, so the other tests' searches by org find only their own issues.
+        for (Issue issue : List.of(created, linked)) {
+            properties.deleteSfEntityProperty(issue.getKey(), CASE, ORG);
+            as(admin, () -> {
+                jira.getBean(ZIndexPropertiesService.class).indexRelatedSfObjectsIds(issue.getKey());
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void pullRequestImportsTheNamedAttachmentIntoTheIssue() throws Exception {
+        ApplicationUser admin = jira.getUsers().get("admin");
+        Issue issue = createIssue(admin, "Printer logs wanted");
+        String instance = jira.getBean(SalesforceCredentialsService.class).getInstanceUrl(org);
+        ZPullAttachmentTarget target = new ZPullAttachmentTarget();
+        target.setKey(issue.getKey());
+        target.setToken("forged");
+        ZPullAttachmentRequestBean attachment = new ZPullAttachmentRequestBean();
+        attachment.setId("00PDx0000000001MAA");
+        attachment.setName("printer.log");
+        attachment.setContentType("text/plain");
+        attachment.setsObjectName("Attachment");
+        attachment.setTargets(List.of(target));
+        ZIssueAttachmentResource resource = (ZIssueAttachmentResource) jira.createBean(ZIssueAttachmentResource.class);
+
+        Response refused = as(admin, () -> resource.pullSalesforceAttachments("admin@acme.com", CASE, CASE, List.of(attachment), null, request(ORG, "")));
+        assertEquals(500, refused.getStatus());
+        assertTrue(String.valueOf(refused.getEntity()).startsWith("Async task to pull Attachments from Salesforce failed to execute."));
+
+        target.setToken(new HashUtils().hashAttachment(instance, issue.getKey(), CASE, "00PDx0000000001MAA", "printer.log", "text/plain", "Attachment"));
+        assertEquals(200, as(admin, () -> resource.pullSalesforceAttachments("admin@acme.com", CASE, CASE, List.of(attachment), null, request(ORG, ""))).getStatus());
+        AttachmentManager attachments = (AttachmentManager) jira.getHostServices().get(AttachmentManager.class);
+        await(() -> attachments.getAttachments(issue).stream().anyMatch(a -> a.getFilename().equals("printer.log")));
+    }
+
+    @Test
+    void publicCreateLinkAndUnlinkActOnTheOrgAndTheIssue() throws Exception {
+        ApplicationUser admin = jira.getUsers().get("admin");
+        Issue issue = createIssue(admin, "Needs cases");
+        ((ZSalesforceConceptResource) jira.createBean(ZSalesforceConceptResource.class))
+                .saveSalesforceMetadata(request(ORG, "{\"Case\":{\"label\":\"Case\",\"fields\":[\"Subject\"]}}"));
+        ((ZSalesforceSettingsResource) jira.createBean(ZSalesforceSettingsResource.class)).saveSalesforceSettings(request(ORG,
+                "{\"settings\":{\"salesforceObject\":{\"allowObjectCreation\":true,\"allowObjectLink\":true,\"allowObjectUnlink\":true}}}"));
+        String visible = "{\"Case\":{\"groups\":[\"jira-users\"],\"projects\":[\"TEST\"]}}";
+        jira.getBean(SfObjectConfigService.class).updateObjectSettings(List.of(org), new JSONObject("{\"" + ORG + "\":{\"objectCreation\":"
+                + visible + ",\"objectLink\":" + visible + ",\"objectUnlink\":" + visible + "}}"));
+        ZObjectActionsResource resource = (ZObjectActionsResource) jira.createBean(ZObjectActionsResource.class);
+        ZIssueEntityPropertyService properties = jira.getBean(ZIssueEntityPropertyService.class);
+
+        ZSfObjectLinkUnlinkBean link = new ZSfObjectLinkUnlinkBean();
+        link.setContext(issue.getId());
+        link.setSfObject("Case");
+        link.setEntities(Set.of("500Dx0000000002IAA"));
+        assertEquals(200, as(admin, () -> resource.sfObjectLink(ORG, link)).getStatus());
+        assertTrue(properties.getPropertyValue(issue.getKey(), "SF_ENTITY_500Dx0000000002IAA_" + ORG) != null);
+        assertEquals(200, as(admin, () -> resource.sfObjectUnlink(ORG, link)).getStatus());
+        assertEquals(null, properties.getPropertyValue(issue.getKey(), "SF_ENTITY_500Dx0000000002IAA_" + ORG));
+
+        ZSfObjectCreateBean create = new ZSfObjectCreateBean();
+        create.setIssue(issue.getKey());
+        create.setSfObject("Case");
+        create.setSfGlobalAction("09DDx0000000001MAA");
+        create.setBody(Map.of("Subject", "Made from Jira"));
+        CreateObjectResult made = (CreateObjectResult) as(admin, () -> resource.sfObjectCreate(ORG, create)).getEntity();
+        assertEquals("Made from Jira", StandIns.salesforce().record(made.id).get("Subject"));
+        assertTrue(properties.getPropertyValue(issue.getKey(), "SF_ENTITY_" + made.id + "_" + ORG) != null);
+        // An unknown org is refused before anything is done.
+        assertRefused(400, "Salesforce Authentication not found.", () -> resource.sfObjectLink("00DDx0000000009MAA", link));
     }
 
     @Test
@@ -228,7 +333,12 @@ class SalesforceRestApiTest {
     void deprecatedEndpointsAnswerTheUpgradeMessage() {
         ZSalesforceIssueResource issues = (ZSalesforceIssueResource) jira.createBean(ZSalesforceIssueResource.class);
         ZIssueResource comments = (ZIssueResource) jira.createBean(ZIssueResource.class);
-        for (Executable call : List.<Executable>of(() -> issues.createIssueSalesforce("500Dx0000000001MAA", List.of("TEST-1")),
+        ZSalesforceEntityResource entities = (ZSalesforceEntityResource) jira.createBean(ZSalesforceEntityResource.class);
+        for (Executable call : List.<Executable>of(
+                () -> ((IssueResource) jira.createBean(IssueResource.class)).createIssue("500Dx0000000001IAA", null, null),
+                () -> entities.createOrUpdateSalesforceEntityBulk(List.of(), null, "create"),
+                () -> entities.getRelatedIssuesToExport("500", 0, 10), () -> entities.bulkRemove(List.of()),
+                () -> entities.undeleteSalesforceEntityBulk(List.of()),() -> issues.createIssueSalesforce("500Dx0000000001MAA", List.of("TEST-1")),
                 () -> issues.removeIssueSalesforce("500Dx0000000001MAA", List.of("TEST-1")),
                 () -> ((ZSalesforceMappedFieldsResource) jira.createBean(ZSalesforceMappedFieldsResource.class)).getMappedFieldsConfig(request(ORG, "")),
                 () -> comments.addComment("TEST-1", null), () -> comments.bulkComment(List.of()))) {
@@ -284,6 +394,14 @@ class SalesforceRestApiTest {
         Long project = jira.getData().projects.getProjectObjByKey("TEST").getId();
         return issues.create(user, issues.validateCreate(user, issues.newIssueInputParameters().setProjectId(project)
                 .setIssueTypeId("10000").setSummary(summary))).getIssue();
+    }
+
+    /** Waits for what a job run in the background leaves behind. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.call(), "not done in time");
     }
 
     /** Runs a call as the logged-in user of a request. */
