@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.servlet.MultipartConfigElement;
 
-import org.apache.log4j.Logger;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -28,14 +27,12 @@ import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
-import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import standin.jira.PluginDescriptor.Module;
 
 final class Web {
-    private static final Logger LOG = Logger.getLogger(Web.class);
     // Jersey warns that resource instances are no providers; they are served as resources all the same.
     private static final java.util.logging.Logger JERSEY_PROVIDERS = java.util.logging.Logger.getLogger(Providers.class.getName());
 
@@ -98,12 +95,7 @@ final class Web {
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         for (Module restPackage : rest.children("package")) {
             for (BeanDefinition found : scanner.findCandidateComponents(restPackage.text())) {
-                // A resource whose services the plug-in lacks is left out, logged; the module's others are served.
-                try {
-                    config.registerInstances(jira.createBean(jira.loadClass(found.getBeanClassName())));
-                } catch (BeansException e) {
-                    LOG.error("REST resource " + found.getBeanClassName() + " not served: " + e.getMostSpecificCause().getMessage());
-                }
+                config.registerInstances(jira.createBean(jira.loadClass(found.getBeanClassName())));
             }
         }
         return config;
