@@ -1,0 +1,5 @@
+// Stand-in for Jira's IssueTypeSchemeManager: the issue types each project offers.
+package com.atlassian.jira.issue.fields.config.manager;
+
+public interface IssueTypeSchemeManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Jira REST's ProjectBeanFactory: projects as Jira's REST API writes them.
+package com.atlassian.jira.rest.v2.issue.project;
+
+public interface ProjectBeanFactory {
+}
