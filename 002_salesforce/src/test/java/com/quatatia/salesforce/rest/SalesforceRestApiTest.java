@@ -223,7 +223,6 @@ class SalesforceRestApiTest {
         assertEquals(Map.of(created.getKey(), true, linked.getKey(), false), issues);
 
         String key = "SF_ENTITY_" + OTHER_CASE + "_" + ORG;
-
         ZEntityPropertyUpsertBean entity = new ZEntityPropertyUpsertBean();
         entity.setId(OTHER_CASE);
         entity.setJson("{\"Subject\":\"Printer on fire\"}");
@@ -232,7 +231,6 @@ class SalesforceRestApiTest {
         upsert.setEntities(List.of(entity));
         assertEquals(204, as(admin, () -> resource.entityPropertiesBulkUpsert(request(ORG, ""), upsert)).getStatus());
         await(() -> "{\"Subject\":\"Printer on fire\"}".equals(properties.getPropertyValue(linked.getKey(), key)));
-
 
         ZEntityIdBean entityId = new ZEntityIdBean();
         entityId.setId(OTHER_CASE);
@@ -243,7 +241,7 @@ class SalesforceRestApiTest {
         delete.setIssues(List.of(unlink));
         assertEquals(204, as(admin, () -> resource.entityPropertiesBulkDelete(request(ORG, ""), delete)).getStatus());
         await(() -> properties.getPropertyValue(linked.getKey(), key) == null);
-        // A body that breaks the rules schedules nothing.
+        // A body that breaks the rules is refused.
         entity.setRelatedIssueIds(List.of());
         assertRefused(400, "Can't update entity properties data. 'relatedIssueIds' list cannot be empty or null for '" + OTHER_CASE + "' entity.",
                 () -> resource.entityPropertiesBulkUpsert(request(ORG, ""), upsert));
