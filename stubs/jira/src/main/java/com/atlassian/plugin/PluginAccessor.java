@@ -1,4 +1,5 @@
-// Stand-in for the plug-in framework's PluginAccessor: the module descriptors of the enabled plug-ins.
+// Stand-in for the plug-in framework's PluginAccessor: the installed plug-ins and their modules (the module
+// descriptors of the enabled plug-ins).
 package com.atlassian.plugin;
 
 import java.util.List;
