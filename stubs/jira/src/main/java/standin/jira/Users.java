@@ -7,6 +7,8 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -26,6 +28,10 @@ public final class Users implements JiraAuthenticationContext, XsrfTokenGenerato
 
     public ApplicationUser get(String name) {
         return name == null ? null : users.get(name);
+    }
+
+    public Collection<ApplicationUser> all() {
+        return List.copyOf(users.values());
     }
 
     public Set<String> groupsOf(ApplicationUser user) {

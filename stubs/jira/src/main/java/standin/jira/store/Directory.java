@@ -19,6 +19,10 @@ public final class Directory implements UserManager, GroupManager {
         return users.get(userName);
     }
 
+    public Collection<ApplicationUser> getAllUsers() {
+        return users.all();
+    }
+
     public boolean groupExists(String groupName) {
         return List.of(Users.ADMINISTRATORS, Users.USERS).contains(groupName);
     }

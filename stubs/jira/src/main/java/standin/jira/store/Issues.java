@@ -23,6 +23,10 @@ import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.jira.workflow.JiraWorkflow;
+import com.atlassian.jira.workflow.WorkflowManager;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.StepDescriptor;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -44,7 +48,8 @@ import java.util.stream.Stream;
 import org.ofbiz.core.entity.GenericValue;
 import standin.jira.Users;
 
-public final class Issues implements IssueManager, IssueService, IssueFinder, IssueUpdater, VersionManager, ProjectComponentManager {
+public final class Issues implements IssueManager, IssueService, IssueFinder, IssueUpdater, VersionManager, ProjectComponentManager,
+        WorkflowManager {
     /**
      * The workflow every issue follows: action id, name, the statuses it starts from, the status it leads to, and the
      * event it fires.
@@ -214,6 +219,12 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
         apply(issue, (Inputs) validation.getParameters(), user);
         changed(issue, user, before, comments, transition.event());
         return new IssueResult(issue, new SimpleErrorCollection());
+    }
+
+    /** The workflow every issue follows: at each status, a step with the actions that may leave it. */
+    public JiraWorkflow getWorkflow(Issue issue) {
+        return status -> new StepDescriptor(WORKFLOW.stream().filter(t -> t.from().contains(status.getId()))
+                .map(t -> new ActionDescriptor(t.id(), t.name())).toList());
     }
 
     /** The action of the workflow that may run on the issue in its status, or null. */

@@ -26,6 +26,7 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import java.lang.reflect.InvocationTargetException;
@@ -61,7 +62,7 @@ public final class JiraData {
         serve(host, settings, ApplicationProperties.class, JiraHome.class, JiraBaseUrls.class);
         serve(host, projects, ProjectManager.class, ConstantsManager.class);
         serve(host, issues, IssueManager.class, IssueService.class, IssueFinder.class, IssueUpdater.class,
-                VersionManager.class, ProjectComponentManager.class);
+                VersionManager.class, ProjectComponentManager.class, WorkflowManager.class);
         serve(host, attachments, AttachmentManager.class, AttachmentService.class);
         serve(host, directory, UserManager.class, GroupManager.class);
         serve(host, threads, ThreadLocalDelegateExecutorFactory.class, JiraThreadLocalUtil.class);

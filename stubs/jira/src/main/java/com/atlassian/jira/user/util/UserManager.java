@@ -2,7 +2,10 @@
 package com.atlassian.jira.user.util;
 
 import com.atlassian.jira.user.ApplicationUser;
+import java.util.Collection;
 
 public interface UserManager {
     ApplicationUser getUserByName(String userName);
+
+    Collection<ApplicationUser> getAllUsers();
 }
