@@ -16,7 +16,6 @@ import com.atlassian.jira.util.SimpleErrorCollection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 public final class Comments implements CommentService {
@@ -72,7 +71,7 @@ public final class Comments implements CommentService {
         }
         StoredComment comment = issues.addComment(issue, user, body);
         if (dispatchEvent) {
-            events.dispatchEvent(EventType.ISSUE_COMMENTED_ID, issue, Map.of("comment", comment), user);
+            events.dispatchEvent(EventType.ISSUE_COMMENTED_ID, issue, user, comment, null, null);
         }
         return comment;
     }
@@ -108,7 +107,7 @@ public final class Comments implements CommentService {
         StoredComment stored = issues.comment(comment.getId());
         stored.edit(user, comment.getBody());
         if (dispatchEvent) {
-            events.dispatchEvent(EventType.ISSUE_COMMENT_EDITED_ID, stored.getIssue(), Map.of("comment", stored), user);
+            events.dispatchEvent(EventType.ISSUE_COMMENT_EDITED_ID, stored.getIssue(), user, stored, null, null);
         }
     }
 

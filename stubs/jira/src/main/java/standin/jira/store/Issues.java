@@ -291,7 +291,10 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
         return now == null ? items : items.stream().map(item -> item.equals(old) ? now : item).toList();
     }
 
-    /** Records the fields changed since before in the history and publishes the event, with the comment added if any. */
+    /**
+     * Records the fields changed since before in the history and publishes the event, with the comment added if any; an
+     * edit that changed nothing publishes none.
+     */
     private void changed(StoredIssue issue, ApplicationUser user, Map<String, String> before, int comments, Long eventTypeId) {
         Map<String, String> after = issue.fieldValues();
         List<ChangeItemBean> items = Stream.concat(before.keySet().stream(), after.keySet().stream()).distinct()
@@ -300,6 +303,9 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
         issue.history.addAll(items);
         GenericValue changeLog = items.isEmpty() ? null : changeLogs.add(issue.getId(), user, items);
         StoredComment comment = issue.comments.size() > comments ? issue.comments.get(issue.comments.size() - 1) : null;
+        if (eventTypeId.equals(EventType.ISSUE_UPDATED_ID) && items.isEmpty() && comment == null) {
+            return;
+        }
         events.accept(new IssueEvent(issue, user, comment, changeLog, new HashMap<>(), eventTypeId));
     }
 
