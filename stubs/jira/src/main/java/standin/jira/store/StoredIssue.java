@@ -200,7 +200,10 @@ public final class StoredIssue implements MutableIssue {
         return new IssueRenderContext(this);
     }
 
-    /** The values of the fields a change log records, by field, as text. */
+    /**
+     * The values of the fields a change log records, as text, by the name Jira's change items give them: the field id,
+     * but "Fix Version", "Version" and "Component" for versions and components (custom fields by their id).
+     */
     Map<String, String> fieldValues() {
         Map<String, String> values = new TreeMap<>(customFieldValues);
         values.put("issuetype", issueType == null ? null : issueType.getName());
@@ -211,9 +214,9 @@ public final class StoredIssue implements MutableIssue {
         values.put("status", statusId);
         values.put("resolution", resolution == null ? null : resolution.getName());
         values.put("duedate", dueDate == null ? null : dueDate.toString());
-        values.put("fixVersions", names(fixVersions));
-        values.put("versions", names(affectedVersions));
-        values.put("components", components.stream().map(ProjectComponent::getName).collect(Collectors.joining(", ")));
+        values.put("Fix Version", names(fixVersions));
+        values.put("Version", names(affectedVersions));
+        values.put("Component", components.stream().map(ProjectComponent::getName).collect(Collectors.joining(", ")));
         return values;
     }
 
