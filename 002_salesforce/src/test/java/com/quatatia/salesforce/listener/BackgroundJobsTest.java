@@ -103,6 +103,9 @@ public class BackgroundJobsTest {
     void mappedFieldEditsAndDeletesAreSentByTheNotifierAndErrorsRescored() throws Exception {
         String key = linkedIssue(PROJECT, "Router reboots", CASE_1);
         long id = jira.getData().issues.getIssueObject(key).getId();
+        await(() -> queued(org) == 0);
+        post("/standin/issue/" + key + "/edit", "description=Seen+on+floor+3");
+        assertEquals(0, queued(org), "an edit of a field the org doesn't map is not queued");
         post("/standin/issue/" + key + "/edit", "summary=Router+reboots+hourly");
         await(() -> zIssue(id) != null && zIssue(id).has("zsfjira__LastUpdate__c") && queued(org) == 0);
         post("/standin/issue/" + key + "/delete", "");
