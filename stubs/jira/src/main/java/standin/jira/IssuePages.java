@@ -1,7 +1,8 @@
 // Stand-in for Jira's issue pages, in plain forms: the issue page /browse/<KEY> with the plug-in's custom field values
-// (each through its field's view), the issue search /issues/?jql=<JQL> (JSON: the keys found, or the JQL errors), a
-// plug-in custom field's configuration page /secure/admin/ConfigureCustomField!default.jspa?customFieldId=<id> (its
-// type's configuration items, each with its edit link), and the transition of an issue,
+// (each through its field's view) and web panels and items (WebFragments), the issue search /issues/?jql=<JQL> (JSON:
+// the keys found, or the JQL errors), a plug-in custom field's configuration page
+// /secure/admin/ConfigureCustomField!default.jspa?customFieldId=<id> (its type's configuration items, each with its
+// edit link), and the transition of an issue,
 // POST /secure/WorkflowUIDispatcher.jspa?id=<issue id>&action=<action id>&atl_token=...
 package standin.jira;
 
@@ -23,9 +24,11 @@ import org.json.JSONObject;
 
 final class IssuePages extends HttpServlet {
     private final JiraStandIn jira;
+    private final WebFragments webFragments;
 
     IssuePages(JiraStandIn jira) {
         this.jira = jira;
+        this.webFragments = new WebFragments(jira);
     }
 
     @Override
@@ -48,6 +51,7 @@ final class IssuePages extends HttpServlet {
             page.append("<div id=\"").append(field.getId()).append("\"><strong>").append(field.getFieldName()).append("</strong> ")
                     .append(jira.getFieldTypes().view(field, issue)).append("</div>\n");
         }
+        page.append(webFragments.render(issue, request));
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().write(page.append("</body></html>").toString());
     }

@@ -6,6 +6,7 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfInvocationChecker;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.system.SystemInfoUtils;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
@@ -95,6 +96,7 @@ public final class JiraStandIn {
                 .put(EventPublisher.class, events)
                 .put(JiraAuthenticationContext.class, users)
                 .put(XsrfTokenGenerator.class, users)
+                .put(XsrfInvocationChecker.class, request -> () -> users.validateToken(null, request.getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY)))
                 .put(SystemInfoUtils.class, new SystemInfoUtils() {
                 });
     }

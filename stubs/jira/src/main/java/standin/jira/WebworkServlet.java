@@ -33,7 +33,7 @@ final class WebworkServlet extends HttpServlet {
     private final JiraStandIn jira;
     private final String uploads;
     private final Map<String, Module> actions = new HashMap<>();
-    private final VelocityEngine velocity = new VelocityEngine();
+    private final VelocityEngine velocity = classpathVelocity();
 
     WebworkServlet(JiraStandIn jira, String uploads) {
         this.jira = jira;
@@ -43,9 +43,15 @@ final class WebworkServlet extends HttpServlet {
                 list.children("action").forEach(action -> actions.put(action.attr("alias"), action));
             }
         }
+    }
+
+    /** A Velocity engine that reads templates from the classpath. */
+    static VelocityEngine classpathVelocity() {
+        VelocityEngine velocity = new VelocityEngine();
         velocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "class");
         velocity.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
         velocity.init();
+        return velocity;
     }
 
     @Override

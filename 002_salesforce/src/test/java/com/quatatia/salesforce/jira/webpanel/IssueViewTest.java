@@ -1,0 +1,176 @@
+package com.quatatia.salesforce.jira.webpanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.util.json.JSONObject;
+import com.quatatia.salesforce.StandIns;
+import com.quatatia.salesforce.ao.SalesforceConceptService;
+import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
+import com.quatatia.salesforce.service.SfObjectActionsService;
+import com.quatatia.salesforce.service.SfObjectConfigService;
+import java.util.List;
+import java.util.Set;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import jakarta.ws.rs.WebApplicationException;
+import java.util.HashSet;
+import standin.jira.Users;
+import com.quatatia.salesforce.jira.rest.internal.ZSalesforceObjLinkUnlinkResource;
+import com.quatatia.salesforce.jira.rest.results.SfObjectLinkUnlinkMapResult;
+import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
+import com.quatatia.salesforce.rest.internal.ZGlobalActionResource;
+import com.quatatia.salesforce.rest.internal.ZObjectSearchResource;
+import com.quatatia.salesforce.service.results.CreateObjectResult;
+import com.quatatia.salesforce.service.results.GlobalActionCreatemetaResult;
+import com.quatatia.salesforce.service.results.SearchObjectsResults;
+import standin.jira.JiraStandIn;
+import standin.salesforce.SalesforceStandIn;
+
+/** The issue view against the stand-ins: the Salesforce panel, the issue operations, their dialogs and fragments. */
+class IssueViewTest {
+    static final String CASE = "500Dx0000000001IAA";
+    static JiraStandIn jira;
+    static SalesforceStandIn salesforce;
+    static ZSfContext org;
+
+    /** The admin connects the org, takes its package settings, and lets jira-users create, link and unlink Cases in TEST. */
+    @BeforeAll
+    static void connect() throws Exception {
+        jira = StandIns.jira();
+        salesforce = StandIns.salesforce();
+        org = StandIns.org();
+        forgetPackageSettings();
+        jira.getBean(SalesforceAuthenticationService.class).synchronizePackageSettings(org);
+        String visible = "{\"groups\":[\"jira-users\"],\"projects\":[\"TEST\"]}";
+        jira.getBean(SfObjectConfigService.class).updateObjectSettings(List.of(org), new JSONObject("{\"" + org.getOrgId()
+                + "\":{\"objectCreation\":{\"Case\":{\"09DDx0000000001MAA\":" + visible.replace("}", ",\"fields\":[{\"fieldName\":"
+                + "\"Subject\",\"isVisible\":true,\"fieldMapTo\":\"jira\",\"fieldValue\":\"summary\"}]}") + "}},\"objectLink\":{\"Case\":"
+                + visible + "},\"objectUnlink\":{\"Case\":" + visible + "},\"salesforcePropertiesPanel\":{\"conceptOrder\":[\"Case\"]}}}"));
+    }
+
+    /** Other tests make the org's objects and settings of their own. */
+    @AfterAll
+    static void forgetPackageSettings() {
+        jira.getBean(SalesforceConceptService.class).deleteAll(org);
+        jira.getBean(ZCSalesforceSettingsService.class).delete(org);
+    }
+
+    static String createIssue(String summary) {
+        IssueService issues = (IssueService) jira.getHostServices().get(IssueService.class);
+        IssueInputParameters input = issues.newIssueInputParameters().setProjectId(jira.getData().projects
+                .getProjectObjByKey("TEST").getId()).setIssueTypeId("10000").setSummary(summary);
+        return issues.create(null, issues.validateCreate(null, input)).getIssue().getKey();
+    }
+
+    static String issueId(String key) {
+        return String.valueOf(jira.getData().issues.getIssueObject(key).getId());
+    }
+
+    static String linked(String summary, String entityId) throws Exception {
+        String key = createIssue(summary);
+        jira.getBean(SfObjectActionsService.class).linkObjects(org, issueId(key), Set.of(entityId));
+        return key;
+    }
+
+    @Test
+    void theIssuePageShowsThePanelOfLinkedRecordsOnly() throws Exception {
+        String linked = linked("Printer on fire", CASE);
+        String page = StandIns.get("user", "/browse/" + linked).body();
+        assertTrue(page.contains("id=\"sf-object-properties\""), page);
+        assertTrue(page.contains(">00001001</a></td><td>Printer on fire</td><td>New</td>"), page);
+        assertTrue(page.contains("id=\"sf-object-unlink\"") && page.contains("id=\"sf-object-refresh\""), page);
+
+        String unlinked = StandIns.get("user", "/browse/" + createIssue("Coffee machine")).body();
+        assertFalse(unlinked.contains("sf-object-properties"), unlinked);
+        assertFalse(unlinked.contains("sf-object-unlink"), unlinked);
+        assertTrue(unlinked.contains("id=\"sf-object-link\"") && unlinked.contains("id=\"sf-object-create\""), unlinked);
+    }
+    /** Runs the call as this user, as a request of theirs would. */
+    static <T> T as(String user, java.util.concurrent.Callable<T> call) throws Exception {
+        jira.getUsers().setLoggedInUser(jira.getUsers().get(user));
+        try {
+            return call.call();
+        } finally {
+            jira.getUsers().setLoggedInUser(null);
+        }
+    }
+
+    static int status(Executable call) {
+        return assertThrows(WebApplicationException.class, call).getResponse().getStatus();
+    }
+
+    @Test
+    void aCaseCreatedFromTheIssueThroughAGlobalActionIsLinkedToIt() throws Exception {
+        String key = createIssue("Scanner jammed");
+        String dialog = StandIns.get("user", "/secure/ZSFObjectCreation!default.jspa?issueKey=" + key).body();
+        assertTrue(dialog.contains("value=\"09DDx0000000001MAA\"> New Case"), dialog);
+
+        ZGlobalActionResource globalActions = (ZGlobalActionResource) jira.createBean(ZGlobalActionResource.class);
+        GlobalActionCreatemetaResult meta = (GlobalActionCreatemetaResult) as("user",
+                () -> globalActions.getGlobalActionCreatemeta(org.getOrgId(), "NewCase", key).getEntity());
+        assertEquals("Case", meta.getTarget().getName());
+        CreateObjectResult created = as("user", () -> jira.getBean(SfObjectActionsService.class).createObject(org, key, "Case",
+                meta.getGlobalAction(), new JSONObject().put("Subject", meta.mappingFields.get("Subject").getValue())));
+        assertEquals("Scanner jammed", salesforce.record(created.getId()).getString("Subject"));
+        assertTrue(StandIns.get("user", "/browse/" + key).body().contains("Scanner jammed"));
+    }
+
+    @Test
+    void anIssueIsLinkedToARecordFoundBySearchAndUnlinked() throws Exception {
+        String key = createIssue("Login broken");
+        String id = issueId(key);
+        String dialog = StandIns.get("user", "/secure/ZSFObjectLink!default.jspa?issueId=" + id).body();
+        assertTrue(dialog.contains("id=\"sf-object-link\"") && !dialog.contains("class=\"error\""), dialog);
+        ZSalesforceObjLinkUnlinkResource dialogs = (ZSalesforceObjLinkUnlinkResource) jira.createBean(ZSalesforceObjLinkUnlinkResource.class);
+        SfObjectLinkUnlinkMapResult concepts = (SfObjectLinkUnlinkMapResult) as("user",
+                () -> dialogs.getIntegratedSfObjects(org.getOrgId(), key, "link").getEntity());
+        assertEquals(Set.of("Case"), concepts.data.get(org.getOrgId()).concepts.keySet());
+
+        ZObjectSearchResource search = (ZObjectSearchResource) jira.createBean(ZObjectSearchResource.class);
+        SearchObjectsResults found = (SearchObjectsResults) as("user",
+                () -> search.sfObjectSearch(org.getOrgId(), id, "Case", "1003", null, true).getEntity());
+        String caseId = found.getRecords().get(0).entityId;
+        assertEquals("500Dx0000000003IAA", caseId);
+        as("user", () -> jira.getBean(SfObjectActionsService.class).linkObjects(org, id, Set.of(caseId)));
+        String page = StandIns.get("user", "/browse/" + key).body();
+        assertTrue(page.contains(">00001003</a>") && page.contains("Invoice is wrong"), page);
+
+        String unlink = StandIns.get("user", "/secure/ZSFObjectUnlink!default.jspa?issueId=" + id).body();
+        assertTrue(unlink.contains("id=\"sf-object-unlink\"") && !unlink.contains("class=\"error\""), unlink);
+        as("user", () -> jira.getBean(SfObjectActionsService.class).unlinkObjects(org, id, Set.of(caseId)));
+        assertFalse(StandIns.get("user", "/browse/" + key).body().contains("sf-object-properties"));
+    }
+
+    @Test
+    void anObjectSearchNeedsThreeCharacters() {
+        ZObjectSearchResource search = (ZObjectSearchResource) jira.createBean(ZObjectSearchResource.class);
+        assertEquals(400, status(() -> as("user", () -> search.sfObjectSearch(org.getOrgId(), null, "Case", "Ca", null, null))));
+    }
+
+    @Test
+    void aRefreshBringsBackTheRecordsFieldsFromSalesforce() throws Exception {
+        String key = linked("Toner empty", "500Dx0000000003IAA");
+        JSONObject stale = new JSONObject(salesforce.record("500Dx0000000003IAA").toString()).put("Subject", "Stale subject");
+        jira.getBean(ZIssueEntityPropertyService.class).setSfEntityProperty(key, "500Dx0000000003IAA", org.getOrgId(), stale, new HashSet<>());
+        assertTrue(StandIns.get("user", "/browse/" + key).body().contains("Stale subject"));
+
+        assertEquals(403, StandIns.get("user", "/secure/ZSFObjectRefresh!default.jspa?issueId=" + issueId(key) + "&issueKey=" + key).statusCode());
+        String token = as("user", () -> Users.token());
+        String refreshed = StandIns.get("user", "/secure/ZSFObjectRefresh!default.jspa?issueId=" + issueId(key) + "&issueKey=" + key
+                + "&atl_token=" + token).body();
+        assertTrue(refreshed.contains("are being refreshed"), refreshed);
+        for (int i = 0; i < 50 && StandIns.get("user", "/browse/" + key).body().contains("Stale subject"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(StandIns.get("user", "/browse/" + key).body().contains("Invoice is wrong"));
+    }
+}
