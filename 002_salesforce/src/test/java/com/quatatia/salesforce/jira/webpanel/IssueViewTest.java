@@ -8,13 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.util.json.JSONObject;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatatia.salesforce.StandIns;
+import com.quatatia.salesforce.properties.ZAppProperties;
+import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
+import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
 import com.quatatia.salesforce.service.SfObjectActionsService;
 import com.quatatia.salesforce.service.SfObjectConfigService;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
@@ -172,5 +177,36 @@ class IssueViewTest {
             Thread.sleep(100);
         }
         assertTrue(StandIns.get("user", "/browse/" + key).body().contains("Invoice is wrong"));
+    }
+    static String json(jakarta.ws.rs.core.Response response) throws Exception {
+        assertEquals(200, response.getStatus(), String.valueOf(response.getEntity()));
+        return new ObjectMapper().writeValueAsString(response.getEntity());
+    }
+
+    @Test
+    void theCommentsAndChatterTabsListWhatTheRecordHolds() throws Exception {
+        ZAppProperties settings = jira.getBean(ZAppProperties.class);
+        settings.setDisplaySfCommentsTab(true);
+        settings.setDisplaySfFeedsTab(true);
+        String key = linked("Printer smoking", CASE);
+        ZIssueCommentResource comments = (ZIssueCommentResource) jira.createBean(ZIssueCommentResource.class);
+        String caseComments = as("user", () -> json(comments.getCommentsByCaseId(org.getOrgId(), CASE, 10, 0, null, null)));
+        assertTrue(caseComments.contains("We are sending a technician.") && caseComments.contains("Internal: check the fuser."), caseComments);
+        assertFalse(caseComments.contains("Waiting for the customer."), caseComments);
+
+        ZIssueFeedResource feeds = (ZIssueFeedResource) jira.createBean(ZIssueFeedResource.class);
+        String chatter = as("user", () -> json(feeds.getFeedsByEntityId(key, org.getOrgId(), CASE, 10, null, null)));
+        assertTrue(chatter.contains("The customer called about the printer.") && chatter.contains("Wiring diagram attached."), chatter);
+        assertTrue(chatter.contains("Technician booked."), chatter);
+        assertFalse(chatter.contains("Renewal due next month."), chatter);
+    }
+    @Test
+    void theAttachmentsFragmentPairsTheIssuesFilesWithTheRecords() throws Exception {
+        String key = linked("Printer log", CASE);
+        jira.getData().attachments.add(jira.getData().issues.getIssueObject(key), "printer.log", "text/plain",
+                jira.getUsers().get("user"), "log".getBytes(StandardCharsets.UTF_8));
+        String fragment = StandIns.get("user", "/secure/ZSFObjectPropertiesAttachments.jspa?orgId=" + org.getOrgId() + "&issueKey="
+                + key + "&entityId=" + CASE + "&concept=Case").body();
+        assertTrue(fragment.contains("<td>printer.log</td><td>3 bytes</td><td>00PDx0000000001MAA</td>"), fragment);
     }
 }
