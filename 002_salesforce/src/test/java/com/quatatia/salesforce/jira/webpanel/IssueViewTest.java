@@ -11,6 +11,9 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.properties.ZAppProperties;
+import com.quatatia.salesforce.rest.beans.SFAttachment;
+import com.quatatia.salesforce.rest.issue.ZIssueAttachmentResource;
+import com.quatatia.salesforce.servlet.DownloadSalesforceAttachmentsServlet;
 import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
 import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
@@ -20,7 +23,18 @@ import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
 import com.quatatia.salesforce.service.SfObjectActionsService;
 import com.quatatia.salesforce.service.SfObjectConfigService;
 import java.nio.charset.StandardCharsets;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,9 +84,13 @@ class IssueViewTest {
     }
 
     static String createIssue(String summary) {
+        return createIssue("TEST", summary);
+    }
+
+    static String createIssue(String project, String summary) {
         IssueService issues = (IssueService) jira.getHostServices().get(IssueService.class);
         IssueInputParameters input = issues.newIssueInputParameters().setProjectId(jira.getData().projects
-                .getProjectObjByKey("TEST").getId()).setIssueTypeId("10000").setSummary(summary);
+                .getProjectObjByKey(project).getId()).setIssueTypeId("10000").setSummary(summary);
         return issues.create(null, issues.validateCreate(null, input)).getIssue().getKey();
     }
 
@@ -81,7 +99,15 @@ class IssueViewTest {
     }
 
     static String linked(String summary, String entityId) throws Exception {
-        String key = createIssue(summary);
+        return linked("TEST", summary, entityId);
+    }
+
+    /** An issue of the project linked to the record; a project other than TEST is made first, users may not browse it. */
+    static String linked(String project, String summary, String entityId) throws Exception {
+        if (jira.getData().projects.getProjectObjByKey(project) == null) {
+            jira.getData().projects.addProject(project, project);
+        }
+        String key = createIssue(project, summary);
         jira.getBean(SfObjectActionsService.class).linkObjects(org, issueId(key), Set.of(entityId));
         return key;
     }
@@ -201,6 +227,17 @@ class IssueViewTest {
         assertFalse(chatter.contains("Renewal due next month."), chatter);
     }
     @Test
+    void theDetailsAndCommentFragmentsRenderForALinkedRecord() throws Exception {
+        String key = linked("Printer details", CASE);
+        String details = StandIns.get("user", "/secure/ZSFObjectPropertiesDetails.jspa?id=" + CASE + "&orgId=" + org.getOrgId()
+                + "&conceptName=Case&issueKey=" + key).body();
+        assertTrue(details.contains(">Printer on fire</div></td>") && details.contains("data-tab=\"comments\""), details);
+        String comment = StandIns.get("user", "/secure/ZSFObjectPropertiesComment!default.jspa?issueKey=" + key + "&commentTags="
+                + URLEncoder.encode("#salesforce:" + StandIns.ORG_ALIAS + " #00001001", StandardCharsets.UTF_8)).body();
+        assertTrue(comment.contains(StandIns.ORG_ALIAS + " (sent)"), comment);
+    }
+
+    @Test
     void theAttachmentsFragmentPairsTheIssuesFilesWithTheRecords() throws Exception {
         String key = linked("Printer log", CASE);
         jira.getData().attachments.add(jira.getData().issues.getIssueObject(key), "printer.log", "text/plain",
@@ -208,5 +245,74 @@ class IssueViewTest {
         String fragment = StandIns.get("user", "/secure/ZSFObjectPropertiesAttachments.jspa?orgId=" + org.getOrgId() + "&issueKey="
                 + key + "&entityId=" + CASE + "&concept=Case").body();
         assertTrue(fragment.contains("<td>printer.log</td><td>3 bytes</td><td>00PDx0000000001MAA</td>"), fragment);
+    }
+    record Answer(int status, String location, String body) {
+    }
+
+    /** The download servlet run behind the licence check, as the user's GET with these parameters. */
+    static Answer download(String user, Map<String, String> params) throws Exception {
+        HttpServlet servlet = (HttpServlet) jira.createBean(DownloadSalesforceAttachmentsServlet.class);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(IssueViewTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getMethod" -> "GET";
+                    case "getContextPath" -> "/jira";
+                    case "getParameter" -> params.get((String) args[0]);
+                    case "getDateHeader" -> -1L;
+                    default -> null;
+                });
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        PrintWriter writer = new PrintWriter(body, true, StandardCharsets.UTF_8);
+        int[] status = {200};
+        String[] location = {null};
+        ServletOutputStream out = new ServletOutputStream() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            public void write(int b) {
+                body.write(b);
+            }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(IssueViewTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "setStatus" -> status[0] = (Integer) args[0];
+                    case "sendRedirect" -> location[0] = (String) args[0];
+                    case "getWriter" -> writer;
+                    case "getOutputStream" -> out;
+                    default -> null;
+                });
+        as(user, () -> {
+            servlet.service(request, response);
+            return null;
+        });
+        return new Answer(status[0], location[0], body.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aRecordsAttachmentListedInItsTabDownloadsThroughTheServletWithItsToken() throws Exception {
+        assertEquals(401, StandIns.get("user", "/plugins/servlet/downloadSalesforceAttachment").statusCode());
+        jira.getBean(ZAppProperties.class).setDisplaySfAttachmentsTab(true);
+        String key = linked("Printer download", CASE);
+        ZIssueAttachmentResource attachments = (ZIssueAttachmentResource) jira.createBean(ZIssueAttachmentResource.class);
+        Map<?, ?> tab = (Map<?, ?>) as("user", () -> attachments.getSalesforceAttachmentByEntityId(key, org.getOrgId(), CASE).getEntity());
+        SFAttachment log = ((List<?>) tab.get("attachments")).stream().map(SFAttachment.class::cast)
+                .filter(a -> a.getFilename().equals("printer.log")).findFirst().orElseThrow();
+        Map<String, String> params = new HashMap<>(Map.of("orgId", org.getOrgId(), "issueKey", key, "entityId", CASE,
+                "attachmentId", log.getSfAttachmentId(), "attachmentName", "printer.log", "contentType", "text/plain",
+                "sObjName", "Attachment", "token", log.getToken(), "atl_token", as("user", Users::token)));
+        Answer downloaded = download("user", params);
+        assertEquals(200, downloaded.status(), downloaded.body());
+        assertEquals("printer log: temperature too high\n", downloaded.body());
+
+        params.put("token", "0" + log.getToken().substring(1));
+        assertTrue(download("user", params).body().contains("You don't have permission to download"));
+        params.put("token", log.getToken());
+        params.put("issueKey", linked("PRIV", "Private printer", CASE));
+        assertTrue(download("user", params).body().contains("has not permission to view Issue"));
+        params.remove("atl_token");
+        assertEquals("/jira/secure/ZMissingSecurityToken.jspa", download("user", params).location());
     }
 }
