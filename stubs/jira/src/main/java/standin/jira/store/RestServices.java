@@ -1,6 +1,6 @@
 // Stand-in for the Jira services the plug-in's REST resources take: comments, permissions (admins may do everything,
-// jira-users browse, create and comment in TEST), project roles, field layouts, avatars and the texts of Jira's REST
-// comment errors; and their registration as host services.
+// jira-users browse, create, comment and attach in TEST), project roles, field layouts, avatars and the texts of Jira's
+// REST comment errors; and their registration as host services.
 package standin.jira.store;
 
 import com.atlassian.jira.avatar.AvatarService;
@@ -55,7 +55,8 @@ public final class RestServices implements PermissionManager, ProjectRoleManager
         this.users = users;
         this.comments = new Comments(data.issues, this, events, users::groupsOf);
         grants.put("TEST", Map.of(ProjectPermissions.BROWSE_PROJECTS, Set.of(Users.USERS),
-                ProjectPermissions.CREATE_ISSUES, Set.of(Users.USERS), ProjectPermissions.ADD_COMMENTS, Set.of(Users.USERS)));
+                ProjectPermissions.CREATE_ISSUES, Set.of(Users.USERS), ProjectPermissions.ADD_COMMENTS, Set.of(Users.USERS),
+                ProjectPermissions.CREATE_ATTACHMENTS, Set.of(Users.USERS)));
     }
 
     public void register(HostServices host, String baseUrl) {

@@ -13,6 +13,8 @@ import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.beans.SFAttachment;
 import com.quatatia.salesforce.rest.issue.ZIssueAttachmentResource;
+import com.quatatia.salesforce.rest.sf.bean.ZSalesforceImportBean;
+import com.atlassian.jira.issue.Issue;
 import com.quatatia.salesforce.servlet.DownloadSalesforceAttachmentsServlet;
 import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
 import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
@@ -291,15 +293,43 @@ class IssueViewTest {
         return new Answer(status[0], location[0], body.toString(StandardCharsets.UTF_8));
     }
 
+    /** The record's attachment of that name as the issue's attachments tab lists it, with its token. */
+    static SFAttachment listed(String key, String name) throws Exception {
+        jira.getBean(ZAppProperties.class).setDisplaySfAttachmentsTab(true);
+        ZIssueAttachmentResource attachments = (ZIssueAttachmentResource) jira.createBean(ZIssueAttachmentResource.class);
+        Map<?, ?> tab = (Map<?, ?>) as("user", () -> attachments.getSalesforceAttachmentByEntityId(key, org.getOrgId(), CASE).getEntity());
+        return ((List<?>) tab.get("attachments")).stream().map(SFAttachment.class::cast)
+                .filter(a -> a.getFilename().equals(name)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void aRecordsAttachmentIsImportedIntoTheIssueAndAnIssuesFileSentToTheRecord() throws Exception {
+        String key = linked("Printer import", CASE);
+        SFAttachment log = listed(key, "printer.log");
+        ZSalesforceImportBean chosen = new ZSalesforceImportBean();
+        chosen.setAttachmentId(log.getSfAttachmentId());
+        chosen.setEntityId(CASE);
+        chosen.setFilename("printer.log");
+        chosen.setContentType("text/plain");
+        chosen.setAttachmentObjName("Attachment");
+        ZIssueAttachmentResource attachments = (ZIssueAttachmentResource) jira.createBean(ZIssueAttachmentResource.class);
+        assertEquals(200, as("user", () -> attachments.importAttachment(key, org.getOrgId(), log.getToken(), chosen)).getStatus());
+        Issue issue = jira.getData().issues.getIssueObject(key);
+        assertTrue(jira.getData().attachments.getAttachments(issue).stream().anyMatch(a -> a.getFilename().equals("printer.log")));
+
+        jira.getData().attachments.add(issue, "notes.txt", "text/plain", jira.getUsers().get("user"), "notes".getBytes(StandardCharsets.UTF_8));
+        Long notes = jira.getData().attachments.getAttachments(issue).stream().filter(a -> a.getFilename().equals("notes.txt"))
+                .findFirst().orElseThrow().getId();
+        assertEquals(200, as("user", () -> attachments.addAttachmentToSF(String.valueOf(notes), CASE, org.getOrgId(), null)).getStatus());
+        assertTrue(salesforce.records("Attachment").stream().anyMatch(a -> a.getString("Name").equals("notes.txt")
+                && a.getString("ParentId").equals(CASE)));
+    }
+
     @Test
     void aRecordsAttachmentListedInItsTabDownloadsThroughTheServletWithItsToken() throws Exception {
         assertEquals(401, StandIns.get("user", "/plugins/servlet/downloadSalesforceAttachment").statusCode());
-        jira.getBean(ZAppProperties.class).setDisplaySfAttachmentsTab(true);
         String key = linked("Printer download", CASE);
-        ZIssueAttachmentResource attachments = (ZIssueAttachmentResource) jira.createBean(ZIssueAttachmentResource.class);
-        Map<?, ?> tab = (Map<?, ?>) as("user", () -> attachments.getSalesforceAttachmentByEntityId(key, org.getOrgId(), CASE).getEntity());
-        SFAttachment log = ((List<?>) tab.get("attachments")).stream().map(SFAttachment.class::cast)
-                .filter(a -> a.getFilename().equals("printer.log")).findFirst().orElseThrow();
+        SFAttachment log = listed(key, "printer.log");
         Map<String, String> params = new HashMap<>(Map.of("orgId", org.getOrgId(), "issueKey", key, "entityId", CASE,
                 "attachmentId", log.getSfAttachmentId(), "attachmentName", "printer.log", "contentType", "text/plain",
                 "sObjName", "Attachment", "token", log.getToken(), "atl_token", as("user", Users::token)));
