@@ -17,6 +17,7 @@ import com.quatatia.salesforce.rest.sf.bean.ZSalesforceImportBean;
 import com.atlassian.jira.issue.Issue;
 import com.quatatia.salesforce.servlet.DownloadSalesforceAttachmentsServlet;
 import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
+import com.quatatia.salesforce.rest.issue.ZIssueDetailsResource;
 import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
@@ -148,6 +149,8 @@ class IssueViewTest {
         assertTrue(dialog.contains("value=\"09DDx0000000001MAA\"> New Case"), dialog);
 
         ZGlobalActionResource globalActions = (ZGlobalActionResource) jira.createBean(ZGlobalActionResource.class);
+        String configured = as("user", () -> json(globalActions.getConfiguredGlobalActions(org.getOrgId(), key)));
+        assertTrue(configured.contains("\"Case\":[{\"actionEnumOrId\":\"09DDx0000000001MAA\""), configured);
         GlobalActionCreatemetaResult meta = (GlobalActionCreatemetaResult) as("user",
                 () -> globalActions.getGlobalActionCreatemeta(org.getOrgId(), "NewCase", key).getEntity());
         assertEquals("Case", meta.getTarget().getName());
@@ -179,6 +182,12 @@ class IssueViewTest {
 
         String unlink = StandIns.get("user", "/secure/ZSFObjectUnlink!default.jspa?issueId=" + id).body();
         assertTrue(unlink.contains("id=\"sf-object-unlink\"") && !unlink.contains("class=\"error\""), unlink);
+        SfObjectLinkUnlinkMapResult unlinkable = (SfObjectLinkUnlinkMapResult) as("user",
+                () -> dialogs.getIntegratedSfObjects(org.getOrgId(), key, "unlink").getEntity());
+        String relationship = unlinkable.data.get(org.getOrgId()).relationshipFields.get("Case");
+        SearchObjectsResults linked = (SearchObjectsResults) as("user",
+                () -> search.linkedSfObjectSearch(org.getOrgId(), id, "Case", "1003", 10, relationship).getEntity());
+        assertEquals(caseId, linked.getRecords().get(0).entityId);
         as("user", () -> jira.getBean(SfObjectActionsService.class).unlinkObjects(org, id, Set.of(caseId)));
         assertFalse(StandIns.get("user", "/browse/" + key).body().contains("sf-object-properties"));
     }
@@ -234,6 +243,9 @@ class IssueViewTest {
         String details = StandIns.get("user", "/secure/ZSFObjectPropertiesDetails.jspa?id=" + CASE + "&orgId=" + org.getOrgId()
                 + "&conceptName=Case&issueKey=" + key).body();
         assertTrue(details.contains(">Printer on fire</div></td>") && details.contains("data-tab=\"comments\""), details);
+        ZIssueDetailsResource detailsResource = (ZIssueDetailsResource) jira.createBean(ZIssueDetailsResource.class);
+        String record = as("user", () -> json(detailsResource.getSfObjectDetails(key, org.getOrgId(), CASE, "Case")));
+        assertTrue(record.contains("Printer on fire"), record);
         String comment = StandIns.get("user", "/secure/ZSFObjectPropertiesComment!default.jspa?issueKey=" + key + "&commentTags="
                 + URLEncoder.encode("#salesforce:" + StandIns.ORG_ALIAS + " #00001001", StandardCharsets.UTF_8)).body();
         assertTrue(comment.contains(StandIns.ORG_ALIAS + " (sent)"), comment);
