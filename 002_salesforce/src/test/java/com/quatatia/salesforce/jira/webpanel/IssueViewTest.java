@@ -6,55 +6,57 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.util.json.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quatatia.salesforce.StandIns;
-import com.quatatia.salesforce.properties.ZAppProperties;
-import com.quatatia.salesforce.rest.beans.SFAttachment;
-import com.quatatia.salesforce.rest.issue.ZIssueAttachmentResource;
-import com.quatatia.salesforce.rest.sf.bean.ZSalesforceImportBean;
-import com.atlassian.jira.issue.Issue;
-import com.quatatia.salesforce.servlet.DownloadSalesforceAttachmentsServlet;
-import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
-import com.quatatia.salesforce.rest.issue.ZIssueDetailsResource;
-import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.rest.internal.ZSalesforceObjLinkUnlinkResource;
+import com.quatatia.salesforce.jira.rest.results.SfObjectLinkUnlinkMapResult;
 import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
+import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
+import com.quatatia.salesforce.properties.ZAppProperties;
+import com.quatatia.salesforce.rest.beans.SFAttachment;
+import com.quatatia.salesforce.rest.internal.ZGlobalActionResource;
+import com.quatatia.salesforce.rest.internal.ZObjectSearchResource;
+import com.quatatia.salesforce.rest.issue.ZIssueAttachmentResource;
+import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
+import com.quatatia.salesforce.rest.issue.ZIssueDetailsResource;
+import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
+import com.quatatia.salesforce.rest.sf.bean.ZSalesforceImportBean;
 import com.quatatia.salesforce.service.SfObjectActionsService;
 import com.quatatia.salesforce.service.SfObjectConfigService;
-import java.nio.charset.StandardCharsets;
+import com.quatatia.salesforce.service.results.CreateObjectResult;
+import com.quatatia.salesforce.service.results.GlobalActionCreatemetaResult;
+import com.quatatia.salesforce.service.results.SearchObjectsResults;
+import com.quatatia.salesforce.servlet.DownloadSalesforceAttachmentsServlet;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Response;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
-import jakarta.ws.rs.WebApplicationException;
-import java.util.HashSet;
-import standin.jira.Users;
-import com.quatatia.salesforce.jira.rest.internal.ZSalesforceObjLinkUnlinkResource;
-import com.quatatia.salesforce.jira.rest.results.SfObjectLinkUnlinkMapResult;
-import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
-import com.quatatia.salesforce.rest.internal.ZGlobalActionResource;
-import com.quatatia.salesforce.rest.internal.ZObjectSearchResource;
-import com.quatatia.salesforce.service.results.CreateObjectResult;
-import com.quatatia.salesforce.service.results.GlobalActionCreatemetaResult;
-import com.quatatia.salesforce.service.results.SearchObjectsResults;
 import standin.jira.JiraStandIn;
+import standin.jira.Users;
 import standin.salesforce.SalesforceStandIn;
 
 /** The issue view against the stand-ins: the Salesforce panel, the issue operations, their dialogs and fragments. */
@@ -128,8 +130,9 @@ class IssueViewTest {
         assertFalse(unlinked.contains("sf-object-unlink"), unlinked);
         assertTrue(unlinked.contains("id=\"sf-object-link\"") && unlinked.contains("id=\"sf-object-create\""), unlinked);
     }
+
     /** Runs the call as this user, as a request of theirs would. */
-    static <T> T as(String user, java.util.concurrent.Callable<T> call) throws Exception {
+    static <T> T as(String user, Callable<T> call) throws Exception {
         jira.getUsers().setLoggedInUser(jira.getUsers().get(user));
         try {
             return call.call();
@@ -193,7 +196,9 @@ class IssueViewTest {
     }
 
     @Test
-    void anObjectSearchNeedsThreeCharacters() {
+    void anObjectSearchNeedsThreeCharactersAndALicence() throws Exception {
+        assertEquals(401, StandIns.get("user", "/rest/quatatia-sf/1.0/internal/sfobject/" + org.getOrgId()
+                + "/sobjsearch?sfObject=Case&q=1003").statusCode());
         ZObjectSearchResource search = (ZObjectSearchResource) jira.createBean(ZObjectSearchResource.class);
         assertEquals(400, status(() -> as("user", () -> search.sfObjectSearch(org.getOrgId(), null, "Case", "Ca", null, null))));
     }
@@ -215,7 +220,8 @@ class IssueViewTest {
         }
         assertTrue(StandIns.get("user", "/browse/" + key).body().contains("Invoice is wrong"));
     }
-    static String json(jakarta.ws.rs.core.Response response) throws Exception {
+
+    static String json(Response response) throws Exception {
         assertEquals(200, response.getStatus(), String.valueOf(response.getEntity()));
         return new ObjectMapper().writeValueAsString(response.getEntity());
     }
@@ -237,6 +243,7 @@ class IssueViewTest {
         assertTrue(chatter.contains("Technician booked."), chatter);
         assertFalse(chatter.contains("Renewal due next month."), chatter);
     }
+
     @Test
     void theDetailsAndCommentFragmentsRenderForALinkedRecord() throws Exception {
         String key = linked("Printer details", CASE);
@@ -260,6 +267,7 @@ class IssueViewTest {
                 + key + "&entityId=" + CASE + "&concept=Case").body();
         assertTrue(fragment.contains("<td>printer.log</td><td>3 bytes</td><td>00PDx0000000001MAA</td>"), fragment);
     }
+
     record Answer(int status, String location, String body) {
     }
 
@@ -349,11 +357,15 @@ class IssueViewTest {
         assertEquals(200, downloaded.status(), downloaded.body());
         assertEquals("printer log: temperature too high\n", downloaded.body());
 
-        params.put("token", "0" + log.getToken().substring(1));
-        assertTrue(download("user", params).body().contains("You don't have permission to download"));
+        params.put("token", "x" + log.getToken());
+        Answer wrongToken = download("user", params);
+        assertEquals(403, wrongToken.status());
+        assertTrue(wrongToken.body().contains("You don't have permission to download"), wrongToken.body());
         params.put("token", log.getToken());
         params.put("issueKey", linked("PRIV", "Private printer", CASE));
-        assertTrue(download("user", params).body().contains("has not permission to view Issue"));
+        Answer noBrowsing = download("user", params);
+        assertEquals(403, noBrowsing.status());
+        assertTrue(noBrowsing.body().contains("has not permission to view Issue"), noBrowsing.body());
         params.remove("atl_token");
         assertEquals("/jira/secure/ZMissingSecurityToken.jspa", download("user", params).location());
     }
