@@ -13,6 +13,7 @@ import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
 import com.quatatia.salesforce.ao.CryptoService;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
+import com.quatatia.salesforce.ao.ZCSalesforceConnection;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
 import com.quatatia.salesforce.jira.service.ZEventService;
@@ -24,7 +25,11 @@ import com.quatatia.salesforce.service.NotifierService;
 import com.quatatia.salesforce.service.SalesforceCredentialsService;
 import com.quatatia.salesforce.service.SfObjectActionsService;
 import com.quatatia.salesforce.service.ZSfContextService;
+import java.io.File;
+import java.io.IOException;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,19 +116,22 @@ public class BackgroundJobsTest {
         post("/standin/issue/" + key + "/delete", "");
         await(() -> zIssue(id) == null && queued(org) == 0);
 
-        // An org whose instance can't be reached: its events stay queued, rescored, and the admins get mail.
-        String unreachable = "http://127.0.0.1:9";
-        ZSfContext down = jira.getBean(ZSfContextService.class).getSfContextByOrgId(jira.getBean(SalesforceCredentialsService.class)
-                .saveCredentials("token", unreachable, "refresh", unreachable + "/id/00DDx0000000009MAA/005Dx0000000009MAA", false,
-                        "down@acme.com", "00DDx0000000009MAA", "Down", "DOWN", false, null, unreachable).getOrgId());
+        // An org whose tokens Salesforce refuses (401, then invalid_grant): its events stay queued, rescored, and mailed.
+        SalesforceCredentialsService credentials = jira.getBean(SalesforceCredentialsService.class);
+        String url = salesforce.baseUrl();
+        ZCSalesforceConnection refused = credentials.saveCredentials("token", url, "refresh", url + "/id/00DDx0000000009MAA/005Dx0000000009MAA",
+                false, "down@acme.com", "00DDx0000000009MAA", "Down", "DOWN", false, null, url);
+        credentials.saveEcaCredentials("DOWN", StandIns.ECA_KEY, StandIns.ECA_SECRET);
+        credentials.attachConnectionToECA(refused, "DOWN");
+        ZSfContext down = jira.getBean(ZSfContextService.class).getSfContextByOrgId(refused.getOrgId());
         jira.getBean(ZIssueFieldsMapper.class).synchronizeIssueMappings(down, new JSONObject("{\"mappedFields\":[{\"name\":\"summary\",\"label\":\"Summary\"}]}"));
         String stuck = issue(PROJECT, "Fax offline");
         properties.setSfEntityProperty(stuck, CASE_3, down.getOrgId(), new JSONObject(
                 "{\"attributes\":{\"type\":\"Case\"},\"CaseNumber\":\"00001003\"}"), Set.of());
-        int mails = mails();
         post("/standin/issue/" + stuck + "/edit", "summary=Fax+offline+again");
         IssueEventEntityService queue = jira.getBean(IssueEventEntityService.class);
-        await(() -> queue.listLowerScores(down, Long.MAX_VALUE, 10).stream().anyMatch(event -> event.getScore() > 1) && mails() > mails);
+        await(() -> queue.listLowerScores(down, Long.MAX_VALUE, 10).stream().anyMatch(event -> event.getScore() > 1)
+                && mailed("invalid_grant", String.valueOf(jira.getData().issues.getIssueObject(stuck).getId())));
     }
 
     @Test
@@ -229,9 +237,17 @@ public class BackgroundJobsTest {
         return jira.getBean(IssueEventEntityService.class).count(context);
     }
 
-    private static int mails() {
-        java.io.File[] files = jira.getData().mail.getFolder().toFile().listFiles();
-        return files == null ? 0 : files.length;
+    /** Whether a mail written holds all the texts. */
+    private static boolean mailed(String... texts) {
+        File[] files = jira.getData().mail.getFolder().toFile().listFiles();
+        return files != null && Arrays.stream(files).anyMatch(file -> {
+            try {
+                String mail = Files.readString(file.toPath());
+                return Arrays.stream(texts).allMatch(mail::contains);
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
