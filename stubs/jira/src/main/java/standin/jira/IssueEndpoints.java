@@ -11,6 +11,7 @@ import com.atlassian.jira.event.bc.project.component.ProjectComponentUpdatedEven
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.project.VersionUpdatedEvent;
 import com.atlassian.jira.event.type.EventType;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.Project;
@@ -135,7 +136,7 @@ final class IssueEndpoints extends HttpServlet {
         return (EventPublisher) jira.getHostServices().get(EventPublisher.class);
     }
 
-    private void publish(com.atlassian.jira.issue.Issue issue, ApplicationUser user, StoredComment comment, Long eventTypeId) {
+    private void publish(Issue issue, ApplicationUser user, StoredComment comment, Long eventTypeId) {
         events().publish(new IssueEvent(issue, user, comment, null, new HashMap<>(), eventTypeId));
     }
 
@@ -170,7 +171,7 @@ final class IssueEndpoints extends HttpServlet {
         return value.isBlank() ? new Long[0] : Arrays.stream(value.split(",")).map(String::trim).map(Long::valueOf).toArray(Long[]::new);
     }
 
-    private static JSONObject issue(com.atlassian.jira.issue.Issue issue) {
+    private static JSONObject issue(Issue issue) {
         return new JSONObject().put("id", issue.getId()).put("key", issue.getKey());
     }
 
