@@ -477,7 +477,7 @@ public class RestSalesforceService implements SalesforceService {
     public Set<String> getCaseIdsForCaseNumbers(List<String> caseNumbers, Map<String, String> caseNumberToCaseId) {
         if (logger.isDebugEnabled()) {
         	logger.debug("Entering to getCaseIdsForCaseNumbers(caseNumbers=" + caseNumbers.toString() + ", caseNumberToCaseId=" +
-                    caseNumberToCaseId.toString());
+                    caseNumberToCaseId.toString() + ")");
         }
         Set<String> caseIds = new HashSet();
 

@@ -88,7 +88,7 @@ public class SalesforceJiraIssuePropertyService {
                 // storing is off or the property write failed, because createOrUpdateProperty logs
                 // failures instead of throwing.
                 if (isStoreIssuePropertiesEnabled()) {
-                    createOrUpdateProperty(propertyKey, EntityUtils.standardizeEntityContent(sfEntity), issue, user, true);
+                    createOrUpdateProperty(propertyKey, EntityUtils.standardizeEntityContent(sfEntity.getJsonContent()), issue, user, true);
                 }
 
                 if (arezAgileEventsEnabled()) {

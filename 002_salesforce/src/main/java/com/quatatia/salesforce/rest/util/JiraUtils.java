@@ -9,6 +9,7 @@ import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.rest.v2.issue.RESTException;
 import com.atlassian.jira.user.ApplicationUser;
 import com.quatatia.salesforce.ZObject;
+import com.quatatia.salesforce.properties.ZAppProperties;
 
 /**
  * Issue lookup, Salesforce record links and wiki-to-HTML rendering for Jira issues.
@@ -17,11 +18,13 @@ public class JiraUtils extends ZObject {
 
 	private final IssueService issueService;
 	private final RendererManager rendererManager;
+	private final ZAppProperties zAppProperties;
 	private JiraRendererPlugin jiraRendererPlugin = null;
 
-	public JiraUtils(IssueService issueService,RendererManager rendererManager) {
+	public JiraUtils(IssueService issueService,RendererManager rendererManager, ZAppProperties zAppProperties) {
 		this.issueService = issueService;
 		this.rendererManager = rendererManager;
+		this.zAppProperties = zAppProperties;
 	}
 
 	public MutableIssue getIssue(ApplicationUser user, String issueKey) {
@@ -39,6 +42,13 @@ public class JiraUtils extends ZObject {
 			return instanceUrl + entityId;
 		}
 		return instanceUrl + "/" + entityId;
+	}
+
+	/**
+	 * The record's URL on the single-org instance the legacy services keep in the app properties.
+	 */
+	public String buildSalesforceEntityURL(String entityId) {
+		return buildSalesforceEntityURL(zAppProperties.getSalesforceInstanceUrl(), entityId);
 	}
 
 	public String wikiToHtml(String wikiContent, Issue issue) {

@@ -19,6 +19,10 @@ public interface EntityPropertyService<E> {
 
     PropertyResult getProperty(ApplicationUser user, String entityIdOrKey, String key);
 
+    default PropertyResult getProperty(ApplicationUser user, String entityIdOrKey, String key, EntityPropertyOptions options) {
+        return getProperty(user, entityIdOrKey, key);
+    }
+
     PropertyKeys<E> getPropertiesKeys(ApplicationUser user, String entityIdOrKey, EntityPropertyOptions options);
 
     /** The properties of an entity, by id. */
