@@ -2,22 +2,35 @@ package com.quatatia.salesforce.jira.webwork;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ZCApplicationPropertyService;
+import com.quatatia.salesforce.ao.ZCSalesforceECAService;
 import com.quatatia.salesforce.properties.ZAppProperties;
+import com.quatatia.salesforce.service.CryptoManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The pages around a connection: the OAuth client settings, a refused authorization, the missing-token page. */
 class SalesforceAuthenticationPagesTest {
     private static final String CLIENT = "/secure/ZSalesforceOAuthClientConfiguration.jspa";
+
+    /** The page serves only once the encryption key exists. */
+    @BeforeAll
+    static void encryptionKey() throws Exception {
+        CryptoManager crypto = StandIns.jira().getBean(CryptoManager.class);
+        if (!crypto.existsCryptoKey()) {
+            crypto.generateNewKeyset();
+        }
+    }
 
     @Test
     void oauthClientIsStoredEncryptedAndShownOnlyAsThePlaceholder() throws Exception {
@@ -55,6 +68,21 @@ class SalesforceAuthenticationPagesTest {
 
         String page = StandIns.get("admin", back.headers().firstValue("Location").orElseThrow().substring("/jira".length()).replace(" ", "%20")).body();
         assertTrue(page.contains("Failed to login to Salesforce. invalid client id."), page);
+    }
+
+    @Test
+    void badInputIsReportedOnThePageAndNothingIsDone() throws Exception {
+        String added = StandIns.send("admin", "POST", "/secure/ZConfigureSalesforce.jspa", "application/x-www-form-urlencoded",
+                "zRawOrgAliasInput=A&zOauthClientKeyNew=&zOauthClientSecretNew=s").body();
+        assertTrue(added.contains("Invalid Salesforce Org Alias.") && added.contains("Invalid consumer Key."), added);
+        assertFalse(added.contains("Invalid consumer Secret."), added);
+        assertNull(StandIns.jira().getBean(ZCSalesforceECAService.class).findByOrgAlias("A"));
+
+        // A callback whose custom domain is no base URL is not exchanged.
+        String callback = StandIns.get("admin", "/secure/ZConfigureSalesforce.jspa?sandbox=false&orgAlias=CORE&code=aPrx1"
+                + "&customDomain=" + URLEncoder.encode("http://evil.example/path", StandardCharsets.UTF_8)).body();
+        assertTrue(callback.contains("Invalid Salesforce Custom Domain."), callback);
+        assertFalse(callback.contains("Failed to login"), callback);
     }
 
     @Test
