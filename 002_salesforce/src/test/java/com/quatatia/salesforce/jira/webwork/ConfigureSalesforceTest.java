@@ -73,18 +73,11 @@ class ConfigureSalesforceTest {
         String page = StandIns.get("admin", PAGE).body();
         assertTrue(page.contains("data-source=\"not_connected\""), page);
 
-        // What the page's script does on "Log in": a PKCE challenge, then the browser to the custom domain's authorize.
-        String challenge = StandIns.send("admin", "POST", REST + "generate_code_challenge", "application/json", "{}").body();
         String domain = StandIns.salesforce().baseUrl();
-        String authorized = location(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(domain
-                + "/services/oauth2/authorize?response_type=code&client_id=" + find(page, "data-client-id=\"([^\"]+)\"")
-                + "&redirect_uri=" + enc(find(page, "redirectUrl = \"([^\"]+)\"")) + "&code_challenge=" + challenge
-                + "&code_challenge_method=S256&state=" + enc("sandbox=false&orgAlias=CORE&customDomain=" + domain))).build(),
-                HttpResponse.BodyHandlers.ofString()));
-        String back = location(StandIns.get("admin", authorized.substring(jira.getBaseUrl().length())));
-        assertTrue(back.startsWith("/jira" + PAGE + "?sandbox=false&orgAlias=CORE&code="), back);
+        String back = logIn(page, "sandbox=false&orgAlias=CORE&customDomain=" + domain);
+        assertTrue(back.startsWith(PAGE + "?sandbox=false&orgAlias=CORE&code="), back);
 
-        String listed = StandIns.get("admin", back.substring("/jira".length())).body();
+        String listed = StandIns.get("admin", back).body();
         assertTrue(listed.contains("data-org-id=\"" + ORG + "\""), listed);
         assertTrue(listed.contains("integration@standin.example"), listed);
         ZCSalesforceConnection connection = connections.findByOrgId(ORG);
@@ -117,6 +110,21 @@ class ConfigureSalesforceTest {
 
     @Test
     @Order(3)
+    void reAuthenticatingReplacesTheTokensOfTheSameConnection() throws Exception {
+        ZCSalesforceConnection before = connections.findByOrgId(ORG);
+        String page = StandIns.get("admin", PAGE).body();
+        String back = logIn(page, "sandbox=false&orgAlias=CORE&orgId=" + ORG + "&customDomain=" + find(page, "data-login-url=\"([^\"]+)\""));
+        assertTrue(StandIns.get("admin", back).body().contains("data-org-id=\"" + ORG + "\""));
+
+        ZCSalesforceConnection after = connections.findByOrgId(ORG);
+        assertEquals(before.getID(), after.getID());
+        assertEquals("a0BDx0000000001", after.getConnectionId());
+        assertFalse(before.getRefreshToken().equals(after.getRefreshToken()));
+        assertEquals(1, connections.listAll().size());
+    }
+
+    @Test
+    @Order(4)
     void aConnectionsAliasIsEditedButNotToOneInUse() throws Exception {
         form(PAGE, "zRawOrgAliasInput=SPARE&zOauthClientKeyNew=other&zOauthClientSecretNew=other");
         int ecaId = ecas.findByOrgAlias("CORE").getID();
@@ -131,7 +139,7 @@ class ConfigureSalesforceTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void loggingOutRemovesTheRowsThoughTheRevokeFails() throws Exception {
         int spare = ecas.findByOrgAlias("SPARE").getID();
         assertEquals(204, logout(spare, "{\"source\":\"not_connected\"}").statusCode());
@@ -145,6 +153,19 @@ class ConfigureSalesforceTest {
         assertNull(connections.findByOrgId(ORG));
         assertEquals(0, ecas.count());
         assertTrue(jira.getBean(SalesforceConceptService.class).listAll(org).isEmpty());
+    }
+
+    /**
+     * What the page's script does on "Log in" or "Re-authenticate": a PKCE challenge, then the browser to the login
+     * host's authorize, back through the callback servlet; returns where that sends the browser.
+     */
+    private static String logIn(String page, String state) throws Exception {
+        String challenge = StandIns.send("admin", "POST", REST + "generate_code_challenge", "application/json", "{}").body();
+        String authorized = location(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StandIns.salesforce().baseUrl()
+                + "/services/oauth2/authorize?response_type=code&client_id=" + find(page, "data-client-id=\"([^\"]+)\"")
+                + "&redirect_uri=" + enc(find(page, "redirectUrl = \"([^\"]+)\"")) + "&code_challenge=" + challenge
+                + "&code_challenge_method=S256&state=" + enc(state))).build(), HttpResponse.BodyHandlers.ofString()));
+        return location(StandIns.get("admin", authorized.substring(jira.getBaseUrl().length()))).substring("/jira".length());
     }
 
     private static HttpResponse<String> form(String path, String body) throws Exception {
