@@ -43,7 +43,6 @@ import standin.jira.JiraStandIn;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigureSalesforceTest {
     private static final String ORG = "00DDx0000000001MAA";
-    private static final String KEY = "3MVG9StandInConsumerKey";
     private static final String PAGE = "/secure/ZConfigureSalesforce.jspa";
     private static final String REST = "/rest/quatatia-sf/1.0/internal/salesforce_configuration/";
 
@@ -51,7 +50,7 @@ class ConfigureSalesforceTest {
     private static ZCSalesforceConnectionService connections;
     private static ZCSalesforceECAService ecas;
 
-    /** No connection yet (other tests may have connected the one org of the stand-in), and an encryption key. */
+    /** No connection yet (StandIns.org connects the stand-in's one org again after), and an encryption key. */
     @BeforeAll
     static void start() throws Exception {
         jira = StandIns.jira();
@@ -68,7 +67,7 @@ class ConfigureSalesforceTest {
     @Test
     @Order(1)
     void anAddedAppLogsInToTheOrgAndItsConnectionIsListed() throws Exception {
-        HttpResponse<String> added = form(PAGE, "zRawOrgAliasInput=CORE&zOauthClientKeyNew=" + KEY + "&zOauthClientSecretNew=StandInConsumerSecret");
+        HttpResponse<String> added = form(PAGE, "zRawOrgAliasInput=CORE&zOauthClientKeyNew=" + StandIns.ECA_KEY + "&zOauthClientSecretNew=" + StandIns.ECA_SECRET);
         assertEquals(302, added.statusCode(), added.body());
         String page = StandIns.get("admin", PAGE).body();
         assertTrue(page.contains("data-source=\"not_connected\""), page);
