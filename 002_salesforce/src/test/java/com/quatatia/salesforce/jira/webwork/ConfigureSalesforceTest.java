@@ -14,6 +14,7 @@ import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceConnection;
 import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
 import com.quatatia.salesforce.ao.ZCSalesforceECAService;
+import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.rest.ZAuthenticationResource;
 import com.quatatia.salesforce.rest.sf.ZSalesforceIdentityResource;
@@ -50,12 +51,14 @@ class ConfigureSalesforceTest {
     private static ZCSalesforceConnectionService connections;
     private static ZCSalesforceECAService ecas;
 
-    /** No connection yet (StandIns.org connects the stand-in's one org again after), and an encryption key. */
+    /** No connection, as in a new Jira (StandIns.org connects the stand-in's one org again after), and an encryption key. */
     @BeforeAll
     static void start() throws Exception {
         jira = StandIns.jira();
         connections = jira.getBean(ZCSalesforceConnectionService.class);
         ecas = jira.getBean(ZCSalesforceECAService.class);
+        jira.getBean(SalesforceConceptService.class).removeAll();
+        jira.getBean(ZCSalesforceSettingsService.class).deleteAll();
         ecas.deleteAll();
         connections.deleteAll();
         CryptoManager crypto = jira.getBean(CryptoManager.class);
