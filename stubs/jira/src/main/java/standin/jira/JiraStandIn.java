@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import javax.servlet.http.HttpServletRequest;
 
 import net.java.ao.RawEntity;
 import org.apache.log4j.Logger;
@@ -92,7 +93,16 @@ public final class JiraStandIn {
         host.put(ActiveObjects.class, ao)
                 .put(EventPublisher.class, events)
                 .put(JiraAuthenticationContext.class, users)
-                .put(XsrfTokenGenerator.class, users)
+                // Its own object, so that a plug-in bean taking JiraAuthenticationContext finds only one.
+                .put(XsrfTokenGenerator.class, new XsrfTokenGenerator() {
+                    public String generateToken(HttpServletRequest request) {
+                        return users.generateToken(request);
+                    }
+
+                    public boolean validateToken(HttpServletRequest request, String token) {
+                        return users.validateToken(request, token);
+                    }
+                })
                 .put(SystemInfoUtils.class, new SystemInfoUtils() {
                 });
     }

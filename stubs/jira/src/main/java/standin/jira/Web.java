@@ -70,6 +70,7 @@ final class Web {
         var webwork = new org.eclipse.jetty.ee8.servlet.ServletHolder(new WebworkServlet(jira, uploads));
         webwork.getRegistration().setMultipartConfig(new MultipartConfigElement(uploads));
         javaxContext.addServlet(webwork, "/secure/*");
+        javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder(new AdminPage(jira)), "/secure/admin/AdminSummary.jspa");
         server.setHandler(new Gate(jira.getUsers(), guarded, new ContextHandlerCollection(jakartaContext, javaxContext.getCoreContextHandler())));
         server.start();
         return server;

@@ -1,6 +1,7 @@
 // Stand-in for Jira's UserManager and GroupManager over the host's users (standin.jira.Users).
 package standin.jira.store;
 
+import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -19,8 +20,10 @@ public final class Directory implements UserManager, GroupManager {
         return users.get(userName);
     }
 
+    private static final List<String> GROUPS = List.of(Users.ADMINISTRATORS, Users.USERS);
+
     public boolean groupExists(String groupName) {
-        return List.of(Users.ADMINISTRATORS, Users.USERS).contains(groupName);
+        return GROUPS.contains(groupName);
     }
 
     public boolean isUserInGroup(String userName, String groupName) {
@@ -29,5 +32,9 @@ public final class Directory implements UserManager, GroupManager {
 
     public Collection<String> getGroupNamesForUser(ApplicationUser user) {
         return users.groupsOf(user);
+    }
+
+    public Collection<Group> getAllGroups() {
+        return GROUPS.stream().map(name -> (Group) () -> name).toList();
     }
 }

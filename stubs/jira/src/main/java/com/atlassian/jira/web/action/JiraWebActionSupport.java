@@ -14,6 +14,8 @@ import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
 public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
+    /** The request the action was made for. */
+    protected final HttpServletRequest request = ServletActionContext.getRequest();
     private String returnUrl;
 
     public ApplicationUser getLoggedInUser() {
