@@ -8,9 +8,7 @@ import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
 import com.quatatia.salesforce.ao.IssueSalesforceService;
 import com.quatatia.salesforce.properties.ZAppProperties;
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -105,9 +103,5 @@ class AdminPagesTest {
 
     static HttpResponse<String> post(String path, String form) throws Exception {
         return StandIns.send("admin", "POST", path, FORM, form);
-    }
-
-    static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }
