@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
 import com.quatatia.salesforce.ao.IssueSalesforceService;
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
@@ -78,15 +79,20 @@ class AdminPagesTest {
     @Test
     void stuckFlagsAreResetAndNoneSelectedWarns() throws Exception {
         ZAppProperties properties = jira.getBean(ZAppProperties.class);
+        ZSfContext org = StandIns.org();
         properties.setRunningProcess(true);
+        properties.setExistsNotifier(org, true);
         assertTrue(StandIns.get("admin", "/secure/ZRestoreFlags.jspa").body().contains("<td class=\"current\">true</td>"));
 
-        HttpResponse<String> reset = post("/secure/ZRestoreFlags.jspa", "actionForm=reset&selectedKeysAndValues=ZC_RUNNING_PROCESS:false");
+        // The page's script sends the ticked flags as one list of KEY:newValue pairs.
+        String notifier = "ZC_EXISTS_NOTIFIER_" + org.getOrgId();
+        HttpResponse<String> reset = post("/secure/ZRestoreFlags.jspa",
+                "actionForm=reset&selectedKeysAndValues=ZC_RUNNING_PROCESS:false," + notifier + ":false");
         assertEquals(302, reset.statusCode());
         assertFalse(properties.isRunningProcess());
+        assertFalse(properties.isExistsNotifier(org));
         String location = reset.headers().firstValue("Location").orElseThrow();
-        assertTrue(StandIns.get("admin", location.substring(location.indexOf("/secure/"))).body()
-                .contains("[ZC_RUNNING_PROCESS] were successful reset."));
+        assertTrue(StandIns.get("admin", location.substring(location.indexOf("/secure/"))).body().contains("were successful reset."));
 
         HttpResponse<String> none = post("/secure/ZRestoreFlags.jspa", "actionForm=reset");
         location = none.headers().firstValue("Location").orElseThrow();

@@ -7,6 +7,7 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
@@ -49,5 +50,14 @@ class AdminResourcesTest {
         HttpResponse<String> info = StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/issue_events_queue/" + org.getOrgId());
         assertEquals(queued, new JSONObject(info.body()).getInt("totalIssueEvents"), info.body());
         assertEquals(400, StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/issue_events_queue/not-an-org").statusCode());
+    }
+
+    @Test
+    void theOrgsIntegratedObjectsAreListed() throws Exception {
+        ZSfContext org = StandIns.org();
+        jira.getBean(SalesforceAuthenticationService.class).synchronizePackageSettings(org);
+        HttpResponse<String> objects = StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/zmetadata/" + org.getOrgId() + "/integrated_objects");
+        assertTrue(objects.body().startsWith("[{") && objects.body().contains("\"name\":\"Case\""), objects.body());
+        assertEquals(403, StandIns.get("user", "/rest/quatatia-sf/1.0/internal/zmetadata/" + org.getOrgId() + "/integrated_objects").statusCode());
     }
 }
