@@ -3,11 +3,12 @@ package com.quatatia.salesforce.jira.rest.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
+import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
-import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
@@ -15,6 +16,7 @@ import standin.jira.JiraStandIn;
 /** The admin pages' REST resources, called as the pages' scripts call them. */
 class AdminResourcesTest {
     private static final String JSON = "application/json";
+    private static final String PLUGIN = "com.quatatia.salesforce.ZSalesforceJIRA:";
     private final JiraStandIn jira = StandIns.jira();
 
     @Test
@@ -54,10 +56,50 @@ class AdminResourcesTest {
 
     @Test
     void theOrgsIntegratedObjectsAreListed() throws Exception {
-        ZSfContext org = StandIns.org();
-        jira.getBean(SalesforceAuthenticationService.class).synchronizePackageSettings(org);
+        ZSfContext org = account();
         HttpResponse<String> objects = StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/zmetadata/" + org.getOrgId() + "/integrated_objects");
-        assertTrue(objects.body().startsWith("[{") && objects.body().contains("\"name\":\"Case\""), objects.body());
+        assertTrue(objects.body().contains("{\"name\":\"Account\",\"label\":\"Account\"}"), objects.body());
         assertEquals(403, StandIns.get("user", "/rest/quatatia-sf/1.0/internal/zmetadata/" + org.getOrgId() + "/integrated_objects").statusCode());
+    }
+
+    @Test
+    void theAdvancedFieldsPageListsThePluginsCustomFieldsAndIntegratedObjects() throws Exception {
+        account();
+        CustomField links = jira.getFieldTypes().create("Linked records", PLUGIN + "salesforce-links");
+        CustomField industry = jira.getFieldTypes().create("Account industry", PLUGIN + "salesforce-field");
+        String page = StandIns.get("admin", "/secure/ZAdvancedFieldsConfiguration.jspa").body();
+        assertTrue(page.matches("(?s).*<ul id=\"links-fields\">[^/]*Linked records \\(" + links.getId() + "\\).*"), page);
+        assertTrue(page.contains("<tr data-id=\"" + industry.getId() + "\"><td>Account industry"), page);
+        assertTrue(page.contains("<li data-name=\"Account\">Account</li>"), page);
+    }
+
+    @Test
+    void aCustomFieldMappingIsSavedAndListed() throws Exception {
+        account();
+        CustomField name = jira.getFieldTypes().create("Account name", PLUGIN + "salesforce-field");
+        String path = "/rest/quatatia-sf/1.0/internal/zcustomfields/";
+        assertTrue(StandIns.get("admin", path + "Account/fields").body().contains("\"name\":\"Name\""));
+
+        String mapping = "{\"mapping\":[{\"id\":\"" + name.getId() + "\",\"sfObject\":\"%s\",\"sfObjectField\":\"Name\"}]}";
+        HttpResponse<String> refused = StandIns.send("admin", "POST", path + "settings", JSON, String.format(mapping, "Lead"));
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("Salesforce Object with name=Lead is not available."), refused.body());
+
+        assertEquals(204, StandIns.send("admin", "POST", path + "settings", JSON, String.format(mapping, "Account")).statusCode());
+        String listed = StandIns.get("admin", path + "settings").body();
+        assertTrue(listed.contains("\"id\":\"" + name.getId() + "\",\"name\":\"Account name\",\"sfObject\":\"Account\",\"sfObjectField\":\"Name\""),
+                listed);
+    }
+
+    /** The org, with the Account object integrated (its Name and Industry shared) as the package's metadata push leaves it. */
+    static ZSfContext account() throws Exception {
+        ZSfContext org = StandIns.org();
+        SalesforceConceptService concepts = StandIns.jira().getBean(SalesforceConceptService.class);
+        if (concepts.findBySfAndConcept(org, "Account") == null) {
+            concepts.create(org, "Account", "{\"label\":\"Account\",\"fields\":[{\"name\":\"Name\",\"label\":\"Name\",\"type\":\"string\"},"
+                    + "{\"name\":\"Industry\",\"label\":\"Industry\",\"type\":\"picklist\"}],"
+                    + "\"sharedFields\":[{\"name\":\"Name\"},{\"name\":\"Industry\"}]}");
+        }
+        return org;
     }
 }
