@@ -56,6 +56,10 @@ public final class Fields implements FieldManager {
         return field instanceof CustomField;
     }
 
+    public boolean isCustomField(String id) {
+        return customFields.getCustomFieldObject(id) != null;
+    }
+
     public CustomField getCustomField(String id) {
         return customFields.getCustomFieldObject(id);
     }

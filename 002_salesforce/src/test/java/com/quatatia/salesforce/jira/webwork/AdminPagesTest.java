@@ -100,6 +100,16 @@ class AdminPagesTest {
                 .contains("<p id=\"warning\" class=\"warning\">You must select at least one Key name.</p>"));
     }
 
+    @Test
+    void theSynchronizationDelayIsSavedAndAnInvalidOneRefused() throws Exception {
+        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionForm=save&jiraSyncNotificationIntervalDelay=7").statusCode());
+        assertEquals(7, jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay());
+
+        String refused = post("/secure/ZJiraDataSynchronization.jspa", "actionForm=save&jiraSyncNotificationIntervalDelay=-1").body();
+        assertTrue(refused.contains("The entered value can't be empty and must be greater than or equal to 0"), refused);
+        assertEquals(7, jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay());
+    }
+
     /** The admin's XSRF token, as the case tabs page links it. */
     static String token() throws Exception {
         Matcher token = Pattern.compile("atl_token=([\\w-]+)").matcher(StandIns.get("admin", "/secure/ZTabsConfiguration.jspa").body());

@@ -6,5 +6,8 @@ public interface FieldManager {
 
     boolean isCustomField(Field field);
 
+    /** Whether the id names a custom field that exists. */
+    boolean isCustomField(String id);
+
     CustomField getCustomField(String id);
 }

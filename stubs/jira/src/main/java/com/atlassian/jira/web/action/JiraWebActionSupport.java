@@ -38,6 +38,12 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
         this.returnUrl = returnUrl;
     }
 
+    /** Errors added to the service context during validation count as invalid input, as webwork's own do. */
+    @Override
+    public boolean invalidInput() {
+        return super.invalidInput() || getJiraServiceContext().getErrorCollection().hasAnyErrors();
+    }
+
     /**
      * Redirects to the return url when one is set, else to this url, unless the action holds errors (then "error"); a
      * url starting with / is under the context path.
