@@ -2,7 +2,6 @@
 package standin.jira;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.nio.charset.StandardCharsets;
@@ -13,7 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 
-public final class Users implements JiraAuthenticationContext, XsrfTokenGenerator {
+public final class Users implements JiraAuthenticationContext {
     public static final String ADMINISTRATORS = "jira-administrators";
     public static final String USERS = "jira-users";
 
@@ -70,12 +69,11 @@ public final class Users implements JiraAuthenticationContext, XsrfTokenGenerato
         CURRENT.set(user);
     }
 
-    @Override
+    /** The XSRF token Jira's XsrfTokenGenerator hands out (served by the host as its own object). */
     public String generateToken(HttpServletRequest request) {
         return token();
     }
 
-    @Override
     public boolean validateToken(HttpServletRequest request, String token) {
         return token().equals(token);
     }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
 
 /** The admin pages as the admin drives them: forms posted to the actions, the views read back. */
-class AdminPagesTest {
+public class AdminPagesTest {
     private static final String FORM = "application/x-www-form-urlencoded";
     private final JiraStandIn jira = StandIns.jira();
 
@@ -111,7 +111,7 @@ class AdminPagesTest {
     }
 
     /** The admin's XSRF token, as the case tabs page links it. */
-    static String token() throws Exception {
+    public static String token() throws Exception {
         Matcher token = Pattern.compile("atl_token=([\\w-]+)").matcher(StandIns.get("admin", "/secure/ZTabsConfiguration.jspa").body());
         assertTrue(token.find());
         return token.group(1);

@@ -8,8 +8,15 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
+import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.webwork.AdminPagesTest;
+import com.quatatia.salesforce.properties.ZAppProperties;
+import com.quatatia.salesforce.service.SfObjectConfigService;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
 
@@ -89,6 +96,49 @@ class AdminResourcesTest {
         String listed = StandIns.get("admin", path + "settings").body();
         assertTrue(listed.contains("\"id\":\"" + name.getId() + "\",\"name\":\"Account name\",\"sfObject\":\"Account\",\"sfObjectField\":\"Name\""),
                 listed);
+    }
+
+    @Test
+    void theObjectConfigurationOfTheOrgIsSavedAndReadBack() throws Exception {
+        ZSfContext org = account();
+        // The package's settings enable creating, linking and unlinking (the org's settings row is left as found).
+        ZCSalesforceSettingsService packageSettings = jira.getBean(ZCSalesforceSettingsService.class);
+        boolean added = packageSettings.findBySf(org) == null;
+        if (added) {
+            packageSettings.create(org, "{}", false, true, true, true);
+        }
+        try {
+            saveAndReadBack(org);
+        } finally {
+            if (added) {
+                packageSettings.delete(org);
+            }
+        }
+    }
+
+    private void saveAndReadBack(ZSfContext org) throws Exception {
+        CustomField accountLink = jira.getFieldTypes().create("Account link", PLUGIN + "sf-object-link-field");
+        jira.getBean(ZAppProperties.class).setCustomFieldObjectName(accountLink.getId(), "Account");
+
+        String visible = "{\"groups\":[\"jira-users\"],\"projects\":[\"TEST\"]}";
+        String settings = "{\"" + org.getOrgId() + "\":{\"objectCreation\":{\"Account\":{\"09DDx0000000002MAA\":" + visible
+                + "}},\"objectLink\":{\"Account\":" + visible + "},\"objectUnlink\":{\"Account\":" + visible
+                + "},\"salesforcePropertiesPanel\":{\"conceptOrder\":[\"Account\"]}}}";
+        String page = StandIns.send("admin", "POST", "/secure/ZSalesforceObjectConfiguration.jspa", "application/x-www-form-urlencoded",
+                "action=save&atl_token=" + AdminPagesTest.token() + "&settings=" + URLEncoder.encode(settings, StandardCharsets.UTF_8)).body();
+        assertTrue(page.contains("Settings saved."), page);
+        assertTrue(page.matches("(?s).*<tr data-id=\"" + accountLink.getId() + "\"><td>Account link</td><td>[^<]*</td><td>Account</td>.*"), page);
+
+        page = StandIns.get("admin", "/secure/ZSalesforceObjectConfiguration.jspa").body();
+        assertTrue(page.contains("09DDx0000000002MAA") && page.contains("jira-users") && page.contains("New Account"), page);
+        assertTrue(jira.getBean(SfObjectConfigService.class).isAuthorizedForUnlinkObjects(org, "TEST", Set.of("jira-users"), "Account"));
+
+        // The global actions admin reads the configured actions and their layout.
+        String configured = StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/sfglobalactions/" + org.getOrgId()).body();
+        assertTrue(configured.contains("\"createFeatureEnabledFromSalesforce\":true") && configured.contains("\"name\":\"NewAccount\""),
+                configured);
+        String schema = StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/sfglobalactions/" + org.getOrgId() + "/NewAccount/schema").body();
+        assertTrue(schema.contains("\"target\":\"Account\""), schema);
     }
 
     /** The org, with the Account object integrated (its Name and Industry shared) as the package's metadata push leaves it. */
