@@ -33,6 +33,7 @@ import standin.jira.PluginDescriptor.Module;
 import standin.jira.ao.H2ActiveObjects;
 import standin.jira.store.JiraData;
 import standin.jira.store.JiraServices;
+import standin.jira.store.RestServices;
 import standin.salesforce.SalesforceStandIn;
 
 public final class JiraStandIn {
@@ -115,6 +116,7 @@ public final class JiraStandIn {
         data.register(host);
         services = new JiraServices(data, events, users);
         services.register(host);
+        new RestServices(data, services.issueEvents, users).register(host, getBaseUrl());
         fieldTypes = new FieldTypes(this);
         fieldTypes.register(host);
         workflows = new Workflows(this);
