@@ -44,6 +44,8 @@ class AdminResourcesTest {
         String page = StandIns.get("admin", "/secure/ZGeneralConfiguration.jspa").body();
         assertTrue(page.contains("id=\"salesforceNotificationInterval\">120<") && page.contains("id=\"expireNotifierLockAfter\">45<")
                 && page.contains("id=\"notificationEmailFormat\">text/html<") && page.contains("id=\"useProxySettings\">true<"), page);
+        String form = StandIns.get("admin", "/secure/ZEditGeneralConfig.jspa?atl_token=" + AdminPagesTest.token()).body();
+        assertTrue(form.contains("name=\"expireNotifierLockAfter\" value=\"45\"") && form.contains("<option value=\"text/html\" selected>"), form);
     }
 
     @Test
