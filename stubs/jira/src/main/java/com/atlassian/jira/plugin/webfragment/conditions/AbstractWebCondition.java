@@ -1,4 +1,4 @@
-// Stand-in for Jira's AbstractWebCondition: the base of a web fragment's condition, asked whether the fragment shows.
+// Stand-in for Jira's AbstractWebCondition: a web panel's or web item's condition, asked per page and user.
 package com.atlassian.jira.plugin.webfragment.conditions;
 
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;

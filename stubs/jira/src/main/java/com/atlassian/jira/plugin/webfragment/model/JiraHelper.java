@@ -1,4 +1,4 @@
-// Stand-in for Jira's JiraHelper: the context a web fragment is shown in (the issue, the project…) handed to its condition.
+// Stand-in for Jira's JiraHelper: what a web fragment's condition or context provider is handed about the page.
 package com.atlassian.jira.plugin.webfragment.model;
 
 import java.util.Map;
@@ -10,6 +10,7 @@ public class JiraHelper {
         this.contextParams = contextParams;
     }
 
+    /** The page's objects, such as "issue" and "project" on the issue page. */
     public Map<String, Object> getContextParams() {
         return contextParams;
     }
