@@ -70,6 +70,7 @@ final class Web {
         var webwork = new org.eclipse.jetty.ee8.servlet.ServletHolder(new WebworkServlet(jira, uploads));
         webwork.getRegistration().setMultipartConfig(new MultipartConfigElement(uploads));
         javaxContext.addServlet(webwork, "/secure/*");
+        javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder(new IssueEndpoints(jira)), "/standin/*");
         var issuePages = new org.eclipse.jetty.ee8.servlet.ServletHolder(new IssuePages(jira));
         for (String path : new String[] {"/browse/*", "/issues/*", "/secure/WorkflowUIDispatcher.jspa",
                 "/secure/admin/ConfigureCustomField!default.jspa"}) {

@@ -22,6 +22,10 @@ public final class Directory implements UserManager, GroupManager {
 
     private static final List<String> GROUPS = List.of(Users.ADMINISTRATORS, Users.USERS);
 
+    public Collection<ApplicationUser> getAllUsers() {
+        return users.all();
+    }
+
     public boolean groupExists(String groupName) {
         return GROUPS.contains(groupName);
     }
