@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.Issue;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
+import com.quatatia.salesforce.ao.IssueEventEntityService;
 import com.quatatia.salesforce.ao.IssueSalesforceService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.service.ZEventService;
 import com.quatatia.salesforce.properties.ZAppProperties;
+import com.quatatia.salesforce.service.SfObjectActionsService;
 import java.net.http.HttpResponse;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -37,6 +43,7 @@ public class AdminPagesTest {
         String form = StandIns.get("admin", "/secure/ZEditCaseTabsConfig.jspa?atl_token=" + token()).body();
         assertTrue(form.contains("jira-administrators, jira-users"), form);
 
+        String status = jira.getBean(ZAppProperties.class).getDisplaySfCommentsByStatus();
         HttpResponse<String> saved = post("/secure/ZEditCaseTabsConfig.jspa", "atl_token=" + token()
                 + "&actionForm=save&displaySalesforceCommentsTab=true&displaySalesforceFeedsTab=true"
                 + "&allowDisplayCaseTabs=jira-users,sales&displaySalesforceCommentsByStatus=Published");
@@ -48,6 +55,7 @@ public class AdminPagesTest {
         assertTrue(page.contains("id=\"displaySalesforceCommentsTab\">true"), page);
         assertTrue(page.contains("id=\"displaySalesforceAttachmentsTab\">false"), page);
         assertTrue(page.contains("id=\"displaySalesforceCommentsByStatus\">Published"), page);
+        jira.getBean(ZAppProperties.class).setDisplaySfCommentsByStatus(status);
     }
 
     @Test
@@ -56,30 +64,33 @@ public class AdminPagesTest {
         assertTrue(page.contains("ISSUE_COMMENTED"), page);
 
         String saved = post("/secure/ZChatterEventsConfiguration.jspa", "atl_token=" + token() + "&actionForm=save"
-                + "&event_6=ISSUE_COMMENTED&event_6=on&event_6=6&event_3=ISSUE_ASSIGNED&event_3=off&event_3=3").body();
+                + "&event_11=ISSUE_WORKSTARTED&event_11=on&event_11=11&event_12=ISSUE_WORKSTOPPED&event_12=off&event_12=12").body();
         assertTrue(saved.contains("Values Saved"), saved);
-        assertTrue(jira.getBean(ChatterEventService.class).getEventByKey(6L).getChecked());
-        assertFalse(jira.getBean(ChatterEventService.class).getEventByKey(3L).getChecked());
+        assertTrue(jira.getBean(ChatterEventService.class).getEventByKey(11L).getChecked());
+        assertFalse(jira.getBean(ChatterEventService.class).getEventByKey(12L).getChecked());
 
         page = StandIns.get("admin", "/secure/ZChatterEventsConfiguration!default.jspa").body();
         assertTrue(page.matches("(?s).*<option value=\"on\" selected>Posted to Chatter</option>\\s*<option value=\"off\" >Not posted"
-                + "</option></select>\\s*<input type=\"hidden\" name=\"event_6\".*"), page);
+                + "</option></select>\\s*<input type=\"hidden\" name=\"event_11\".*"), page);
     }
 
     @Test
     void thePluginsEventTypesAreCreatedAndEnabled() throws Exception {
+        boolean dispatching = jira.getBean(ZEventService.class).arezAgileEventsEnabled();
         String page = post("/secure/ZEventsConfiguration.jspa", "atl_token=" + token() + "&actionForm=save&zAgileEventsCheck=true").body();
         assertTrue(page.contains("Values Saved") && page.contains("<span id=\"status\">Active</span>"), page);
         for (String event : new String[] {"QUATATIA_SF_ENTITY_LINKED", "QUATATIA_SF_ENTITY_UNLINKED", "QUATATIA_SF_ENTITY_UPDATED"}) {
             assertTrue(jira.getData().eventTypes.isEventTypeExists(event), event);
         }
         assertFalse(page.contains("Not created"), page);
+        jira.getBean(ZEventService.class).setDispatchzAgileEvents(dispatching);
     }
 
     @Test
     void stuckFlagsAreResetAndNoneSelectedWarns() throws Exception {
         ZAppProperties properties = jira.getBean(ZAppProperties.class);
         ZSfContext org = StandIns.org();
+        boolean running = properties.isRunningProcess(), notifying = properties.isExistsNotifier(org);
         properties.setRunningProcess(true);
         properties.setExistsNotifier(org, true);
         assertTrue(StandIns.get("admin", "/secure/ZRestoreFlags.jspa").body().contains("<td class=\"current\">true</td>"));
@@ -98,16 +109,60 @@ public class AdminPagesTest {
         location = none.headers().firstValue("Location").orElseThrow();
         assertTrue(StandIns.get("admin", location.substring(location.indexOf("/secure/"))).body()
                 .contains("<p id=\"warning\" class=\"warning\">You must select at least one Key name.</p>"));
+        properties.setRunningProcess(running);
+        properties.setExistsNotifier(org, notifying);
+    }
+
+    @Test
+    void aProjectsLinkedIssuesAreResentToSalesforceAfterAskingAndConfirming() throws Exception {
+        ZSfContext org = StandIns.org();
+        IssueService issues = (IssueService) jira.getHostServices().get(IssueService.class);
+        Issue issue = issues.create(null, issues.validateCreate(null, issues.newIssueInputParameters()
+                .setProjectId(jira.getData().projects.getProjectObjByKey("TEST").getId()).setIssueTypeId("10000")
+                .setSummary("Printer on fire"))).getIssue();
+        jira.getBean(SfObjectActionsService.class).linkObjects(org, String.valueOf(issue.getId()), Set.of("500Dx0000000001IAA"));
+        IssueEventEntityService queue = jira.getBean(IssueEventEntityService.class);
+        for (int wait = 0; wait < 150 && queue.count(org) > 0; wait++) {
+            Thread.sleep(100);
+        }
+        String before = awaitZIssue(issue.getId(), null);
+        String project = "syncProjectKey=TEST&syncProjectId=" + issue.getProjectObject().getId();
+        assertTrue(StandIns.get("admin", "/secure/ZJiraDataSynchronization.jspa").body().contains("<td>Test (TEST)</td>"));
+
+        String asked = post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=askConfirm&" + project).body();
+        assertTrue(asked.matches("(?s).*<form id=\"confirm\".*<p>\\d+ linked issues of TEST will be sent to Salesforce.*"), asked);
+        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=sync&" + project).statusCode());
+        awaitZIssue(issue.getId(), before);
+
+        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=abort").statusCode());
+        assertEquals(0, queue.countBySource("SRC-PROJECT-KEY-SYNC-"));
+        assertFalse(StandIns.get("admin", "/secure/ZJiraDataSynchronization.jspa").body().contains("id=\"in-progress\""));
+    }
+
+    /** The last update the issue's record in Salesforce holds, once it differs from the one given. */
+    private static String awaitZIssue(long issueId, String last) throws Exception {
+        for (int wait = 0; wait < 150; wait++) {
+            String update = StandIns.salesforce().records("zsfjira__ZIssue__c").stream()
+                    .filter(record -> record.optLong("zsfjira__JiraIssueId__c") == issueId).findFirst()
+                    .map(record -> record.optString("zsfjira__LastUpdate__c")).orElse(null);
+            if (update != null && !update.equals(last)) {
+                return update;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the issue " + issueId + " was not sent to Salesforce");
     }
 
     @Test
     void theSynchronizationDelayIsSavedAndAnInvalidOneRefused() throws Exception {
+        long delay = jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay();
         assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionForm=save&jiraSyncNotificationIntervalDelay=7").statusCode());
         assertEquals(7, jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay());
 
         String refused = post("/secure/ZJiraDataSynchronization.jspa", "actionForm=save&jiraSyncNotificationIntervalDelay=-1").body();
         assertTrue(refused.contains("The entered value can't be empty and must be greater than or equal to 0"), refused);
         assertEquals(7, jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay());
+        jira.getBean(ZAppProperties.class).setJiraSyncNotificationIntervalDelay(delay);
     }
 
     /** The admin's XSRF token, as the case tabs page links it. */

@@ -17,6 +17,8 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
 
@@ -33,6 +35,11 @@ class AdminResourcesTest {
                 + "\"salesforceNotificationEmailFormat\":\"text/html\",\"salesforceNotificationEmailInterval\":\"60\","
                 + "\"expireNotifierLockAfter\":\"%s\",\"requestTimeout\":\"20000\",\"useProxySettings\":true}";
         String path = "/rest/quatatia-sf/1.0/internal/edit_general_configuration/save";
+        ZAppProperties saved = jira.getBean(ZAppProperties.class);
+        long[] numbers = {saved.getSfNotificationInterval(), saved.getSfNotificationIntervalDelay(), saved.getSfNotificationLimit(),
+                saved.getEmailNotificationInterval(), saved.getExpireNotifierLockAfter(), saved.getSfResponseRequestTimeout()};
+        String to = saved.getEmailNotificationTo(), format = saved.getEmailNotificationFormat();
+        boolean proxy = saved.isUseJiraProxySettings();
         assertEquals(403, StandIns.send("user", "POST", path, JSON, String.format(settings, "45")).statusCode());
 
         HttpResponse<String> refused = StandIns.send("admin", "POST", path, JSON, String.format(settings, "x"));
@@ -46,6 +53,17 @@ class AdminResourcesTest {
                 && page.contains("id=\"notificationEmailFormat\">text/html<") && page.contains("id=\"useProxySettings\">true<"), page);
         String form = StandIns.get("admin", "/secure/ZEditGeneralConfig.jspa?atl_token=" + AdminPagesTest.token()).body();
         assertTrue(form.contains("name=\"expireNotifierLockAfter\" value=\"45\"") && form.contains("<option value=\"text/html\" selected>"), form);
+
+        // Put back as found: the notifier of the other tests runs on these.
+        saved.setSfNotificationInterval(numbers[0]);
+        saved.setSfNotificationIntervalDelay(numbers[1]);
+        saved.setSfNotificationLimit(numbers[2]);
+        saved.setEmailNotificationInterval(numbers[3]);
+        saved.setExpireNotifierLockAfter(numbers[4]);
+        saved.setSfResponseRequestTimeout(numbers[5]);
+        saved.setEmailNotificationTo(to);
+        saved.setEmailNotificationFormat(format);
+        saved.setUseJiraProxySettings(proxy);
     }
 
     @Test
@@ -122,10 +140,14 @@ class AdminResourcesTest {
         CustomField accountLink = jira.getFieldTypes().create("Account link", PLUGIN + "sf-object-link-field");
         jira.getBean(ZAppProperties.class).setCustomFieldObjectName(accountLink.getId(), "Account");
 
+        // The admin edits the org's entry of the settings the page shows.
+        Matcher shown = Pattern.compile("(?s)<textarea name=\"settings\"[^>]*>(.*)</textarea>")
+                .matcher(StandIns.get("admin", "/secure/ZSalesforceObjectConfiguration.jspa").body());
+        assertTrue(shown.find());
         String visible = "{\"groups\":[\"jira-users\"],\"projects\":[\"TEST\"]}";
-        String settings = "{\"" + org.getOrgId() + "\":{\"objectCreation\":{\"Account\":{\"09DDx0000000002MAA\":" + visible
-                + "}},\"objectLink\":{\"Account\":" + visible + "},\"objectUnlink\":{\"Account\":" + visible
-                + "},\"salesforcePropertiesPanel\":{\"conceptOrder\":[\"Account\"]}}}";
+        String settings = new JSONObject(shown.group(1)).put(org.getOrgId(), new JSONObject("{\"objectCreation\":{\"Account\":"
+                + "{\"09DDx0000000002MAA\":" + visible + "}},\"objectLink\":{\"Account\":" + visible + "},\"objectUnlink\":{\"Account\":"
+                + visible + "},\"salesforcePropertiesPanel\":{\"conceptOrder\":[\"Account\"]}}")).toString();
         String page = StandIns.send("admin", "POST", "/secure/ZSalesforceObjectConfiguration.jspa", "application/x-www-form-urlencoded",
                 "action=save&atl_token=" + AdminPagesTest.token() + "&settings=" + URLEncoder.encode(settings, StandardCharsets.UTF_8)).body();
         assertTrue(page.contains("Settings saved."), page);
