@@ -76,6 +76,7 @@ final class Web {
                 "/secure/admin/ConfigureCustomField!default.jspa"}) {
             javaxContext.addServlet(issuePages, path);
         }
+        javaxContext.addServlet(new org.eclipse.jetty.ee8.servlet.ServletHolder(new AdminPage(jira)), "/secure/admin/AdminSummary.jspa");
         server.setHandler(new Gate(jira.getUsers(), guarded, new ContextHandlerCollection(jakartaContext, javaxContext.getCoreContextHandler())));
         server.start();
         return server;

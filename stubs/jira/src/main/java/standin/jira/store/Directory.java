@@ -1,6 +1,7 @@
 // Stand-in for Jira's UserManager and GroupManager over the host's users (standin.jira.Users).
 package standin.jira.store;
 
+import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -19,12 +20,14 @@ public final class Directory implements UserManager, GroupManager {
         return users.get(userName);
     }
 
+    private static final List<String> GROUPS = List.of(Users.ADMINISTRATORS, Users.USERS);
+
     public Collection<ApplicationUser> getAllUsers() {
         return users.all();
     }
 
     public boolean groupExists(String groupName) {
-        return List.of(Users.ADMINISTRATORS, Users.USERS).contains(groupName);
+        return GROUPS.contains(groupName);
     }
 
     public boolean isUserInGroup(String userName, String groupName) {
@@ -33,5 +36,9 @@ public final class Directory implements UserManager, GroupManager {
 
     public Collection<String> getGroupNamesForUser(ApplicationUser user) {
         return users.groupsOf(user);
+    }
+
+    public Collection<Group> getAllGroups() {
+        return GROUPS.stream().map(name -> (Group) () -> name).toList();
     }
 }
