@@ -70,6 +70,7 @@ class ConfigureSalesforceTest {
     @Test
     @Order(1)
     void anAddedAppLogsInToTheOrgAndItsConnectionIsListed() throws Exception {
+        assertTrue(StandIns.get("admin", "/secure/admin/AdminSummary.jspa").body().contains(PAGE));
         HttpResponse<String> added = form(PAGE, "zRawOrgAliasInput=CORE&zOauthClientKeyNew=" + StandIns.ECA_KEY + "&zOauthClientSecretNew=" + StandIns.ECA_SECRET);
         assertEquals(302, added.statusCode(), added.body());
         String page = StandIns.get("admin", PAGE).body();

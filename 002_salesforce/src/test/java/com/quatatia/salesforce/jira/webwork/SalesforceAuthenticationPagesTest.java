@@ -34,6 +34,7 @@ class SalesforceAuthenticationPagesTest {
 
     @Test
     void oauthClientIsStoredEncryptedAndShownOnlyAsThePlaceholder() throws Exception {
+        assertTrue(StandIns.get("admin", "/secure/admin/AdminSummary.jspa").body().contains(CLIENT.replace(".jspa", "!default.jspa")));
         String form = StandIns.get("admin", CLIENT.replace(".jspa", "!default.jspa")).body();
         String token = form.replaceAll("(?s).*name=\"atl_token\" value=\"([^\"]+)\".*", "$1");
         String save = "action=save&clientId=3MVG9OAuthClient&clientSecret=OAuthClientSecret";
