@@ -2,6 +2,7 @@ package com.quatatia.salesforce;
 
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.ao.ZCSalesforceConnection;
+import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.service.CryptoManager;
 import com.quatatia.salesforce.service.SalesforceCredentialsService;
@@ -64,10 +65,10 @@ public final class StandIns {
 
     /**
      * The Salesforce stand-in's org, connected once as the admin does it: an External Client App saved, the OAuth
-     * web-server flow, the connection saved and attached to the App.
+     * web-server flow, the connection saved and attached to the App; again when a test logged it out.
      */
     public static synchronized ZSfContext org() throws Exception {
-        if (org == null) {
+        if (org == null || jira().getBean(ZCSalesforceConnectionService.class).findById(org.getId()) == null) {
             SalesforceCredentialsService credentials = jira().getBean(SalesforceCredentialsService.class);
             jira.getBean(CryptoManager.class).generateNewKeyset();
             credentials.saveEcaCredentials(ORG_ALIAS, ECA_KEY, ECA_SECRET);
