@@ -120,7 +120,8 @@ public class AdminPagesTest {
         Issue issue = issues.create(null, issues.validateCreate(null, issues.newIssueInputParameters()
                 .setProjectId(jira.getData().projects.getProjectObjByKey("TEST").getId()).setIssueTypeId("10000")
                 .setSummary("Printer on fire"))).getIssue();
-        jira.getBean(SfObjectActionsService.class).linkObjects(org, String.valueOf(issue.getId()), Set.of("500Dx0000000001IAA"));
+        SfObjectActionsService actions = jira.getBean(SfObjectActionsService.class);
+        actions.linkObjects(org, String.valueOf(issue.getId()), Set.of("500Dx0000000001IAA"));
         IssueEventEntityService queue = jira.getBean(IssueEventEntityService.class);
         for (int wait = 0; wait < 150 && queue.count(org) > 0; wait++) {
             Thread.sleep(100);
@@ -137,6 +138,7 @@ public class AdminPagesTest {
         assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=abort").statusCode());
         assertEquals(0, queue.countBySource("SRC-PROJECT-KEY-SYNC-"));
         assertFalse(StandIns.get("admin", "/secure/ZJiraDataSynchronization.jspa").body().contains("id=\"in-progress\""));
+        actions.unlinkObjects(org, String.valueOf(issue.getId()), Set.of("500Dx0000000001IAA"));
     }
 
     /** The last update the issue's record in Salesforce holds, once it differs from the one given. */

@@ -69,8 +69,9 @@ class AdminResourcesTest {
     @Test
     void theIssueEventsQueueOfTheOrgIsShownOnThePageAndByTheResource() throws Exception {
         ZSfContext org = StandIns.org();
-        jira.getBean(IssueEventEntityService.class).create(org, "10000", System.currentTimeMillis(), "TEST-1", "ISSUE_UPDATED");
-        int queued = jira.getBean(IssueEventEntityService.class).count(org);
+        IssueEventEntityService queue = jira.getBean(IssueEventEntityService.class);
+        int event = queue.create(org, "10000", System.currentTimeMillis(), "TEST-1", "ISSUE_UPDATED").getID();
+        int queued = queue.count(org);
 
         String page = StandIns.get("admin", "/secure/ZIssueEventQueue.jspa").body();
         assertTrue(page.contains("data-org-id=\"" + org.getOrgId() + "\">" + org.getOrgAlias()), page);
@@ -79,6 +80,7 @@ class AdminResourcesTest {
         HttpResponse<String> info = StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/issue_events_queue/" + org.getOrgId());
         assertEquals(queued, new JSONObject(info.body()).getInt("totalIssueEvents"), info.body());
         assertEquals(400, StandIns.get("admin", "/rest/quatatia-sf/1.0/internal/issue_events_queue/not-an-org").statusCode());
+        queue.delete(event);
     }
 
     @Test
@@ -95,7 +97,7 @@ class AdminResourcesTest {
         CustomField links = jira.getFieldTypes().create("Linked records", PLUGIN + "salesforce-links");
         CustomField industry = jira.getFieldTypes().create("Account industry", PLUGIN + "salesforce-field");
         String page = StandIns.get("admin", "/secure/ZAdvancedFieldsConfiguration.jspa").body();
-        assertTrue(page.matches("(?s).*<ul id=\"links-fields\">[^/]*Linked records \\(" + links.getId() + "\\).*"), page);
+        assertTrue(page.contains("<li>Linked records (" + links.getId() + ")</li>"), page);
         assertTrue(page.contains("<tr data-id=\"" + industry.getId() + "\"><td>Account industry"), page);
         assertTrue(page.contains("<li data-name=\"Account\">Account</li>"), page);
     }
