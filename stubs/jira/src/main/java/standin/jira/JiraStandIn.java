@@ -6,13 +6,17 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfInvocationChecker;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.util.system.SystemInfoUtils;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +85,9 @@ public final class JiraStandIn {
         this.home = home.toAbsolutePath();
         this.port = port;
         Files.createDirectories(this.home.resolve("data"));
+        // Jira's home holds the folders backups are written to and read from.
+        Files.createDirectories(this.home.resolve("export"));
+        Files.createDirectories(this.home.resolve("import"));
         if (Files.exists(settingsFile())) {
             try (Reader in = Files.newBufferedReader(settingsFile())) {
                 pluginSettings.load(in);
@@ -93,6 +100,9 @@ public final class JiraStandIn {
                 .put(EventPublisher.class, events)
                 .put(JiraAuthenticationContext.class, users)
                 .put(XsrfTokenGenerator.class, users)
+                .put(XsrfInvocationChecker.class, request -> () -> users.validateToken(null, request.getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY)))
+                .put(TimeZoneManager.class, new TimeZoneManager() {
+                })
                 .put(SystemInfoUtils.class, new SystemInfoUtils() {
                 });
     }
@@ -127,12 +137,30 @@ public final class JiraStandIn {
         AnnotationConfigUtils.registerAnnotationConfigProcessors(spring);
         for (Module module : descriptor.modules("component-import")) {
             Class<Object> type = (Class<Object>) loadClass(module.attr("interface"));
-            spring.registerBean(module.key(), type, () -> host.get(type));
+            spring.registerBean(module.key(), type, () -> imported(type));
         }
         for (Module module : descriptor.modules("component")) {
             spring.registerBean(module.key(), loadClass(module.className()),
                     bean -> ((AbstractBeanDefinition) bean).setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR));
         }
+    }
+
+    /**
+     * A host service as the plug-in imports it: as under OSGi, a proxy that is only the imported interface, so two
+     * imports served by one host object stay apart when Spring wires by type.
+     */
+    private Object imported(Class<?> type) {
+        Object service = host.get(type);
+        if (!type.isInterface()) {
+            return service;
+        }
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            try {
+                return method.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /**

@@ -465,7 +465,15 @@ public class ZExporterStax {
 	}
 
 	public void setTotalNumberOfEntitiesToExport(int totalNumberOfEntitiesToExport) {
-		this.zAppProperties.setTotalNumberForZExporterStax(totalNumberOfEntitiesToExport);
+		this.zAppProperties.setTotalNumberForZExporterStax((long) totalNumberOfEntitiesToExport);
+	}
+
+	public int getTotalNumberOfEntitiesToExport() {
+		return zAppProperties.getTotalNumberForZExporterStax().intValue();
+	}
+
+	public int getNumberOfEntitiesExported() {
+		return (int) zAppProperties.getCurrentNumberForZExporterStax();
 	}
 
 	/**
@@ -473,7 +481,7 @@ public class ZExporterStax {
 	 * key 17.
 	 */
 	public void setNumberOfEntitiesExported(int numberOfEntitiesExported) {
-		this.zAppProperties.setCurrentNumberForZExporterStax(numberOfEntitiesExported);
+		this.zAppProperties.setCurrentNumberForZExporterStax((long) numberOfEntitiesExported);
 		sharedProcessService.setCurrentNumber(17, numberOfEntitiesExported);
 	}
 

@@ -1,6 +1,8 @@
 // Stand-in for Jira's JiraWebActionSupport: the base of the plug-in's webwork actions, over webwork 1.4's ActionSupport.
 package com.atlassian.jira.web.action;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.IOException;
@@ -14,10 +16,16 @@ import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
 public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
+    /** The request the action was made for. */
+    protected final HttpServletRequest request = ServletActionContext.getRequest();
     private String returnUrl;
 
     public ApplicationUser getLoggedInUser() {
         return Users.current();
+    }
+
+    public ApplicationProperties getApplicationProperties() {
+        return ComponentAccessor.getApplicationProperties();
     }
 
     public HttpServletRequest getHttpRequest() {
