@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.jira.JiraStandIn;
@@ -44,7 +43,7 @@ class BackupRestoreTest {
     @BeforeAll
     static void linkAnIssue() throws Exception {
         jira = StandIns.jira();
-        org = DataTests.connect();
+        org = StandIns.org();
         // Settings of orgs no longer connected can't be backed up (other tests leave some).
         jira.getBean(ZCSalesforceSettingsService.class).deleteAll();
         processes = jira.getBean(ZSharedProcessService.class);
@@ -52,11 +51,6 @@ class BackupRestoreTest {
         ZJiraEntityPropertyService properties = jira.getBean(ZJiraEntityPropertyService.class);
         properties.setSfEntityProperty(issue.getId(), CASE, org.getOrgId(), new JSONObject("{\"Subject\":\"Printer\"}"), Set.of());
         properties.setCreatedFromProperty(issue.getId(), CASE);
-    }
-
-    @AfterAll
-    static void disconnect() {
-        DataTests.disconnect();
     }
 
     @Test
