@@ -44,8 +44,7 @@ class BackupRestoreTest {
     static void linkAnIssue() throws Exception {
         jira = StandIns.jira();
         org = StandIns.org();
-        // Settings of orgs no longer connected can't be backed up (other tests leave some).
-        jira.getBean(ZCSalesforceSettingsService.class).deleteAll();
+        DataTests.dropSettingsOfGoneOrgs();
         processes = jira.getBean(ZSharedProcessService.class);
         issue = DataTests.createIssue("Backed up");
         ZJiraEntityPropertyService properties = jira.getBean(ZJiraEntityPropertyService.class);
@@ -128,9 +127,7 @@ class BackupRestoreTest {
     }
 
     private static void awaitTheRestore() throws InterruptedException {
-        for (int i = 0; i < 100 && processes.getRunningProcess(); i++) {
-            Thread.sleep(100);
-        }
+        DataTests.awaitTheProcess();
         assertEquals(ZSharedProcessService.ProcessState.MESSAGE_SUCCESS, processes.getState(0), processes.getMessage(0));
     }
 

@@ -1,9 +1,15 @@
 package com.quatatia.salesforce.data;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.quatatia.salesforce.StandIns;
+import com.quatatia.salesforce.ao.SalesforceConcept;
+import com.quatatia.salesforce.ao.SalesforceConceptService;
+import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
+import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -21,6 +27,48 @@ import standin.jira.JiraStandIn;
 /** What the data jobs' tests share: issues, the admin's pages and posts. */
 final class DataTests {
     private DataTests() {
+    }
+
+    /** Drops the settings whose org is no longer connected (other tests leave some): a backup can't hold them. */
+    static void dropSettingsOfGoneOrgs() {
+        ActiveObjects ao = (ActiveObjects) StandIns.jira().getHostServices().get(ActiveObjects.class);
+        StandIns.jira().getBean(ZCSalesforceSettingsService.class).listAll().stream()
+                .filter(settings -> settings.getSalesforceConnection() == null).forEach(ao::delete);
+    }
+
+    /**
+     * The admin has integrated Cases of the org, sharing their subject and status with Jira. Returns the metadata
+     * Cases had (null when not integrated), for integrateCasesAsBefore.
+     */
+    static String integrateCases(ZSfContext org) {
+        SalesforceConceptService concepts = StandIns.jira().getBean(SalesforceConceptService.class);
+        SalesforceConcept cases = concepts.findBySfAndConcept(org, "Case");
+        String metadata = "{\"label\":\"Case\",\"fields\":[{\"name\":\"Subject\",\"label\":\"Subject\",\"type\":\"string\"},"
+                + "{\"name\":\"Status\",\"label\":\"Status\",\"type\":\"picklist\"}],"
+                + "\"sharedFields\":[{\"name\":\"Subject\"},{\"name\":\"Status\"}]}";
+        if (cases == null) {
+            concepts.create(org, "Case", metadata);
+            return null;
+        }
+        concepts.updateConceptMetadata(org, "Case", metadata);
+        return cases.getMetadata();
+    }
+
+    static void integrateCasesAsBefore(ZSfContext org, String metadata) {
+        SalesforceConceptService concepts = StandIns.jira().getBean(SalesforceConceptService.class);
+        if (metadata == null) {
+            concepts.deleteByConcept(org, "Case");
+        } else {
+            concepts.updateConceptMetadata(org, "Case", metadata);
+        }
+    }
+
+    /** Waits (10 s at most) until no process of the plug-in runs. */
+    static void awaitTheProcess() throws InterruptedException {
+        ZSharedProcessService processes = StandIns.jira().getBean(ZSharedProcessService.class);
+        for (int i = 0; i < 100 && processes.getRunningProcess(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     static Issue createIssue(String summary) {

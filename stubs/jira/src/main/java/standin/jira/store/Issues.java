@@ -45,7 +45,8 @@ public final class Issues implements IssueManager, IssueService, IssueFinder, Is
             new Transition(3, "Reopen Issue", Set.of("6"), Projects.REOPENED.getId()));
 
     private final Map<Long, StoredIssue> issues = new ConcurrentSkipListMap<>();
-    private final AtomicLong ids = new AtomicLong(10000);
+    // The first issue is 10000, as in Jira (and as the Salesforce stand-in's record of TEST-1 says).
+    private final AtomicLong ids = new AtomicLong(9999);
     private final Map<Long, AtomicLong> numbers = new ConcurrentHashMap<>();
     private final Projects projects;
     private final Function<String, ApplicationUser> users;
