@@ -4,11 +4,13 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.SalesforceConcept;
 import com.quatatia.salesforce.ao.SalesforceConceptService;
 import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.service.SalesforceResourceService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -69,6 +71,22 @@ final class DataTests {
         for (int i = 0; i < 100 && processes.getRunningProcess(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** Makes a record in the Salesforce stand-in through its data API, as the org's user; returns its id. */
+    static String salesforceRecord(String type, JSONObject fields) throws Exception {
+        String base = StandIns.salesforce().baseUrl();
+        String redirect = StandIns.jira().getBaseUrl() + "/plugins/servlet/oauth/_callback";
+        String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/services/oauth2/authorize"
+                + "?response_type=code&client_id=" + StandIns.ECA_KEY + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8)))
+                .build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
+        String token = StandIns.jira().getBean(SalesforceResourceService.class).retrieveOAuthCredentials(StandIns.ECA_KEY,
+                StandIns.ECA_SECRET, base, location.replaceAll(".*[?&]code=([^&]*).*", "$1"), redirect).getString("access_token");
+        HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
+                + "/services/data/v56.0/sobjects/" + type)).header("Authorization", "Bearer " + token)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return new JSONObject(created.body()).getString("id");
     }
 
     static Issue createIssue(String summary) {

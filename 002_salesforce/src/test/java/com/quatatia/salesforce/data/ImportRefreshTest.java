@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
@@ -30,26 +30,31 @@ import standin.jira.JiraStandIn;
 class ImportRefreshTest {
     private static final String PAGE = "/secure/ZSalesforceDataImportRefresh.jspa";
     private static final int JOB = ZSharedProcessService.ProcessType.IMPORT_OR_REFRESH_ENTITY_PROP;
-    // The stand-in's Case TEST-1 was created from (other Cases are linked too)
-    private static final String CASE_1 = "500Dx0000000001IAA";
 
     private static JiraStandIn jira;
     private static ZSfContext org;
     private static ZSharedProcessService processes;
     private static ZIssueEntityPropertyService properties;
     private static String caseMetadata;
+    // A Case of this test's own, its issue created from it, and the Case linked to the issue from Salesforce
+    private static String caseId;
+    private static Issue issue;
 
     @BeforeAll
-    static void theLinkedIssuesExist() throws Exception {
+    static void anIssueCreatedFromACase() throws Exception {
         jira = StandIns.jira();
         org = StandIns.org();
         processes = jira.getBean(ZSharedProcessService.class);
         properties = jira.getBean(ZIssueEntityPropertyService.class);
-        IssueManager issues = (IssueManager) jira.getHostServices().get(IssueManager.class);
-        while (issues.getIssueObject("TEST-1") == null) {
-            DataTests.createIssue("Linked in Salesforce");
-        }
-        assertEquals(10000L, issues.getIssueObject("TEST-1").getId());
+        issue = DataTests.createIssue("Created from a Case");
+        caseId = DataTests.salesforceRecord("Case", new JSONObject().put("Subject", "Paper jam").put("Status", "New"));
+        String zIssue = DataTests.salesforceRecord("zsfjira__ZIssue__c", new JSONObject().put("Name", issue.getKey())
+                .put("zsfjira__JiraIssueId__c", issue.getId()).put("zsfjira__IssueId__c", issue.getId()));
+        DataTests.salesforceRecord("zsfjira__ZIssue_SF__c", new JSONObject().put("zsfjira__ZIssue__c", zIssue)
+                .put("zsfjira__Case__c", caseId).put("zsfjira__IssueCreated__c", true));
+        // Another Case linked to the issue: the CSV leaves it out
+        DataTests.salesforceRecord("zsfjira__ZIssue_SF__c", new JSONObject().put("zsfjira__ZIssue__c", zIssue)
+                .put("zsfjira__Case__c", "500Dx0000000003IAA"));
         caseMetadata = DataTests.integrateCases(org);
     }
 
@@ -61,7 +66,7 @@ class ImportRefreshTest {
     @Test
     void recordsOfTheCsvImportedThenAllRefreshed() throws Exception {
         jira.getBean(ZJiraEntityPropertyService.class).removeAllQuataTiaEntityProperties();
-        String csv = "Id,Note\n" + CASE_1 + ",first\n123,too short\n";
+        String csv = "Id,Note\n" + caseId + ",first\n123,too short\n";
         String validated = DataTests.upload(PAGE, Map.of("currentCsvFilterStep", "validate"), "ImportRefresh", "cases.csv",
                 csv.getBytes(StandardCharsets.UTF_8)).body();
         assertTrue(validated.contains("Entities: 1."), validated);
@@ -75,16 +80,16 @@ class ImportRefreshTest {
         assertTrue(post(job, "info").contains("Entities to import / refresh: 1"));
         post(job, "sync");
         awaitTheJob();
-        assertEquals("Printer on fire", linkedCase("TEST-1", CASE_1).getString("Subject"));
-        assertEquals(CASE_1, properties.getCreatedFromEntityId("TEST-1"));
-        // Only the Case of the CSV: the org links more Cases than that
+        assertEquals("Paper jam", linkedCase().getString("Subject"));
+        assertEquals(caseId, properties.getCreatedFromEntityId(issue.getKey()));
+        // Only the Case of the CSV, not the issue's other Case
         assertTrue(StandIns.get("admin", PAGE).body().contains("Imported: 1."));
 
-        jira.getBean(ZJiraEntityPropertyService.class).setSfEntityProperty(10000L, CASE_1, org.getOrgId(),
+        jira.getBean(ZJiraEntityPropertyService.class).setSfEntityProperty(issue.getId(), caseId, org.getOrgId(),
                 new JSONObject("{\"Subject\":\"Stale\"}"), Set.of());
         post(job, "sync");
         awaitTheJob();
-        assertEquals("Printer on fire", linkedCase("TEST-1", CASE_1).getString("Subject"));
+        assertEquals("Paper jam", linkedCase().getString("Subject"));
     }
 
     @Test
@@ -93,16 +98,16 @@ class ImportRefreshTest {
         stoppedJob();
         String aborted = post(Map.of(), "abort");
         assertTrue(aborted.contains("Cancelled by"), aborted);
-        assertNull(properties.getPropertyValue("TEST-1", key(CASE_1)));
+        assertNull(properties.getPropertyValue(issue.getKey(), key(caseId)));
 
         stoppedJob();
         assertTrue(StandIns.get("admin", PAGE).body().contains("value=\"resume\""));
         post(Map.of(), "resume");
         awaitTheJob();
-        assertEquals("Printer on fire", linkedCase("TEST-1", CASE_1).getString("Subject"));
+        assertEquals("Paper jam", linkedCase().getString("Subject"));
     }
 
-    /** A job of the first Case left active by a node that stopped before it downloaded anything. */
+    /** A job of the test's Case left active by a node that stopped before it downloaded anything. */
     private static void stoppedJob() throws Exception {
         processes.start(JOB);
         processes.putParameter(JOB, "sfOrgId", org.getOrgId());
@@ -112,7 +117,7 @@ class ImportRefreshTest {
         processes.putParameter(JOB, "startedBy", "admin");
         processes.putParameter(JOB, "step", "Preparing environment");
         Path csv = Files.createTempFile("cases", ".csv");
-        Files.writeString(csv, "Id\n" + CASE_1 + "\n");
+        Files.writeString(csv, "Id\n" + caseId + "\n");
         processes.putParameter(JOB, "cvsSourcePath", csv.toString());
         processes.setRunningProcess(false);
     }
@@ -129,9 +134,9 @@ class ImportRefreshTest {
         return "SF_ENTITY_" + entityId + "_" + org.getOrgId();
     }
 
-    private static JSONObject linkedCase(String issueKey, String entityId) throws Exception {
-        String value = properties.getPropertyValue(issueKey, key(entityId));
-        assertTrue(value != null, issueKey + " has no " + key(entityId));
+    private static JSONObject linkedCase() throws Exception {
+        String value = properties.getPropertyValue(issue.getKey(), key(caseId));
+        assertTrue(value != null, issue.getKey() + " has no " + key(caseId));
         return new JSONObject(value);
     }
 
