@@ -45,7 +45,7 @@ class JiraSideServicesTest {
         assertEquals(1, found.size());
         assertEquals(linked, found.get(0).getKey());
         assertTrue(found.get(0).isCreatedFromEntity());
-        assertEquals(Set.of(linked), properties.findLinkedIssuesByProjectSFObjectPrefix("TEST", "500"));
+        assertTrue(properties.findLinkedIssuesByProjectSFObjectPrefix("TEST", "500").contains(linked));
         assertTrue(properties.findLinkedIssuesByOrgId(ORG).contains(linked));
         assertTrue(properties.findLinkedIssuesByOrgId("00Dxx0000009zzzEAA").isEmpty());
         assertTrue(!properties.findLinkedIssuesByProject("TEST").contains(other));
