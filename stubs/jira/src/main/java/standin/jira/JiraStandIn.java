@@ -5,6 +5,8 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.issue.index.IndexException;
+import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfInvocationChecker;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
@@ -105,6 +107,13 @@ public final class JiraStandIn {
                 .put(XsrfTokenGenerator.class, users)
                 .put(XsrfInvocationChecker.class, request -> () -> users.validateToken(null, request.getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY)))
                 .put(TimeZoneManager.class, new TimeZoneManager() {
+                })
+                .put(IssueIndexingService.class, issue -> {
+                    try {
+                        fieldTypes.reindex(issue);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IndexException(e);
+                    }
                 })
                 .put(SystemInfoUtils.class, new SystemInfoUtils() {
                 });

@@ -19,4 +19,8 @@ public interface SalesforceMetadataManager {
     @Nullable
     SFConceptMetadata getConceptMetadata(ZSfContext zSfContext, String conceptName);
 
+    /** The metadata of the concept of that name, whatever its org (the single-org lookup of the legacy sync). */
+    @Nullable
+    SFConceptMetadata getConceptMetadata(String conceptName);
+
 }

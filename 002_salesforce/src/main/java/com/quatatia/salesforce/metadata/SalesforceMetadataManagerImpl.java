@@ -30,6 +30,11 @@ public class SalesforceMetadataManagerImpl implements SalesforceMetadataManager 
         return loadConceptMetadata(concept);
     }
 
+    @Override
+    public SFConceptMetadata getConceptMetadata(final String conceptName) {
+        return loadConceptMetadata(salesforceConceptService.find(conceptName));
+    }
+
     @Nullable
     private SFConceptMetadata loadConceptMetadata(final SalesforceConcept concept) {
         if (concept != null) {

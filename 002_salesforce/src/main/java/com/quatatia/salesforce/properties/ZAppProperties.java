@@ -388,6 +388,11 @@ public class ZAppProperties
         this.setStringProperty(ZC_EMAIL_NOTIFICATION_FORMAT, ZCAppPropertyCategory.GENERAL_CONFIGURATION, emailFormat);
     }
 
+    public boolean isReindexIssuesOnLinkUnlink()
+    {
+        return this.getBooleanProperty(ZC_REINDEX_ISSUES_ON_LINK_UNLINK, false);
+    }
+
     public boolean isUseJiraProxySettings()
     {
         return this.getBooleanProperty(ZC_USE_JIRA_PROXY_SETTINGS, false);

@@ -67,6 +67,9 @@ public interface ZCustomFieldService {
      */
     ZCustomFieldWithMappingResult getZCustomFieldWithSettings(String customFieldId) throws ZCustomFieldsServiceException;
 
+    /** Whether issues are reindexed when their linked Salesforce records are linked, updated or unlinked. */
+    boolean isReIndexIssuesOnLinkUpdateUnlink();
+
     boolean isSfObjectFieldMapped(String sfObjectName, String sfFieldName) throws ZCustomFieldsServiceException;
 
     Map<String, Boolean> areSfObjectFieldsMapped(String sfObjectName, Set<String> sfFieldNames) throws ZCustomFieldsServiceException;

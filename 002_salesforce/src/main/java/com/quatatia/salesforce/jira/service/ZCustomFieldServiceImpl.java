@@ -181,6 +181,11 @@ public class ZCustomFieldServiceImpl implements ZCustomFieldService {
 	}
 
 	@Override
+	public boolean isReIndexIssuesOnLinkUpdateUnlink() {
+		return zAppProperties.isReindexIssuesOnLinkUnlink();
+	}
+
+	@Override
 	public boolean isSfObjectFieldMapped(String sfObject, String sfObjectField)
 			throws ZCustomFieldsServiceException {
 		// The lookup never returns null, because every field in the set is put in the map as false

@@ -147,7 +147,7 @@ public class ZEntityPropertiesManagement {
 							for (IssueSalesforce issueSalesforce : linkedCasesAO) {
 								String propertyKey = SalesforceJiraIssuePropertyService.PROPERTY_PREFIX + issueSalesforce.getSalesforceId();
 								SalesforceEntity sfEntity = salesforceEntityService.find(issueSalesforce.getSalesforceId());
-								String newProperty = EntityUtils.standardizeEntityContent(sfEntity);
+								String newProperty = EntityUtils.standardizeEntityContent(sfEntity.getJsonContent());
 								// A property already exists for this link, so it is rewritten only
 								// if its content differs; otherwise it is created.
 								if (linkedCasesProperties.contains(propertyKey)) {

@@ -1,15 +1,20 @@
 package com.quatatia.salesforce.rest.util;
 
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.RendererManager;
 import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
+import com.atlassian.jira.issue.index.IndexException;
+import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.rest.v2.issue.RESTException;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ImportUtils;
 import com.quatatia.salesforce.ZObject;
 import com.quatatia.salesforce.properties.ZAppProperties;
+import org.apache.log4j.Logger;
 
 /**
  * Issue lookup, Salesforce record links and wiki-to-HTML rendering for Jira issues.
@@ -57,5 +62,20 @@ public class JiraUtils extends ZObject {
 			jiraRendererPlugin = rendererManager.getRendererForType("atlassian-wiki-renderer");
 		}
 		return jiraRendererPlugin.render(wikiContent, issue.getIssueRenderContext());
+	}
+
+	/** Reindexes the issues of those keys, unless Jira has issue indexing off (as during an import). */
+	public void reIndexIssuesOnlyIfEnabled(String[] issueKeys) {
+		if (!ImportUtils.isIndexIssues()) {
+			return;
+		}
+		IssueIndexingService indexing = ComponentAccessor.getComponent(IssueIndexingService.class);
+		for (String issueKey : issueKeys) {
+			try {
+				indexing.reIndex(issueService.getIssue(null, issueKey).getIssue());
+			} catch (IndexException e) {
+				Logger.getLogger(JiraUtils.class).warn("Cannot reindex issue " + issueKey, e);
+			}
+		}
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for Jira's ApplicationUser; standin.jira.Users holds the host's users.
 package com.atlassian.jira.user;
 
+import com.atlassian.crowd.embedded.api.User;
+
 public interface ApplicationUser {
     String getKey();
 
@@ -17,4 +19,9 @@ public interface ApplicationUser {
     long getDirectoryId();
 
     boolean isActive();
+
+    /** The user as the user directory (Crowd) knows it. */
+    default User getDirectoryUser() {
+        return this::getName;
+    }
 }

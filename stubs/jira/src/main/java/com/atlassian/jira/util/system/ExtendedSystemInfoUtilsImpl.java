@@ -1,6 +1,7 @@
 // Stand-in for Jira's ExtendedSystemInfoUtilsImpl: reads the host's settings (standin.jira.store.Settings).
 package com.atlassian.jira.util.system;
 
+import com.atlassian.jira.cluster.Node;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.util.I18nHelper;
@@ -21,5 +22,15 @@ public class ExtendedSystemInfoUtilsImpl implements ExtendedSystemInfoUtils {
         formatted.put(MAX_UPLOAD, settings.getDefaultBackedString(MAX_UPLOAD) + suffix);
         settings.getKeys().forEach(key -> formatted.put(key, settings.getString(key) + suffix));
         return formatted;
+    }
+
+    @Override
+    public Map<String, String> getProps() {
+        return new TreeMap<>();
+    }
+
+    @Override
+    public Map<Node, Boolean> getClusterNodeInformation() {
+        return Map.of();
     }
 }

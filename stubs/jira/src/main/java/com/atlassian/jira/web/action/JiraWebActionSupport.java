@@ -1,6 +1,8 @@
 // Stand-in for Jira's JiraWebActionSupport: the base of the plug-in's webwork actions, over webwork 1.4's ActionSupport.
 package com.atlassian.jira.web.action;
 
+import com.atlassian.jira.bc.JiraServiceContext;
+import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.user.ApplicationUser;
@@ -19,6 +21,7 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
     /** The request the action was made for. */
     protected final HttpServletRequest request = ServletActionContext.getRequest();
     private String returnUrl;
+    private JiraServiceContext jiraServiceContext;
 
     public ApplicationUser getLoggedInUser() {
         return Users.current();
@@ -30,6 +33,14 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
 
     public HttpServletRequest getHttpRequest() {
         return ServletActionContext.getRequest();
+    }
+
+    /** The service context of this action's user; its error collection holds the errors services report. */
+    public JiraServiceContext getJiraServiceContext() {
+        if (jiraServiceContext == null) {
+            jiraServiceContext = new JiraServiceContextImpl(getLoggedInUser());
+        }
+        return jiraServiceContext;
     }
 
     public String getXsrfToken() {
