@@ -73,17 +73,21 @@ final class DataTests {
         }
     }
 
-    /** Makes a record in the Salesforce stand-in through its data API, as the org's user; returns its id. */
-    static String salesforceRecord(String type, JSONObject fields) throws Exception {
+    /** A new session of the org's user in the Salesforce stand-in, through the OAuth web-server flow. */
+    static String salesforceSession() throws Exception {
         String base = StandIns.salesforce().baseUrl();
         String redirect = StandIns.jira().getBaseUrl() + "/plugins/servlet/oauth/_callback";
         String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/services/oauth2/authorize"
                 + "?response_type=code&client_id=" + StandIns.ECA_KEY + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8)))
                 .build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
-        String token = StandIns.jira().getBean(SalesforceResourceService.class).retrieveOAuthCredentials(StandIns.ECA_KEY,
+        return StandIns.jira().getBean(SalesforceResourceService.class).retrieveOAuthCredentials(StandIns.ECA_KEY,
                 StandIns.ECA_SECRET, base, location.replaceAll(".*[?&]code=([^&]*).*", "$1"), redirect).getString("access_token");
-        HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
-                + "/services/data/v56.0/sobjects/" + type)).header("Authorization", "Bearer " + token)
+    }
+
+    /** Makes a record in the Salesforce stand-in through its data API, as the org's user; returns its id. */
+    static String salesforceRecord(String type, JSONObject fields) throws Exception {
+        HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StandIns.salesforce().baseUrl()
+                + "/services/data/v56.0/sobjects/" + type)).header("Authorization", "Bearer " + salesforceSession())
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(),
                 HttpResponse.BodyHandlers.ofString());
         return new JSONObject(created.body()).getString("id");
