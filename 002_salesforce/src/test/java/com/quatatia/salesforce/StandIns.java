@@ -2,6 +2,7 @@ package com.quatatia.salesforce;
 
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.ao.ZCSalesforceConnection;
+import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.service.CryptoManager;
 import com.quatatia.salesforce.service.SalesforceCredentialsService;
@@ -64,13 +65,16 @@ public final class StandIns {
 
     /**
      * The Salesforce stand-in's org, connected once as the admin does it: an External Client App saved, the OAuth
-     * web-server flow, the connection saved and attached to the App.
+     * web-server flow, the connection saved and attached to the App; again when a test logged it out.
      */
     public static synchronized ZSfContext org() throws Exception {
-        if (org != null) {
-            // A restore of the plug-in's configuration stores the connection again, in a new row.
-            org = jira.getBean(ZSfContextService.class).getSfContextByOrgAlias(ORG_ALIAS);
-        } else {
+        ZCSalesforceConnectionService connections = jira().getBean(ZCSalesforceConnectionService.class);
+        if (org != null && connections.findById(org.getId()) == null) {
+            // A restore of the configuration stores the connection again, in a new row; a logout removes it.
+            org = connections.findByOrgId(org.getOrgId()) == null ? null
+                    : jira.getBean(ZSfContextService.class).getSfContextByOrgAlias(ORG_ALIAS);
+        }
+        if (org == null) {
             SalesforceCredentialsService credentials = jira().getBean(SalesforceCredentialsService.class);
             jira.getBean(CryptoManager.class).generateNewKeyset();
             credentials.saveEcaCredentials(ORG_ALIAS, ECA_KEY, ECA_SECRET);
