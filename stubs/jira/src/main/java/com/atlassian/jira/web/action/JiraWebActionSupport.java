@@ -3,6 +3,8 @@ package com.atlassian.jira.web.action;
 
 import com.atlassian.jira.bc.JiraServiceContext;
 import com.atlassian.jira.bc.JiraServiceContextImpl;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.IOException;
@@ -23,6 +25,10 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
 
     public ApplicationUser getLoggedInUser() {
         return Users.current();
+    }
+
+    public ApplicationProperties getApplicationProperties() {
+        return ComponentAccessor.getApplicationProperties();
     }
 
     public HttpServletRequest getHttpRequest() {
