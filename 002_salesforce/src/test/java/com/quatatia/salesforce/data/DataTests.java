@@ -94,10 +94,14 @@ final class DataTests {
     }
 
     static Issue createIssue(String summary) {
+        return createIssue(summary, "TEST");
+    }
+
+    static Issue createIssue(String summary, String projectKey) {
         JiraStandIn jira = StandIns.jira();
         IssueService issues = (IssueService) jira.getHostServices().get(IssueService.class);
         IssueInputParameters input = issues.newIssueInputParameters().setIssueTypeId("10000").setSummary(summary)
-                .setProjectId(jira.getData().projects.getProjectObjByKey("TEST").getId());
+                .setProjectId(jira.getData().projects.getProjectObjByKey(projectKey).getId());
         return issues.create(null, issues.validateCreate(null, input)).getIssue();
     }
 

@@ -30,7 +30,9 @@ class EntityPropertiesManagementTest {
         IssueSalesforceService links = jira.getBean(IssueSalesforceService.class);
         SalesforceEntityService entities = jira.getBean(SalesforceEntityService.class);
         try {
-            Issue issue = DataTests.createIssue("Linked before properties");
+            // A project of its own, so the page counts only this issue's link.
+            jira.getData().projects.addProject("EPM", "Entity properties");
+            Issue issue = DataTests.createIssue("Linked before properties", "EPM");
             links.create(issue.getKey(), CASE, false, false);
             entities.create(CASE, "00001002", "/" + CASE, jira.getBean(SalesforceConceptService.class).findBySfAndConcept(org, "Case"),
                     "{\"Id\":\"" + CASE + "\",\"Subject\":\"Cannot log in\"}");
