@@ -68,7 +68,13 @@ public final class StandIns {
      * web-server flow, the connection saved and attached to the App; again when a test logged it out.
      */
     public static synchronized ZSfContext org() throws Exception {
-        if (org == null || jira().getBean(ZCSalesforceConnectionService.class).findById(org.getId()) == null) {
+        ZCSalesforceConnectionService connections = jira().getBean(ZCSalesforceConnectionService.class);
+        if (org != null && connections.findById(org.getId()) == null) {
+            // A restore of the configuration stores the connection again, in a new row; a logout removes it.
+            org = connections.findByOrgId(org.getOrgId()) == null ? null
+                    : jira.getBean(ZSfContextService.class).getSfContextByOrgAlias(ORG_ALIAS);
+        }
+        if (org == null) {
             SalesforceCredentialsService credentials = jira().getBean(SalesforceCredentialsService.class);
             jira.getBean(CryptoManager.class).generateNewKeyset();
             credentials.saveEcaCredentials(ORG_ALIAS, ECA_KEY, ECA_SECRET);
