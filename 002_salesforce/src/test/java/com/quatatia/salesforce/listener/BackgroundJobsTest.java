@@ -13,6 +13,8 @@ import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
 import com.quatatia.salesforce.ao.CryptoService;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
+import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
+import com.quatatia.salesforce.ao.ZCSalesforceECAService;
 import com.quatatia.salesforce.ao.ZCSalesforceConnection;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.service.SalesforceAuthenticationService;
@@ -132,6 +134,10 @@ public class BackgroundJobsTest {
         IssueEventEntityService queue = jira.getBean(IssueEventEntityService.class);
         await(() -> queue.listLowerScores(down, Long.MAX_VALUE, 10).stream().anyMatch(event -> event.getScore() > 1)
                 && mailed("invalid_grant", String.valueOf(jira.getData().issues.getIssueObject(stuck).getId())));
+        // The refused org goes again, so later tests see only the stand-in's org.
+        ZCSalesforceECAService ecas = jira.getBean(ZCSalesforceECAService.class);
+        ecas.delete(ecas.findByOrgAlias("DOWN").getID());
+        jira.getBean(ZCSalesforceConnectionService.class).delete(refused.getID());
     }
 
     @Test

@@ -220,6 +220,8 @@ class SalesforceRestApiTest {
         for (Object issue : (Set<?>) as(admin, () -> resource.getRelatedIssues(request(ORG, ""), CASE)).getEntity()) {
             issues.put(((ZRelatedIssueBean) issue).getKey(), ((ZRelatedIssueBean) issue).isCreatedFromEntity());
         }
+        // Other tests link their issues to the same case: only these two are this test's.
+        issues.keySet().retainAll(Set.of(created.getKey(), linked.getKey()));
         assertEquals(Map.of(created.getKey(), true, linked.getKey(), false), issues);
 
         String key = "SF_ENTITY_" + OTHER_CASE + "_" + ORG;
