@@ -294,7 +294,7 @@ public final class JiraStandIn {
 
     /** The H2 database of the plug-in's Active Objects tables, in the Jira home. */
     public String getDatabaseUrl() {
-        return "jdbc:h2:file:" + home.resolve("data/ao");
+        return "jdbc:h2:file:" + home.resolve("data/ao") + ";DB_CLOSE_ON_EXIT=FALSE";
     }
 
     public Path getHome() {
