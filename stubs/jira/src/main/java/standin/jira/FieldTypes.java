@@ -31,8 +31,6 @@ import java.util.stream.Collectors;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
-import org.apache.velocity.runtime.RuntimeConstants;
-import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import standin.jira.PluginDescriptor.Module;
 import standin.jira.store.JiraData;
 
@@ -42,7 +40,7 @@ public final class FieldTypes {
     private final Map<String, CustomFieldType<?, ?>> types = new ConcurrentHashMap<>();
     /** Issue id, then custom field id: the values the field's indexer gave at the issue's last reindex. */
     private final Map<Long, Map<String, List<String>>> index = new ConcurrentHashMap<>();
-    private final VelocityEngine velocity = new VelocityEngine();
+    private final VelocityEngine velocity = WebworkServlet.classpathVelocity();
     private long nextId = 10100;
 
     FieldTypes(JiraStandIn jira) {
@@ -50,9 +48,6 @@ public final class FieldTypes {
         for (Module type : jira.getDescriptor().modules("customfield-type")) {
             typeModules.put(jira.getDescriptor().getKey() + ":" + type.key(), type);
         }
-        velocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "class");
-        velocity.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
-        velocity.init();
     }
 
     /** Serves the host services the plug-in's field types and their actions take. */

@@ -183,7 +183,8 @@ public final class JiraStandIn {
         }
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             try {
-                return method.invoke(service, args);
+                return method.getDeclaringClass() == Object.class && method.getName().equals("equals")
+                        ? proxy == args[0] : method.invoke(service, args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }

@@ -29,8 +29,6 @@ import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import standin.jira.HostServices;
 import standin.jira.Users;
@@ -78,19 +76,12 @@ public final class JiraData {
     }
 
     /**
-     * Serves one object under each of its host interfaces, each through a view that is only that interface, so the
-     * plug-in's container finds exactly one service of each type.
+     * Serves one object under each of its host interfaces; the plug-in's container gets each import as a view that is
+     * only that interface (JiraStandIn.imported), so it finds exactly one service of each type.
      */
     static void serve(HostServices host, Object service, Class<?>... types) {
         for (Class<?> type : types) {
-            put(host, type, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-                try {
-                    return method.getDeclaringClass() == Object.class && method.getName().equals("equals")
-                            ? proxy == args[0] : method.invoke(service, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }));
+            put(host, type, service);
         }
     }
 
