@@ -44,7 +44,8 @@ public class AdvancedFieldsConfigurationAction extends JiraWebActionSupport {
     protected String doExecute() throws Exception {
         ZCustomFieldsResult zCustomFields = zCustomFieldService.getAllZCustomFields();
         this.salesforceLinksCFTypeList = zCustomFields.getSalesforceLinksCFTypeList();
-        this.salesforceFieldCFTypeList = zCustomFields.getSalesforceFieldCFTypeList();
+        // Each field with its stored mapping, as the page posts every row back.
+        this.salesforceFieldCFTypeList = zCustomFieldService.getSalesforceFieldCustomFields(false, true, false);
         List<ZSfContext> zSfContexts = zSfContextService.getAllSfContexts();
         // The TreeSet merges the objects of all contexts, drops duplicates by SfObjectResult's
         // ordering and keeps them sorted. SfObjectResult must therefore be Comparable, or adding

@@ -257,7 +257,8 @@ public class ConfigureSalesforceAction extends JiraWebActionSupport {
         }
 
         try {
-            this.salesforceAuthenticationService.createECAConnection(orgAlias, consumerKey, consumerSecret);
+            // Stored upper-cased, as the login and the alias edit read it.
+            this.salesforceAuthenticationService.createECAConnection(orgAlias.toUpperCase(), consumerKey, consumerSecret);
         }
         catch (Exception e) {
             this.logger.error("Failed to create Salesforce External Client App connection.", e);

@@ -30,14 +30,19 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
+
 import standin.jira.JiraStandIn;
 
 /** The admin connects the stand-in org on the Salesforce Authentication page, edits the connection and logs it out. */
@@ -71,13 +76,19 @@ class ConfigureSalesforceTest {
     @Order(1)
     void anAddedAppLogsInToTheOrgAndItsConnectionIsListed() throws Exception {
         assertTrue(StandIns.get("admin", "/secure/admin/AdminSummary.jspa").body().contains(PAGE));
-        HttpResponse<String> added = form(PAGE, "zRawOrgAliasInput=CORE&zOauthClientKeyNew=" + StandIns.ECA_KEY + "&zOauthClientSecretNew=" + StandIns.ECA_SECRET);
-        assertEquals(302, added.statusCode(), added.body());
-        String page = StandIns.get("admin", PAGE).body();
+        String page;
+        try (WebClient browser = new WebClient()) {
+            browser.addRequestHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+            browser.getOptions().setFetchPolyfillEnabled(true);
+            page = add(browser, "core", StandIns.ECA_KEY, StandIns.ECA_SECRET).getWebResponse().getContentAsString();
+            HtmlPage again = add(browser, "core", "other", "other");
+            assertEquals("Org Alias CORE is already in use.", again.getHtmlElementById("message").getTextContent());
+        }
+        assertEquals(1, ecas.count());
         assertTrue(page.contains("data-source=\"not_connected\""), page);
 
         String domain = StandIns.salesforce().baseUrl();
-        String back = logIn(page, "sandbox=false&orgAlias=CORE&customDomain=" + domain);
+        String back = logIn(page, "sandbox=false&orgAlias=" + find(page, "data-org-alias=\"([^\"]+)\"") + "&customDomain=" + domain);
         assertTrue(back.startsWith(PAGE + "?sandbox=false&orgAlias=CORE&code="), back);
 
         String listed = StandIns.get("admin", back).body();
@@ -169,6 +180,17 @@ class ConfigureSalesforceTest {
                 + "&redirect_uri=" + enc(find(page, "redirectUrl = \"([^\"]+)\"")) + "&code_challenge=" + challenge
                 + "&code_challenge_method=S256&state=" + enc(state))).build(), HttpResponse.BodyHandlers.ofString()));
         return location(StandIns.get("admin", authorized.substring(jira.getBaseUrl().length()))).substring("/jira".length());
+    }
+
+    /** The admin fills the page's Add form and presses Add; the page the browser then shows. */
+    private static HtmlPage add(WebClient browser, String alias, String key, String secret) throws Exception {
+        HtmlForm form = ((HtmlPage) browser.getPage(jira.getBaseUrl() + PAGE)).getHtmlElementById("add-eca");
+        form.getInputByName("zRawOrgAliasInput").type(alias);
+        form.getInputByName("zOauthClientKeyNew").type(key);
+        form.getInputByName("zOauthClientSecretNew").type(secret);
+        form.getOneHtmlElementByAttribute("button", "type", "submit").click();
+        browser.waitForBackgroundJavaScript(5000);
+        return (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
     }
 
     private static HttpResponse<String> form(String path, String body) throws Exception {

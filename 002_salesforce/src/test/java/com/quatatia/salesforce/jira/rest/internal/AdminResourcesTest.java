@@ -118,6 +118,12 @@ class AdminResourcesTest {
         String listed = StandIns.get("admin", path + "settings").body();
         assertTrue(listed.contains("\"id\":\"" + name.getId() + "\",\"name\":\"Account name\",\"sfObject\":\"Account\",\"sfObjectField\":\"Name\""),
                 listed);
+        // The page shows the stored mapping in the field's row, so that posting its rows again keeps it.
+        String page = StandIns.get("admin", "/secure/ZAdvancedFieldsConfiguration.jspa").body();
+        assertTrue(page.matches("(?s).*<tr data-id=\"" + name.getId() + "\">[^\n]*\n[^\n]*<option value=\"Account\" selected>[^\n]*\n"
+                + "<td><input type=\"text\" name=\"sfObjectField\" value=\"Name\">.*"), page);
+
+
     }
 
     @Test
