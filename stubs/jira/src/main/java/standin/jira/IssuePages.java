@@ -2,7 +2,7 @@
 // (each through its field's view) and web panels and items (WebFragments), the issue search /issues/?jql=<JQL> (JSON:
 // the keys found, or the JQL errors), a plug-in custom field's configuration page
 // /secure/admin/ConfigureCustomField!default.jspa?customFieldId=<id> (its type's configuration items, each with its
-// edit link), and the transition of an issue,
+// edit link and the admin's XSRF token), and the transition of an issue,
 // POST /secure/WorkflowUIDispatcher.jspa?id=<issue id>&action=<action id>&atl_token=...
 package standin.jira;
 
@@ -87,7 +87,8 @@ final class IssuePages extends HttpServlet {
         for (FieldConfigItemType item : field.getCustomFieldType().getConfigurationItemTypes()) {
             page.append("<div><strong>").append(item.getDisplayName()).append("</strong> ").append(item.getViewHtml(config, null))
                     .append(" <a href=\"").append(jira.getBaseUrl()).append("/secure/").append(item.getBaseEditUrl())
-                    .append("?fieldConfigId=").append(field.getIdAsLong()).append("\">Edit</a></div>\n");
+                    .append("?fieldConfigId=").append(field.getIdAsLong()).append("&atl_token=").append(Users.token())
+                    .append("\">Edit</a></div>\n");
         }
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().write(page.append("</body></html>").toString());

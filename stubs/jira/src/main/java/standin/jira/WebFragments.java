@@ -1,5 +1,6 @@
-// Stand-in for Jira's web fragments on the issue page: the plug-in's web panels (context provider and view) and web
-// items (their links), each shown only when its conditions pass for the page's issue and user.
+// Stand-in for Jira's web fragments on the issue page: the plug-in's web panels (context provider and view) and the web
+// items of the issue operations section (their links), each shown only when its conditions pass for the page's issue
+// and user.
 package standin.jira;
 
 import com.atlassian.jira.issue.Issue;
@@ -25,7 +26,7 @@ final class WebFragments {
         this.jira = jira;
     }
 
-    /** The HTML of the issue's web panels, then of its web items, for the request's user. */
+    /** The HTML of the issue's web panels, then of its operations' web items, for the request's user. */
     String render(Issue issue, HttpServletRequest request) {
         ApplicationUser user = Users.current();
         Map<String, Object> params = new HashMap<>(Map.of("issue", issue, "project", issue.getProjectObject(), "req", request,
@@ -49,7 +50,7 @@ final class WebFragments {
             }
         }
         for (Module item : jira.getDescriptor().modules("web-item")) {
-            if (shows(item, user, helper)) {
+            if ("operations-top-level".equals(item.attr("section")) && shows(item, user, helper)) {
                 StringWriter link = new StringWriter();
                 velocity.evaluate(new VelocityContext(params), link, item.key(), item.childText("link"));
                 out.write("<a class=\"web-item\" id=\"" + item.key() + "\" href=\"" + link + "\">" + item.childText("label") + "</a>\n");

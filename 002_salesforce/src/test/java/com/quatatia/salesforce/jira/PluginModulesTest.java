@@ -99,7 +99,12 @@ class PluginModulesTest {
     @Test
     void objectLinkFieldConfigPageSavesTheObjectTheFieldThenOffers() throws Exception {
         CustomField field = jira.getFieldTypes().create("Linked Account", PLUGIN + "sf-object-link-field");
-        String form = StandIns.get("admin", "/secure/SfObjectLinkFieldConfig!default.jspa?fieldConfigId=" + field.getIdAsLong()).body();
+        // The admin opens the form from the field's configuration page.
+        String configuration = StandIns.get("admin", "/secure/admin/ConfigureCustomField!default.jspa?customFieldId=" + field.getIdAsLong()).body();
+        HttpResponse<String> opened = StandIns.get("admin", configuration.replaceAll("(?s).*href=\"[^\"]*(/secure/SfObjectLinkFieldConfig[^\"]+)\".*", "$1"));
+        assertEquals(200, opened.statusCode(), opened.body());
+        String form = opened.body();
+
         String token = form.replaceAll("(?s).*name=\"atl_token\" value=\"([^\"]+)\".*", "$1");
 
         HttpResponse<String> saved = StandIns.send("admin", "POST", "/secure/SfObjectLinkFieldConfig.jspa",

@@ -92,5 +92,11 @@ class SalesforceAuthenticationPagesTest {
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("Missing Security Token"), page.body());
         assertEquals(401, StandIns.get(null, "/secure/ZMissingSecurityToken.jspa").statusCode());
+
+        // A save without its token on Salesforce Object Configuration is sent here.
+        String sent = StandIns.send("admin", "POST", "/secure/ZSalesforceObjectConfiguration.jspa", "application/x-www-form-urlencoded",
+                "action=save").headers().firstValue("Location").orElseThrow();
+        assertEquals(200, StandIns.get("admin", sent.substring(sent.indexOf("/jira/") + "/jira".length())).statusCode(), sent);
+
     }
 }

@@ -72,7 +72,8 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
     public String forceRedirect(String url) {
         HttpServletResponse response = ServletActionContext.getResponse();
         try {
-            response.sendRedirect(url.startsWith("/") ? getHttpRequest().getContextPath() + url : url);
+            String context = getHttpRequest().getContextPath();
+            response.sendRedirect(url.startsWith("/") && !url.startsWith(context + "/") ? context + url : url);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
