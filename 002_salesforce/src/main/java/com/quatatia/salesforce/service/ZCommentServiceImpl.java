@@ -323,7 +323,7 @@ Some comment #linktomulticase #00001002 #00001018 #00001512
 			int totalSize = jsonResponse.getInt("totalSize");
 			if(totalSize == 0){
 				logger.debug("No cases Id found in Salesforce for the following case numbers: " + caseNumbers);
-				return caseNumbers;
+				return new HashSet<>();
 			}
 			JSONArray records = jsonResponse.getJSONArray("records");
 			for (int j = 0; j < records.length(); j++) {

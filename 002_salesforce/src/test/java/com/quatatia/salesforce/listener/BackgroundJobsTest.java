@@ -104,6 +104,12 @@ public class BackgroundJobsTest {
         String multi = issue(PROJECT, "Scanner offline");
         post("/standin/issue/" + multi + "/comment", "body=%23linktomulticase+%2300001002+%2300001003");
         await(() -> properties.getSfEntityIds(multi).size() == 2);
+
+        String unknown = issue(PROJECT, "Scanner lost");
+        post("/standin/issue/" + unknown + "/comment", "body=%23linktomulticase+%2399999997");
+        await(() -> jira.getServices().activities.posted().stream().anyMatch(activity -> activity.toString().contains(unknown)
+                && activity.toString().contains("Missing entity ids to link to this issue.")));
+
     }
 
     @Test

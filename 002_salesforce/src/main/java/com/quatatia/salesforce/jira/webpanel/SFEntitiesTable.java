@@ -47,7 +47,7 @@ public class SFEntitiesTable {
      * SimpleDateFormat keeps mutable parse state, so these per-table instances must not be shared
      * across threads.
      */
-    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     

@@ -29,7 +29,7 @@ public class SFAttachmentBuilder {
      * Pattern letter Z only parses numeric offsets such as +0000. That is why a trailing "Z" is
      * rewritten before parsing.
      */
-    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     
     private ZFormatUtils formatUtils;
     private HashUtils hashUtils;    

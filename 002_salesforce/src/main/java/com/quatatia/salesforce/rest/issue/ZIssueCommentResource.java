@@ -50,7 +50,7 @@ public class ZIssueCommentResource {
 	 * Pattern used to parse the Salesforce timestamps, with a numeric zone offset (Z). Comment
 	 * falls back to the raw string when parsing fails.
 	 */
-	private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+	private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 	private final ZFormatUtils formatUtils;
 	private final ZSfContextService contextService;
 	private final SalesforceResourceService resourceService;

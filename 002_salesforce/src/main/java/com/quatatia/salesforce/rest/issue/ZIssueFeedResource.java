@@ -93,7 +93,7 @@ public class ZIssueFeedResource {
 		this.formatUtils = new ZFormatUtils(dateTimeFormatterFactory);
 		this.hashUtils = new HashUtils();
 		this.attachmentUtils = new AttachmentUtils();
-		this.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+		this.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		this.contextService = contextService;
 		this.credentialsService = credentialsService;
 		this.resourceService = resourceService;

@@ -45,6 +45,10 @@ import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,11 +78,17 @@ class IssueViewTest {
         org = StandIns.org();
         forgetPackageSettings();
         jira.getBean(SalesforceAuthenticationService.class).synchronizePackageSettings(org);
+        allowUnlinking("jira-users");
+    }
+
+    /** Creating and linking Cases in TEST for jira-users; unlinking them for the group given. */
+    static void allowUnlinking(String group) throws Exception {
         String visible = "{\"groups\":[\"jira-users\"],\"projects\":[\"TEST\"]}";
         jira.getBean(SfObjectConfigService.class).updateObjectSettings(List.of(org), new JSONObject("{\"" + org.getOrgId()
                 + "\":{\"objectCreation\":{\"Case\":{\"09DDx0000000001MAA\":" + visible.replace("}", ",\"fields\":[{\"fieldName\":"
                 + "\"Subject\",\"isVisible\":true,\"fieldMapTo\":\"jira\",\"fieldValue\":\"summary\"}]}") + "}},\"objectLink\":{\"Case\":"
-                + visible + "},\"objectUnlink\":{\"Case\":" + visible + "},\"salesforcePropertiesPanel\":{\"conceptOrder\":[\"Case\"]}}}"));
+                + visible + "},\"objectUnlink\":{\"Case\":" + visible.replace("jira-users", group)
+                + "},\"salesforcePropertiesPanel\":{\"conceptOrder\":[\"Case\"]}}}"));
     }
 
     /** Other tests make the org's objects and settings of their own. */
@@ -124,6 +134,7 @@ class IssueViewTest {
         assertTrue(page.contains("id=\"sf-object-properties\""), page);
         assertTrue(page.contains(">00001001</a></td><td>Printer on fire</td><td>New</td>"), page);
         assertTrue(page.contains("id=\"sf-object-unlink\"") && page.contains("id=\"sf-object-refresh\""), page);
+        assertFalse(page.contains("id=\"quatatia-sf-advanced-fields\""), "the admin menu's items are not the issue's");
 
         String unlinked = StandIns.get("user", "/browse/" + createIssue("Coffee machine")).body();
         assertFalse(unlinked.contains("sf-object-properties"), unlinked);
@@ -196,6 +207,23 @@ class IssueViewTest {
     }
 
     @Test
+    void theUnlinkDialogOffersOnlyTheObjectsTheUserMayUnlink() throws Exception {
+        String key = linked("Unlink for admins", CASE);
+        ZSalesforceObjLinkUnlinkResource dialogs = (ZSalesforceObjLinkUnlinkResource) jira.createBean(ZSalesforceObjLinkUnlinkResource.class);
+        allowUnlinking("jira-administrators");
+        try {
+            SfObjectLinkUnlinkMapResult unlinkable = (SfObjectLinkUnlinkMapResult) as("user",
+                    () -> dialogs.getIntegratedSfObjects(org.getOrgId(), key, "unlink").getEntity());
+            assertEquals(Set.of(), unlinkable.data.get(org.getOrgId()).concepts.keySet());
+            SfObjectLinkUnlinkMapResult admins = (SfObjectLinkUnlinkMapResult) as("admin",
+                    () -> dialogs.getIntegratedSfObjects(org.getOrgId(), key, "unlink").getEntity());
+            assertEquals(Set.of("Case"), admins.data.get(org.getOrgId()).concepts.keySet());
+        } finally {
+            allowUnlinking("jira-users");
+        }
+    }
+
+    @Test
     void anObjectSearchNeedsThreeCharactersAndALicence() throws Exception {
         assertEquals(401, StandIns.get("user", "/rest/quatatia-sf/1.0/internal/sfobject/" + org.getOrgId()
                 + "/sobjsearch?sfObject=Case&q=1003").statusCode());
@@ -241,6 +269,9 @@ class IssueViewTest {
         String chatter = as("user", () -> json(feeds.getFeedsByEntityId(key, org.getOrgId(), CASE, 10, null, null)));
         assertTrue(chatter.contains("The customer called about the printer.") && chatter.contains("Wiring diagram attached."), chatter);
         assertTrue(chatter.contains("Technician booked."), chatter);
+        // The post of 12:00 keeps its hour.
+        String noon = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(Date.from(Instant.parse("2026-12-01T12:00:00Z")));
+        assertTrue(chatter.contains("\"iso8601CreatedDate\":\"" + noon + "\""), chatter);
         assertFalse(chatter.contains("Renewal due next month."), chatter);
     }
 
@@ -256,6 +287,8 @@ class IssueViewTest {
         String comment = StandIns.get("user", "/secure/ZSFObjectPropertiesComment!default.jspa?issueKey=" + key + "&commentTags="
                 + URLEncoder.encode("#salesforce:" + StandIns.ORG_ALIAS + " #00001001", StandardCharsets.UTF_8)).body();
         assertTrue(comment.contains(StandIns.ORG_ALIAS + " (sent)"), comment);
+        String toAll = StandIns.get("user", "/secure/ZSFObjectPropertiesComment!default.jspa?issueKey=" + key + "&commentTags=Ping+%23salesforce").body();
+        assertTrue(toAll.contains(StandIns.ORG_ALIAS + " (sent)"), toAll);
     }
 
     @Test

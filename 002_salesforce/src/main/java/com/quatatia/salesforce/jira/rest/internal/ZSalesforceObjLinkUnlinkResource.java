@@ -108,7 +108,9 @@ public class ZSalesforceObjLinkUnlinkResource {
 	private void creatingResponse(String orgId, String issueKey, SfObjectLinkUnlinkMapResult result, SfObjectLinkUnlinkWrapper data, ZSfContext zSfContext, boolean isLink) throws Exception {
 		if (issueKeyInputValidator.validate(issueKey)) {
 			MutableIssue issue = issueManager.getIssueObject(issueKey);
-			data.concepts = sfObjectConfigService.getLinkVisibleConfiguredConcepts(zSfContext, issue.getProjectObject().getKey(), new HashSet<String>(groupManager.getGroupNamesForUser(jiraAuthenticationContext.getLoggedInUser())));
+			HashSet<String> groups = new HashSet<String>(groupManager.getGroupNamesForUser(jiraAuthenticationContext.getLoggedInUser()));
+			data.concepts = isLink ? sfObjectConfigService.getLinkVisibleConfiguredConcepts(zSfContext, issue.getProjectObject().getKey(), groups)
+					: sfObjectConfigService.getUnlinkVisibleConfiguredConcepts(zSfContext, issue.getProjectObject().getKey(), groups);
 			// Search fields follow the visible concepts, so an empty concept map gives no search
 			// fields.
 			data.searchFields = SfObjectUtils.getObjectMandatoryFields(data.concepts.keySet());
