@@ -42,8 +42,7 @@ public class AdvancedFieldsConfigurationAction extends JiraWebActionSupport {
 
     @Override
     protected String doExecute() throws Exception {
-        ZCustomFieldsResult zCustomFields = zCustomFieldService.getAllZCustomFields();
-        this.salesforceLinksCFTypeList = zCustomFields.getSalesforceLinksCFTypeList();
+        this.salesforceLinksCFTypeList = zCustomFieldService.getSalesforceLinksCustomFields();
         // Each field with its stored mapping, as the page posts every row back.
         this.salesforceFieldCFTypeList = zCustomFieldService.getSalesforceFieldCustomFields(false, true, false);
         List<ZSfContext> zSfContexts = zSfContextService.getAllSfContexts();

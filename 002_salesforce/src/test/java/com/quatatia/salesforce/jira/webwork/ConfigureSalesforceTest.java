@@ -42,7 +42,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
-
 import standin.jira.JiraStandIn;
 
 /** The admin connects the stand-in org on the Salesforce Authentication page, edits the connection and logs it out. */
