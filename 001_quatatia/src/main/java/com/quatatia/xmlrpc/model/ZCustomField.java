@@ -4,7 +4,6 @@ import com.quatatia.zslayer.jira.listerner.ZJiraListenerConstants;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Represent a custom field object in Jira
@@ -21,12 +20,12 @@ public class ZCustomField extends ZBaseEntity<String> {
     }
 
     /**
-     * The stored list must be a Vector, or this cast throws ClassCastException, even though
-     * setValues accepts any List.
+     * The stored list may be any List implementation, such as a Vector, as accepted by
+     * setValues.
      */
     @SuppressWarnings("unchecked")
     public List<String> getValues() {
-        return (Vector<String>) this.get(ZJiraListenerConstants.VALUES);
+        return (List<String>) this.get(ZJiraListenerConstants.VALUES);
     }
 
     public void setValues(List<String> values) {
