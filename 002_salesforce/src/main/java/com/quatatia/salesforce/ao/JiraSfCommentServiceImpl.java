@@ -49,7 +49,7 @@ public class JiraSfCommentServiceImpl implements JiraSfCommentService {
     }
 
     /**
-     * Returns the new row, or null if the pair already exists or creation throws. The lock makes
+     * Returns the new row, or null if the pair already exists; a failed insert throws. The lock makes
      * check and insert one step for callers of this instance.
      */
     @Override
@@ -69,8 +69,7 @@ public class JiraSfCommentServiceImpl implements JiraSfCommentService {
                 logger.warn("Can't create JiraSFComment entity for: " + jiraId + " - " + sfId + " because it already exists.");
             }
         }catch(Exception e){
-            e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Can't create JiraSFComment entity for: " + jiraId + " - " + sfId, e);
         } finally {
             locker.unlock();
         }
@@ -128,7 +127,9 @@ public class JiraSfCommentServiceImpl implements JiraSfCommentService {
         locker.lock();
         try {
             JiraSfComment issueToDelete = find(jiraId, sfObjectId);
-            ao.delete(issueToDelete);
+            if(issueToDelete != null) {
+                ao.delete(issueToDelete);
+            }
         } finally {
             locker.unlock();
         }
