@@ -46,7 +46,9 @@ public class ReportDataEntityServiceImpl implements ReportDataEntityService
 	
 	@Override
 	public void delete(String reportId) {
-		ao.delete(new RawEntity[]{find(reportId)});
+		ReportDataEntity entity = find(reportId);
+		if(entity==null) return;
+		ao.delete(new RawEntity[]{entity});
 	}
 	
 	@Override
@@ -72,7 +74,7 @@ public class ReportDataEntityServiceImpl implements ReportDataEntityService
 
 	@Override
 	public ReportDataEntity update(String reportId, String JSONContent, String JSONUrl, String JSONIssueData) {
-		ReportDataEntity entity = find(reportId);
+		ReportDataEntity entity = findExistent(reportId);
 		
 		entity.setLastUpdateDate(new Date());
 		entity.setJsonContent(JSONContent);
