@@ -239,12 +239,18 @@ public class SalesforceConceptServiceImpl implements SalesforceConceptService {
     @Deprecated
     @Override
     public void delete(String conceptName) {
-        ao.delete(find(conceptName));
+        final SalesforceConcept concept = find(conceptName);
+        if (concept != null) {
+            ao.delete(concept);
+        }
     }
 
     @Override
     public void deleteByConcept(ZSfContext zSfContext, String conceptName) {
-        ao.delete(findBySfAndConcept(zSfContext, conceptName));
+        final SalesforceConcept concept = findBySfAndConcept(zSfContext, conceptName);
+        if (concept != null) {
+            ao.delete(concept);
+        }
     }
 
     @Override
