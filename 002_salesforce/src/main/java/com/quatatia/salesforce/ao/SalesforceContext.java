@@ -21,5 +21,5 @@ public interface SalesforceContext extends Entity{
 	@Unique
 	@NotNull
 	String getSalesforceConceptName();
-	void setSalesforceConceptName();
+	void setSalesforceConceptName(String SalesforceConceptName);
 }
