@@ -59,7 +59,7 @@ public class SfConceptDiffServiceImpl implements SfConceptDiffService{
         }
         catch (Exception e){
             e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Can't create SFConceptDiff entity for: " + conceptName + " - " + propertyName, e);
         }
         finally {
             locker.unlock();
@@ -126,7 +126,9 @@ public class SfConceptDiffServiceImpl implements SfConceptDiffService{
         try {
             try {
                 entity = find(conceptName, propertyName);
-            } catch (Exception e){}
+            } catch (Exception e){
+                ao.delete(ao.find(SfConceptDiff.class, Query.select().where(CONCEPT_NAME + " = ? AND " + PROPERTY_NAME + " = ? ", conceptName, propertyName)));
+            }
 
             if(entity != null){
                 ao.delete(entity);
