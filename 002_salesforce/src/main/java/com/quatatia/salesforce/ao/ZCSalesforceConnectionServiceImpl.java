@@ -128,6 +128,9 @@ public class ZCSalesforceConnectionServiceImpl implements ZCSalesforceConnection
     @Override
     public List<ZCSalesforceConnection> findByOrgIds(Set<String> orgIds) {
         Preconditions.checkNotNull(orgIds);
+        if (orgIds.isEmpty()) {
+            return new ArrayList<>();
+        }
 
         // one "?" placeholder per org id
         String placeholderCommaList = Joiner.on(", ").join(Iterables.transform(orgIds, Functions.constant("?")));
