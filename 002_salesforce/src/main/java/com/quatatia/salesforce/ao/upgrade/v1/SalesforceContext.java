@@ -18,5 +18,5 @@ public interface SalesforceContext extends Entity {
      */
     @NotNull
     String getSalesforceConceptName();
-    void setSalesforceConceptName();
+    void setSalesforceConceptName(String salesforceConceptName);
 }
