@@ -75,53 +75,64 @@ public class ZExporter {
 
 	public File exportBundle(String fileName) throws IOException, JAXBException {
 
-		// createTempFile needs a prefix of at least 3 characters. Nothing here deletes the
-		// returned file.
+		// createTempFile needs a prefix of at least 3 characters. Only a failed export deletes
+		// the returned file.
 		File xmlOut = File.createTempFile(fileName, ".xml");
 		Writer out = new FileWriterWithEncoding(xmlOut, "UTF-8");
 
 		// to write and control the file's content
 		PrintWriter printer = new PrintWriter(out);
-		// PrintWriter over a Writer adds no buffer, so these tags and the marshalled rows reach
-		// out in call order. It swallows write errors, which only checkError would report.
-		printer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
-		printer.println("<backup>");
-		// Model Version
-		printer.print("<model-version>");
-		printer.print(MODEL_VERSION_VALUE);
-		printer.println("</model-version>");
+		boolean done = false;
+		try {
+			// PrintWriter over a Writer adds no buffer, so these tags and the marshalled rows reach
+			// out in call order. It swallows write errors, which only checkError would report.
+			printer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
+			printer.println("<backup>");
+			// Model Version
+			printer.print("<model-version>");
+			printer.print(MODEL_VERSION_VALUE);
+			printer.println("</model-version>");
 
-		logger.info("Exporting Salesforce Concept...");
-		// Each table gets its own wrapper tag, in this fixed order. A table with no rows leaves an
-		// empty element.
-		printer.println("<salesforce-concept>");
-		exportSalesforceConcepts(out);
-		printer.println("</salesforce-concept>");
+			logger.info("Exporting Salesforce Concept...");
+			// Each table gets its own wrapper tag, in this fixed order. A table with no rows leaves an
+			// empty element.
+			printer.println("<salesforce-concept>");
+			exportSalesforceConcepts(out);
+			printer.println("</salesforce-concept>");
 
-		logger.info("Exporting Salesforce Entity...");
-		printer.println("<salesforce-entity>");
-		exportSalesforceEntity(out);
-		printer.println("</salesforce-entity>");
+			logger.info("Exporting Salesforce Entity...");
+			printer.println("<salesforce-entity>");
+			exportSalesforceEntity(out);
+			printer.println("</salesforce-entity>");
 
-		logger.info("Exporting Issue-Salesforce...");
-		printer.println("<issue-salesforce>");
-		exportIssueSalesforce(out);
-		printer.println("</issue-salesforce>");
+			logger.info("Exporting Issue-Salesforce...");
+			printer.println("<issue-salesforce>");
+			exportIssueSalesforce(out);
+			printer.println("</issue-salesforce>");
 
-		logger.info("Exporting Concept Differences...");
-		printer.println("<sf-concept-diff>");
-		exportSfConceptDiffTable(out);
-		printer.println("</sf-concept-diff>");
+			logger.info("Exporting Concept Differences...");
+			printer.println("<sf-concept-diff>");
+			exportSfConceptDiffTable(out);
+			printer.println("</sf-concept-diff>");
 
-		logger.info("Exporting JIRA-SF-Comment...");
-		printer.println("<jira-sf-comment>");
-		exportJiraSfComment(out);
-		printer.println("</jira-sf-comment>");
+			logger.info("Exporting JIRA-SF-Comment...");
+			printer.println("<jira-sf-comment>");
+			exportJiraSfComment(out);
+			printer.println("</jira-sf-comment>");
 
-		printer.println("</backup>");
-		// Closing printer also closes out.
-		printer.close();
-		out.close();
+			printer.println("</backup>");
+			if (printer.checkError()) {
+				throw new IOException("Error writing backup file " + xmlOut.getName());
+			}
+			done = true;
+		} finally {
+			// Closing printer also closes out.
+			printer.close();
+			out.close();
+			if (!done) {
+				xmlOut.delete();
+			}
+		}
 		return xmlOut;
 	}
 
@@ -133,23 +144,34 @@ public class ZExporter {
 
 		// to write and control the file's content
 		PrintWriter printer = new PrintWriter(out);
-		printer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
-		printer.println("<configuration>");
-		// Model Version
-		printer.print("<model-version>");
-		printer.print(MODEL_VERSION_VALUE);
-		printer.println("</model-version>");
+		boolean done = false;
+		try {
+			printer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
+			printer.println("<configuration>");
+			// Model Version
+			printer.print("<model-version>");
+			printer.print(MODEL_VERSION_VALUE);
+			printer.println("</model-version>");
 
-		// Chatter Events Config
-		exportChatterEventsConfig(out);
-		// Report Refresh Rate
-		exportReportConfiguration(out);
-		// OAuth data
-		exportOAuthClientConfiguration(out);
+			// Chatter Events Config
+			exportChatterEventsConfig(out);
+			// Report Refresh Rate
+			exportReportConfiguration(out);
+			// OAuth data
+			exportOAuthClientConfiguration(out);
 
-		printer.println("</configuration>");
-		printer.close();
-		out.close();
+			printer.println("</configuration>");
+			if (printer.checkError()) {
+				throw new IOException("Error writing configuration file " + xmlOut.getName());
+			}
+			done = true;
+		} finally {
+			printer.close();
+			out.close();
+			if (!done) {
+				xmlOut.delete();
+			}
+		}
 
 		return xmlOut;
 	}
