@@ -151,8 +151,10 @@ public class ZExporterStax {
                 });
 		// The indenting wrapper only adds whitespace between elements. It does not change the
 		// content the importer reads.
+		FileOutputStream fileOut = new FileOutputStream(xmlOut);
+		try {
 		XMLStreamWriter out = new IndentingXMLStreamWriter(
-				factory.createXMLStreamWriter(new FileOutputStream(xmlOut)));
+				factory.createXMLStreamWriter(fileOut));
 
 		out.writeStartDocument("UTF-8", "1.0");
 		out.writeStartElement(ZImporter.ROOT_TAG);
@@ -199,6 +201,9 @@ public class ZExporterStax {
 
 		out.flush();
 		out.close();
+		} finally {
+			fileOut.close();
+		}
 
 		return xmlOut;
 	}
@@ -218,8 +223,10 @@ public class ZExporterStax {
                         return XMLOutputFactory.newInstance();
                     }
                 });
+		FileOutputStream fileOut = new FileOutputStream(xmlOut);
+		try {
 		XMLStreamWriter out = new IndentingXMLStreamWriter(
-				factory.createXMLStreamWriter(new FileOutputStream(xmlOut)));
+				factory.createXMLStreamWriter(fileOut));
 
 		out.writeStartDocument("UTF-8", "1.0");
 		out.writeStartElement(ZImporter.ROOT_CONFIGURATION_TAG);
@@ -238,6 +245,9 @@ public class ZExporterStax {
 
 		out.flush();
 		out.close();
+		} finally {
+			fileOut.close();
+		}
 
 		return xmlOut;
 	}
