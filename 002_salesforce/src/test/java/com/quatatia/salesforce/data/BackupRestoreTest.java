@@ -38,6 +38,7 @@ class BackupRestoreTest {
     private static JiraStandIn jira;
     private static ZSfContext org;
     private static Issue issue;
+    private static Issue gone;
     private static ZSharedProcessService processes;
 
     @BeforeAll
@@ -46,10 +47,14 @@ class BackupRestoreTest {
         org = StandIns.org();
         DataTests.dropSettingsOfGoneOrgs();
         processes = jira.getBean(ZSharedProcessService.class);
-        issue = DataTests.createIssue("Backed up");
         ZJiraEntityPropertyService properties = jira.getBean(ZJiraEntityPropertyService.class);
+        issue = DataTests.createIssue("Backed up");
         properties.setSfEntityProperty(issue.getId(), CASE, org.getOrgId(), new JSONObject("{\"Subject\":\"Printer\"}"), Set.of());
         properties.setCreatedFromProperty(issue.getId(), CASE);
+        // Backed up first, as the backup goes from the highest issue id down
+        jira.getData().projects.addProject("BAK", "Backup");
+        gone = DataTests.createIssue("Deleted after the backup", "BAK");
+        properties.setSfEntityProperty(gone.getId(), CASE, org.getOrgId(), new JSONObject("{\"Subject\":\"Printer\"}"), Set.of());
     }
 
     @Test
@@ -63,6 +68,7 @@ class BackupRestoreTest {
         assertTrue(entries.get("SalesforceJIRA_Entities.xml").contains("issueKey=\"" + issue.getKey() + "\""));
         assertTrue(entries.get("SalesforceJIRA_Configuration.xml").contains(org.getOrgId()));
 
+        jira.getData().issues.delete(gone);
         emptyThePlugin();
         HttpResponse<String> restore = DataTests.upload(PAGE, Map.of("atl_token", token, "action", "importUpload",
                 "actionRadioButton", "importDataAndConfig"), "ImportBackup", "backup.zip", download.body());

@@ -157,7 +157,8 @@ public class ZImporterImpl implements ZImporter {
 				}
 			);
 
-		XMLStreamReader reader = factory.createXMLStreamReader(new FileReader(file));
+		try (FileReader fileReader = new FileReader(file)) {
+		XMLStreamReader reader = factory.createXMLStreamReader(fileReader);
 		reader.nextTag(); // Advance to statements element
 		// The root element must be <backup>, or require() throws XMLStreamException before
 		// anything is deleted.
@@ -226,6 +227,7 @@ public class ZImporterImpl implements ZImporter {
 
 		}
 		reader.close();
+		}
 
 		logImport.put("correctData", importedCorrectly);
 		logImport.put("totalData", totalRecords);
@@ -256,7 +258,8 @@ public class ZImporterImpl implements ZImporter {
 				}
 			);
 		
-		XMLStreamReader reader = factory.createXMLStreamReader(new FileReader(file));
+		try (FileReader fileReader = new FileReader(file)) {
+		XMLStreamReader reader = factory.createXMLStreamReader(fileReader);
 		reader.nextTag(); // Advance to statements element
 		// Same layout as importBundle, but the root must be <configuration>.
 		reader.require(XMLStreamConstants.START_ELEMENT, null, "configuration");
@@ -349,6 +352,7 @@ public class ZImporterImpl implements ZImporter {
 			}
 		}
 		reader.close();
+		}
 	}
 	
 	private void importSalesforceConnections(XMLStreamReader reader) throws XMLStreamException, JAXBException {
@@ -824,6 +828,7 @@ public class ZImporterImpl implements ZImporter {
 		reader.nextTag(); // First Row
 
 		int rows = 1;
+		int total = 0;
 
 		while (reader.getEventType() == XMLStreamConstants.START_ELEMENT && reader.getLocalName().equals("issue")) {
 			// rows is the success count plus one, so this fires when successes reach 999, 1999 and
@@ -857,11 +862,12 @@ public class ZImporterImpl implements ZImporter {
 					importedCorrectly++;
 					numberOfCorrectEntitiesImported++;
 					setNumberOfCorrectEntitiesImported(numberOfCorrectEntitiesImported);
-				} catch (JAXBException e) {
+				} catch (JAXBException | RuntimeException e) {
 					numberOfIncorrectEntitiesImported++;
 					setNumberOfIncorrectEntitiesImported(numberOfIncorrectEntitiesImported);
 					logger.error("Error restoring XML: " + e.getMessage(), e);
 				}
+				total++;
 				numberOfEntitiesImported++;
 				setNumberOfEntitiesImported(numberOfEntitiesImported);
 			}
@@ -874,10 +880,10 @@ public class ZImporterImpl implements ZImporter {
 				logger.warn("Cannot index relatedSalesforceEntities property for issue " + issueKey);
 			}
 		}
-		// rows starts at 1 and grows only after a successful put, so rows - 1 always equals
-		// importedCorrectly. For example, with 3 properties of which one fails to unmarshal, rows
-		// ends at 3 and both totalData and correctData are 2.
-		logImport.put("totalData", (rows - 1));
+		// total counts every property read, including those that failed, as in the concept
+		// section. For example, with 3 properties of which one fails to unmarshal, totalData is 3
+		// and correctData is 2.
+		logImport.put("totalData", total);
 		logImport.put("correctData", importedCorrectly);
 
 		return logImport;
