@@ -14,6 +14,7 @@ import com.quatatia.salesforce.properties.ZAppProperties;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -52,7 +53,7 @@ public class SfObjectLinkFieldConfigItem implements FieldConfigItemType {
         // the raw object name.
         String value = (StringUtils.isBlank(selectedSfObjectName)) ? "N/A" : getSfObjectLabel(selectedSfObjectName);
         // The trailing break separates this entry from whatever the screen renders after it.
-        return value + "<br>";
+        return StringEscapeUtils.escapeHtml4(StringEscapeUtils.unescapeHtml4(value)) + "<br>";
     }
 
     @Override
