@@ -127,7 +127,7 @@ public class SalesforceIssuesFunction extends AbstractJqlFunction {
     					issueKeys.add(issueSF.getIssueKey());
     				}
 				} catch (GenericEntityException e) {
-					e.printStackTrace();
+					throw new RuntimeException("Could not check issue key " + issueSF.getIssueKey(), e);
 				}
     		}
     	}
@@ -148,7 +148,7 @@ public class SalesforceIssuesFunction extends AbstractJqlFunction {
     					keysMap.put(issueSF.getIssueKey(), "");
     				}
 				} catch (GenericEntityException e) {
-					e.printStackTrace();
+					throw new RuntimeException("Could not check issue key " + issueSF.getIssueKey(), e);
 				}
 			}
 		});
