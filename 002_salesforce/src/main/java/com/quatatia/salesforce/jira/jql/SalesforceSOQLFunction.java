@@ -28,6 +28,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -335,8 +337,12 @@ public class SalesforceSOQLFunction extends AbstractJqlFunction {
 		
 		String whereSoql = "";
 		
+		String tailSoql = "";
+		
 		if ( whereBody != null && !whereBody.isEmpty() ) {
-			whereSoql += " WHERE " + whereBody;
+			final int tailStart = findTrailingClauseStart( whereBody );
+			tailSoql = whereBody.substring( tailStart );
+			whereSoql += " WHERE (" + whereBody.substring( 0, tailStart ) + ")";
 		}
 		
 		if( !StringUtils.isBlank( connectionId ) ) {
@@ -349,7 +355,7 @@ public class SalesforceSOQLFunction extends AbstractJqlFunction {
 			whereSoql += "zsfjira__ZIssue__r.zsfjira__ConnectionId__c ='" + connectionId + "' ";
 		}
 		
-		soql += whereSoql;
+		soql += whereSoql + tailSoql;
 		
 		if ( forValidation ) {
 			soql = soql.toLowerCase();
@@ -361,6 +367,16 @@ public class SalesforceSOQLFunction extends AbstractJqlFunction {
 		}
 		
 		return soql;
+	}
+
+	private int findTrailingClauseStart( final String whereBody ) {
+		final Matcher matcher = Pattern.compile( "(?i)\\s(order\\s+by|limit)\\s" ).matcher( whereBody );
+		while ( matcher.find() ) {
+			if ( StringUtils.countMatches( whereBody.substring( 0, matcher.start() ), "'" ) % 2 == 0 ) {
+				return matcher.start();
+			}
+		}
+		return whereBody.length();
 	}
 
 	private void processJsonResponse( final JSONArray records, final FunctionOperand functionOperand, final Set<String> issueKeys ) {
