@@ -321,9 +321,8 @@ public class CommentResource {
                     .build();
 
 		} catch (NumberFormatException e) {
-			// The id is parsed before the service call, so errorCollection holds nothing recorded
-			// for a non-numeric id at this point.
-			throw new RESTException(ErrorCollection.of(errorCollection));
+			// A non-numeric id never reaches the service; it is reported as an unknown comment id.
+			throw new RESTException(ErrorCollection.of(i18n.getText("comment.service.error.no.comment.for.id", commentId)));
 		}
 	}
 	
@@ -712,16 +711,17 @@ public class CommentResource {
 			logger.debug("Trying to get the largest comment which doesn't exceed limit(" + maxCommentJsonSize + " bytes).");
 			int endAt = truncateComment(normalBodyContent, startAt, maxCommentJsonSize, factor, expand);
 			
-			// The next-paragraph link is added only when the cut ends before the last character.
-			if (endAt < (normalBodyContent.length() - 1)) {
-				commentJson.put("nextParagraphIndex", endAt + 1);
+			// The next-paragraph link is added only when text remains after the cut.
+			int nextAt = (endAt < normalBodyContent.length() && normalBodyContent.charAt(endAt) == '\n') ? endAt + 1 : endAt;
+			if (nextAt < normalBodyContent.length()) {
+				commentJson.put("nextParagraphIndex", nextAt);
 				commentJson.put("nextParagraphURL", String.format(NEXT_PARAGRAPH_URL, jiraBaseUrls.baseUrl(), 
 						issue.getKey(), comment.getId(),  expand ?  EXPAND_RENDERED_BODY : "body", 
-						endAt + 1));
+						nextAt));
 			}
 			
-			// endAt is exclusive. The next request starts at endAt + 1, so the character at endAt,
-			// the newline when the cut was made at one, is not repeated in either piece.
+			// endAt is exclusive. The next request starts after the newline when the cut was made
+			// at one, so that newline is not repeated in either piece; otherwise it starts at endAt.
 			normalBodyContent = (endAt < normalBodyContent.length()) ? normalBodyContent.substring(startAt, endAt) :
 				normalBodyContent.substring(startAt);
 			// Only the returned piece is rendered again, so the rendered body matches the slice
