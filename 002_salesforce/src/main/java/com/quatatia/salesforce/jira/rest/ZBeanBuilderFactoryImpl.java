@@ -263,9 +263,11 @@ public class ZBeanBuilderFactoryImpl implements BeanBuilderFactory {
         Project project = getProject(projectIdOrKey);
         Preconditions.checkArgument(project != null, "Project with id/key: %s doesn't exist", projectIdOrKey);
 
-        // The issue type is looked up by id through ConstantsManager, with no project involved.
+        // The issue type is looked up by id and must be one of the project's issue types.
         IssueType issueType = constantsManager.getIssueType(issueTypeId);
-        Preconditions.checkArgument(issueType != null, "Issue type with id: %s doesn't exist in project: %s", issueTypeId, projectIdOrKey);
+        Preconditions.checkArgument(issueType != null
+                && issueTypeSchemeManager.getIssueTypesForProject(project).stream().anyMatch(t -> issueTypeId.equals(t.getId())),
+                "Issue type with id: %s doesn't exist in project: %s", issueTypeId, projectIdOrKey);
 
         // This may be null if the helper could not be constructed by reflection, and it is passed
         // on to the builder as is.
