@@ -119,7 +119,7 @@ public class ZBeanBuilderFactoryWrapperImpl implements ZBeanBuilderFactoryWrappe
     /**
      * Builds a CreateIssueResource whose constructor differs between Jira versions. Only the first
      * public constructor is inspected, and its parameter count picks the argument list. Returns
-     * null when no count matches or the reflective call throws.
+     * null when no count matches, the assembler cannot be built or the reflective call throws.
      */
     @Override
     @SuppressWarnings("unused")
@@ -129,6 +129,13 @@ public class ZBeanBuilderFactoryWrapperImpl implements ZBeanBuilderFactoryWrappe
         CreateIssueResource createIssueResource = null;
 
         Constructor<?> constructors[] = CreateIssueResource.class.getConstructors();
+
+        IssueInputParametersAssembler issueInputParametersAssembler = newIssueInputParametersAssembler(contextUriInfo);
+        if (issueInputParametersAssembler == null)
+        {
+            logger.error("Could not instantiate CreateIssueResource, IssueInputParametersAssembler could not be created");
+            return null;
+        }
 
         try
         {
@@ -145,7 +152,7 @@ public class ZBeanBuilderFactoryWrapperImpl implements ZBeanBuilderFactoryWrappe
                             issueService, 
                             uriBuilder,
                             subTaskManager,
-                            newIssueInputParametersAssembler(contextUriInfo)
+                            issueInputParametersAssembler
                             );
                 }
                 else if(constructors[0].getParameterTypes().length == 6)
@@ -157,7 +164,7 @@ public class ZBeanBuilderFactoryWrapperImpl implements ZBeanBuilderFactoryWrappe
                             issueService, 
                             uriBuilder,
                             subTaskManager,
-                            newIssueInputParametersAssembler(contextUriInfo),
+                            issueInputParametersAssembler,
                             userProjectHistoryManager 
                             );
                 }
