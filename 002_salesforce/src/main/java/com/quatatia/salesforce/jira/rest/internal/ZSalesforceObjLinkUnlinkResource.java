@@ -82,10 +82,10 @@ public class ZSalesforceObjLinkUnlinkResource {
 			
 			// The action is matched case-insensitively. Any other value, or a feature switched off
 			// for this org, returns 200 with an empty result.
-			if (action.equalsIgnoreCase("link") && sfObjectConfigService.isLinkFeatureEnabledFromSalesforce(zSfContext)) {
+			if ("link".equalsIgnoreCase(action) && sfObjectConfigService.isLinkFeatureEnabledFromSalesforce(zSfContext)) {
 				creatingResponse(orgId, issueKey, result, data, zSfContext, true);				
 			
-			} else if (action.equalsIgnoreCase("unlink") && sfObjectConfigService.isUnlinkFeatureEnabledFromSalesforce(zSfContext)) {
+			} else if ("unlink".equalsIgnoreCase(action) && sfObjectConfigService.isUnlinkFeatureEnabledFromSalesforce(zSfContext)) {
 				creatingResponse(orgId, issueKey, result, data, zSfContext, false);				
 			}
 
