@@ -38,14 +38,14 @@ public class ZSearchUtil {
 			
 			if (match.matches()) {
 				String issueKeyMatched = match.group(1);
-				jqlResult += JQL_SEARCH_PREFIX + '"' + text + '"'; // Text
+				jqlResult += JQL_SEARCH_PREFIX + '"' + escapeJqlString(text) + '"'; // Text
 				jqlResult += " " + JQL_OR_OPERATOR + " "; // Operator OR
 				jqlResult += JQL_KEY_EQUAL_PREFIX + issueKeyMatched; // Key
 				
 			}
 			else
 			{
-				jqlResult += JQL_SEARCH_PREFIX + '"' + text + '"';
+				jqlResult += JQL_SEARCH_PREFIX + '"' + escapeJqlString(text) + '"';
 			}
 		}
 
@@ -293,6 +293,10 @@ public class ZSearchUtil {
 		}
 
 		return (String[]) _set.toArray(new String[_set.size()]);
+	}
+
+	private static String escapeJqlString(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
