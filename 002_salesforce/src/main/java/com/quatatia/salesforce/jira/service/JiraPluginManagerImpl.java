@@ -46,7 +46,7 @@ public class JiraPluginManagerImpl implements JiraPluginManager {
 
     @Override
     public String getPluginVersion() throws Exception {
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             final Properties properties = new Properties();
             // Reads the version from the Maven pom.properties bundled in the jar. A missing
@@ -61,6 +61,14 @@ public class JiraPluginManagerImpl implements JiraPluginManager {
         } catch (IOException ioException) {
             logger.error("Cannot read version from POM Properties.", ioException);
             throw new JiraPluginManagerException("Cannot read version from POM Properties.", ioException);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                    logger.warn("Cannot close POM Properties stream.", closeException);
+                }
+            }
         }
     }
 
