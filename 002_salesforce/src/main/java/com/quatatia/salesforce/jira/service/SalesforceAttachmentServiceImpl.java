@@ -211,7 +211,7 @@ public class SalesforceAttachmentServiceImpl implements SalesforceAttachmentServ
 			return true;
 		} catch (Exception e) {
 			this.logger.warn("Could not post issue activity after send attachment", e);
-			return false;
+			return true;
 		}
 	}
 }
