@@ -221,7 +221,7 @@ public class SalesforceJiraActivityService
             }
             catch (Exception e)
             {
-                e.printStackTrace();
+                logger.error("Failed to format Salesforce entity " + entityId, e);
             }
         }
 
