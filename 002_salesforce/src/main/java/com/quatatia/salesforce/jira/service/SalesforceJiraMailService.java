@@ -2,6 +2,7 @@ package com.quatatia.salesforce.jira.service;
 
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.MailQueue;
@@ -210,9 +211,9 @@ public class SalesforceJiraMailService {
 				+ (StringUtils.isBlank(createdBy) ? "" : "started by " + createdBy + " and")
 				+ " completed with the following results:";
 		body += "\n";
-		body += "\t- Started: " + formatter.format(new Date(started));
+		body += "\t- Started: " + formatGmtDate(started);
 		body += "\n";
-		body += "\t- Finished: " + formatter.format(new Date(finished));
+		body += "\t- Finished: " + formatGmtDate(finished);
 		body += "\n";
 		// The elapsed time is shown only when something was migrated. Otherwise a single "Nothing
 		// was migrated" line replaces the counts.
@@ -385,8 +386,10 @@ public class SalesforceJiraMailService {
 		} catch (Exception e) {
 			logger.warn("Failed to retrieve Salesforce instance for orgId=" + zSfContext.getOrgId(), e);
 		}
-		// The recipient set is used as given, and createdBy is shown by its Jira display name.
-		String body = composeImportNotificationTextBody(zSfContext, userManager.getUserByName(createdBy).getDisplayName(), sfObject, startedDate, finishedDate, total, importedEntities, instanceUrl, jiraBaseUrls.baseUrl(), failedCreatingSfEntityProperty, failedCreatingCreatedFromProperty, errorMessage);
+		// The recipient set is used as given, and createdBy is shown by its Jira display name, or as
+		// stored when no such user exists.
+		ApplicationUser creator = userManager.getUserByName(createdBy);
+		String body = composeImportNotificationTextBody(zSfContext, creator == null ? createdBy : creator.getDisplayName(), sfObject, startedDate, finishedDate, total, importedEntities, instanceUrl, jiraBaseUrls.baseUrl(), failedCreatingSfEntityProperty, failedCreatingCreatedFromProperty, errorMessage);
 		String subject = "quataTiaConnect - Import / Refresh completed";
 		for (String toEmail : to) {
 			sendEmail(toEmail, subject, body, "text/plain");
@@ -502,9 +505,9 @@ public class SalesforceJiraMailService {
 			body += errorMessage;
 		}
 		body += "\n\n";
-		body += "Started: " + formatter.format(new Date(started));
+		body += "Started: " + formatGmtDate(started);
 		body += "\n";
-		body += "Finished: " + formatter.format(new Date(finished));
+		body += "Finished: " + formatGmtDate(finished);
 		body += "\n\n";
 
 		if (hasErrorsOrWarnings(failedCreatingSfEntityProperty, failedCreatingCreatedFromProperty)) {
@@ -587,12 +590,12 @@ public class SalesforceJiraMailService {
 		List<String> emailsList = new LinkedList<String>();
 		String emails = getSalesforceNotificationEmailTo();
 		// split drops trailing empty parts but keeps inner ones: "a,,b" yields "a", "", "b", while
-		// "a,b," yields "a", "b". Without a comma, the whole setting becomes one trimmed address.
+		// "a,b," yields "a", "b". Without a comma, a non-blank setting becomes one trimmed address.
 		if (emails.contains(",")){
 			for(String email : emails.split(",")) {
 				emailsList.add(email.trim());
 			}
-		} else {
+		} else if (StringUtils.isNotBlank(emails)) {
 			emailsList.add(emails.trim());
 		}
 		return emailsList;
@@ -625,7 +628,13 @@ public class SalesforceJiraMailService {
 	private String formatEventTimestamp(Long timestamp) {
 		String template = "%s - (%s ms)";
 		// Shows the GMT-formatted time followed by the raw epoch milliseconds in parentheses.
-		return String.format(template, formatter.format(new Date(timestamp)), timestamp);
+		return String.format(template, formatGmtDate(timestamp), timestamp);
+	}
+
+	private String formatGmtDate(long millis) {
+		synchronized (formatter) {
+			return formatter.format(new Date(millis));
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.jira.timezone.TimeZoneManager;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.system.ExtendedSystemInfoUtils;
 import com.atlassian.jira.util.system.ExtendedSystemInfoUtilsImpl;
@@ -247,7 +248,9 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
 
                 jobStateResult.setTotal(zSharedProcessService.getTotalNumber(PROCESS_IMPORT_REFRESH));
                 jobStateResult.setSfObject(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfObjectLabel"));
-                jobStateResult.setStartedBy(userManager.getUserByName(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy")).getDisplayName());
+                String startedBy = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy");
+                ApplicationUser starter = userManager.getUserByName(startedBy);
+                jobStateResult.setStartedBy(starter == null ? startedBy : starter.getDisplayName());
 
                 if (zSharedProcessService.getTotalNumber(PROCESS_IMPORT_REFRESH) != 0) {
                     jobStateResult.setRemainingTime(zSharedProcessService.getEstimatedTimeLeft(PROCESS_IMPORT_REFRESH));
@@ -304,7 +307,9 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
             String sfOrgId = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfOrgId");
             jobSummaryResult.setOrgAlias(getSfOrgAliasForDisplay(sfOrgId));
             jobSummaryResult.setSfObject(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfObjectLabel"));
-            jobSummaryResult.setStartedBy(userManager.getUserByName(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy")).getDisplayName());
+            String startedBy = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy");
+            ApplicationUser starter = userManager.getUserByName(startedBy);
+            jobSummaryResult.setStartedBy(starter == null ? startedBy : starter.getDisplayName());
             jobSummaryResult.setFinishDate(new Date(zSharedProcessService.getEndTime(PROCESS_IMPORT_REFRESH)));
         }
 
