@@ -114,6 +114,9 @@ public class SalesforceMetadataServiceImpl implements SalesforceMetadataService 
 	public SfObjectFieldResult getSfObjectField(ZSfContext zSfContext, String sfObject, String sfObjectField)
 		throws SalesforceMetadataServiceException {
 		SalesforceConcept salesforceConcept = salesforceConceptService.findBySfAndConcept(zSfContext, sfObject);
+		if(salesforceConcept == null) {
+			return null;
+		}
 
 		SFConceptMetadata sfConceptMetadata;
 		try {
@@ -223,6 +226,9 @@ public class SalesforceMetadataServiceImpl implements SalesforceMetadataService 
 	@Override
 	public SFConceptMetadata getConceptMetadata(ZSfContext zSfContext, String sfObject) throws SalesforceMetadataServiceException {
 		SalesforceConcept salesforceConcept = salesforceConceptService.findBySfAndConcept(zSfContext, sfObject);
+		if(salesforceConcept == null) {
+			return null;
+		}
 
 		try {
 			return new SFConceptMetadata(salesforceConcept.getConceptName(), new JSONObject(salesforceConcept.getMetadata()));
