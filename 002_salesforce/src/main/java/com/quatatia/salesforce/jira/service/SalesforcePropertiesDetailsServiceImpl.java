@@ -110,8 +110,10 @@ public class SalesforcePropertiesDetailsServiceImpl implements SalesforcePropert
         Map<String, SFConceptFieldMetadata> fields = metadata.getFields();
         for (SFConceptSharedField sharedField : sharedFields) {
           String key = sharedField.getName();
-          // Every shared field must have an entry in fields; a missing one throws, and the catch
-          // turns that into errorMessage.
+          // A shared field without field metadata is skipped, as buildSOQL skips it.
+          if (!fields.containsKey(key)) {
+            continue;
+          }
           String type = fields.get(key).getType();
           String label = fields.get(key).getLabel();
           String relationShipName = fields.get(key).getRelationshipName();
@@ -230,7 +232,7 @@ public class SalesforcePropertiesDetailsServiceImpl implements SalesforcePropert
     for (SFConceptSharedField sharedField : sharedFields) {
       String key = sharedField.getName();
       SFConceptFieldMetadata field = fields.get(key);
-      String type = field.getType();
+      String type = field != null ? field.getType() : null;
 
       // Reference fields add one column per nested shared field, prefixed with the relationship
       // name rather than the referenced type.
@@ -330,7 +332,8 @@ public class SalesforcePropertiesDetailsServiceImpl implements SalesforcePropert
         // For example, a value ending in ".000Z" becomes ".000+0000", which the Z pattern letter
         // accepts.
         String datetime = value.replace("Z", "+0000");
-        Date date = dateTimeFormat.parse(datetime);
+        Date date;
+        synchronized (dateTimeFormat) { date = dateTimeFormat.parse(datetime); }
         value = "<span title='" + formatUtils.pickerDateTimeFormatter.format(date) + "'><time class='livestamp' datetime='" + formatUtils.iso8601format.format(date) + "'>" + formatUtils.userFormatter.format(date) + "</time></span>";
 
         return value;
@@ -339,7 +342,8 @@ public class SalesforcePropertiesDetailsServiceImpl implements SalesforcePropert
       }
     } else if (isValid(value) && isValid(type) && type.equals("date")) {
       try {
-        Date date = dateFormat.parse(value);
+        Date date;
+        synchronized (dateFormat) { date = dateFormat.parse(value); }
         value = "<span title='" + formatUtils.pickerDateFormatter.format(date) + "'><time datetime='" + formatUtils.iso8601Dateformat.format(date) + "'>" + formatUtils.pickerDateFormatter.format(date) + "</time></span>";
 
         return value;

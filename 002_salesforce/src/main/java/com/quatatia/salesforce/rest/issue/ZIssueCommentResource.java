@@ -234,7 +234,8 @@ public class ZIssueCommentResource {
 
 		public Comment atCreatedDate(String date) {
 			try {
-				Date cDate = dateTimeFormat.parse(date);
+				Date cDate;
+				synchronized (dateTimeFormat) { cDate = dateTimeFormat.parse(date); }
 				this.createdDate = formatUtils.pickerDateTimeFormatter.format(cDate);
 				this.iso8601CreatedDate = formatUtils.iso8601format.format(cDate);
 				this.relatedCreatedDate = formatUtils.userFormatter.format(cDate);
@@ -251,7 +252,8 @@ public class ZIssueCommentResource {
 			// The raw value is set first, and both the success and the failure paths overwrite it.
 			this.updatedDate = date;
 			try {
-				Date uDate = dateTimeFormat.parse(date);
+				Date uDate;
+				synchronized (dateTimeFormat) { uDate = dateTimeFormat.parse(date); }
 				this.updatedDate = formatUtils.pickerDateTimeFormatter.format(uDate);
 				this.iso8601UpdatedDate = formatUtils.iso8601format.format(uDate);
 				this.relatedUpdatedDate = formatUtils.userFormatter.format(uDate);
