@@ -126,9 +126,8 @@ public class ZCustomFieldServiceImpl implements ZCustomFieldService {
 	@Override
 	public void saveZCustomFieldsSettings(ZCustomFieldSettingsBean zCustomFieldsSettings)
 			throws ZCustomFieldsServiceException {
-		// The old mapping is cleared first. It is written back only if at least one entry has both
-		// values, so saving an empty list leaves nothing stored.
-		this.zAppProperties.setCustomFieldSfObjectFieldCFTMapping(null);
+		// The old mapping is replaced only once the new one is built. It is cleared if no entry has
+		// both values, so saving an empty list leaves nothing stored.
 		JSONObject mapping = new JSONObject();
 		for (ZCustomFieldWithMappingResult zCustomFieldResult : zCustomFieldsSettings.getMapping()) {
 			if (StringUtils.isBlank(zCustomFieldResult.getSfObject())
@@ -146,6 +145,8 @@ public class ZCustomFieldServiceImpl implements ZCustomFieldService {
 		}
 		if (mapping.length() > 0)
 			this.zAppProperties.setCustomFieldSfObjectFieldCFTMapping(mapping.toString());
+		else
+			this.zAppProperties.setCustomFieldSfObjectFieldCFTMapping(null);
 	}
 
 	@Override
