@@ -161,7 +161,15 @@ public class ZGeneralConfigurationServiceImpl implements ZGeneralConfigurationSe
             return false;
         }
 
-        return value.matches("\\d+");
+        if(!value.matches("\\d+")){
+            return false;
+        }
+        try {
+            Long.parseLong(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private boolean areValidEmails(String value){
