@@ -178,7 +178,11 @@ public class ZIndexPropertiesServiceImpl implements ZIndexPropertiesService {
 
                 //add total and last updated values
                 sfEntityAsJson.put(TOTAL_ATTRIBUTE, entityIds.size());
-                sfEntityAsJson.put(LAST_UPDATED_ATTRIBUTE, simpleDateFormat.format(Calendar.getInstance().getTime()));
+                String lastUpdated;
+                synchronized (simpleDateFormat) {
+                    lastUpdated = simpleDateFormat.format(Calendar.getInstance().getTime());
+                }
+                sfEntityAsJson.put(LAST_UPDATED_ATTRIBUTE, lastUpdated);
 
                 //add the array of ids depending on the size of the set
                 if (entityIds.size() > ID_LIST_LIMIT) {
