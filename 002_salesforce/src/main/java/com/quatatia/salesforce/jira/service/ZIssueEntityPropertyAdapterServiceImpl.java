@@ -64,6 +64,8 @@ public class ZIssueEntityPropertyAdapterServiceImpl implements ZIssueEntityPrope
                 propertiesLazyMigrationService.migrateAndCleanOnDefaultContext(issueKey, null);
             }catch (Exception e) {
                 logger.error(String.format("Error in lazy migration of relationships related to %s", issueKey), e);
+                throw new ZAOToEntityPropMigrationRequiredException(
+                        String.format("Salesforce Properties migration of %s could not be completed. Contact your Jira Admin.", issueKey));
             }
         }
     }
