@@ -112,10 +112,15 @@ public class ZIssueEntityPropertyServiceImpl implements ZIssueEntityPropertyServ
     private void setProperty(ApplicationUser user, String issueKey, String propertyKey, String propertyValue) throws ZJiraEntityPropertyException {
         if (StringUtils.isNotBlank(issueKey) && StringUtils.isNotBlank(propertyKey)) {
             logger.debug("Setting entity property: " + propertyKey + " to issue: " + issueKey);
-            // The given user becomes the context's logged-in user before the write, so later calls
-            // that read getLoggedInUser act as this user.
+            // The given user becomes the context's logged-in user during the write, so calls made
+            // in it that read getLoggedInUser act as this user; the previous user is restored after.
+            ApplicationUser previousUser = jiraAuthenticationContext.getLoggedInUser();
             jiraAuthenticationContext.setLoggedInUser(user);
-            setPropertyWithUser(user, issueKey, propertyKey, propertyValue);
+            try {
+                setPropertyWithUser(user, issueKey, propertyKey, propertyValue);
+            } finally {
+                jiraAuthenticationContext.setLoggedInUser(previousUser);
+            }
         }
     }
 
@@ -223,9 +228,9 @@ public class ZIssueEntityPropertyServiceImpl implements ZIssueEntityPropertyServ
 
     @Override
     public SfEntity getSfEntity(String issueKey, String orgId, String entityId) {
-        // This always builds the key with "_" and the org id, so it only finds entities written
-        // with a non-blank orgId.
-        String propertyKey = SF_ENTITY_KEY_PREFIX + entityId + "_" + orgId;
+        // The key is built as in setSfEntityProperty: "_" and the org id are added only when
+        // orgId is not blank.
+        String propertyKey = StringUtils.isNotBlank(orgId) ? SF_ENTITY_KEY_PREFIX + entityId + "_" + orgId : SF_ENTITY_KEY_PREFIX + entityId;
         String property = this.getPropertyValue(issueKey, propertyKey);
         if(StringUtils.isNotBlank(property)) {
             try {
@@ -336,8 +341,7 @@ public class ZIssueEntityPropertyServiceImpl implements ZIssueEntityPropertyServ
     @Override
     public void delete(String issueKey, String propertyKey) throws ZJiraEntityPropertyException {
         ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
-        // Deletes as the current logged-in user, which may have been set by a previous write with
-        // an explicit user.
+        // Deletes as the current logged-in user.
         this.delete(user, issueKey, propertyKey);
     }
 
@@ -356,7 +360,7 @@ public class ZIssueEntityPropertyServiceImpl implements ZIssueEntityPropertyServ
 
     @Override
     public void deleteSfEntityProperty(String issueKey, String entityId, String orgId) throws ZJiraEntityPropertyException {
-        this.delete(issueKey, SF_ENTITY_KEY_PREFIX + entityId + "_" + orgId);
+        this.delete(issueKey, StringUtils.isNotBlank(orgId) ? SF_ENTITY_KEY_PREFIX + entityId + "_" + orgId : SF_ENTITY_KEY_PREFIX + entityId);
     }
 
     /**
