@@ -150,7 +150,7 @@ public class ZJiraFieldsServiceImpl implements ZJiraFieldsService {
 
                     //Handles configurations for parent only and for parent and child.
                     if (option.size() == 1) {
-                        return option.get(null);
+                        return ((LazyLoadedOption) option.get(null)).getValue();
                     }
                     else if (option.size() == 2) {
                         return option.get(null) + " - " + option.get("1");
