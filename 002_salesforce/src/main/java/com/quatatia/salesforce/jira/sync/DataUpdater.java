@@ -312,7 +312,7 @@ public class DataUpdater {
                 	dataUpdaterStatus.setMessage("Failed Synchronization: Error trying to update some values.");
                 	dataUpdaterStatus.setCorrect(false);
                     successful = false;
-                    break;
+                    continue;
                 }
             }
         }
