@@ -372,7 +372,7 @@ public class ZDataSynchronization {
 
 							}while(nextRecordsUrl);
 							
-							if(inaccessiblesIds != null && !inaccessiblesIds.isEmpty()) {
+							if(successful.get() && inaccessiblesIds != null && !inaccessiblesIds.isEmpty()) {
 								for(String toBeDeleted : inaccessiblesIds) {
 									entityService.toBeDeleted(toBeDeleted); //delete them outside this loop
 								}
@@ -438,7 +438,7 @@ public class ZDataSynchronization {
 					}while(nextRecordsUrl);
 				}
 
-				if(inaccessiblesIds != null && !inaccessiblesIds.isEmpty()) {
+				if(successful.get() && inaccessiblesIds != null && !inaccessiblesIds.isEmpty()) {
 					for(String toBeDeleted : inaccessiblesIds) {
 						entityService.toBeDeleted(toBeDeleted); //delete them outside this loop
 					}
