@@ -97,8 +97,10 @@ public class ZEntityPropertiesManagement {
 				int totalUpdatedProperties = 0;
 				int totalCreatedProperties = 0;
 				int counter = 0;
+				boolean locked = false;
 				try {
-					if (processLock.tryLock()) {
+					locked = processLock.tryLock();
+					if (locked) {
 						logger.debug("Entity Properties Sync Process locked by " + getCurrentClusterNodeId());
 						// The executor node id is what thereIsAProcessInProgress and
 						// resetProcessInProgress check later to tell which node owns the
@@ -109,14 +111,14 @@ public class ZEntityPropertiesManagement {
 
 						// 11 identifies the entity properties synchronization process
 						sharedProcessService.start(11);
-						// A total of -1 means issues are still being counted; isCalculating
-						// reports true only while the total is -1.
-						sharedProcessService.setTotalNumber(11, -1);
 						// Must come before resetOperationalValues and any counter setter, since
 						// they all write to the process id returned by getLatestProcess.
 						setLatestProcess(11);
 						
 						resetOperationalValues();
+						// A total of -1 means issues are still being counted; isCalculating
+						// reports true only while the total is -1.
+						sharedProcessService.setTotalNumber(11, -1);
 
 						logger.debug("Starting Sync at " + sharedProcessService.getStartTime(11) + " ["
 								+ sharedProcessService.getStartDate(11) + "]");
@@ -218,16 +220,18 @@ public class ZEntityPropertiesManagement {
 					sharedProcessService.setMessage(11, "Failed to Sync Entities Properties: " + ex.getMessage());
 					logger.error("Failed to Sync Entity Properties", ex);
 				} finally {
-					setProcessInProgress(false);
-					processLock.unlock();
-					logger.debug("Entity Properties Sync Process unlocked");
+					if (locked) {
+						setProcessInProgress(false);
+						processLock.unlock();
+						logger.debug("Entity Properties Sync Process unlocked");
 
-					sharedProcessService.release(11);
-					Long endedTime = sharedProcessService.getEndTime(11);
-					// An end time of -1 means no end was recorded, so the current time is logged
-					// instead.
-					Date endedDate = endedTime != -1 ? new Date(endedTime) : new Date();
-					logger.debug("Sync Ended at " + endedDate + " [" + endedTime + "]");
+						sharedProcessService.release(11);
+						Long endedTime = sharedProcessService.getEndTime(11);
+						// An end time of -1 means no end was recorded, so the current time is logged
+						// instead.
+						Date endedDate = endedTime != -1 ? new Date(endedTime) : new Date();
+						logger.debug("Sync Ended at " + endedDate + " [" + endedTime + "]");
+					}
 				}
 				return null;
 			}
@@ -245,19 +249,21 @@ public class ZEntityPropertiesManagement {
 						.getLockForName(PROCESS_IN_PROGRESS_LOCK_NAME);
 				int totalDeletedProperties = 0;
 				int counter = 0;
+				boolean locked = false;
 
 				try {
-					if (processLock.tryLock()) {
+					locked = processLock.tryLock();
+					if (locked) {
 						logger.debug("Entity Properties Removal Process locked by " + getCurrentClusterNodeId());
 						setJiraNodeIdExecutor(getCurrentClusterNodeId());
 						setProcessInProgress(true);
 
 						// 12 identifies the entity properties removal process
 						sharedProcessService.start(12);
-						sharedProcessService.setTotalNumber(12, -1);
 						setLatestProcess(12);
 						
 						resetOperationalValues();
+						sharedProcessService.setTotalNumber(12, -1);
 
 						logger.debug("Starting Removal at " + sharedProcessService.getStartTime(12) + " ["
 								+ sharedProcessService.getStartDate(12) + "]");
@@ -306,14 +312,16 @@ public class ZEntityPropertiesManagement {
 					sharedProcessService.setMessage(12, "Failed to Remove Entity Properties: " + ex.getMessage());
 					logger.error("Failed to Remove Entity Properties", ex);
 				} finally {
-					setProcessInProgress(false);
-					processLock.unlock();
-					logger.debug("Entity Properties Removal Process unlocked");
+					if (locked) {
+						setProcessInProgress(false);
+						processLock.unlock();
+						logger.debug("Entity Properties Removal Process unlocked");
 
-					sharedProcessService.release(12);
-					Long endedTime = sharedProcessService.getEndTime(12);
-					Date endedDate = endedTime != -1 ? new Date(endedTime) : new Date();
-					logger.debug("Removal Ended at " + endedDate + " [" + endedTime + "]");
+						sharedProcessService.release(12);
+						Long endedTime = sharedProcessService.getEndTime(12);
+						Date endedDate = endedTime != -1 ? new Date(endedTime) : new Date();
+						logger.debug("Removal Ended at " + endedDate + " [" + endedTime + "]");
+					}
 				}
 				return null;
 			}
