@@ -114,7 +114,7 @@ public class SFEntitiesTable {
             key = itProperties.next();
             // The mandatory field was already emitted as the first cell, so it is skipped here to
             // avoid a duplicate column.
-            if (key.equals(metadata.getMandatoryField())) {
+            if (key.equalsIgnoreCase(metadata.getMandatoryField())) {
                 continue;
             }
 
