@@ -119,8 +119,8 @@ public class SFObjectPropertiesDetails extends JiraWebActionSupport {
 				this.message = sfDetailsResult.getErrorMessage();
 			}
 		} catch (SfResponseErrorException sfResponseErrorException) {
-			logger.error(this.message, sfResponseErrorException);
 			this.message = sfResponseErrorException.getMessage();
+			logger.error(this.message, sfResponseErrorException);
 		} catch (Exception exception) {
 			final String unknownError = "Unknown Error. Something went wrong trying to build Details.";
 			logger.error(unknownError, exception);
@@ -181,7 +181,7 @@ public class SFObjectPropertiesDetails extends JiraWebActionSupport {
 				ApplicationUser user = jiraAuthenticationContext.getUser();
 				MutableIssue issue = this.issueManager.getIssueByCurrentKey(issueKey);
 				if (!permissionManager.hasPermission(Permissions.Permission.BROWSE.getId(), issue, user)) {
-					this.message = "It seems that '" + user.getDisplayName() + "' has not permission to view Issue '" + issueKey + "'";
+					this.message = "It seems that '" + (user != null ? user.getDisplayName() : "Anonymous") + "' has not permission to view Issue '" + issueKey + "'";
 					this.logger.error(this.message);
 					return false;
 				}
