@@ -46,7 +46,7 @@ public class ZSalesforceConstants {
     /**
      * Pairs a 24-hour hour with an AM/PM marker, so 2:05 in the afternoon is written as 14:05 PM.
      */
-    public static final String DEFAULT_JOB_DATE_TIME_FORMAT = "yyyy/MM/dd HH:mm a";
+    public static final String DEFAULT_JOB_DATE_TIME_FORMAT = "yyyy/MM/dd hh:mm a";
 
     public enum AppSourceType {
         JIRA, SALESFORCE

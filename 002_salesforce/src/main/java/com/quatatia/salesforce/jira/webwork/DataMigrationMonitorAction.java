@@ -362,7 +362,7 @@ public class DataMigrationMonitorAction extends JiraWebActionSupport
 
             // A new formatter per call keeps the non-thread-safe SimpleDateFormat from being
             // shared.
-            DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm a");
+            DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
 
             formatter.setTimeZone(timeZone);
 
