@@ -126,6 +126,7 @@ public class EditCaseTabsConfigAction extends CaseTabsConfigurationAction
 
         String[] values = input.split(",");
         String[] sanitizedValues = Arrays.stream(values)
+                .map(String::trim)
                 .filter(item -> groupList.contains(item.trim()))
                 .toArray(String[]::new);
 
