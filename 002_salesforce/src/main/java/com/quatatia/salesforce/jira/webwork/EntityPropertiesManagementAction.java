@@ -268,7 +268,7 @@ public class EntityPropertiesManagementAction extends JiraWebActionSupport {
       timeInterval = timeInterval + String.format("%02d minutes", min);
     }
     if (sec >= 0) {
-      if (min > 0) {
+      if (min > 0 || hr > 0) {
         timeInterval = timeInterval + ", ";
       }
       if (sec == 0) {
@@ -285,7 +285,7 @@ public class EntityPropertiesManagementAction extends JiraWebActionSupport {
   }
 
   public String getStartTimeAsDateUsingUserTimeZone() {
-    return getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", getStartTimeAsDate());
+    return getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", getStartTimeAsDate());
   }
 
   public boolean hasLinkedEventId() {
