@@ -109,7 +109,7 @@ public class RestoreFlagsAction extends JiraWebActionSupport {
                                 new PropertyEntry(zSfContext.getOrgId(), zSfContext.getOrgAlias(), zAppProperties.isExistsNotifier(zSfContext), Boolean.FALSE));
             });
         } catch (Exception e) {
-            // ignore
+            logger.error("Failed to load Salesforce contexts.", e);
         }
     }
 
@@ -136,10 +136,12 @@ public class RestoreFlagsAction extends JiraWebActionSupport {
                         if (zProperty.equals("ZC_RUNNING_PROCESS")) {
                             zAppProperties.setRunningProcess(entry.getValue());
                             successful.add(zProperty);
-                        } else if (zProperty.startsWith("ZC_EXISTS_NOTIFIER_")) {
+                        } else if (zProperty.startsWith("ZC_EXISTS_NOTIFIER_") && quataTiaProperties.get(zProperty) != null) {
                             PropertyEntry propertyEntry = quataTiaProperties.get(zProperty);
                             zAppProperties.setExistsNotifier(zSfContextService.getSfContextByOrgId(propertyEntry.orgId), entry.getValue());
                             successful.add(zProperty);
+                        } else {
+                            ignored.add(zProperty);
                         }
                     } catch (final Exception exception) {
                         logger.error("It was not possible reset property key=" + zProperty + " with value=" + entry.getValue(), exception);
