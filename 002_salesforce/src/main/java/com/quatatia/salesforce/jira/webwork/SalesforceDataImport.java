@@ -143,7 +143,7 @@ public class SalesforceDataImport extends JiraWebActionSupport {
 
     @Override
     protected String doExecute() throws Exception {
-        if(getHttpRequest().getMethod().equals("POST") && !xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
+        if((getHttpRequest().getMethod().equals("POST") || actionForm != null) && !xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
             errorMsg = "Missing anti-xsrf token.";
             logger.error(errorMsg);
             return forceRedirect(request.getContextPath() + "/secure/ZMissingSecurityToken.jspa");
@@ -370,14 +370,22 @@ public class SalesforceDataImport extends JiraWebActionSupport {
         } catch (Exception e) {
             errorMsg = (e.getMessage()!= null && !e.getMessage().isEmpty()) ? e.getMessage() : "Failed to read CSV File" ;
             logger.error(errorMsg, e);
-        } 
+        } finally {
+            if (listReader!=null) {
+                try {
+                    listReader.close();
+                } catch (IOException e) {
+                    logger.warn("Failed to close CSV File", e);
+                }
+            }
+        }
     }    
   
     public void importDataFromCSVFile() {
         File tmpCSVFile = null;
         try {            
             File csvFile = new File(pathname);
-            if (!isInsideUploadFolder(csvFile)) {
+            if (!isInsideUploadFolder(csvFile) || !csvFile.getName().startsWith("TMP_FILE_Import")) {
                 errorMsg="CSV file is no longer available.";
                 logger.error(errorMsg);
                 return;
@@ -478,12 +486,17 @@ public class SalesforceDataImport extends JiraWebActionSupport {
                                       record.add(4, "Error");
                                       record.add(5, "Failed to create Entity " + caseId);
                                       sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                                      csvFileReport.add(record);
+                                      sharedProcessService.setCurrentNumber(13, i+1);
                                       continue;
                                   }
                               } else {
                                   record.add(4, "Error");
                                   record.add(5, "Failed to create Entity " + caseId + " because CASE concept doesn't exist");
                                   sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                                  csvFileReport.add(record);
+                                  sharedProcessService.setCurrentNumber(13, i+1);
+                                  continue;
                               }
                           }
                           
@@ -834,11 +847,11 @@ public class SalesforceDataImport extends JiraWebActionSupport {
     }    
     
     public String getImportStartDateUsingUserTimeZone() {
-        return getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", getImportStartDate());
+        return getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", getImportStartDate());
     }    
     
     public String getLatestStartDateUsingUserTimeZone() {
-        return getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", getLatestStartDate());
+        return getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", getLatestStartDate());
     }      
     
 }
