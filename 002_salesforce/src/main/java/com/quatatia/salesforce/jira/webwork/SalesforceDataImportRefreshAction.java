@@ -255,7 +255,7 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
                 if (zSharedProcessService.getTotalNumber(PROCESS_IMPORT_REFRESH) != 0) {
                     jobStateResult.setRemainingTime(zSharedProcessService.getEstimatedTimeLeft(PROCESS_IMPORT_REFRESH));
                 }
-                jobStateResult.setOrgAlias(zSfContextService.getSfContextByOrgId(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfOrgId")).getOrgAlias());
+                jobStateResult.setOrgAlias(getSfOrgAliasForDisplay(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfOrgId")));
                 jobStateResult.setProgressAsNumber(zSharedProcessService.getProgressPercentageAsNumber(PROCESS_IMPORT_REFRESH));
             } else {
                 String actionName = PageActionUtils.getActionName(sharedProcessEntity.getType());
@@ -406,7 +406,7 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
             errors.put("sfObject", "Invalid Salesforce Object");
         }
 
-        Set<String> emails = Sets.newHashSet(StringUtils.stripAll(registeredEmails.split(",")));
+        Set<String> emails = Sets.newHashSet(StringUtils.stripAll(StringUtils.split(StringUtils.defaultString(registeredEmails), ",")));
 
         if (emails.isEmpty()) {
             errors.put("emails", "You must specify at least one valid email");
@@ -450,7 +450,7 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
         if (date != null) {
             TimeZone timeZone = timeZoneManager.getLoggedInUserTimeZone();
 
-            DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm a");
+            DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
             formatter.setTimeZone(timeZone);
 
             return formatter.format(date);
