@@ -116,8 +116,9 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
     @Override
     protected String doExecute() throws Exception {
 
-        // Only POST requests must carry a valid token; a GET just renders the page and its status.
-        if (getHttpRequest().getMethod().equals("POST")
+        // POST requests and any request asking for a restore must carry a valid token; a plain GET
+        // just renders the page and its status.
+        if ((getHttpRequest().getMethod().equals("POST") || "importUpload".equals(action) || "importBackup".equals(action))
                 && !xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
             errorMsg = "Missing anti-xsrf token.";
             if (logger.isDebugEnabled()) {
@@ -500,12 +501,12 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
         return importIncorrectly;
     }
 
-    // Returns "Never" for a null date. "HH" with "a" prints a 24-hour hour followed by a marker,
-    // for example "14:05 PM".
+    // Returns "Never" for a null date. "hh" with "a" prints a 12-hour hour followed by a marker,
+    // for example "02:05 PM".
     public String getDateUsingUserTimeZone(Date date) {
         if(date != null) {
             TimeZone timeZone = timeZoneManager.getLoggedInUserTimeZone();
-            DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm a");
+            DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
             formatter.setTimeZone(timeZone);
             return formatter.format(date); 
         } else {
