@@ -144,7 +144,7 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 
     public String execute() throws Exception {
 
-		if(getHttpRequest().getMethod().equals("POST")) {
+		if(getHttpRequest().getMethod().equals("POST") || "remove".equals(action)) {
 		    if (!xsrfTokenGenerator.validateToken(getHttpRequest(), atl_token)) {
 		        message = "Missing anti-xsrf token.";
 		        log.error(message);
@@ -241,7 +241,9 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
             countEntitiesAndPropertiesToUpdate();
 
             if (entitiesToUpdate.isEmpty()) {
-                message = "There are no new properties that need to be updated on entities.";
+                if (correct) {
+                    message = "There are no new properties that need to be updated on entities.";
+                }
                 if (action != null && !action.equals("syncAll")) {
                     return SUCCESS;
                 }
@@ -480,6 +482,7 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 			String message = "Unknown Error. Failed to read Salesforce Data from '" + source.getName() + "'.";
 			message = e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : message;
 			log.error(message, e);
+			groupErrors.add(message);
 		} finally {
 			if (listReader != null) {
 				listReader.close();
@@ -517,6 +520,14 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 			String msg = e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : "Failed to read CSV File";
 			log.error(msg, e);
 			throw new FileUploadException(msg);
+		} finally {
+			if (listReader != null) {
+				try {
+					listReader.close();
+				} catch (Exception e) {
+					log.error("Failed to close CSV File", e);
+				}
+			}
 		}
 	}
 	
@@ -667,6 +678,6 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 	}
 
     public String getLatestStartDateUsingUserTimeZone() {
-        return getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", getLatestStartDate());
+        return getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", getLatestStartDate());
     }
 }
