@@ -52,8 +52,12 @@ public class SalesforceOAuthClientConfiguration extends JiraWebActionSupport {
 
         } catch (Exception exception) {
             logger.error("Failed get OAuth Settings", exception);
+            clientId = StringUtils.isBlank(clientId) ? "" : StringUtils.rightPad(USE_STORED_VALUE, 85, PAD_FILLER);
+            clientSecret = StringUtils.isBlank(clientSecret) ? "" : StringUtils.rightPad(USE_STORED_VALUE, 64, PAD_FILLER);
+            getJiraServiceContext().getErrorCollection().addError("ERROR_OAUTH_SETTINGS",
+                    "Unable to get OAuth Settings. " + exception.getMessage());
         }
-        // Failures are only logged, and the page still renders with SUCCESS.
+        // Failures are logged and shown on the page, which still renders with SUCCESS.
         return SUCCESS;
     }
     
@@ -92,6 +96,10 @@ public class SalesforceOAuthClientConfiguration extends JiraWebActionSupport {
 
         } catch (Exception exception) {
             logger.error("Failed get OAuth Settings", exception);
+            clientId = StringUtils.isEmpty(clientId) ? "" : StringUtils.rightPad(USE_STORED_VALUE, 85, PAD_FILLER);
+            clientSecret = StringUtils.isEmpty(clientSecret) ? "" : StringUtils.rightPad(USE_STORED_VALUE, 64, PAD_FILLER);
+            getJiraServiceContext().getErrorCollection().addError("ERROR_OAUTH_SETTINGS",
+                    "Unable to save OAuth Settings. " + exception.getMessage());
         }
         return SUCCESS;
     }
