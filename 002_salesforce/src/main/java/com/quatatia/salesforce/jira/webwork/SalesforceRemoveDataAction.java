@@ -91,7 +91,7 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
     private String actionPagePathFromBlockingActionResult;
     private String actionNameFromBlockingActionResult;
     
-    private final String TIME_FORMAT = "yyyy/MM/dd HH:mm a";
+    private final String TIME_FORMAT = "yyyy/MM/dd hh:mm a";
 
     public SalesforceRemoveDataAction(ZSharedProcessService sharedProcessService, ZSalesforceAsyncService zSalesforceAsyncService,
             ZSfContextService zSfContextService, TimeZoneManager timeZoneManager, SalesforceConceptService salesforceConceptService, 
@@ -194,9 +194,10 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
 
                     zSalesforceAsyncService.scheduleEntityPropertiesRemove(zSfContext, removeAll);
                 } catch (Exception e) {
-                    // Failures here are only logged. The page still renders with whatever state
+                    // Failures here are logged and the running flag is cleared. The page still renders with whatever state
                     // checkJobState reads back.
                     logger.warn("Cannot remove entity properties. " + e.getMessage(), e);
+                    sharedProcessService.setRunningProcess(false);
                 }
             } else {
                 logger.info("It was not possible to remove Salesforce entity property data because another process is being executed.");
@@ -213,13 +214,16 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
         } else if ("removeConfig".equalsIgnoreCase(getActionRemoveForm())) {
             try {
                 // Configuration removal runs inline under process type 2. The running flag is
-                // cleared only after finish and release.
+                // cleared after finish and release, or when any of these steps fails.
                 if (sharedProcessService.checkRunningProcessAndSet(false, true)) {
-                    sharedProcessService.start(2, 2);
-                    removeAllDatabaseData();
-                    sharedProcessService.finish(2);
-                    sharedProcessService.release(2);
-                    sharedProcessService.setRunningProcess(false);
+                    try {
+                        sharedProcessService.start(2, 2);
+                        removeAllDatabaseData();
+                        sharedProcessService.finish(2);
+                        sharedProcessService.release(2);
+                    } finally {
+                        sharedProcessService.setRunningProcess(false);
+                    }
                 } else {
                     errorMessage = "It was not possible to remove all the data because another process is being executed.";
                 }
