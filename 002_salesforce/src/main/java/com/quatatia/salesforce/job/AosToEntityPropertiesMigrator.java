@@ -192,12 +192,12 @@ public class AosToEntityPropertiesMigrator implements Runnable {
 		try {
 			zIndexPropertiesService.indexRelatedSfObjectsIds(issueKey);
 		} catch(Exception e) {
-			logger.error(String.format("We could not index relatedSalesforceEntities for %s manually. " + e.getMessage(), issueKey), e);
+			logger.error(String.format("We could not index relatedSalesforceEntities for %s manually. ", issueKey) + e.getMessage(), e);
 		}
 		try {
 			zSalesforceDataMigrationService.removeLegacyProperties(issueKey);
 		} catch(Exception e) {
-			logger.warn(String.format("We could not remove Legacy properties from %s. " + e.getMessage(), issueKey), e);
+			logger.warn(String.format("We could not remove Legacy properties from %s. ", issueKey) + e.getMessage(), e);
 		}
 	}
 
