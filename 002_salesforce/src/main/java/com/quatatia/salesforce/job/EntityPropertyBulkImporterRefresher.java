@@ -181,7 +181,7 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
             }
             zSharedProcessService.setRunningProcess(false);
 
-            if (emailsToNotify.isEmpty()) {
+            if (emailsToNotify == null || emailsToNotify.isEmpty()) {
                 logger.warn("No emails to send Import / Refresh Data notification");
 
             } else {
@@ -438,9 +438,10 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
 
             Map<String, JSONObject> entities = new HashMap<>();
             String nextRecordsUrl = null;
+            boolean fetchFailed = false;
             do {
-                // A failed fetch is only logged. Entities missing from the map are passed on with
-                // a null property value.
+                // A failed fetch is logged and ends the pagination. Entities missing from the map
+                // are passed on with a null property value only when no fetch failed.
                 try {
                     JSONObject results = salesforceResourceService.getSalesforceEntitiesData(zSfContext, conceptName,
                             sharedFieldsAsSet, entitiesIdsWithSimpleQuote, nextRecordsUrl);
@@ -461,6 +462,8 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
 
                 } catch (Exception ex) {
                     logger.warn("Failed to refresh entity properties. Following entities were not refreshed=" + entitiesIds, ex);
+                    fetchFailed = true;
+                    nextRecordsUrl = null;
                 }
             } while (StringUtils.isNotBlank(nextRecordsUrl));
 
@@ -496,6 +499,9 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
                 try {
                     String currentEntityId = zcRelationship.getEntityId();
                     JSONObject propertyValue = entities.get(currentEntityId);
+                    if (fetchFailed && propertyValue == null) {
+                        throw new IllegalStateException("Entity data not retrieved for " + currentEntityId);
+                    }
                     long currentIssueId = zcRelationship.getIssueId();
                     zJiraEntityPropertyService.setSfEntityProperty(currentIssueId, currentEntityId, this.orgId,
                             propertyValue, fieldsToTruncate);
