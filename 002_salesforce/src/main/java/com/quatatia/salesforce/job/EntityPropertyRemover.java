@@ -71,13 +71,13 @@ public class EntityPropertyRemover implements Runnable {
             }
         } catch (SearchException e) {
             sharedProcessService.setMessage(14, "Cannot perform Salesforce data remove process. Cannot find how many issues are linked to Salesforce");
+        } finally {
+            // Order is finish, then release, then clear the running flag. This is reached after normal
+            // completion or any exception.
+            sharedProcessService.finish(14);
+            sharedProcessService.release(14);
+            sharedProcessService.setRunningProcess(false);
         }
-
-        // Order is finish, then release, then clear the running flag. This is reached after normal
-        // completion or a SearchException.
-        sharedProcessService.finish(14);
-        sharedProcessService.release(14);
-        sharedProcessService.setRunningProcess(false);
     }
 
     private void removeAllEntityProperties() {
