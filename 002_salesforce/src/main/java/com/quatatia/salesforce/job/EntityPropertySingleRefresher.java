@@ -87,7 +87,9 @@ public class EntityPropertySingleRefresher implements Runnable {
                     // URL returned by the previous response until a response has none.
                     do {
                         try {
-                            JSONObject results = salesforceResourceService.getSalesforceEntitiesData(zSfContext, sfObject, sharedFieldsAsSet, entitiesIds, nextRecordsUrl);
+                            String pageUrl = nextRecordsUrl;
+                            nextRecordsUrl = null;
+                            JSONObject results = salesforceResourceService.getSalesforceEntitiesData(zSfContext, sfObject, sharedFieldsAsSet, entitiesIds, pageUrl);
                             // A null result or a totalSize of 0 writes nothing.
                             if (results != null && results.getInt("totalSize") > 0) {
                                 JSONArray records = results.getJSONArray("records");
