@@ -150,7 +150,7 @@ public class Notifier implements Runnable {
                      lastNotificationErrorMessage =StringUtils.isBlank(lastNotificationErrorMessage) ? "Unknown error. Failed to notify issue events for orgId: " + zSfContext.getOrgId()
                              : lastNotificationErrorMessage;
                      updatedNotifierInfo(lastNotificationErrorMessage, zSfContext);
-                     handleFailedEvents(selectedEvents, eventsToDiscard, errorDetails);
+                     handleFailedEvents(selectedEvents, eventsToDiscard, errorDetails != null ? errorDetails : new ErrorDetails().error(lastNotificationErrorMessage));
                 }
                 // Runs after both success and failure, so pending events (including the ones just
                 // rescored) get another notifier.
@@ -273,7 +273,7 @@ public class Notifier implements Runnable {
         int[] timeSleeps = {100, 300, 600};
         Collection<IssueEventEntity> events = null;
         // Up to three reads, sleeping 100, 300 and 600 ms after each empty one; the last sleep
-        // happens even after the final read. An interrupt is logged and the loop goes on.
+        // happens even after the final read. An interrupt is logged, the flag is restored and the reads stop.
         for (int i = 0; i < 3; i++) {
             events = issueEventEntityService.listLowerScores(zSfContext, System.currentTimeMillis(), notificationLimit);
             if (!events.isEmpty())
@@ -282,6 +282,8 @@ public class Notifier implements Runnable {
                 Thread.sleep(timeSleeps[i]);
             } catch (InterruptedException e) {
                 logger.error("Thread interrupt error while sleeping.", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return events;
