@@ -233,9 +233,8 @@ public class IssueListener implements InitializingBean, DisposableBean
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A null event type reports the failure with the add-comment message and activity
-				// type.
-				handlerAsyncTaskErrorOnCommentsOperation(comment, null, e);
+				// The failure is reported with the link-to-case message and activity type.
+				handlerAsyncTaskErrorOnCommentsOperation(comment, SalesforceTask.EventType.LINK_TO_CASE, e);
 			}
 		}
 	}
