@@ -63,11 +63,15 @@ public class ProjectListener implements InitializingBean, DisposableBean {
     public void onProjectDeletedEvent(final ProjectDeletedEvent event) throws Exception {
         final Project deletedProject = event.getProject();
         logger.info("Sending Deleted Project notification");
-        // Deletion is sent to every context whatever its field mapping. An exception here leaves
-        // this handler, and any contexts not yet reached get nothing.
+        // Deletion is sent to every context whatever its field mapping. A failure for one context
+        // is logged and the others still get the notice.
         List<ZSfContext> contexts = zSfContextService.getAllSfContexts();
         for (ZSfContext zSfContext: contexts) {
-            asyncSalesforceService.notifyDeleteProject(zSfContext, deletedProject);
+            try {
+                asyncSalesforceService.notifyDeleteProject(zSfContext, deletedProject);
+            } catch (Exception e){
+                logger.error("Cannot send notification at deleting project", e);
+            }
         }
     }
 
@@ -80,14 +84,18 @@ public class ProjectListener implements InitializingBean, DisposableBean {
             try {
                 List<ZSfContext> contexts = zSfContextService.getAllSfContexts();
                 for (ZSfContext zSfContext: contexts) {
-                    // Mappings are read per context. One rename can produce a fix-version notice,
-                    // an affects-version notice, both, or neither.
-                    Set<String> mappedFields = zIssueFieldsMapper.getMappedFields(zSfContext);
-                    if (mappedFields.contains(FIX_VERSION_FIELD_NAME)) asyncSalesforceService.notifyFixVersionRename(zSfContext, version);
-                    if (mappedFields.contains(AFFECTS_VERSION_FIELD_NAME)) asyncSalesforceService.notifyAffectsVersionRename(zSfContext, version);
+                    try {
+                        // Mappings are read per context. One rename can produce a fix-version notice,
+                        // an affects-version notice, both, or neither.
+                        Set<String> mappedFields = zIssueFieldsMapper.getMappedFields(zSfContext);
+                        if (mappedFields.contains(FIX_VERSION_FIELD_NAME)) asyncSalesforceService.notifyFixVersionRename(zSfContext, version);
+                        if (mappedFields.contains(AFFECTS_VERSION_FIELD_NAME)) asyncSalesforceService.notifyAffectsVersionRename(zSfContext, version);
+                    } catch (Exception e){
+                        logger.error("Cannot send notification at updating version", e);
+                    }
                 }
             } catch (Exception e){
-                logger.error("Cannot send notification at updating version");
+                logger.error("Cannot send notification at updating version", e);
             }
         }
     }
@@ -101,11 +109,15 @@ public class ProjectListener implements InitializingBean, DisposableBean {
             try {
                 List<ZSfContext> contexts = zSfContextService.getAllSfContexts();
                 for (ZSfContext zSfContext: contexts) {
-                    Set<String> mappedFields = zIssueFieldsMapper.getMappedFields(zSfContext);
-                    if (mappedFields.contains(COMPONENT_FIELD_NAME)) asyncSalesforceService.notifyComponentRename(zSfContext, projectComponent);
+                    try {
+                        Set<String> mappedFields = zIssueFieldsMapper.getMappedFields(zSfContext);
+                        if (mappedFields.contains(COMPONENT_FIELD_NAME)) asyncSalesforceService.notifyComponentRename(zSfContext, projectComponent);
+                    } catch (Exception e){
+                        logger.error("Cannot send notification at updating component", e);
+                    }
                 }
             } catch (Exception e){
-                logger.error("Cannot send notification at updating component");
+                logger.error("Cannot send notification at updating component", e);
             }
         }
     }
