@@ -678,7 +678,7 @@ public class ZAppProperties
         this.setBooleanProperty(ZC_ALLOW_OBJECT_UNLINK, ZCAppPropertyCategory.SF_SETTINGS_RESOURCE, allowObjectUnlink);
     }
 
-    public long getNotifierExpirationTimestamp(ZSfContext zSfContext)
+    public Long getNotifierExpirationTimestamp(ZSfContext zSfContext)
     {
         // Keyed per Salesforce org
         return this.getNumericProperty(format(ZC_NOTIFIER_EXPIRATION_TIMESTAMP, zSfContext.getOrgId()), null);
