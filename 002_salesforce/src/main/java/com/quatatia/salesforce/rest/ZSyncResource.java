@@ -179,7 +179,7 @@ public class ZSyncResource extends ZObject {
 				message = "Salesforce-JIRA data is currently being removed. You cannot synchronize data at present.";
 				messages.add(message);
 				info.add(message);
-				info.add("Started " + getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", sharedProcessService.getStartDate(1)) + ".");
+				info.add("Started " + getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", sharedProcessService.getStartDate(2)) + ".");
 				response.setInfo(info);
 				response.setMessages(messages);
 				if (syncWithOperation(syncOperation)) {
@@ -223,6 +223,9 @@ public class ZSyncResource extends ZObject {
 					response.setSuccess(false);
 					return Response.ok(response).cacheControl(ZCacheControl.NO_CACHE).build();
 				}		
+			}else if (syncWithOperation(syncOperation)) {
+				response.setMessages("It was not possible to synchronize data because another process is being executed.");
+				return Response.status(Status.CONFLICT).entity(response).cacheControl(ZCacheControl.NO_CACHE).build();
 			}
 		}
 		
@@ -231,7 +234,7 @@ public class ZSyncResource extends ZObject {
 		// The latest process id must have a record, must not be -1 and must have a stored message
 		// before the last result is shown.
 		if (sharedProcessService.isThereRecord(zDataSync.getLatestProcess()) && zDataSync.getLatestProcess()!=-1 && sharedProcessService.getMessage(zDataSync.getLatestProcess()) !=null)  {	
-			message = "Last synchronization was performed on " + getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", sharedProcessService.getStartDate(zDataSync.getLatestProcess())) + " with the following result: " + sharedProcessService.getMessage(zDataSync.getLatestProcess());
+			message = "Last synchronization was performed on " + getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", sharedProcessService.getStartDate(zDataSync.getLatestProcess())) + " with the following result: " + sharedProcessService.getMessage(zDataSync.getLatestProcess());
 			info.add(message);
         }
 		
@@ -258,7 +261,7 @@ public class ZSyncResource extends ZObject {
 		
 		messages.add(sharedProcessService.getProgressPercentage(process) + " complete. " + sharedProcessService.currentFormatInterval(process) + " elapsed.");
 		messages.add("Time remaining: " + sharedProcessService.getEstimatedTimeLeft(process) + ".");
-		messages.add("Started " + getDateUsingUserTimeZone("yyyy/MM/dd HH:mm a", sharedProcessService.getStartDate(process)) + ".");
+		messages.add("Started " + getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", sharedProcessService.getStartDate(process)) + ".");
 		
 	}
 

@@ -13,6 +13,7 @@ import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.ZSyncResource;
 import com.quatatia.salesforce.rest.beans.ZSyncBean;
+import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
@@ -74,6 +75,13 @@ class DataSyncTest {
         jira.getUsers().setLoggedInUser(jira.getUsers().get("admin"));
         try {
             ZSyncResource sync = (ZSyncResource) jira.createBean(ZSyncResource.class);
+            ZSharedProcessService processes = jira.getBean(ZSharedProcessService.class);
+            assertTrue(processes.checkRunningProcessAndSet(false, true));
+            try {
+                assertEquals(409, sync.synchronizeData("syncAll", null).getStatus());
+            } finally {
+                processes.setRunningProcess(false);
+            }
             assertEquals(200, sync.synchronizeData("syncAll", null).getStatus());
             DataTests.awaitTheProcess();
             ZSyncBean polled = (ZSyncBean) sync.synchronizeData(null, null).getEntity();
