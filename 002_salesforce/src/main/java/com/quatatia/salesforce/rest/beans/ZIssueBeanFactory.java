@@ -4,6 +4,9 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatterFactory;
+import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
@@ -98,7 +101,7 @@ public class ZIssueBeanFactory extends ZObject
         bean.setDescription(issue.getDescription());
         if (issue.getReporter() != null)
         {
-            bean.setReporterId(Long.toString(issue.getReporterUser().getDirectoryId()));
+            bean.setReporterId(issue.getReporter().getName());
         }
         if (issue.getPriorityObject() != null)
         {
@@ -235,7 +238,9 @@ public class ZIssueBeanFactory extends ZObject
         }
 
         if (issue.getDueDate() != null) {
-            issueInputParameters.setDueDate(issue.getDueDate().toString());
+            issueInputParameters.setDueDate(ComponentAccessor.getComponent(DateTimeFormatterFactory.class).formatter()
+                    .forLoggedInUser().withSystemZone().withStyle(DateTimeStyle.DATE_PICKER)
+                    .format(issue.getDueDate()));
         }
 
         issueInputParameters.setPriorityId(issue.getPriorityId());
