@@ -153,6 +153,9 @@ public class ZGlobalActionResource  extends ZObject {
         // and the action together; a refusal is answered with 401.
         CurrentUserContext currentUserContext = currentUserContextService.getCurrentUserContext(true);
         MutableIssue mutableIssue = issueManager.getIssueObject(issueKey);
+        if (mutableIssue == null) {
+            throw new RESTException(Response.Status.NOT_FOUND, "Issue with key=" + issueKey + " does not exist.");
+        }
         if (!sfObjectConfigService.isAuthorizedForCreationObjects(zSfContext, mutableIssue.getProjectObject().getKey(), currentUserContext.getGroups(), globalActionCreatemetaResult.getTarget().getName(), globalActionCreatemetaResult.getGlobalAction())) {
             throw new RESTException(Response.Status.UNAUTHORIZED, "You are not allowed to retrieve create meta for Global Action with name=" + globalAction + ".");
         }
@@ -170,6 +173,9 @@ public class ZGlobalActionResource  extends ZObject {
         }
         if (!issueKeyInputValidator.validate(issueKey)) {
             throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Key.");
+        }
+        if (issueManager.getIssueObject(issueKey) == null) {
+            throw new RESTException(Response.Status.NOT_FOUND, "Issue with key=" + issueKey + " does not exist.");
         }
 
         ZSfContext zSfContext;
