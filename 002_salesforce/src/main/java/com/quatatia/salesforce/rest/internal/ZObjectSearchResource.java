@@ -146,6 +146,11 @@ public class ZObjectSearchResource extends ZObject {
                 throw new RESTException(Response.Status.BAD_REQUEST, e.getMessage());
             }
     
+            MutableIssue issue = (!StringUtils.isBlank(issueId)) ? issueManager.getIssueObject(Long.valueOf(issueId)) : null;
+            if (!StringUtils.isBlank(issueId) && issue == null) {
+                throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Id.");
+            }
+
             // Admins skip the per-object checks. They are refused only when both the link and the
             // creation features are disabled in Salesforce.
             if (currentUserContextService.isAdmin()) {
@@ -163,8 +168,8 @@ public class ZObjectSearchResource extends ZObject {
                 // otherwise get a null project key. A non-blank issueId has already passed the
                 // issue id validator above.
                 String projectKey = (
-                    (!StringUtils.isBlank(issueId))
-                    ? issueManager.getIssueObject(Long.valueOf(issueId)).getProjectObject().getKey()
+                    (issue != null)
+                    ? issue.getProjectObject().getKey()
                     : null
                 );
                 // Access is granted if the user may link this object type, or if the user may
@@ -245,6 +250,9 @@ public class ZObjectSearchResource extends ZObject {
 
         // The issue's project key scopes the unlink authorization below.
         MutableIssue mutableIssue = issueManager.getIssueObject(Long.valueOf(issueId));
+        if (mutableIssue == null) {
+            throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Id.");
+        }
         if (
             !sfObjectConfigService.isAuthorizedForUnlinkObjects(
                 zSfContext,
