@@ -273,12 +273,12 @@ class SalesforceRestApiTest {
         attachment.setTargets(List.of(target));
         ZIssueAttachmentResource resource = (ZIssueAttachmentResource) jira.createBean(ZIssueAttachmentResource.class);
 
-        Response refused = as(admin, () -> resource.pullSalesforceAttachments("admin@acme.com", CASE, CASE, List.of(attachment), null, request(ORG, "")));
-        assertEquals(500, refused.getStatus());
-        assertTrue(String.valueOf(refused.getEntity()).startsWith("Async task to pull Attachments from Salesforce failed to execute."));
+        assertRefused(403, "Cannot download attachment(s) from Salesforce, invalid token.",
+                () -> as(admin, () -> resource.pullSalesforceAttachments("admin@acme.com", CASE, CASE, List.of(attachment), null, request(ORG, ""))));
 
         target.setToken(new HashUtils().hashAttachment(instance, issue.getKey(), CASE, "00PDx0000000001MAA", "printer.log", "text/plain", "Attachment"));
         assertEquals(200, as(admin, () -> resource.pullSalesforceAttachments("admin@acme.com", CASE, CASE, List.of(attachment), null, request(ORG, ""))).getStatus());
+        assertEquals(200, as(admin, () -> resource.pullSalesforceAttachments("admin@acme.com", CASE, null, List.of(attachment), null, request(ORG, ""))).getStatus());
         AttachmentManager attachments = (AttachmentManager) jira.getHostServices().get(AttachmentManager.class);
         await(() -> attachments.getAttachments(issue).stream().anyMatch(a -> a.getFilename().equals("printer.log")));
     }

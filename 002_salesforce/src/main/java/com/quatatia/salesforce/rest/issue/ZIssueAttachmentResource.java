@@ -171,7 +171,7 @@ public class ZIssueAttachmentResource extends ZObject {
                     }
                     String token = target.getToken();
                     String instanceUrl = salesforceCredentialsService.getInstanceUrl(zSfContext);
-                    String otherToken = hashUtils.hashAttachment(instanceUrl, target.getKey(), entityId, parb.getId(), parb.getName(), parb.getContentType(), parb.getsObjectName());
+                    String otherToken = hashUtils.hashAttachment(instanceUrl, target.getKey(), anID, parb.getId(), parb.getName(), parb.getContentType(), parb.getsObjectName());
                     if (!otherToken.equals(token)) {
                         String message = "Cannot download attachment(s) from Salesforce, invalid token.";
                         throw new RESTException(Response.Status.FORBIDDEN, message);
@@ -184,6 +184,8 @@ public class ZIssueAttachmentResource extends ZObject {
             }
             ApplicationUser user = authContext.getUser();
             salesforceAsyncService.pullAttachment(userEmail, anID, user, attachments, zSfContext);
+        } catch (RESTException e) {
+            throw e;
         } catch (Exception e) {
             String message = "Async task to pull Attachments from Salesforce failed to execute. ";
             if (e.getMessage() != null) {
@@ -200,8 +202,17 @@ public class ZIssueAttachmentResource extends ZObject {
     @Path("{attachmentId}/sync-sf/{orgId}/{entityId}")
     public Response addAttachmentToSF(@PathParam("attachmentId") String attachmentId, @PathParam("entityId") String entityId,
                                       @PathParam("orgId") String orgId, @Context UriInfo uriInfo) {
+        if (!objectIdInputValidator.validate(entityId)) {
+            throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Entity Id");
+        }
+        if (!orgIdInputValidator.validate(orgId)) {
+            throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Org Id");
+        }
         Attachment attachment = attachmentManager.getAttachment(Long.valueOf(attachmentId));
         if(attachment != null) {
+            if (!permissionManager.hasPermission(Permissions.Permission.BROWSE.getId(), attachment.getIssue(), authContext.getUser())) {
+                throw new RESTException(Response.Status.FORBIDDEN, "User is not allowed to view this attachment.");
+            }
             boolean success = false;
             String errorMessage = "";
             try {
@@ -209,6 +220,7 @@ public class ZIssueAttachmentResource extends ZObject {
                 boolean uploadAsSalesforceFile = salesforceJiraSettingsService.getBooleanProperty(zSfContext, "ZC_UPLOAD_AS_SALESFORCE_FILE");
                 success = salesforceAttachmentService.addSalesforceAttachment(zSfContext, attachment, entityId, uploadAsSalesforceFile);
             } catch(Exception e) {
+                logger.error("Error sending Attachment to salesforce: " + attachment.getFilename(), e);
                 if(e.getMessage() != null) {
                     errorMessage = e.getMessage();
                 }
@@ -258,6 +270,14 @@ public class ZIssueAttachmentResource extends ZObject {
             String message = "User is not allowed to view tabs.";
             logger.error(message);
             throw new RESTException(Response.Status.FORBIDDEN, message);
+        }
+
+        MutableIssue issue = issueManager.getIssueByCurrentKey(issueKey);
+        if (issue == null || !permissionManager.hasPermission(Permissions.Permission.BROWSE.getId(), issue, authContext.getUser())) {
+            throw new RESTException(Response.Status.FORBIDDEN, "User is not allowed to view Issue '" + issueKey + "'");
+        }
+        if (entityPropertyService.getSfEntity(issueKey, orgId, entityId) == null) {
+            throw new RESTException(Response.Status.FORBIDDEN, "It seems that '" + issueKey + "' is not linked to '" + entityId + "'");
         }
 
         final ZSfContext context;
@@ -421,28 +441,33 @@ public class ZIssueAttachmentResource extends ZObject {
                     return Response.status(400).entity(ErrorCollection.of(message)).cacheControl(ZCacheControl.NO_CACHE).build();
                 } else {
                     try {
-                        InputStream inputStream = resourceService.getSalesforceAttachment(context, zSalesforceImportBean.getAttachmentId(), blobpath);
-                        byte[] bytes = IOUtils.toByteArray(inputStream);
+                        byte[] bytes;
+                        try (InputStream inputStream = resourceService.getSalesforceAttachment(context, zSalesforceImportBean.getAttachmentId(), blobpath)) {
+                            bytes = IOUtils.toByteArray(inputStream);
+                        }
                         if(isAttachmentSizeValid(bytes, maxSizeLimit)) {
                             if(bytes.length > 0) {
                                 File file = File.createTempFile(TEMP_FILE_PREFIX + FilenameUtils.getBaseName(zSalesforceImportBean.getFilename()),
                                         FilenameUtils.getExtension(zSalesforceImportBean.getFilename()));
                                 file.deleteOnExit();
-                                FileUtils.writeByteArrayToFile(file, bytes);
-                                CreateAttachmentParamsBean.Builder builder = new CreateAttachmentParamsBean.Builder();
-                                builder.file(file)
-                                        .filename(sanitizedFileName)
-                                        .contentType(zSalesforceImportBean.getContentType())
-                                        .author(user)
-                                        .issue(issue)
-                                        .zip(false)
-                                        .thumbnailable(null)
-                                        .attachmentProperties(null)
-                                        .createdTime(UtilDateTime.nowTimestamp())
-                                        .copySourceFile(false);
-                                CreateAttachmentParamsBean createAttachmentBean = builder.build();
-                                attachmentManager.createAttachment(createAttachmentBean);
-                                file.delete();
+                                try {
+                                    FileUtils.writeByteArrayToFile(file, bytes);
+                                    CreateAttachmentParamsBean.Builder builder = new CreateAttachmentParamsBean.Builder();
+                                    builder.file(file)
+                                            .filename(sanitizedFileName)
+                                            .contentType(zSalesforceImportBean.getContentType())
+                                            .author(user)
+                                            .issue(issue)
+                                            .zip(false)
+                                            .thumbnailable(null)
+                                            .attachmentProperties(null)
+                                            .createdTime(UtilDateTime.nowTimestamp())
+                                            .copySourceFile(false);
+                                    CreateAttachmentParamsBean createAttachmentBean = builder.build();
+                                    attachmentManager.createAttachment(createAttachmentBean);
+                                } finally {
+                                    file.delete();
+                                }
                             } else {
                                 String message = "It seems that Attachment '" + zSalesforceImportBean.getAttachmentId() + "' is no longer available in Salesforce.";
                                 return Response.status(404).entity(ErrorCollection.of(message)).cacheControl(ZCacheControl.NO_CACHE).build();
