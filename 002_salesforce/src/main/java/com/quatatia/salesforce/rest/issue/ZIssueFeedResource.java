@@ -361,16 +361,17 @@ public class ZIssueFeedResource {
 												// is "unknown" in any case. Title "report" with
 												// "pdf" gives "report.pdf".
 												String fileName = (String) attachment.get("title");
-												if (!((String) attachment.get("fileExtension")).equalsIgnoreCase("unknown")) {
+												if ((attachment.get("fileExtension") != null)
+														&& !((String) attachment.get("fileExtension")).equalsIgnoreCase("unknown")) {
 													fileName = fileName + "." + (String) attachment.get("fileExtension");
 												}
 												// The lookup uses the raw extension, and the icon
 												// map keys are lower case. An upper-case extension
 												// gets zui-img-unknown.
 												attachment.put("icon", this.iconsByExtension
-														.containsKey(file.getString("fileExtension"))
+														.containsKey(attachment.get("fileExtension"))
 																? this.iconsByExtension
-																		.get(file.getString("fileExtension"))
+																		.get(attachment.get("fileExtension"))
 																: "zui-img-unknown");
 												// The token covers instance URL, issue key, entity
 												// id, file id, name, extension and object kind, so
@@ -401,10 +402,9 @@ public class ZIssueFeedResource {
 												attachment.put("sObjId", sObjId);
 											}
 											attachment.put("icon", this.iconsByExtension
-													.containsKey(FilenameUtils.getExtension(file.getString("title")))
+													.containsKey(attachment.get("fileExtension"))
 															? this.iconsByExtension
-																	.get(FilenameUtils.getExtension(
-																			file.getString("title")))
+																	.get(attachment.get("fileExtension"))
 															: "zui-img-unknown");
 											// Unlike ContentPost, the title is hashed as-is with
 											// no extension appended, and the object kind is
