@@ -98,11 +98,13 @@ public class ZIssueResource extends ZObject {
     @LicensedOnly
     public Response editIssueComment(@PathParam("issueKey") final String issueKey,
                                      @PathParam("commentId") final Long commentId) {
-        // The collection is new and empty here, so the check passes and the 204 path below is the
-        // one taken.
+        // The collection is new and empty here, so the check passes; a missing comment answers 404.
         ErrorCollection errorCollection = new SimpleErrorCollection();
         if (!errorCollection.hasAnyErrors()) {
             Comment comment = commentService.getCommentById(authContext.getUser(), commentId, errorCollection);
+            if (comment == null) {
+                return Response.status(Response.Status.NOT_FOUND).cacheControl(ZCacheControl.NO_CACHE).build();
+            }
             String newCommentBody = comment.getBody();
             // A null or empty body leaves the comment untouched, and the call still answers 204.
             if (!StringUtils.isEmpty(newCommentBody)) {
@@ -129,11 +131,14 @@ public class ZIssueResource extends ZObject {
 
                     if (applyJIRA61patch) {//code to support old Jira versions
                         // This path relies on the comment returned by getCommentById being a
-                        // MutableComment. Its errors go into errorCollection, but the response is
-                        // still 204.
+                        // MutableComment. Its errors go into errorCollection, and any of them
+                        // turn the response into a server error.
                         MutableComment mutable = (MutableComment) comment;
                         mutable.setBody(newCommentBody);
                         commentService.update(authContext.getUser(), mutable, true, errorCollection);
+                        if (errorCollection.hasAnyErrors()) {
+                            return Response.serverError().cacheControl(ZCacheControl.NO_CACHE).build();
+                        }
                     }
 
                 }
