@@ -124,6 +124,9 @@ public class ZObjectActionsResource extends ZObject {
         // The issue is loaded by key here. Authorization depends on that issue's project, not on a
         // project named in the request.
         MutableIssue mutableIssue = issueManager.getIssueObject(issueKey);
+        if (mutableIssue == null) {
+            throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Key.");
+        }
         if (!(sfObjectConfigService.isAuthorizedForCreationObjects(zSfContext, mutableIssue.getProjectObject().getKey(), currentUserContext.getGroups(), sfObject, sfGlobalAction))) {
             throw new RESTException(Response.Status.UNAUTHORIZED, "You are not allowed to create Salesforce Object with name=" + sfObject + " through Global Action with id=" + sfGlobalAction + ".");
         }
@@ -189,6 +192,9 @@ public class ZObjectActionsResource extends ZObject {
 
         // Loaded by numeric id here, while create loads the issue by key.
         MutableIssue mutableIssue = issueManager.getIssueObject(issueId);
+        if (mutableIssue == null) {
+            throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Id.");
+        }
         if (!(sfObjectConfigService.isAuthorizedForLinkObjects(zSfContext, mutableIssue.getProjectObject().getKey(), currentUserContext.getGroups(), sfObject))) {
             throw new RESTException(Response.Status.UNAUTHORIZED, "You are not allowed to link Salesforce Objects.");
         }
@@ -240,6 +246,9 @@ public class ZObjectActionsResource extends ZObject {
         CurrentUserContext currentUserContext = currentUserContextService.getCurrentUserContext(true);
 
         MutableIssue mutableIssue = issueManager.getIssueObject(issueId);
+        if (mutableIssue == null) {
+            throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Id.");
+        }
         if (!(sfObjectConfigService.isAuthorizedForUnlinkObjects(zSfContext, mutableIssue.getProjectObject().getKey(), currentUserContext.getGroups(), sfObject))) {
             throw new RESTException(Response.Status.UNAUTHORIZED, "You are not allowed to unlink Salesforce Objects.");
         }
