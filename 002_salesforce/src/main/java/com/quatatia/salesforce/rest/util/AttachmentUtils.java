@@ -91,9 +91,11 @@ public class AttachmentUtils {
 				String downloadUrlPart = "download/";
 				if (file == null && src.contains(downloadUrlPart)) {
 					int fileIdStart = src.indexOf(downloadUrlPart) + downloadUrlPart.length();
-					// When src has no "?", this is -1 and substring throws. The catch below then
-					// skips only this image.
+					// When src has no "?", the id runs to the end of src.
 					int fileIdEnd = src.indexOf("?");
+					if (fileIdEnd < 0) {
+						fileIdEnd = src.length();
+					}
 					file = src.substring(fileIdStart, fileIdEnd);
 				}
 
