@@ -3,6 +3,7 @@ package com.quatatia.salesforce.rest.util;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.RendererManager;
 import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
@@ -72,7 +73,10 @@ public class JiraUtils extends ZObject {
 		IssueIndexingService indexing = ComponentAccessor.getComponent(IssueIndexingService.class);
 		for (String issueKey : issueKeys) {
 			try {
-				indexing.reIndex(issueService.getIssue(null, issueKey).getIssue());
+				MutableIssue issue = ComponentAccessor.getComponent(IssueManager.class).getIssueObject(issueKey);
+				if (issue != null) {
+					indexing.reIndex(issue);
+				}
 			} catch (IndexException e) {
 				Logger.getLogger(JiraUtils.class).warn("Cannot reindex issue " + issueKey, e);
 			}
