@@ -60,6 +60,9 @@ public class TabUtils extends ZObject {
 		// Entries are trimmed before lookup, so "admins, support" checks "admins" and "support".
 		String[] selectedGroups = groups.split(",");
 		ApplicationUser user = jiraAuthenticationContext.getUser();
+		if (user == null) {
+			return false;
+		}
 		// The current user is allowed if any of the configured groups exists and contains them
 		for (int i=0; i<selectedGroups.length; i++) {
 			String group = selectedGroups[i].trim();
