@@ -70,6 +70,9 @@ public class CryptoManagerImpl implements CryptoManager {
         if (keysetHandle == null) {
             logger.info("Reading if exists a keyset...");
             keysetHandle = readStoredKeyset();
+            if (keysetHandle == null) {
+                throw new GeneralSecurityException("No stored keyset could be read.");
+            }
             aead = keysetHandle.getPrimitive(Aead.class);
         }
     }
