@@ -14,6 +14,7 @@ import com.quatatia.salesforce.properties.ZAppProperties;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class NotifierService {
      */
     private static String CREATE_NOTIFIER_LOCK_NAME = "com.quatatia.salesforce.create_notifierLock_%s";
 
-    private static Map<String, Notifier> existingNotifiers = new HashMap<>();
+    private static Map<String, Notifier> existingNotifiers = new ConcurrentHashMap<>();
     private static ScheduledExecutorService schedulerThread;
     private static SalesforceResourceService salesforceService;
     private static IssueEventEntityService issueEventEntityService;
