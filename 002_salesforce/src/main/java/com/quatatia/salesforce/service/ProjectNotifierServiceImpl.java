@@ -54,7 +54,7 @@ public class ProjectNotifierServiceImpl implements ProjectNotifierService {
 	 * Cleared by abortSyncProcess so that a running processProjectIssuesSync stops collecting
 	 * further issues. Set back to true at the start of each sync.
 	 */
-	private boolean allowAddEvents = true;
+	private volatile boolean allowAddEvents = true;
 
     public ProjectNotifierServiceImpl(VersionManager versionManager, ProjectComponentManager projectComponentManager,
 														ProjectManager projectManager, ZIssueEntityPropertyService zIssueEntityPropertyService,
@@ -138,10 +138,12 @@ public class ProjectNotifierServiceImpl implements ProjectNotifierService {
 					issuesAdded++;
 				}
 			}
-			// Events are queued only after every key has been grouped by org. Each event carries
-			// this project's sync source so that abort and the pending-project lookups can find
-			// it.
-			addEventsToNotifier(issuesTobeNotifiedByOrg, project);
+			// Events are queued only after every key has been grouped by org, unless the sync was
+			// aborted meanwhile. Each event carries this project's sync source so that abort and the
+			// pending-project lookups can find it.
+			if (allowAddEvents) {
+				addEventsToNotifier(issuesTobeNotifiedByOrg, project);
+			}
 
 			if (issuesAdded > 0) {
                 logger.info(issuesAdded + " issue(s) added to queue in "
