@@ -225,7 +225,7 @@ public class RestSalesforceService implements SalesforceService {
             }
         }
 
-        return client.setConnectionManager(cm).build();
+        return (client != null ? client : HttpClients.custom()).setConnectionManager(cm).build();
     }
 
     private Integer getTimeoutInMillisFromSettings() {
@@ -673,6 +673,7 @@ public class RestSalesforceService implements SalesforceService {
             } catch (JSONException e) {
                 logger.error("There is not an entries list in the JSON response: " + content);
                 handlerRequestErrorOnCommentsOperation(ISSUE_ADD_COMMENT_FAILURE, comment, httpResponse.getStatusLine().toString(), content);
+                return null;
             }
 
             if (records != null) {
@@ -798,9 +799,8 @@ public class RestSalesforceService implements SalesforceService {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < items.size(); i++) {
             if (i > 0) {
-                builder.append(" ");
                 if (i == items.size() - 1) {
-                    builder.append("and ");
+                    builder.append(" and ");
                 } else {
                     builder.append(", ");
                 }
@@ -850,6 +850,8 @@ public class RestSalesforceService implements SalesforceService {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handlerRequestErrorOnCommentsOperation(ISSUE_LINK_TO_CASE_FAILURE, comment,
+                                                               "Error posting case feed for linking case on Salesforce", null);
                     }finally{
                         method.releaseConnection();
                     }
