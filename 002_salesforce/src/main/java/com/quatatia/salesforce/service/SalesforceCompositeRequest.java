@@ -182,7 +182,8 @@ public class SalesforceCompositeRequest {
 						}
 						hasErrors = true;
 					}
-					responses[compositeIndex] = item.getJSONObject("body");
+					JSONArray errorBodies = item.optJSONArray("body");
+					responses[compositeIndex] = errorBodies != null && errorBodies.length() > 0 ? errorBodies.optJSONObject(0) : item.optJSONObject("body");
 				}
 			}
 
@@ -191,7 +192,7 @@ public class SalesforceCompositeRequest {
 				// does not apply.
 				throw new SfCompositeRequestErrorResponseException(generalErrorMessage, Arrays.asList(errorMessages),
 						Arrays.asList(sfErrorCodes), Arrays.asList(sfErrorMessages),
-						Arrays.stream(errorFields).map(Arrays::asList).collect(Collectors.toList()),
+						Arrays.stream(errorFields).map(f -> f == null ? null : Arrays.asList(f)).collect(Collectors.toList()),
 						Arrays.asList(httpStatusCodes), Arrays.asList(responses));
 			}
 		}

@@ -27,8 +27,10 @@ import com.quatatia.salesforce.rest.issue.ZIssueCommentResource;
 import com.quatatia.salesforce.rest.issue.ZIssueDetailsResource;
 import com.quatatia.salesforce.rest.issue.ZIssueFeedResource;
 import com.quatatia.salesforce.rest.sf.bean.ZSalesforceImportBean;
+import com.quatatia.salesforce.service.SalesforceResourceService;
 import com.quatatia.salesforce.service.SfObjectActionsService;
 import com.quatatia.salesforce.service.SfObjectConfigService;
+import com.quatatia.salesforce.service.exception.SfCompositeRequestErrorResponseException;
 import com.quatatia.salesforce.service.results.CreateObjectResult;
 import com.quatatia.salesforce.service.results.GlobalActionCreatemetaResult;
 import com.quatatia.salesforce.service.results.SearchObjectsResults;
@@ -376,6 +378,9 @@ class IssueViewTest {
         assertEquals(200, as("user", () -> attachments.addAttachmentToSF(String.valueOf(notes), CASE, org.getOrgId(), null)).getStatus());
         assertTrue(salesforce.records("Attachment").stream().anyMatch(a -> a.getString("Name").equals("notes.txt")
                 && a.getString("ParentId").equals(CASE)));
+        SfCompositeRequestErrorResponseException refused = assertThrows(SfCompositeRequestErrorResponseException.class,
+                () -> jira.getBean(SalesforceResourceService.class).addSalesforceFile(org, jira.getData().attachments.getAttachment(notes), "500Dx0000000009IAA"));
+        assertEquals("INVALID_CROSS_REFERENCE_KEY", refused.getErrorCodes().get(2));
     }
 
     @Test
