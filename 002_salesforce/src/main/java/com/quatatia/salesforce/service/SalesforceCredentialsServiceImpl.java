@@ -244,7 +244,7 @@ public class SalesforceCredentialsServiceImpl implements SalesforceCredentialsSe
         }
 
         // Update Default Org
-        if (Boolean.TRUE.equals(defaultOrg) && !salesforceConnection.isDefaultOrg()) {
+        if (Boolean.TRUE.equals(defaultOrg) && !Boolean.TRUE.equals(salesforceConnection.isDefaultOrg())) {
             zcSalesforceConnectionService.updateDefaultOrg(salesforceConnection.getID());
             changed = true;
         }
@@ -265,8 +265,8 @@ public class SalesforceCredentialsServiceImpl implements SalesforceCredentialsSe
     public SalesforceCredentials getCredentials(ZSfContext zSfContext) throws Exception {
         ZCSalesforceConnection zcSalesforceConnection = readZCSalesforceConnection(zSfContext);
 
-        Boolean isSandbox = zcSalesforceConnection.isSandbox();
-        boolean isDefaultOrg = zcSalesforceConnection.isDefaultOrg();
+        boolean isSandbox = Boolean.TRUE.equals(zcSalesforceConnection.isSandbox());
+        boolean isDefaultOrg = Boolean.TRUE.equals(zcSalesforceConnection.isDefaultOrg());
         String instanceUrl = zcSalesforceConnection.getInstanceUrl();
         String accessToken = zSecurityService.decrypt(zcSalesforceConnection.getAccessToken(), zcSalesforceConnection.getOrgId());
         String refreshToken = zSecurityService.decrypt(zcSalesforceConnection.getRefreshToken(), zcSalesforceConnection.getOrgId());
