@@ -2382,7 +2382,7 @@ public class RestSalesforceService implements SalesforceService {
     }
 
 
-    private void loadHttpClient() throws NoSuchAlgorithmException {
+    private synchronized void loadHttpClient() throws NoSuchAlgorithmException {
         if (this.httpClient == null) {
             this.httpClient = createClient();
         }

@@ -35,7 +35,7 @@ public class SalesforceHttpClientImpl implements ZHttpClient {
 
     private final ZAppProperties zAppProperties;
 
-    private HttpClient httpClient;
+    private volatile HttpClient httpClient;
 
     public SalesforceHttpClientImpl(ZAppProperties zAppProperties) {
         this.zAppProperties = zAppProperties;
@@ -50,7 +50,11 @@ public class SalesforceHttpClientImpl implements ZHttpClient {
     @Override
     public HttpResponse execute(HttpRequestBase httpRequestBase) throws IOException, NoSuchAlgorithmException {
         if (httpClient == null) {
-            httpClient = createClient();
+            synchronized (this) {
+                if (httpClient == null) {
+                    httpClient = createClient();
+                }
+            }
         }
 
         return httpClient.execute(httpRequestBase);
@@ -94,6 +98,10 @@ public class SalesforceHttpClientImpl implements ZHttpClient {
             } else {
                 client = HttpClients.custom().setDefaultRequestConfig(config);
             }
+        }
+
+        if (client == null) {
+            client = HttpClients.custom();
         }
 
         return client.setConnectionManager(cm)
