@@ -46,7 +46,7 @@ public class SalesforceObjectSettingsServiceImpl implements SalesforceObjectSett
 			objSetting.setOrgAlias(zSfContext.getOrgAlias());
 			// Exactly the context whose org id matches the default org's is flagged as default.
 			objSetting.setOrgDefault(zSfContext.getOrgId().equals(defaultContext.getOrgId()));
-			objSetting.setIsConfiguredObject(sfObjConfigService.getConfiguredConcepts(zSfContext).isEmpty());
+			objSetting.setIsConfiguredObject(!sfObjConfigService.getConfiguredConcepts(zSfContext).isEmpty());
 			objSetting.setObjectCreationEnabled(sfObjConfigService.isCreationFeatureEnabledFromSalesforce(zSfContext));
 			objSetting.setObjectLinkEnabled(sfObjConfigService.isLinkFeatureEnabledFromSalesforce(zSfContext));
 			objSetting.setObjectUnlinkEnabled(sfObjConfigService.isUnlinkFeatureEnabledFromSalesforce(zSfContext));
