@@ -184,7 +184,7 @@ public class SalesforceRequest {
 					if (statusCode == 204) { // No Content
 						return null;
 					}
-					String responseContentType = ContentType.get(httpResponse.getEntity()).toString();
+					String responseContentType = String.valueOf(ContentType.get(httpResponse.getEntity()));
 					
 					if (statusCode >= STATUS_THRESHOLD_2XX && statusCode < STATUS_THRESHOLD_3XX) {
 						return httpResponse.getEntity().getContent();
@@ -269,6 +269,8 @@ public class SalesforceRequest {
 						}
 					}
 				}
+			} catch (SfResponseErrorException e) {
+				throw e;
 			} catch (Exception e1) {
 	        	logger.debug(e1.getMessage(), e1);
 				throw new SfResponseErrorException(this.errorMessage, e1);

@@ -2,7 +2,6 @@ package com.quatatia.salesforce.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,10 +52,9 @@ class SalesforceConnectionTest {
         assertEquals(400, malformed.getStatusCode());
         assertEquals("MALFORMED_QUERY", malformed.getSfErrorCode());
 
-        // A body that is not JSON is an error even with status 200; the request's own error wraps it.
-        SfResponseErrorException failed = assertThrows(SfResponseErrorException.class,
+        // A body that is not JSON is an error even with status 200, which keeps the status and body.
+        SfResponseErrorException notJson = assertThrows(SfResponseErrorException.class,
                 () -> resources.executeJqlAsSoqlByNextURL(org, "/services/data/v56.0/sobjects/Attachment/00PDx0000000001MAA/Body"));
-        SfResponseErrorException notJson = assertInstanceOf(SfResponseErrorException.class, failed.getCause());
         assertEquals(200, notJson.getStatusCode());
         assertTrue(notJson.getRawResponse().startsWith("printer log"), notJson.getRawResponse());
     }
