@@ -568,7 +568,7 @@ public class SalesforceResourceServiceImpl implements SalesforceResourceService 
             );
         }
 
-        HttpGet httpGet = new HttpGet(URI.create(buildSalesforceRestUrl(zSfContext, nextRecordsUrl)));
+        HttpGet httpGet = new HttpGet(URI.create(buildSalesforceRestUrl(zSfContext, nextRecordsUrl, false)));
 
         return buildSalesforceRequestService(zSfContext, httpGet)
                 .errorMessage("Failed to retrieve related entities for issue=" + issueId)
