@@ -172,7 +172,7 @@ public class SfObjectActionsServiceImpl implements SfObjectActionsService {
                 id = content.getString("id");
                 content = new JSONObject(content.getString("jsonContent"));
                 zIssueEntityPropertyService.setSfEntityProperty(issueKey, id, zSfContext.getOrgId(), content, new HashSet<>());
-                createObjectResult = new CreateObjectResult(response.getBoolean("success"), response.getString("id"),
+                createObjectResult = new CreateObjectResult(response.getBoolean("success"), id,
                         response.getString("successMessage"), response.getBoolean("created"));
             } catch (Exception exception) {
                 // id is null here if "content" or its "id" could not be read.
