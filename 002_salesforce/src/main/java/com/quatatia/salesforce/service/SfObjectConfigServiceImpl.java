@@ -232,7 +232,7 @@ public class SfObjectConfigServiceImpl implements SfObjectConfigService {
             // Current settings are read before anything changes, so a feature disabled in
             // Salesforce keeps its stored values instead of taking the incoming ones.
             final JSONObject currentSettings = getAllObjectSettings(zSfContext);
-            final JSONObject newSetting = objectSettings.getJSONObject(zSfContext.getOrgId());
+            final JSONObject newSetting = objectSettings.optJSONObject(zSfContext.getOrgId());
             logger.info("updating orgId: " + zSfContext.getOrgId() + " - with json1: " + newSetting);
             if (newSetting != null) {
                 if (!isCreationFeatureEnabledFromSalesforce(zSfContext)) {
