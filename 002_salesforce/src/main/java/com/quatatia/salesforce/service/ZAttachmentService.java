@@ -211,6 +211,9 @@ public class ZAttachmentService extends ZObject {
                                 }
                             }
                         }
+                        if (tempFile != null) {
+                            tempFile.delete();
+                        }
                     } else {
                         String message = "Cannot retrieve file " + attachment.getName() + " from Salesforce.";
                         messages.add(message);
