@@ -219,9 +219,10 @@ Some comment #linktomulticase #00001002 #00001018 #00001512
             	ZSfContext context = aliasContexts.get(alias[1].toUpperCase());
             	match.appendReplacement(buffer, "#salesforce:" + context.getOrgId());
             	targets.put(alias[1], context);
-            	// Each matched alias appends its context, so an alias written twice appears twice
-            	// in the list.
-            	zSfContextList.add(context);
+            	// Each matched alias appends its context once, even when the alias is written twice.
+            	if (!zSfContextList.contains(context)) {
+            		zSfContextList.add(context);
+            	}
         	}
 		}
 		match.appendTail(buffer);
@@ -526,8 +527,9 @@ Some comment #linktomulticase #00001002 #00001018 #00001512
 		try {
 			message += ". ";
 			if(responseContent != null && !responseContent.isEmpty()){
-				 // The raw response is expected to be a JSON array. Anything else throws here, and
-				 // the catch at the end then logs instead of posting the activity.
+				try {
+				 // The raw response is expected to be a JSON array. Anything else is logged and
+				 // the activity is posted without the response details.
 				 JSONArray response = new JSONArray(responseContent);
 				 if(response.length() > 0){
 					 JSONObject item = response.getJSONObject(0);
@@ -546,6 +548,9 @@ Some comment #linktomulticase #00001002 #00001018 #00001512
 						 message += "Error posting case feed for linking case on salesforce";
 					 }
 				 }
+				} catch (JSONException jsonException) {
+					logger.warn("Failed to parse Salesforce error response: " + responseContent, jsonException);
+				}
              }
 			// Without a context, for example when org resolution failed, the activity is posted
 			// without org details.
@@ -669,9 +674,8 @@ Some comment #linktomulticase #00001002 #00001018 #00001512
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0 ; i < items.size(); i++) {
 			if (i > 0) {
-				builder.append(" ");
 				if (i == items.size() - 1) {
-					builder.append("and ");
+					builder.append(" and ");
 				} else {
 					builder.append(", ");
 				}
