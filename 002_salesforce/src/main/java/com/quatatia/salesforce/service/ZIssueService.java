@@ -98,7 +98,12 @@ public class ZIssueService extends ZObject {
                 throw new RESTException(com.atlassian.jira.rest.api.util.ErrorCollection.of(validation.getErrorCollection()));
             }
 
-                Issue createdIssue = issueService.create(user, validation).getIssue();
+                IssueService.IssueResult createResult = issueService.create(user, validation);
+                if (!createResult.isValid()) {
+                    getLogger().error("Create issue failed: " + createResult.getErrorCollection().getErrorMessages());
+                    throw new RESTException(com.atlassian.jira.rest.api.util.ErrorCollection.of(createResult.getErrorCollection()));
+                }
+                Issue createdIssue = createResult.getIssue();
                 if(getLogger().isDebugEnabled()) { getLogger().debug("New Issue Created: " + createdIssue.getKey()); }
                 return createdIssue;
 
@@ -163,7 +168,12 @@ public class ZIssueService extends ZObject {
                 getLogger().debug("Field Errors: " + validation.getErrorCollection().getErrors());
                 throw new RESTException(com.atlassian.jira.rest.api.util.ErrorCollection.of(validation.getErrorCollection()));
             }
-                Issue updatedIssue = issueService.update(user, validation).getIssue();
+                IssueService.IssueResult updateResult = issueService.update(user, validation);
+                if (!updateResult.isValid()) {
+                    getLogger().error("Update issue failed: " + updateResult.getErrorCollection().getErrorMessages());
+                    throw new RESTException(com.atlassian.jira.rest.api.util.ErrorCollection.of(updateResult.getErrorCollection()));
+                }
+                Issue updatedIssue = updateResult.getIssue();
                 return updatedIssue;
         } catch (RESTException re) {
             throw re;
@@ -254,8 +264,11 @@ public class ZIssueService extends ZObject {
                 if(getLogger().isDebugEnabled()) {
                     getLogger().debug("Issue " + issue.getKey() + " changed status to: " + actionId + ". With result is valid: " + issueResult.isValid());
                 }
-                // Success means transition returned without throwing; issueResult.isValid() is
-                // only logged.
+                // Success means transition returned without throwing and issueResult is valid.
+                if (!issueResult.isValid()) {
+                    getLogger().error("Transition " + actionId + " (" + destinationStatus + ") failed: " + issueResult.getErrorCollection().getErrorMessages());
+                    continue;
+                }
                 canCreateTransition = true;
             } catch (Throwable e) {
                 getLogger().warn(e.getLocalizedMessage());
