@@ -394,7 +394,7 @@ public class ZSfGlobalActionsServiceImpl implements ZSfGlobalActionsService {
             List<GlobalActionResult> globalActionsSfObjectByObj = new ArrayList<>();
             // Configured action ids that are not available "Create" actions are dropped without
             // notice.
-            for (int index = 0; index < configuredGlobalActionsBySfObj.length(); index++) {
+            for (int index = 0; configuredGlobalActionsBySfObj != null && index < configuredGlobalActionsBySfObj.length(); index++) {
                 String globalActionId = configuredGlobalActionsBySfObj.get(index).toString();
                 GlobalActionResult globalActionConf
                         = globalActions.stream()
