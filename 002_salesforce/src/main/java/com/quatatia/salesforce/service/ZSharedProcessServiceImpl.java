@@ -123,7 +123,7 @@ public class ZSharedProcessServiceImpl implements ZSharedProcessService {
 
         if (sec >= 0) {
 
-            if (min > 0) {
+            if (min > 0 || hr > 0) {
                 timeInterval += ", ";
             }
 
@@ -157,7 +157,7 @@ public class ZSharedProcessServiceImpl implements ZSharedProcessService {
     @Override
     public String getElapsedTime(int type) {
         final Long startTime = getStartTime(type);
-        if (startTime != null) {
+        if (startTime != -1) {
             return formatInterval(new Date().getTime() - startTime);
         }
         return "0 seconds...";
