@@ -113,7 +113,7 @@ public class SfObjectSettingsWrapper {
 	        		Map<String, Object> recordTypesVisibility = new HashMap<String, Object>();
 	        		Set<String> recordTypesKeySet = sfObjectSettings.keySet();
 	        		for (String sfObjectRecordType : recordTypesKeySet) {
-	            		Map<String, Object> sfRecordTypeSettings = (Map<String, Object>) sfObjectSettings.get(sfObjectRecordType);
+	            		Map<String, Object> sfRecordTypeSettings = sfObjectSettings.get(sfObjectRecordType) instanceof Map ? (Map<String, Object>) sfObjectSettings.get(sfObjectRecordType) : null;
 	            		if(sfRecordTypeSettings != null) {
 	            			if(sfRecordTypeSettings.containsKey("groups") && sfRecordTypeSettings.containsKey("projects")) {
 	            				boolean sfObjectRecordTypeVisible = isGroupSelectedAtLeastOnce(userGroups, sfRecordTypeSettings) && isProjectSelectedAtLeastOnce(project, sfRecordTypeSettings);
@@ -151,7 +151,7 @@ public class SfObjectSettingsWrapper {
 	        	} else {
 	        		Set<String> recordTypesKeySet = sfObjectSettings.keySet();
 	        		for (String sfObjectRecordType : recordTypesKeySet) {
-	            		Map<String, Object> sfRecordTypeSettings = (Map<String, Object>) sfObjectSettings.get(sfObjectRecordType);
+	            		Map<String, Object> sfRecordTypeSettings = sfObjectSettings.get(sfObjectRecordType) instanceof Map ? (Map<String, Object>) sfObjectSettings.get(sfObjectRecordType) : null;
 	            		if(sfRecordTypeSettings != null && sfRecordTypeSettings.containsKey("fields")) {
 	            			List<Map<String, Object>> fields = (List<Map<String, Object>>) sfRecordTypeSettings.get("fields");
 	                		for (Map<String, Object> field : fields) {
