@@ -104,12 +104,14 @@ public class DownloadImportReportCSVFileServlet extends HttpServlet {
 		} finally {
 			// The output stream is closed before the input. An IOException from either close
 			// propagates out of doPost.
-			if (stream != null) {
-				stream.close();
-			}
-
-			if (buf != null) {
-				buf.close();
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} finally {
+				if (buf != null) {
+					buf.close();
+				}
 			}
 		}
 	}
