@@ -3,7 +3,6 @@ package com.quatatia.salesforce.servlet;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
-import com.atlassian.jira.rest.v2.issue.RESTException;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.Permissions;
@@ -33,7 +32,6 @@ import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
-import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,7 +195,8 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
             context = contextService.getSfContextByOrgId(orgId);
         }catch(Exception e){
             logger.error("Invalid OrgId", e);
-            throw new RESTException(Response.Status.BAD_REQUEST, new String[]{ "Invalid Org Id." });
+            buildBadRequestMessage(httpServletResponse, "Invalid Org Id.");
+            return;
         }
 
         String instanceUrl;
@@ -205,7 +204,8 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
             instanceUrl = credentialsService.getInstanceUrl(context);
         }catch(Exception e){
             logger.error("Invalid instance Url", e);
-            throw new RESTException(Response.Status.BAD_REQUEST, new String[]{ "Invalid instance Url." });
+            buildBadRequestMessage(httpServletResponse, "Invalid instance Url.");
+            return;
         }
 
         if (!this.thereIsAtLeastOneTabVisible() ||
@@ -232,6 +232,7 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
                         contentLength = IOUtils.copyLarge(inputStream, zOutputStream);
                     } catch (Exception e) {
                         logger.error("Error when copying salesforce stream to temporary OutputStream."+e.getMessage(), e);
+                        throw e;
                     }finally {
                         if(inputStream!=null) {
                             inputStream.close();
@@ -243,7 +244,7 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
                         httpServletResponse.setHeader("Cache-Control", "max-age=30");
                         httpServletResponse.setHeader("Pragma", "No-cache");
                         httpServletResponse.setDateHeader("Expires", 0);
-                        httpServletResponse.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(sanitizedAttachmentName, "UTF-8"));
+                        httpServletResponse.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(sanitizedAttachmentName, "UTF-8").replace("+", "%20"));
                         httpServletResponse.setContentLengthLong(contentLength);
 
                         servletOutputStream = httpServletResponse.getOutputStream();
@@ -340,7 +341,7 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
     }
 
     private boolean thereIsAtLeastOneTabVisible() {
-        return zAppProperties.isDisplaySfAttachmentsTab() || zAppProperties.isDisplaySfFeedsTab() || zAppProperties.isDisplaySfCommentsTab();
+        return zAppProperties.isDisplaySfAttachmentsTab() || zAppProperties.isDisplaySfFeedsTab() || zAppProperties.isDisplaySfCommentsTab() || tabUtils.displaySalesforceEmailsTab();
     }
 
     private boolean allowDisplayCaseTabsToUser(String username) {
@@ -377,7 +378,7 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
         ApplicationUser user = userManager.getUserByName(username);
         MutableIssue issue = this.issueManager.getIssueByCurrentKey(issueKey);
 
-        if(issueKey!=null && !issueKey.isEmpty()) {
+        if(issueKey!=null && !issueKey.isEmpty() && issue!=null) {
             return this.permissionManager.hasPermission(Permissions.Permission.BROWSE.getId(), issue, user);
         }else {
             return false;
