@@ -36,7 +36,6 @@ import org.apache.log4j.Logger;
 public class ShowDatabaseBundleFileServlet extends HttpServlet {
 
 	Logger logger = Logger.getLogger(ShowDatabaseBundleFileServlet.class);
-	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	private final CurrentUserContextService currentUserContextService;
 	private final ZExporterStax zExporter;
 	private final ZBackupManager zBackupManager;
@@ -110,7 +109,7 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 
 		// One stamp of the form yyyyMMdd_HHmmss is shared by the entity file and the zip, so both
 		// carry the same time in their names.
-		String dateFormat= simpleDateFormat.format(new Date());
+		String dateFormat= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String filename= "SalesforceJIRA_AOs_"+ dateFormat+".xml";
 		String zipFileName= "SalesforceJIRA_Backup_"+ dateFormat;
 
@@ -138,7 +137,7 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 
 		// This takes a fresh stamp, so it can differ from the entity file by a second. That does
 		// not matter inside the zip, because entries are renamed.
-		String fileNameConfig = "SalesforceJira_AOs_"+simpleDateFormat.format(new Date())+".xml";
+		String fileNameConfig = "SalesforceJira_AOs_"+new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".xml";
 		File outfileConfig = null ;
 		try {
 			outfileConfig = zExporter.exportConfiguration(fileNameConfig);
@@ -178,6 +177,10 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 			if (outfileConfig != null && outfileConfig.exists()) {
 				outfileConfig.delete();
 			}
+			if (zipFile != null && zipFile.exists()) {
+				zipFile.delete();
+			}
+			resp.sendRedirect(redirectUrl + "?errorMsg="+"Can't Backup Data.");
 			return;
 		}
 
@@ -196,6 +199,7 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 				resp.setHeader("Pragma", "No-cache");
 				resp.setDateHeader("Expires", 0);
 				resp.addHeader("Content-Disposition","attachment; filename="+zipFileName+".zip");
+				resp.setContentLength((int)zipFile.length());
 
 				stream = resp.getOutputStream();
 				FileInputStream input = new FileInputStream(zipFile);
@@ -204,7 +208,6 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 				while((readBytes = buf.read()) != -1)
 					stream.write(readBytes);
 
-				resp.setContentLength((int)zipFile.length());
 				stream.flush();
 			}catch(IOException ioe){
 				logger.error(ioe.getMessage());
@@ -217,10 +220,13 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 					outfile.delete();
 				if(outfileConfig != null && outfileConfig.exists())
 					outfileConfig.delete();
-				if(stream != null)
-					stream.close();
-				if(buf != null)
-					buf.close();
+				try {
+					if(stream != null)
+						stream.close();
+				} finally {
+					if(buf != null)
+						buf.close();
+				}
 			}
 		}else{
 			// In stored mode only the zip is kept, and the intermediate XML files are removed.
