@@ -69,10 +69,10 @@ public class MigrateCriticalLegacyPropertiesSubTask {
 		if(properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_TO")){
 			zAppProperties.setEmailNotificationTo(applicationProperties.getString("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_TO"));
 		}
-		if(properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL")){
+		if(properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL") && isLong("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL")){
 			// NumberUtils.createLong returns null for a null string and throws
-			// NumberFormatException for non-numeric text. That exception ends the migration part
-			// way, after the settings above have already been written. It decodes like
+			// NumberFormatException for non-numeric text. isLong skips such a value, so its
+			// setting keeps its default and the migration goes on. It decodes like
 			// Long.decode, so "0x10" becomes 16 and "010" becomes 8.
 			zAppProperties.setEmailNotificationInterval(NumberUtils.createLong(applicationProperties.getString("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL")));
 		}
@@ -87,19 +87,19 @@ public class MigrateCriticalLegacyPropertiesSubTask {
 		if(properties.contains("QUATATIA_REINDEX_ISSUES_ON_LINK_UNLINK")){
 			zAppProperties.setReindexIssuesOnLinkUnlink(BooleanUtils.toBoolean(Boolean.valueOf(applicationProperties.getOption("QUATATIA_REINDEX_ISSUES_ON_LINK_UNLINK"))));
 		}
-		if(properties.contains("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT")){
+		if(properties.contains("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT") && isLong("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT")){
 			zAppProperties.setSfResponseRequestTimeout(NumberUtils.createLong(applicationProperties.getString("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT")));
 		}
-		if(properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL")){
+		if(properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL") && isLong("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL")){
 			zAppProperties.setSfNotificationInterval(NumberUtils.createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL")));
 		}
-		if(properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY")){
+		if(properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY") && isLong("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY")){
 			zAppProperties.setSfNotificationIntervalDelay(NumberUtils.createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY")));
 		}
-		if(properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT")){
+		if(properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT") && isLong("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT")){
 			zAppProperties.setSfNotificationLimit(NumberUtils.createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT")));
 		}
-		if(properties.contains("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER")){
+		if(properties.contains("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER") && isLong("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER")){
 			zAppProperties.setExpireNotifierLockAfter(NumberUtils.createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER")));
 		}
 		/**
@@ -149,15 +149,15 @@ public class MigrateCriticalLegacyPropertiesSubTask {
 		if(properties.contains("DISPATCH_QUATATIA_EVENTS")){
 			zAppProperties.setDispatchzAgileEvents(BooleanUtils.toBoolean(Boolean.valueOf(applicationProperties.getOption("DISPATCH_QUATATIA_EVENTS"))));
 		}
-		if(properties.contains("QUATATIA_SF_ENTITY_LINKED")){
-			// Event ids go through the same createLong parsing, so a non-numeric id stops the rest
-			// of the migration.
+		if(properties.contains("QUATATIA_SF_ENTITY_LINKED") && isLong("QUATATIA_SF_ENTITY_LINKED")){
+			// Event ids go through the same createLong parsing, so a non-numeric id is skipped
+			// and the rest of the migration goes on.
 			zAppProperties.setSfEntityLinkedEventId(NumberUtils.createLong(applicationProperties.getString("QUATATIA_SF_ENTITY_LINKED")));
 		}
-		if(properties.contains("QUATATIA_SF_ENTITY_UNLINKED")){
+		if(properties.contains("QUATATIA_SF_ENTITY_UNLINKED") && isLong("QUATATIA_SF_ENTITY_UNLINKED")){
 			zAppProperties.setSfEntityUnlinkedEventId(NumberUtils.createLong(applicationProperties.getString("QUATATIA_SF_ENTITY_UNLINKED")));
 		}
-		if(properties.contains("QUATATIA_SF_ENTITY_UPDATED")){
+		if(properties.contains("QUATATIA_SF_ENTITY_UPDATED") && isLong("QUATATIA_SF_ENTITY_UPDATED")){
 			zAppProperties.setSfEntityUpdatedEventId(NumberUtils.createLong(applicationProperties.getString("QUATATIA_SF_ENTITY_UPDATED")));
 		}
 		/**
@@ -180,12 +180,22 @@ public class MigrateCriticalLegacyPropertiesSubTask {
 		/**
 		 * Synchronize JIRA tab
 		 */
-		if(properties.contains("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY")){
+		if(properties.contains("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY") && isLong("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY")){
 			// Last copied setting. Since the loop is unrolled, a new legacy key needs its own
 			// presence check here, before the closing log line.
 			zAppProperties.setJiraSyncNotificationIntervalDelay(NumberUtils.createLong(applicationProperties.getString("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY")));
 		}
 		logger.info("Finished migration of critical legacy properties");
+	}
+
+	private boolean isLong(String key) {
+		try {
+			NumberUtils.createLong(applicationProperties.getString(key));
+			return true;
+		} catch (NumberFormatException e) {
+			logger.warn("Skipping legacy property " + key + " because its value is not a number");
+			return false;
+		}
 	}
 
 }

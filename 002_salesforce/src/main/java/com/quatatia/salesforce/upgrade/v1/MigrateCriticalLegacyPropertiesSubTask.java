@@ -37,8 +37,8 @@ public class MigrateCriticalLegacyPropertiesSubTask {
     }
     
     /**
-     * Not all-or-nothing: an exception from any parse or setter stops the remaining copies, and
-     * the values already set stay set.
+     * Not all-or-nothing: an exception from any setter stops the remaining copies, and the values
+     * already set stay set. A non-numeric value is skipped; the other copies go on.
      */
     public void execute() {
         
@@ -56,10 +56,10 @@ public class MigrateCriticalLegacyPropertiesSubTask {
         if (properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_TO")) {
             zAppProperties.setEmailNotificationTo(applicationProperties.getString("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_TO"));
         }
-        if (properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL")) {
+        if (properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL") && isLong("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL")) {
             // createLong follows Long.decode rules, so "0x1F" gives 31 and "010" gives 8.
-            // Non-numeric text throws NumberFormatException, which leaves execute and skips every
-            // later key. A null string gives null, which is passed to the setter.
+            // Non-numeric text throws NumberFormatException, so isLong skips such a key. A null
+            // string gives null, which is passed to the setter.
             zAppProperties.setEmailNotificationInterval(createLong(applicationProperties.getString("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_INTERVAL")));
         }
         if (properties.contains("com.quatatia.salesforce.jira.service.SalesforceJiraMailService.NOTIFICATION_EMAIL_FORMAT")) {
@@ -69,19 +69,19 @@ public class MigrateCriticalLegacyPropertiesSubTask {
             // getOption already yields a boolean, and toBoolean passes it through unchanged.
             zAppProperties.setUseJiraProxySettings(toBoolean(applicationProperties.getOption("com.quatatia.salesforce.service.RestSalesforceService.USE_JIRA_PROXY_SETTINGS")));
         }
-        if (properties.contains("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT")) {
+        if (properties.contains("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT") && isLong("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT")) {
             zAppProperties.setSfResponseRequestTimeout(createLong(applicationProperties.getString("com.quatatia.salesforce.service.RestSalesforceService.REQUEST_TIMEOUT")));
         }
-        if (properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL")) {
+        if (properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL") && isLong("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL")) {
             zAppProperties.setSfNotificationInterval(createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL")));
         }
-        if (properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY")) {
+        if (properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY") && isLong("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY")) {
             zAppProperties.setSfNotificationIntervalDelay(createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_INTERVAL_DELAY")));
         }
-        if (properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT")) {
+        if (properties.contains("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT") && isLong("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT")) {
             zAppProperties.setSfNotificationLimit(createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.NOTIFICATION_LIMIT")));
         }
-        if (properties.contains("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER")) {
+        if (properties.contains("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER") && isLong("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER")) {
             zAppProperties.setExpireNotifierLockAfter(createLong(applicationProperties.getString("com.quatatia.salesforce.service.NotifierService.EXPIRE_NOTIFIER_LOCK_AFTER")));
         }
         if (properties.contains("com.quatatia.salesforce.jira.webpanel.SFObjectPropertiesDetails.ALLOW_DISPLAY_CASE_TABS")) {
@@ -134,17 +134,17 @@ public class MigrateCriticalLegacyPropertiesSubTask {
             zAppProperties.setDispatchzAgileEvents(toBoolean(applicationProperties.getOption("DISPATCH_QUATATIA_EVENTS")));
         }
         
-        if (properties.contains("QUATATIA_SF_ENTITY_LINKED")) {
+        if (properties.contains("QUATATIA_SF_ENTITY_LINKED") && isLong("QUATATIA_SF_ENTITY_LINKED")) {
             // The three event ids use the same createLong parsing as the intervals above, so a
-            // malformed id aborts the rest of the migration.
+            // malformed id is skipped.
             zAppProperties.setSfEntityLinkedEventId(createLong(applicationProperties.getString("QUATATIA_SF_ENTITY_LINKED")));
         }
         
-        if (properties.contains("QUATATIA_SF_ENTITY_UNLINKED")) {
+        if (properties.contains("QUATATIA_SF_ENTITY_UNLINKED") && isLong("QUATATIA_SF_ENTITY_UNLINKED")) {
             zAppProperties.setSfEntityUnlinkedEventId(createLong(applicationProperties.getString("QUATATIA_SF_ENTITY_UNLINKED")));
         }
         
-        if (properties.contains("QUATATIA_SF_ENTITY_UPDATED")) {
+        if (properties.contains("QUATATIA_SF_ENTITY_UPDATED") && isLong("QUATATIA_SF_ENTITY_UPDATED")) {
             zAppProperties.setSfEntityUpdatedEventId(createLong(applicationProperties.getString("QUATATIA_SF_ENTITY_UPDATED")));
         }
         
@@ -162,11 +162,21 @@ public class MigrateCriticalLegacyPropertiesSubTask {
             zAppProperties.setCustomFieldSfObjectFieldCFTMapping(applicationProperties.getText("ZC_CUSTOMFIELD_SF_OBJECT_FIELD_CFT_MAPPING"));
         }
         
-        if (properties.contains("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY")) {
+        if (properties.contains("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY") && isLong("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY")) {
             zAppProperties.setJiraSyncNotificationIntervalDelay(createLong(applicationProperties.getString("ZC_JIRA_SYNC_NOTIFICATION_INTERVAL_DELAY")));
         }
         
         logger.info("Finished migration of critical legacy properties");
+    }
+
+    private boolean isLong(String key) {
+        try {
+            createLong(applicationProperties.getString(key));
+            return true;
+        } catch (NumberFormatException e) {
+            logger.warn("Skipping legacy property " + key + " because its value is not a number");
+            return false;
+        }
     }
     
 
