@@ -54,7 +54,7 @@ public class MigrateSalesforceSettingsSubTask {
         boolean salesforceFile = zAppProperties.isUploadAsSalesforceFile();
         if(!salesforceFile){
             if(!StringUtils.isBlank(applicationProperties.getString(OLD_UPLOAD_AS_SALESFORCE_FILE))){
-                salesforceFile = Boolean.valueOf(applicationProperties.getOption(OLD_UPLOAD_AS_SALESFORCE_FILE));
+                salesforceFile = Boolean.valueOf(applicationProperties.getString(OLD_UPLOAD_AS_SALESFORCE_FILE));
             }
         }
         // These three flags are read only from the plugin properties.
