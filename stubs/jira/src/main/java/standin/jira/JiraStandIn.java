@@ -219,7 +219,7 @@ public final class JiraStandIn {
 
     /**
      * Runs the plug-in's SAL upgrade tasks whose build number is above the last build done, in build order, each once
-     * (the build done is stored); a task that reports messages stops the run. Returns the build numbers run.
+     * (the build done is stored); a task that reports messages or throws stops the run. Returns the build numbers run.
      */
     public List<Integer> upgradePlugin() throws Exception {
         int done = Integer.parseInt(pluginSettings.getProperty(SAL_BUILD, "0"));
@@ -229,7 +229,13 @@ public final class JiraStandIn {
         List<Integer> run = new ArrayList<>();
         for (PluginUpgradeTask task : tasks) {
             LOG.info("Upgrade task " + task.getBuildNumber() + ": " + task.getShortDescription());
-            Collection<Message> messages = task.doUpgrade();
+            Collection<Message> messages;
+            try {
+                messages = task.doUpgrade();
+            } catch (RuntimeException e) {
+                LOG.error("Upgrade task " + task.getBuildNumber() + " failed", e);
+                break;
+            }
             if (messages != null && !messages.isEmpty()) {
                 LOG.error("Upgrade task " + task.getBuildNumber() + " failed: " + messages);
                 break;

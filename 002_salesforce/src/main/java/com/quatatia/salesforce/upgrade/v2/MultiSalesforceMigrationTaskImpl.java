@@ -69,8 +69,9 @@ public class MultiSalesforceMigrationTaskImpl implements PluginUpgradeTask {
     }
 
     /**
-     * Each subtask has its own try, so a failure is logged and the rest still run. Errors never
-     * reach the framework, and the empty message list reports the upgrade as done.
+     * Each subtask has its own try. A failure of the connection step is rethrown, so later steps
+     * do not run and the upgrade is not reported as done. Other failures are logged and the rest
+     * still run, and the empty message list reports the upgrade as done.
      */
     @Override
     public Collection<Message> doUpgrade() {
@@ -82,6 +83,7 @@ public class MultiSalesforceMigrationTaskImpl implements PluginUpgradeTask {
             migrateSalesforceConnectionPropertiesSubTask.execute();
         } catch (Exception exception) {
             logger.error("Unable to migrate Salesforce connection properties", exception);
+            throw new IllegalStateException("Unable to migrate Salesforce connection properties", exception);
         }
         //Copy Salesforce settings properties
         try{
