@@ -8,8 +8,8 @@ public class SoqlLikeOperatorInputValidator extends InputValidator{
      * Shared by the validator pattern and the sanitize cut-off, so the two limits stay equal.
      */
     private static final int MAX_QUERY_LENGTH = 50;
-    private static final String QUERY_VALIDATOR_REGEX = "^[\\p{L}\\p{N} @,!&|?._()#:+;-=]{1," + MAX_QUERY_LENGTH + "}$";
-    private static final String QUERY_SANITIZER_REGEX = "[^\\p{L}\\p{N} @,!&|?._()#:+;-=]";
+    private static final String QUERY_VALIDATOR_REGEX = "^[\\p{L}\\p{N} @,!&|?._()#:+;\\-=]{1," + MAX_QUERY_LENGTH + "}$";
+    private static final String QUERY_SANITIZER_REGEX = "[^\\p{L}\\p{N} @,!&|?._()#:+;\\-=]";
     private final Pattern pattern = Pattern.compile(QUERY_VALIDATOR_REGEX);
 
     @Override

@@ -1,5 +1,6 @@
 package com.quatatia.salesforce.validators;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,5 +43,10 @@ class InputValidatorsTest {
         assertFalse(emails.validate(new JSONArray(List.of("a@acme.com", "b@acme"))));
         assertFalse(emails.validate(new JSONArray(List.of("a@acme.com", 7))));
         assertFalse(emails.validate(new JSONArray()));
+    }
+
+    @Test
+    void aSearchTermKeepsItsHyphenAndLosesItsQuote() {
+        assertEquals("TEST-1", new SoqlLikeOperatorInputValidator().sanitize("TEST-1'"));
     }
 }
