@@ -9,13 +9,13 @@ import com.google.common.base.Preconditions;
   
      public SalesforceContextServiceImpl(ActiveObjects ao) {
         // A null ao fails here at construction, not at the first removeAll.
-        this.ao = (ActiveObjects) Preconditions.checkNotNull(ao);
+        this.ao = Preconditions.checkNotNull(ao);
      }
 
      @Override
      public void removeAll() {
         // Deletes every SalesforceContext row. A null find result is skipped.
-        SalesforceContext[] entities = (SalesforceContext[]) this.ao.find(SalesforceContext.class);
+        SalesforceContext[] entities = this.ao.find(SalesforceContext.class);
      	if(entities != null){
      		this.ao.delete(entities);
      	}

@@ -96,7 +96,7 @@ public class ChatterIssueListener implements InitializingBean, DisposableBean {
         if (logger.isDebugEnabled()) {
           logger.debug("JiraStreamsActivityProvider found in plugins module descriptors");
         }
-        jiraStreamsActivityProvider = (StreamsActivityProvider) activity.getModule();
+        jiraStreamsActivityProvider = activity.getModule();
       }
     }
     if (jiraStreamsActivityProvider == null) {

@@ -79,9 +79,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.DnsResolver;
-import org.apache.http.conn.HttpConnectionFactory;
-import org.apache.http.conn.SchemePortResolver;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
@@ -206,7 +203,7 @@ public class RestSalesforceService implements SalesforceService {
 
     private HttpClient createClient() throws NoSuchAlgorithmException {
         PoolingHttpClientConnectionManager cm =
-            new PoolingHttpClientConnectionManager(getRegistry(), (HttpConnectionFactory)null, (SchemePortResolver)null, (DnsResolver)null,
+            new PoolingHttpClientConnectionManager(getRegistry(), null, null, null,
                                                    DEFAULT_CONNECTION_EXPIRATION, TimeUnit.MILLISECONDS);
 
         cm.setMaxTotal(200);
@@ -888,7 +885,7 @@ public class RestSalesforceService implements SalesforceService {
         try {
             String reponseContent = null;
             try {
-                byte[] attachmentContent = (byte[])attachmentManager.streamAttachmentContent(attachment, IOUtils::toByteArray);
+                byte[] attachmentContent = attachmentManager.streamAttachmentContent(attachment, IOUtils::toByteArray);
                 JSONObject jsonAttachment = new JSONObject();
                 jsonAttachment.put("ParentId", entityId);
                 jsonAttachment.put("Name", attachment.getFilename());
@@ -970,7 +967,7 @@ public class RestSalesforceService implements SalesforceService {
 
         composite.put("compositeRequest", compositeRequest);
 
-        HttpEntityEnclosingRequestBase method = (HttpEntityEnclosingRequestBase)new HttpPost(restUrl);
+        HttpEntityEnclosingRequestBase method = new HttpPost(restUrl);
 
         try{
             method.setHeader(SALESFORCE_AUTO_ASSIGN_HEADER, SALESFORCE_AUTO_ASSIGN_HEADER_VALUE);
@@ -2223,7 +2220,7 @@ public class RestSalesforceService implements SalesforceService {
         body.put("Title", FilenameUtils.getBaseName(attachment.getFilename()));
         body.put("IsMajorVersion", false);
 
-        byte[] attachmentContent = (byte[])attachmentManager.streamAttachmentContent(attachment, IOUtils::toByteArray);
+        byte[] attachmentContent = attachmentManager.streamAttachmentContent(attachment, IOUtils::toByteArray);
         body.put("VersionData", Base64.encodeBase64String(attachmentContent));
 
         JSONObject contentVersionBody = new JSONObject();

@@ -143,7 +143,7 @@ public class ZImporterImpl implements ZImporter {
 		// XMLInputFactory.newInstance() finds its provider through the thread context class
 		// loader. It therefore runs with the loader that loaded JiraEvent rather than the
 		// plugin's. DTD support is turned off, so a DOCTYPE in the file is not processed.
-		XMLInputFactory factory = (XMLInputFactory) ContextClassLoaderSwitchingUtil.runInContext(webappClassLoader,
+		XMLInputFactory factory = ContextClassLoaderSwitchingUtil.runInContext(webappClassLoader,
 				new Callable<XMLInputFactory>() {
 					@Override
 					public XMLInputFactory call() throws Exception {
@@ -244,7 +244,7 @@ public class ZImporterImpl implements ZImporter {
 		logger.info("Restoring Configuration...");
 
 		ClassLoader webappClassLoader = JiraEvent.class.getClassLoader();
-		XMLInputFactory factory = (XMLInputFactory) ContextClassLoaderSwitchingUtil.runInContext(webappClassLoader,
+		XMLInputFactory factory = ContextClassLoaderSwitchingUtil.runInContext(webappClassLoader,
 				new Callable<XMLInputFactory>() {
 					@Override
 					public XMLInputFactory call() throws Exception {
@@ -933,7 +933,7 @@ public class ZImporterImpl implements ZImporter {
 			// also passes the closing tags of parent elements. After the last row of a section,
 			// the reader is already on the next section's start tag or at END_DOCUMENT, and the
 			// callers' row loops stop on that.
-			T value = (T) unmarshaller.unmarshal(reader, clazz).getValue();
+			T value = unmarshaller.unmarshal(reader, clazz).getValue();
 			skipElements(XMLStreamConstants.CHARACTERS, XMLStreamConstants.END_ELEMENT);
 			return value;
 		}

@@ -43,7 +43,7 @@ public class SalesforceFieldIndexerJira9_10 extends AbstractCustomFieldIndexer {
         if (value instanceof Collection) {
             ((Collection <String>) value).stream()
                     .filter(Objects::nonNull)
-                    .forEach(item -> addFields(document, searchable, (String) item));
+                    .forEach(item -> addFields(document, searchable, item));
         } else if (value != null) {
             addFields(document, searchable, (String) value);
         }

@@ -2,7 +2,6 @@ package com.quatatia.salesforce.jira.service;
 
 import com.atlassian.jira.bc.issue.properties.IssuePropertyService;
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.entity.property.EntityProperty;
 import com.atlassian.jira.entity.property.EntityPropertyOptions;
 import com.atlassian.jira.entity.property.EntityPropertyService;
 import com.atlassian.jira.event.issue.IssueEventManager;
@@ -296,7 +295,7 @@ public class SalesforceJiraIssuePropertyService {
 
             if (!result.getErrorCollection().hasAnyErrors()) {
                 if (!result.getEntityProperty().isEmpty()) {
-                    return ((EntityProperty) result.getEntityProperty().get()).getValue();
+                    return result.getEntityProperty().get().getValue();
                 }
 
             } else {

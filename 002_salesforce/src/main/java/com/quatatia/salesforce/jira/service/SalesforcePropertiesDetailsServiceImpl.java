@@ -122,7 +122,7 @@ public class SalesforcePropertiesDetailsServiceImpl implements SalesforcePropert
           if (type != null && type.equals("reference")) {
             // Only the first target type of a reference is used for metadata.
             referenceTo = !fields.get(key).getReferenceTo().isEmpty()
-                    ? (String) fields.get(key).getReferenceTo().get(0)
+                    ? fields.get(key).getReferenceTo().get(0)
                     : "";
             // Related values sit nested under the relationship name, matching the
             // Relationship.Field columns that buildSOQL selects.
@@ -416,7 +416,7 @@ public class SalesforcePropertiesDetailsServiceImpl implements SalesforcePropert
       return value;
     } else if (isValid(value) && isValid(type) && type.equals("currency")) {
       // The original object is passed rather than its string form.
-      value = formatUtils.formatCurrency((Object) object);
+      value = formatUtils.formatCurrency(object);
 
       return value;
     }

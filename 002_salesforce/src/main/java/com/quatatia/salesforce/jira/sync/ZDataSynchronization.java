@@ -861,7 +861,7 @@ public class ZDataSynchronization {
 		if(entity.getType() != null){
 			String concept = entity.getType().getConceptName();
 			if(entitiesUpdated.containsKey(concept)){
-				entitiesUpdated.put(concept, (Integer)entitiesUpdated.get(concept) + 1);
+				entitiesUpdated.put(concept, entitiesUpdated.get(concept) + 1);
 			}else{
 				entitiesUpdated.put(concept, 1);
 

@@ -538,7 +538,7 @@ public class ZEntityPropertiesManagement {
 		String nodeIdKey = "Cluster Node Id";
 		// The cluster node id is read from the system info properties; outside a cluster it is
 		// absent and the placeholder "NoClusterID" is used.
-		String nodeId = (String) extendedSystemInfoUtils.getProps().get(nodeIdKey);
+		String nodeId = extendedSystemInfoUtils.getProps().get(nodeIdKey);
 		if (nodeId != null) {
 			return nodeId;
 		} else {

@@ -838,7 +838,7 @@ public class SalesforceDataImport extends JiraWebActionSupport {
         String maxAttachmentSize = null;
         try {
             ExtendedSystemInfoUtils extendedSystemInfoUtils = new ExtendedSystemInfoUtilsImpl(jiraAuthenticationContext.getI18nHelper());    
-            maxAttachmentSize = (String)extendedSystemInfoUtils.getApplicationPropertiesFormatted("").get("webwork.multipart.maxSize");
+            maxAttachmentSize = extendedSystemInfoUtils.getApplicationPropertiesFormatted("").get("webwork.multipart.maxSize");
             return formatSizeValue(Integer.valueOf(maxAttachmentSize));
         } catch(Exception e) {
             logger.error("Failed to parse '" + maxAttachmentSize + "'");

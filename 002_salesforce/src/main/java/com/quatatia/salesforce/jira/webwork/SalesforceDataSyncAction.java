@@ -419,7 +419,7 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 		String maxAttachmentSize = null;
 		try {
 			ExtendedSystemInfoUtils extendedSystemInfoUtils = new ExtendedSystemInfoUtilsImpl(jiraAuthenticationContext.getI18nHelper());
-			maxAttachmentSize = (String) extendedSystemInfoUtils.getApplicationPropertiesFormatted("").get("webwork.multipart.maxSize");
+			maxAttachmentSize = extendedSystemInfoUtils.getApplicationPropertiesFormatted("").get("webwork.multipart.maxSize");
 			return formatSizeValue(Integer.valueOf(maxAttachmentSize));
 		} catch (Exception e) {
 			log.error("Failed to parse '" + maxAttachmentSize + "'");

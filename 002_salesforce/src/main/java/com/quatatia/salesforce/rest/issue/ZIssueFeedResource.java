@@ -301,7 +301,7 @@ public class ZIssueFeedResource {
 						// path being walked, and the feed is still added with whatever fields and
 						// attachments were set before the failure.
 						try {
-							Map<String, List<String>> typeFields = (Map<String, List<String>>) this.supportedFeedTypes.get(type);
+							Map<String, List<String>> typeFields = this.supportedFeedTypes.get(type);
 							if (typeFields != null) {
 								Set<Map.Entry<String, List<String>>> entries = typeFields.entrySet();
 								for (Map.Entry entry : entries) {
@@ -360,10 +360,10 @@ public class ZIssueFeedResource {
 												// The display name appends the extension unless it
 												// is "unknown" in any case. Title "report" with
 												// "pdf" gives "report.pdf".
-												String fileName = (String) attachment.get("title");
+												String fileName = attachment.get("title");
 												if ((attachment.get("fileExtension") != null)
-														&& !((String) attachment.get("fileExtension")).equalsIgnoreCase("unknown")) {
-													fileName = fileName + "." + (String) attachment.get("fileExtension");
+														&& !attachment.get("fileExtension").equalsIgnoreCase("unknown")) {
+													fileName = fileName + "." + attachment.get("fileExtension");
 												}
 												// The lookup uses the raw extension, and the icon
 												// map keys are lower case. An upper-case extension
@@ -377,8 +377,8 @@ public class ZIssueFeedResource {
 												// id, file id, name, extension and object kind, so
 												// changing any of these inputs changes the token.
 												attachment.put("token", this.hashUtils.hashAttachment(instanceUrl,
-														issueKey, id, (String) attachment.get("fileId"), fileName,
-														(String) attachment.get("fileExtension"), "file"));
+														issueKey, id, attachment.get("fileId"), fileName,
+														attachment.get("fileExtension"), "file"));
 												feed.addAttachment(attachment);
 											}
 										}
@@ -410,9 +410,9 @@ public class ZIssueFeedResource {
 											// no extension appended, and the object kind is
 											// "Attachment" rather than "file".
 											attachment.put("token", this.hashUtils.hashAttachment(instanceUrl,
-													issueKey, id, (String) attachment.get("sObjId"),
-													(String) attachment.get("title"), (String) attachment.get("fileExtension"),
-													(String) attachment.get("sObjName")));
+													issueKey, id, attachment.get("sObjId"),
+													attachment.get("title"), attachment.get("fileExtension"),
+													attachment.get("sObjName")));
 											feed.addAttachment(attachment);
 										} else if ((item.has("recordSnapshot"))
 												&& (item.getJSONObject("recordSnapshot").has("recordView"))

@@ -181,7 +181,7 @@ public class ZSearchUtil {
 			}
 		}
 
-		return (String[]) newWords.toArray(new String[newWords.size()]);
+		return newWords.toArray(new String[newWords.size()]);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class ZSearchUtil {
 			_set.add(word);
 		}
 
-		return (String[]) _set.toArray(new String[_set.size()]);
+		return _set.toArray(new String[_set.size()]);
 	}
 
 	private static String escapeJqlString(String value) {
