@@ -49,8 +49,7 @@ public class SalesforceEntityServiceImpl implements SalesforceEntityService {
             query = query.limit(limit);
         }
 
-        final SalesforceEntity[] entity = ao.find(SalesforceEntity.class, query);
-        return entity;
+        return ao.find(SalesforceEntity.class, query);
     }
 
     @Override

@@ -59,11 +59,9 @@ public class ZCApplicationPropertyServiceImpl implements ZCApplicationPropertySe
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(category);
 
-        final ZCApplicationProperty applicationProperty = ao.create(ZCApplicationProperty.class,
+        return ao.create(ZCApplicationProperty.class,
                 new DBParam(ZC_APP_PROPERTY_NAME, name), new DBParam(ZC_APP_PROPERTY_TYPE, type.getType()),
                 new DBParam(ZC_APP_PROPERTY_CATEGORY, category.getCategory()), new DBParam(ZC_APP_PROPERTY_VALUE, value));
-
-        return applicationProperty;
     }
 
     /**

@@ -30,13 +30,11 @@ public class ZCRelationshipServiceImpl implements ZCRelationshipService {
             Preconditions.checkNotNull(entityId);
 
             // The two not-imported flags are left unset, so every new row starts out unprocessed.
-            final ZCRelationship zcRelationship = ao.create(ZCRelationship.class,
+            return ao.create(ZCRelationship.class,
                     new DBParam("ISSUE_KEY", issueKey),
                     new DBParam("ISSUE_ID", issueId),
                     new DBParam("ENTITY_ID", entityId),
                     new DBParam("CREATED_FROM", createdFrom));
-
-            return zcRelationship;
         }
         finally {
             locker.unlock();

@@ -142,9 +142,7 @@ public class ZCSalesforceConnectionServiceImpl implements ZCSalesforceConnection
                 Query.select().where("ORG_ID IN (" + placeholderCommaList + ")", (Object[]) matchValuesArray));
 
         // Arrays.asList is fixed-size, so the copy gives callers a list they can add to.
-        List<ZCSalesforceConnection> resultList = new ArrayList<>(Arrays.asList(results));
-
-        return resultList;
+        return new ArrayList<>(Arrays.asList(results));
     }
 
     @Override

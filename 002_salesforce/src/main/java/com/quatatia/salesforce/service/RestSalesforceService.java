@@ -1061,8 +1061,7 @@ public class RestSalesforceService implements SalesforceService {
                 return null;
             }
             String responseContent = IOUtils.toString(httpResponse.getEntity().getContent());
-            JSONObject jsonResponse = new JSONObject(responseContent);
-            return jsonResponse;
+            return new JSONObject(responseContent);
         } catch (Exception e) {
             logger.error("Could not retrieve authenticated user identity data. Using url: " + identityUrl, e);
         } finally {
@@ -1437,8 +1436,7 @@ public class RestSalesforceService implements SalesforceService {
             }
 
             String responseContent = IOUtils.toString(httpResponse.getEntity().getContent());
-            JSONObject jsonResponse = new JSONObject(responseContent);
-            return jsonResponse;
+            return new JSONObject(responseContent);
         } catch (Exception ex) {
             String message = "Failed request to Salesforce for retrieve Layouts. ";
             logger.error(message + ex.getMessage(), ex);
@@ -1722,8 +1720,7 @@ public class RestSalesforceService implements SalesforceService {
             }
 
             String responseContent = IOUtils.toString(httpResponse.getEntity().getContent());
-            JSONObject jsonResponse = new JSONObject(responseContent);
-            return jsonResponse;
+            return new JSONObject(responseContent);
         } catch (Exception e) {
             logger.error("Could not retrieve Case Feeds for Case Id: " + entityId, e);
         } finally {
@@ -1782,8 +1779,7 @@ public class RestSalesforceService implements SalesforceService {
             }
 
             String responseContent = IOUtils.toString(httpResponse.getEntity().getContent());
-            JSONObject jsonResponse = new JSONObject(responseContent);
-            return jsonResponse;
+            return new JSONObject(responseContent);
         } catch (Exception e) {
             logger.error("Could not retrieve comments for feed with Id=" + feedId + ", token='" + token + "'", e);
         } finally {
@@ -1854,8 +1850,7 @@ public class RestSalesforceService implements SalesforceService {
                 logger.debug("Response Content: " + responseContent);
             }
             if (responseContent != null && responseContent.startsWith("{") && responseContent.endsWith("}")) {
-                JSONObject jsonResponse = new JSONObject(responseContent);
-                return jsonResponse;
+                return new JSONObject(responseContent);
             } else if (responseContent != null && responseContent.startsWith("[") && responseContent.endsWith("]")) {
                 JSONArray jsonResponse = new JSONArray(responseContent);
                 return new JSONObject().put("message", jsonResponse.getJSONObject(0).getString("message"));
@@ -1906,8 +1901,7 @@ public class RestSalesforceService implements SalesforceService {
                 logger.debug("Response Content: " + responseContent);
             }
             if (responseContent != null && responseContent.startsWith("{") && responseContent.endsWith("}")) {
-                JSONObject jsonResponse = new JSONObject(responseContent);
-                return jsonResponse;
+                return new JSONObject(responseContent);
             } else if (responseContent != null && responseContent.startsWith("[") && responseContent.endsWith("]")) {
                 JSONArray jsonResponse = new JSONArray(responseContent);
                 return new JSONObject().put("message", jsonResponse.getJSONObject(0).getString("message"));
@@ -1959,8 +1953,7 @@ public class RestSalesforceService implements SalesforceService {
                 logger.debug("Response Content: " + responseContent);
             }
             if (responseContent != null && responseContent.startsWith("{") && responseContent.endsWith("}")) {
-                JSONObject jsonResponse = new JSONObject(responseContent);
-                return jsonResponse;
+                return new JSONObject(responseContent);
             } else if (responseContent != null && responseContent.startsWith("[") && responseContent.endsWith("]")) {
                 JSONArray jsonResponse = new JSONArray(responseContent);
                 return new JSONObject().put("message", jsonResponse.getJSONObject(0).getString("message"));
@@ -2108,8 +2101,7 @@ public class RestSalesforceService implements SalesforceService {
             httpResponse = sendRequest(httpGet);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String responseContent = IOUtils.toString(httpResponse.getEntity().getContent());
-                JSONObject jsonResponse = new JSONObject(responseContent);
-                return jsonResponse;
+                return new JSONObject(responseContent);
             }else {
                 exception = buildSOQLException(null, httpResponse);
             }

@@ -173,8 +173,7 @@ public class ZIssueService extends ZObject {
                     getLogger().error("Update issue failed: " + updateResult.getErrorCollection().getErrorMessages());
                     throw new RESTException(com.atlassian.jira.rest.api.util.ErrorCollection.of(updateResult.getErrorCollection()));
                 }
-                Issue updatedIssue = updateResult.getIssue();
-                return updatedIssue;
+                return updateResult.getIssue();
         } catch (RESTException re) {
             throw re;
         } catch (Throwable e) {
@@ -324,7 +323,6 @@ public class ZIssueService extends ZObject {
      */
     public MutableIssue getIssueObject(String issueIdOrKey) {
         ErrorCollection errors = new SimpleErrorCollection();
-        MutableIssue issue = (MutableIssue) issueFinder.findIssue(issueIdOrKey, errors);
-        return issue;
+        return (MutableIssue) issueFinder.findIssue(issueIdOrKey, errors);
     }
 }

@@ -142,10 +142,8 @@ public class ZSfContextServiceImpl implements ZSfContextService {
 
     @Override
     public int countSfContexts() throws Exception {
-        int count = 0;
         try {
-            count = this.zcSalesforceConnectionService.count();
-            return count;
+            return this.zcSalesforceConnectionService.count();
         } catch (Exception exception) {
             throw new ZSfContextServiceException("Unable to count sf connections.", exception);
         }

@@ -267,8 +267,7 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 
 	public String getDefaultExportPath () {
 		// The zip is kept in the "export" folder under the home path.
-		String defaultExportPath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath()+"/export";
-		return defaultExportPath;
+		return ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath()+"/export";
 	}
 
 	public ZBackupManager getzBackupManager() {

@@ -210,8 +210,7 @@ public class ZGeneralConfigurationServiceImpl implements ZGeneralConfigurationSe
             Long offset = TimeUnit.MINUTES.toMillis(10);
             // Flooring matters when seconds don't make whole minutes: interval 330 gives 930000
             // ms, floored to 900000 (15 minutes).
-            Long minTime = TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Math.max(internal, delay) + offset));
-            return minTime;
+            return TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Math.max(internal, delay) + offset));
         }
         return -1;
     }

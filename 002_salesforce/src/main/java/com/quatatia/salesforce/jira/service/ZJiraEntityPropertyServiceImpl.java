@@ -102,13 +102,11 @@ public class ZJiraEntityPropertyServiceImpl implements ZJiraEntityPropertyServic
 	public List<EntityProperty> getSfEntityProperties(Long entityId) {
 		String prefixPattern = ZIssueEntityPropertyServiceImpl.SF_ENTITY_KEY_PREFIX+"%";
 
-		List<EntityProperty> entityProperties = jsonEntityPropertyManager.query()
+		return jsonEntityPropertyManager.query()
 				.entityName(ISSUE_ENTITY_NAME)
 				.entityId(entityId)
 				.keyPrefix(prefixPattern)
 				.find();
-
-		return entityProperties;
 	}
 	
 	@Override

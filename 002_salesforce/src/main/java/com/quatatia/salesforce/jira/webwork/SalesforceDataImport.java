@@ -212,9 +212,8 @@ public class SalesforceDataImport extends JiraWebActionSupport {
     private CellProcessor[] buildReaderProcessors(String[] currentHeaders) {
         
         List<CellProcessor> processorsList = new ArrayList<CellProcessor>(Collections.nCopies(currentHeaders.length, new Optional()));
-        Map<String, Integer> map = headersMap;
-        for(String header: map.keySet()) {
-            int indexHeader = map.get(header.toUpperCase()).intValue();
+        for(String header: headersMap.keySet()) {
+            int indexHeader = headersMap.get(header.toUpperCase()).intValue();
             if (indexHeader!=-1) {
                 if (header.equalsIgnoreCase("ISSUEWASCREATED")) {
                     processorsList.set(indexHeader, new NotNull(new ParseBool()));
@@ -239,15 +238,13 @@ public class SalesforceDataImport extends JiraWebActionSupport {
      * @return the cell processors
      */
     private CellProcessor[] getWriterProcessors() {
-        final CellProcessor[] processors = new CellProcessor[] { new NotNull(), // LINENUMBER
+        return new CellProcessor[] { new NotNull(), // LINENUMBER
                 new NotNull(), // CASEID
                 new NotNull(), // ISSUEKEY
                 new NotNull(), // ISSUEWASCREATED
                 new NotNull(), // STATUS
                 new Optional()// ERRORTYPE
         };
-
-        return processors;
     }  
     
     private void locateHeaders(String[] csvHeaders, Collection<String> missingHeaders) {

@@ -468,13 +468,11 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
     }
 
     public String getDefaultImportPath() {
-        String defaultImportPath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath() + "/import";
-        return defaultImportPath;
+        return ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath() + "/import";
     }
 
     public String getDefaultExportPath() {
-        String defaultExportPath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath() + "/export";
-        return defaultExportPath;
+        return ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath() + "/export";
     }
 
     public String getFileName() {

@@ -22,9 +22,7 @@ public class HashUtils {
 
         byte[] digest = messageDigest.digest();
 
-        String sha256 = Base64.encodeBase64String(digest);
-
-        return sha256;
+        return Base64.encodeBase64String(digest);
 
     }
 }

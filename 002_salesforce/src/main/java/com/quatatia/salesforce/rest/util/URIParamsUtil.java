@@ -8,8 +8,7 @@ public class URIParamsUtil {
 	 * Returns null when the request carries no "Z-Org-Id" header.
 	 */
 	public static String getSFOrgIDHeader(final HttpServletRequest servletRequest) {
-		String result = servletRequest.getHeader("Z-Org-Id");
-		return result;
+		return servletRequest.getHeader("Z-Org-Id");
 	}
 
 }

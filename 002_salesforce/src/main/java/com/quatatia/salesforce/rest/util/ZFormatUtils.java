@@ -133,8 +133,7 @@ public class ZFormatUtils {
 		
 		try {
 			decimalFormat.setMinimumFractionDigits(countDecimals(objectToPlainString(value)));
-			String formatedValue = decimalFormat.format(value);
-			return formatedValue;
+			return decimalFormat.format(value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return value.toString();

@@ -23,7 +23,6 @@ public class SalesforceFieldCFUtil {
         // Java-style escaping turns embedded quotes into \" so they cannot end the quoted JQL
         // strings.
         final String jql = "\"" + escapeTool.java(customFieldLabel) + "\" = \"" + escapeTool.java(customFieldValue) + "\"";
-        final String path = contextPath + "/issues/?jql=" + URLEncoder.encode(jql, String.valueOf(StandardCharsets.UTF_8));
-        return path;
+        return contextPath + "/issues/?jql=" + URLEncoder.encode(jql, String.valueOf(StandardCharsets.UTF_8));
     }
 }
