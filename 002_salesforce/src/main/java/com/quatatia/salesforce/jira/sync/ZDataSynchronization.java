@@ -280,7 +280,7 @@ public class ZDataSynchronization {
 
 			if(!properties.isEmpty()){
 				// "Id" is appended so every record carries it for matching against stored
-				// entities. It is skipped again when values are copied at 533.
+				// entities. It is skipped again when values are copied.
 				properties.add("Id");
 				// Process properties not accessible
 				final Set<String> nonAccessibleProperties = new HashSet<String>();
@@ -317,7 +317,7 @@ public class ZDataSynchronization {
 						}
 						// Ids are queried in batches of QUERY_LIMIT inside the stream. For
 						// example, 1,201 matching entities give two batches of 500 here and a last
-						// batch of 201 at 359.
+						// batch of 201 after the stream.
 						if(entitiesIds.size() == QUERY_LIMIT){
 							//Set aside all ides For posible removal if they can not be access
 							inaccessiblesIds.addAll(entitiesIds);
@@ -339,8 +339,8 @@ public class ZDataSynchronization {
 									log.error("Error trying to update some values. Query didn't return results." );
 									message = "Failed Synchronization: Is Salesforce Authentication configured properly?";
 									// This return only leaves onRowRead for the current row. Later
-									// rows are skipped by the check at 281, and the method itself
-									// stops at 350.
+									// rows are skipped by the check of successful, and the method
+									// itself stops after the stream.
 									return;
 								}
 								// The flag is ANDed so a failed page keeps the whole concept
@@ -617,7 +617,7 @@ public class ZDataSynchronization {
 
 							//Find related issues that may need to be re-indexed
 							if(zCustomFieldService.isReIndexIssuesOnLinkUpdateUnlink() && atLeastOneZCustomFieldMapped) {
-								// This must run before the update at 559 so that the changed
+								// This must run before the update below so that the changed
 								// fields are computed against the stored content rather than the
 								// content being written.
 								addIssueKeysToReIndexSetOnlyIfRequired(salesforceId, conceptName, jsonDataResult.toString(), relatedIssueKeysToBeReIndexed);
