@@ -9,6 +9,7 @@ import com.quatatia.salesforce.jira.service.ZIndexPropertiesService;
 import com.quatatia.salesforce.jira.service.ZSalesforceDataMigrationService;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.upgrade.v2.CleanSalesforceConnectionPropertiesSubTask;
 import com.quatatia.salesforce.upgrade.v2.CleanSalesforceSettingsSubTask;
 
@@ -205,7 +206,7 @@ public class AosToEntityPropertiesMigrator implements Runnable {
 	 * The same id is used for every parameter and progress call of this job.
 	 */
 	private int getJobType() {
-		return 16;
+		return ProcessType.MIGRATE_AOS_TO_ENTITY_PROP;
 	}
 
 }

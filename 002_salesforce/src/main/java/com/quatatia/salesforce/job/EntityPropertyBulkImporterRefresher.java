@@ -19,6 +19,8 @@ import com.quatatia.salesforce.service.SalesforceObjectEntityService;
 import com.quatatia.salesforce.service.SalesforceResourceService;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessState;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.service.exception.SfResponseErrorException;
 
 import java.io.File;
@@ -177,7 +179,7 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
                 zSharedProcessService.finish(getJobType());
 
             } else {
-                zSharedProcessService.finish(getJobType(), 4, errorMessage);
+                zSharedProcessService.finish(getJobType(), ProcessState.MESSAGE_FAILED, errorMessage);
             }
             zSharedProcessService.setRunningProcess(false);
 
@@ -231,7 +233,7 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
     private void preparingEnvironment() throws Exception {
         String entityField;
 
-        if (zSharedProcessService.getState(getJobType()) == 5) {
+        if (zSharedProcessService.getState(getJobType()) == ProcessState.STATE_ACTIVE) {
 
             orgId = zSharedProcessService.getStringParameter(getJobType(), ImporterParam.SF_ORG_ID);
             conceptName = zSharedProcessService.getStringParameter(getJobType(), ImporterParam.SF_OBJECT);
@@ -269,7 +271,7 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
         logger.info(String.format("downloading salesforce for concept=%s from orgId=%s", conceptName, orgId));
 
         // If we have executed this process and it failed, we won't re-import the relationships again
-        if (zSharedProcessService.getState(getJobType()) == 5) {
+        if (zSharedProcessService.getState(getJobType()) == ProcessState.STATE_ACTIVE) {
             // A recorded RETRIEVING_DATA step means an earlier download stopped partway. Its rows
             // are dropped so downloading again does not store duplicates.
             if (ImporterStep.RETRIEVING_DATA.equals(zSharedProcessService.getStringParameter(getJobType(), ImporterParam.STEP))) {
@@ -580,6 +582,6 @@ public class EntityPropertyBulkImporterRefresher implements Runnable {
      * Key under which every shared process parameter, count and state of this job is stored.
      */
     private int getJobType() {
-        return 15;
+        return ProcessType.IMPORT_OR_REFRESH_ENTITY_PROP;
     }
 }

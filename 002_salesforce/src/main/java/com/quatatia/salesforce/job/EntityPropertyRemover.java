@@ -9,6 +9,7 @@ import com.quatatia.salesforce.jira.service.ZJiraEntityPropertyService;
 import com.quatatia.salesforce.jira.service.exception.ZJiraEntityPropertyException;
 import com.quatatia.salesforce.jira.service.wrappers.SfEntityId;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.util.Set;
 
@@ -61,21 +62,21 @@ public class EntityPropertyRemover implements Runnable {
         try {
             if (removeAll) {
                 // No connection is recorded because this run covers every org.
-                sharedProcessService.putParameter(14, CONNECTION_PARAM, null);
-                sharedProcessService.setTotalNumber(14, getTotalToProcess(null));
+                sharedProcessService.putParameter(ProcessType.REMOVE_ENTITY_PROP, CONNECTION_PARAM, null);
+                sharedProcessService.setTotalNumber(ProcessType.REMOVE_ENTITY_PROP, getTotalToProcess(null));
                 removeAllEntityProperties();
             } else if (zSfContext != null) {
-                sharedProcessService.putParameter(14, CONNECTION_PARAM, zSfContext.getOrgId());
-                sharedProcessService.setTotalNumber(14, getTotalToProcess(zSfContext.getOrgId()));
+                sharedProcessService.putParameter(ProcessType.REMOVE_ENTITY_PROP, CONNECTION_PARAM, zSfContext.getOrgId());
+                sharedProcessService.setTotalNumber(ProcessType.REMOVE_ENTITY_PROP, getTotalToProcess(zSfContext.getOrgId()));
                 removeEntityProperties(zSfContext.getOrgId());
             }
         } catch (SearchException e) {
-            sharedProcessService.setMessage(14, "Cannot perform Salesforce data remove process. Cannot find how many issues are linked to Salesforce");
+            sharedProcessService.setMessage(ProcessType.REMOVE_ENTITY_PROP, "Cannot perform Salesforce data remove process. Cannot find how many issues are linked to Salesforce");
         } finally {
             // Order is finish, then release, then clear the running flag. This is reached after normal
             // completion or any exception.
-            sharedProcessService.finish(14);
-            sharedProcessService.release(14);
+            sharedProcessService.finish(ProcessType.REMOVE_ENTITY_PROP);
+            sharedProcessService.release(ProcessType.REMOVE_ENTITY_PROP);
             sharedProcessService.setRunningProcess(false);
         }
     }
@@ -101,7 +102,7 @@ public class EntityPropertyRemover implements Runnable {
             for (String issueKey : issueKeys) {
                 // Checked per issue. Once the process is no longer active, the remaining issues
                 // are passed over without changes.
-                if (sharedProcessService.isActive(14)) {
+                if (sharedProcessService.isActive(ProcessType.REMOVE_ENTITY_PROP)) {
                     String createdFromEntityId = issueEntityPropertyService.getCreatedFromEntityId(issueKey);
                     Set<SfEntityId> sfEntityPropertyIds = issueEntityPropertyService.getSfEntityIds(issueKey);
                     for (SfEntityId sfEntityId : sfEntityPropertyIds) {
@@ -141,7 +142,7 @@ public class EntityPropertyRemover implements Runnable {
             }
         } catch (SearchException e) {
             // zSfContext is non-null here because run only calls this method when it is set.
-            sharedProcessService.setMessage(14, "Cannot perform Salesforce data remove process. Cannot find issues linked to " + zSfContext.getOrgAlias() + ".");
+            sharedProcessService.setMessage(ProcessType.REMOVE_ENTITY_PROP, "Cannot perform Salesforce data remove process. Cannot find issues linked to " + zSfContext.getOrgAlias() + ".");
             logger.error("Cannot find linked issues for orgId " + orgId, e);
         }
     }
@@ -149,11 +150,11 @@ public class EntityPropertyRemover implements Runnable {
 
 
     private void updateNumberOfProcessedIssues() {
-        sharedProcessService.setCurrentNumber(14, this.numberOfProcessedRelationships);
+        sharedProcessService.setCurrentNumber(ProcessType.REMOVE_ENTITY_PROP, this.numberOfProcessedRelationships);
     }
 
     private void updateNumberOfErrorProcessedIssues() {
-        sharedProcessService.setIncorrectNumber(14, this.numberOfErrorProcessedRelationships);
+        sharedProcessService.setIncorrectNumber(ProcessType.REMOVE_ENTITY_PROP, this.numberOfErrorProcessedRelationships);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.quatatia.salesforce.jira.sync.ZDataSynchronization;
 import com.quatatia.salesforce.rest.beans.ZSyncBean;
 import com.quatatia.salesforce.rest.util.ZCacheControl;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.validators.InputValidator;
 import com.quatatia.salesforce.validators.ObjectNameInputValidator;
 
@@ -159,7 +160,7 @@ public class ZSyncResource extends ZObject {
 		} else {
 			// if there is a synchronization process active then you cannot run a new process
 			
-			if (sharedProcessService.isActive(1)) {
+			if (sharedProcessService.isActive(ProcessType.SYNC)) {
 				// While a process is active, a sync request gets 409. A status query gets 200 with
 				// success false and the same progress info.
 				setTotalAndCurrentValues(zDataSync.getTotalNumberToUpdate(),zDataSync.getNumberOfUpdatedEntities(),1);
@@ -175,11 +176,11 @@ public class ZSyncResource extends ZObject {
 					response.setSuccess(false);
 					return Response.ok(response).cacheControl(ZCacheControl.NO_CACHE).build();
 				}
-			}else if (sharedProcessService.isActive(2)) {
+			}else if (sharedProcessService.isActive(ProcessType.REMOVE)) {
 				message = "Salesforce-JIRA data is currently being removed. You cannot synchronize data at present.";
 				messages.add(message);
 				info.add(message);
-				info.add("Started " + getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", sharedProcessService.getStartDate(2)) + ".");
+				info.add("Started " + getDateUsingUserTimeZone("yyyy/MM/dd hh:mm a", sharedProcessService.getStartDate(ProcessType.REMOVE)) + ".");
 				response.setInfo(info);
 				response.setMessages(messages);
 				if (syncWithOperation(syncOperation)) {
@@ -188,9 +189,9 @@ public class ZSyncResource extends ZObject {
 					response.setSuccess(false);
 					return Response.ok(response).cacheControl(ZCacheControl.NO_CACHE).build();
 				}
-			}else if (sharedProcessService.isActive(0)) {
+			}else if (sharedProcessService.isActive(ProcessType.IMPORT_XML)) {
 				setTotalAndCurrentValues(zImporter.getTotalNumberOfEntitiesToImport(),zImporter.getNumberOfEntitiesImported(),0);
-				if (sharedProcessService.getEvent(0) == 1) {
+				if (sharedProcessService.getEvent(ProcessType.IMPORT_XML) == ProcessType.SYNC) {
 					message = "Synchronization Failed. Salesforce-JIRA data is currently being restored to a previous state. You cannot synchronize data at present.";
 				} else {
 					message = "Salesforce-JIRA data is currently being restored. You cannot synchronize data at present.";
@@ -209,7 +210,7 @@ public class ZSyncResource extends ZObject {
 					return Response.ok(response).cacheControl(ZCacheControl.NO_CACHE).build();
 				}	
 				
-			}else if (sharedProcessService.isActive(7) && sharedProcessService.getEvent(7) == 1) {
+			}else if (sharedProcessService.isActive(ProcessType.EXPORT) && sharedProcessService.getEvent(ProcessType.EXPORT) == ProcessType.SYNC) {
 				setTotalAndCurrentValues(zExporter.getTotalNumberOfEntitiesToExport(),zExporter.getNumberOfEntitiesExported(),7);
 				message = "Salesforce-JIRA data is currently being backed up. You cannot synchronize data at present.";
 				messages.add(message);

@@ -805,9 +805,9 @@ public class ZSalesforceAsyncServiceImpl implements ZSalesforceAsyncService
             // When no job can be scheduled, the shared process is finished and the running mark is
             // cleared, so it does not stay marked as active. This method only logs; it never
             // throws like the other schedule methods.
-            if ( this.zSharedProcessService.isActive( 14))
+            if ( this.zSharedProcessService.isActive(ZSharedProcessService.ProcessType.REMOVE_ENTITY_PROP))
             {
-                this.zSharedProcessService.finish( 14);
+                this.zSharedProcessService.finish(ZSharedProcessService.ProcessType.REMOVE_ENTITY_PROP);
                 this.zSharedProcessService.setRunningProcess( false);
             }
             logger.warn( "Cannot schedule entity properties remove Job. Scheduler Thread is null");

@@ -8,6 +8,7 @@ import com.quatatia.salesforce.jira.backup.ZBackupManager;
 import com.quatatia.salesforce.jira.backup.ZExporterStax;
 import com.quatatia.salesforce.jira.service.CurrentUserContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletOutputStream;
@@ -97,7 +98,7 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 			resp.sendRedirect(redirectUrl + "?errorMsg="+"Can't Backup Data. Another process is being executed. ");
 			return;
 		}
-		sharedProcessService.start(17, 17);
+		sharedProcessService.start(ProcessType.EXPORT_XML, ProcessType.EXPORT_XML);
 
 		String downloadParameter = req.getParameter("download");
 		boolean download = false;
@@ -120,11 +121,11 @@ public class ShowDatabaseBundleFileServlet extends HttpServlet {
 		try {
 			outfile = zExporter.exportBundle(filename);
 			sharedProcessService.setRunningProcess(false);
-			sharedProcessService.finish(17);
+			sharedProcessService.finish(ProcessType.EXPORT_XML);
 
 		} catch (Exception e) {
 			sharedProcessService.setRunningProcess(false);
-			sharedProcessService.finish(17);
+			sharedProcessService.finish(ProcessType.EXPORT_XML);
 			logger.error("Error while backing up data: "+e.getMessage(), e);
 			e.printStackTrace();
 			// If exportBundle threw, outfile was never assigned and is still null, so this delete

@@ -36,6 +36,7 @@ import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.ZFormatUtils;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBElement;
@@ -127,7 +128,7 @@ public class ZExporterStax {
 	public File exportBundle(String fileName, boolean countEntities) throws IOException, JAXBException, Exception {
 		// Progress is reported under key 17 here, in setTotalNumber below and in
 		// setNumberOfEntitiesExported. All three must use the same key.
-		sharedProcessService.setCurrentNumber(17, 0);
+		sharedProcessService.setCurrentNumber(ProcessType.EXPORT_XML, 0);
 		if (countEntities) {
 			// The counted total goes to the app properties and the counter restarts at zero.
 			// Without the reset, a reused exporter would keep counting from its previous run.
@@ -167,7 +168,7 @@ public class ZExporterStax {
 		// The total is written before any row. It is the sum from getNumberOfEntities: entity
 		// relationships plus created-from properties plus concepts.
 		int totalToExport = getNumberOfEntities();
-		sharedProcessService.setTotalNumber(17, totalToExport);
+		sharedProcessService.setTotalNumber(ProcessType.EXPORT_XML, totalToExport);
 		out.writeCharacters(String.valueOf(getNumberOfEntities()));
 		out.writeEndElement();
 
@@ -492,7 +493,7 @@ public class ZExporterStax {
 	 */
 	public void setNumberOfEntitiesExported(int numberOfEntitiesExported) {
 		this.zAppProperties.setCurrentNumberForZExporterStax((long) numberOfEntitiesExported);
-		sharedProcessService.setCurrentNumber(17, numberOfEntitiesExported);
+		sharedProcessService.setCurrentNumber(ProcessType.EXPORT_XML, numberOfEntitiesExported);
 	}
 
 	/**

@@ -35,6 +35,7 @@ import com.quatatia.salesforce.jira.zissuemapping.ZIssueFieldsMapper;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
@@ -239,8 +240,8 @@ public class ZImporterImpl implements ZImporter {
 	public void importConfiguration(File file) throws FileNotFoundException, XMLStreamException, Exception {
 		// Both flags are set on shared process 0 before any parsing, and they are not reset here
 		// even if the file is rejected.
-		sharedProcessService.putParameter(0, "login_param", true);
-		sharedProcessService.putParameter(0, "login_started_param", true);
+		sharedProcessService.putParameter(ProcessType.IMPORT_XML, "login_param", true);
+		sharedProcessService.putParameter(ProcessType.IMPORT_XML, "login_started_param", true);
 		logger.info("Restoring Configuration...");
 
 		ClassLoader webappClassLoader = JiraEvent.class.getClassLoader();
@@ -1004,7 +1005,7 @@ public class ZImporterImpl implements ZImporter {
 	 * The correct count goes both to shared process 0 and to zAppProperties.
 	 */
 	public void setNumberOfCorrectEntitiesImported(int numberOfCorrectEntitiesImported) {
-		sharedProcessService.setCurrentNumber(0, numberOfCorrectEntitiesImported);
+		sharedProcessService.setCurrentNumber(ProcessType.IMPORT_XML, numberOfCorrectEntitiesImported);
 		zAppProperties.setCorrectNumberForZImporter(new Long(numberOfCorrectEntitiesImported));
 	}
 	
@@ -1012,6 +1013,6 @@ public class ZImporterImpl implements ZImporter {
 	 * The incorrect count goes only to shared process 0. This class has no getter for it.
 	 */
 	public void setNumberOfIncorrectEntitiesImported(int numberOfIncorrectEntitiesImported) {
-		sharedProcessService.setIncorrectNumber(0, numberOfIncorrectEntitiesImported);
+		sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_XML, numberOfIncorrectEntitiesImported);
 	}
 }

@@ -14,6 +14,7 @@ import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.PageActionUtils;
 import com.quatatia.salesforce.rest.util.ZFormatUtils;
 import com.quatatia.salesforce.service.SalesforceCredentialsService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.upgrade.v3.SalesforceECAMigrationFailure;
 import com.quatatia.salesforce.upgrade.v3.SalesforceECAMigrationStage;
 
@@ -177,7 +178,7 @@ public class SalesforceJiraMailService {
 
 	private String composeBeginMigrationAOsTextBody(final ZSfContext context, String sfUrl, String jiraUrl, final String errorMsg) {
 		String body = null;
-		String migrationAction = jiraUrl + "/secure/" + PageActionUtils.getActionPagePath(16);
+		String migrationAction = jiraUrl + "/secure/" + PageActionUtils.getActionPagePath(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP);
 		if (StringUtils.isBlank(errorMsg)) {
 			body = "Migration of Salesforce-Issue relationships from Jira Active Objects to Issue Entity Properties to support quataTiaConnect v1.16 is in progress.";
 			body += "\n";

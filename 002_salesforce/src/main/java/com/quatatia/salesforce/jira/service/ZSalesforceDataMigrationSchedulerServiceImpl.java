@@ -14,6 +14,7 @@ import com.quatatia.salesforce.service.SalesforceCredentialsService;
 import com.quatatia.salesforce.service.SalesforceResourceService;
 import com.quatatia.salesforce.service.ZSalesforceAsyncService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.service.exception.SfResponseErrorException;
 
 import org.apache.log4j.Logger;
@@ -99,11 +100,11 @@ public class ZSalesforceDataMigrationSchedulerServiceImpl implements ZSalesforce
                     if (zSharedProcessService.checkRunningProcessAndSet(false, true)) {
                         logger.info("Launching the quataTiaConnect migration to entity properties Job...");
                         // 16 is the process type of the data-to-properties migration
-                        zSharedProcessService.start(16);
+                        zSharedProcessService.start(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP);
                         // The recipient and user are kept as process parameters, so the job can
                         // report to the same person later.
-                        zSharedProcessService.putParameter(16, "email_to", to);
-                        zSharedProcessService.putParameter(16, "user", user);
+                        zSharedProcessService.putParameter(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP, "email_to", to);
+                        zSharedProcessService.putParameter(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP, "user", user);
                         this.asyncSalesforceService.scheduleAosToEntityPropertiesMigrator(context);
                         // A null message marks the normal "started" email, unlike the error emails
                         // above.
@@ -137,7 +138,7 @@ public class ZSalesforceDataMigrationSchedulerServiceImpl implements ZSalesforce
     @Override
     public boolean isMigrationJobActive() {
         // Active only when a record for process type 16 exists and that record is active.
-        return zSharedProcessService.isThereRecord(16) &&
-            zSharedProcessService.isActive(16);
+        return zSharedProcessService.isThereRecord(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP) &&
+            zSharedProcessService.isActive(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP);
     }
 }

@@ -23,6 +23,7 @@ import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.JiraUtils;
 import com.quatatia.salesforce.service.SalesforceService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,14 +110,14 @@ public class ZDataSynchronization {
 		// The marker is reset and process 1 is started before the worker exists, so the run
 		// appears started as soon as this method is called.
 		setLatestProcess(-1);
-		sharedProcessService.start(1);	
+		sharedProcessService.start(ProcessType.SYNC);	
 		FutureTask<String> futureTask = new FutureTask<String>(new Callable<String>(){
 			@Override
 			public String call() throws Exception {
 
 				try {
 					log.info("Starting Salesforce Data Synchronization...");
-					sharedProcessService.start(1);	
+					sharedProcessService.start(ProcessType.SYNC);	
 					try{
 						long start = System.currentTimeMillis();
 						// Deleting Unrelated issue Entities
@@ -132,7 +133,7 @@ public class ZDataSynchronization {
 						if (entitiesUpdated.isEmpty() && !entitiesToUpdate.isEmpty()){
 							correct = false;
 							message = "Could not synchronize any entity. Is Salesforce Authentication configured properly?";
-							sharedProcessService.finish(1);
+							sharedProcessService.finish(ProcessType.SYNC);
 							setLatestProcess(1);
 							sharedProcessService.setState(getLatestProcess(), 4);
 							sharedProcessService.setMessage(getLatestProcess(), message);
@@ -154,7 +155,7 @@ public class ZDataSynchronization {
 						correct = false;
 						e.printStackTrace();
 					}
-					sharedProcessService.finish(1);	
+					sharedProcessService.finish(ProcessType.SYNC);	
 					setLatestProcess(1);	
 					if(correct){
 						sharedProcessService.setState(getLatestProcess(), 3);
@@ -173,9 +174,9 @@ public class ZDataSynchronization {
 					// Runs on every exit path, including the early return. It releases the
 					// processes and recounts pending work, so the getters reflect what is left
 					// after the run.
-					sharedProcessService.release(7);
-					sharedProcessService.release(1);	
-					sharedProcessService.release(0);
+					sharedProcessService.release(ProcessType.EXPORT);
+					sharedProcessService.release(ProcessType.SYNC);	
+					sharedProcessService.release(ProcessType.IMPORT_XML);
 					sharedProcessService.setRunningProcess(false);
 					countEntitiesAndPropertiesToUpdate();
 				}
@@ -198,12 +199,12 @@ public class ZDataSynchronization {
 			e.printStackTrace();
 		}
 
-		if (sharedProcessService.isActive(1)){
+		if (sharedProcessService.isActive(ProcessType.SYNC)){
 			setLatestProcess(1);
 			setTotalAndCurrentValues(getTotalNumberToUpdate(), getNumberOfUpdatedEntities(), getLatestProcess());
 		}
 
-		if (sharedProcessService.isActive(13)){
+		if (sharedProcessService.isActive(ProcessType.IMPORT_CSV)){
 			setLatestProcess(13);
 		}
 	}

@@ -17,6 +17,8 @@ import com.quatatia.salesforce.jira.service.SalesforceJiraIssuePropertyService;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.EntityUtils;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessState;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -110,7 +112,7 @@ public class ZEntityPropertiesManagement {
 						setProcessInProgress(true);
 
 						// 11 identifies the entity properties synchronization process
-						sharedProcessService.start(11);
+						sharedProcessService.start(ProcessType.SYNC_PROP);
 						// Must come before resetOperationalValues and any counter setter, since
 						// they all write to the process id returned by getLatestProcess.
 						setLatestProcess(11);
@@ -118,10 +120,10 @@ public class ZEntityPropertiesManagement {
 						resetOperationalValues();
 						// A total of -1 means issues are still being counted; isCalculating
 						// reports true only while the total is -1.
-						sharedProcessService.setTotalNumber(11, -1);
+						sharedProcessService.setTotalNumber(ProcessType.SYNC_PROP, -1);
 
-						logger.debug("Starting Sync at " + sharedProcessService.getStartTime(11) + " ["
-								+ sharedProcessService.getStartDate(11) + "]");
+						logger.debug("Starting Sync at " + sharedProcessService.getStartTime(ProcessType.SYNC_PROP) + " ["
+								+ sharedProcessService.getStartDate(ProcessType.SYNC_PROP) + "]");
 
 						ApplicationUser user = jiraAuthenticationContext.getUser();
 						logger.info("Logged User=" + user);
@@ -137,8 +139,8 @@ public class ZEntityPropertiesManagement {
 						logger.debug(totalIssueIds.size() + " issues were found in " + projectIds.size() + " projects");
 						// Progress is measured in issues, not properties: with 10 issues found,
 						// after the third issue current is 3 of total 10.
-						sharedProcessService.setTotalNumber(11, totalIssueIds.size());
-						sharedProcessService.setCurrentNumber(11, 0);
+						sharedProcessService.setTotalNumber(ProcessType.SYNC_PROP, totalIssueIds.size());
+						sharedProcessService.setCurrentNumber(ProcessType.SYNC_PROP, 0);
 						for (Long issueId : totalIssueIds) {
 							MutableIssue issue = issueManager.getIssueObject(issueId);
 							Collection<IssueSalesforce> linkedCasesAO = issueSalesforceService.findByIssueKey(issue.getKey());
@@ -202,22 +204,22 @@ public class ZEntityPropertiesManagement {
 								}
 
 							}
-							sharedProcessService.setCurrentNumber(11, ++counter);
+							sharedProcessService.setCurrentNumber(ProcessType.SYNC_PROP, ++counter);
 
 						}
-						sharedProcessService.finish(11);
+						sharedProcessService.finish(ProcessType.SYNC_PROP);
 
 						// state 3: successful
-						sharedProcessService.setState(11, 3);
-						sharedProcessService.setMessage(11, "Entity properties synchronization was successful");
+						sharedProcessService.setState(ProcessType.SYNC_PROP, ProcessState.MESSAGE_SUCCESS);
+						sharedProcessService.setMessage(ProcessType.SYNC_PROP, "Entity properties synchronization was successful");
 						logger.info("Entity properties synchronization was successful");
 					}
 				} catch (Exception ex) {
-					sharedProcessService.finish(11);
+					sharedProcessService.finish(ProcessType.SYNC_PROP);
 
 					// state 4: failed
-					sharedProcessService.setState(11, 4);
-					sharedProcessService.setMessage(11, "Failed to Sync Entities Properties: " + ex.getMessage());
+					sharedProcessService.setState(ProcessType.SYNC_PROP, ProcessState.MESSAGE_FAILED);
+					sharedProcessService.setMessage(ProcessType.SYNC_PROP, "Failed to Sync Entities Properties: " + ex.getMessage());
 					logger.error("Failed to Sync Entity Properties", ex);
 				} finally {
 					if (locked) {
@@ -225,8 +227,8 @@ public class ZEntityPropertiesManagement {
 						processLock.unlock();
 						logger.debug("Entity Properties Sync Process unlocked");
 
-						sharedProcessService.release(11);
-						Long endedTime = sharedProcessService.getEndTime(11);
+						sharedProcessService.release(ProcessType.SYNC_PROP);
+						Long endedTime = sharedProcessService.getEndTime(ProcessType.SYNC_PROP);
 						// An end time of -1 means no end was recorded, so the current time is logged
 						// instead.
 						Date endedDate = endedTime != -1 ? new Date(endedTime) : new Date();
@@ -259,14 +261,14 @@ public class ZEntityPropertiesManagement {
 						setProcessInProgress(true);
 
 						// 12 identifies the entity properties removal process
-						sharedProcessService.start(12);
+						sharedProcessService.start(ProcessType.REMOVE_PROP);
 						setLatestProcess(12);
 						
 						resetOperationalValues();
-						sharedProcessService.setTotalNumber(12, -1);
+						sharedProcessService.setTotalNumber(ProcessType.REMOVE_PROP, -1);
 
-						logger.debug("Starting Removal at " + sharedProcessService.getStartTime(12) + " ["
-								+ sharedProcessService.getStartDate(12) + "]");
+						logger.debug("Starting Removal at " + sharedProcessService.getStartTime(ProcessType.REMOVE_PROP) + " ["
+								+ sharedProcessService.getStartDate(ProcessType.REMOVE_PROP) + "]");
 
 						ApplicationUser user = jiraAuthenticationContext.getUser();
 						Collection<Long> totalIssueIds = new LinkedList<Long>();
@@ -276,8 +278,8 @@ public class ZEntityPropertiesManagement {
 						}
 
 						logger.debug(totalIssueIds.size() + " issues were found in " + projectIds.size() + " projects");
-						sharedProcessService.setTotalNumber(12, totalIssueIds.size());
-						sharedProcessService.setCurrentNumber(12, 0);
+						sharedProcessService.setTotalNumber(ProcessType.REMOVE_PROP, totalIssueIds.size());
+						sharedProcessService.setCurrentNumber(ProcessType.REMOVE_PROP, 0);
 						for (Long issueId : totalIssueIds) {
 							MutableIssue issue = issueManager.getIssueObject(issueId);
 							Collection<String> linkedCasesProperties = salesforceJiraIssuePropertyService.getZCIssuePropertiesKeys(user, issue);
@@ -296,20 +298,20 @@ public class ZEntityPropertiesManagement {
 								}
 
 							}
-							sharedProcessService.setCurrentNumber(12, ++counter);
+							sharedProcessService.setCurrentNumber(ProcessType.REMOVE_PROP, ++counter);
 
 						}
-						sharedProcessService.finish(12);
+						sharedProcessService.finish(ProcessType.REMOVE_PROP);
 
-						sharedProcessService.setState(12, 3);
-						sharedProcessService.setMessage(12, "Entity properties removal was successful");
+						sharedProcessService.setState(ProcessType.REMOVE_PROP, ProcessState.MESSAGE_SUCCESS);
+						sharedProcessService.setMessage(ProcessType.REMOVE_PROP, "Entity properties removal was successful");
 						logger.info("Entity properties removal was successful");
 					}
 				} catch (Exception ex) {
-					sharedProcessService.finish(12);
+					sharedProcessService.finish(ProcessType.REMOVE_PROP);
 
-					sharedProcessService.setState(12, 4);
-					sharedProcessService.setMessage(12, "Failed to Remove Entity Properties: " + ex.getMessage());
+					sharedProcessService.setState(ProcessType.REMOVE_PROP, ProcessState.MESSAGE_FAILED);
+					sharedProcessService.setMessage(ProcessType.REMOVE_PROP, "Failed to Remove Entity Properties: " + ex.getMessage());
 					logger.error("Failed to Remove Entity Properties", ex);
 				} finally {
 					if (locked) {
@@ -317,8 +319,8 @@ public class ZEntityPropertiesManagement {
 						processLock.unlock();
 						logger.debug("Entity Properties Removal Process unlocked");
 
-						sharedProcessService.release(12);
-						Long endedTime = sharedProcessService.getEndTime(12);
+						sharedProcessService.release(ProcessType.REMOVE_PROP);
+						Long endedTime = sharedProcessService.getEndTime(ProcessType.REMOVE_PROP);
 						Date endedDate = endedTime != -1 ? new Date(endedTime) : new Date();
 						logger.debug("Removal Ended at " + endedDate + " [" + endedTime + "]");
 					}

@@ -21,6 +21,7 @@ import com.quatatia.salesforce.rest.util.VersionUtils;
 import com.quatatia.salesforce.service.SalesforceResourceService;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -138,9 +139,7 @@ public class DataMigrationMonitorAction extends JiraWebActionSupport
                     // The migration was running and was abruptly interrupted: release the process
                     if (zSharedProcessService.checkRunningProcessAndSet(false, true)) 
                     {
-                        // This literal must stay equal to the value returned by
-                        // getMigrationJobType.
-                        zSharedProcessService.release(16);
+                        zSharedProcessService.release(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP);
 
                         zSharedProcessService.checkRunningProcessAndSet(true, false); // if it were running the flag will be unset
                     }
@@ -490,8 +489,7 @@ public class DataMigrationMonitorAction extends JiraWebActionSupport
 
     // Shared process type of the data migration job
     private int getMigrationJobType() {
-        // Must match the literal passed to release in execute.
-        return 16;
+        return ProcessType.MIGRATE_AOS_TO_ENTITY_PROP;
     }
 
     private boolean isXsrfTokenValid() {

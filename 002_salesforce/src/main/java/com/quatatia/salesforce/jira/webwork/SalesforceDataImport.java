@@ -27,6 +27,8 @@ import com.quatatia.salesforce.jira.sync.ZDataSynchronization;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.JiraUtils;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessState;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.io.File;
 import java.io.FileReader;
@@ -163,27 +165,27 @@ public class SalesforceDataImport extends JiraWebActionSupport {
             }
         } else {
             setLatestProcess(-1);
-            if (sharedProcessService.isActive(2)) {
+            if (sharedProcessService.isActive(ProcessType.REMOVE)) {
                 setLatestProcess(2);
                 return SUCCESS;
             }
-            if (sharedProcessService.isActive(1)) {
+            if (sharedProcessService.isActive(ProcessType.SYNC)) {
                 setLatestProcess(1);
                 setTotalAndCurrentValues(zDataSync.getTotalNumberToUpdate(), zDataSync.getNumberOfUpdatedEntities(), getLatestProcess());
                 return SUCCESS;
             }
-            if (sharedProcessService.isActive(0)) {
+            if (sharedProcessService.isActive(ProcessType.IMPORT_XML)) {
                 setLatestProcess(0);
                 setTotalAndCurrentValues(zImporter.getTotalNumberOfEntitiesToImport(), zImporter.getNumberOfEntitiesImported(), getLatestProcess());
                 return SUCCESS;
             }
-            if (sharedProcessService.isActive(7) && (sharedProcessService.getEvent(7)==1)) {
+            if (sharedProcessService.isActive(ProcessType.EXPORT) && (sharedProcessService.getEvent(ProcessType.EXPORT)==ProcessType.SYNC)) {
                 setTotalAndCurrentValues(zExporterStax.getTotalNumberOfEntitiesToExport(), zExporterStax.getNumberOfEntitiesExported(), 7);
                 setLatestProcess(7);
                 return SUCCESS;
             }            
             // 13 is the CSV entity import process
-            if (sharedProcessService.isActive(13)) {
+            if (sharedProcessService.isActive(ProcessType.IMPORT_CSV)) {
                 setLatestProcess(13);
                 return SUCCESS;
             }            
@@ -428,12 +430,12 @@ public class SalesforceDataImport extends JiraWebActionSupport {
               try {
                   
                   int errorCounter = 0;
-                  sharedProcessService.start(13, 13);
-                  sharedProcessService.setTotalNumber(13, allRecords.size());
-                  sharedProcessService.setCurrentNumber(13, 0);
-                  sharedProcessService.setIncorrectNumber(13, errorCounter);                  
+                  sharedProcessService.start(ProcessType.IMPORT_CSV, ProcessType.IMPORT_CSV);
+                  sharedProcessService.setTotalNumber(ProcessType.IMPORT_CSV, allRecords.size());
+                  sharedProcessService.setCurrentNumber(ProcessType.IMPORT_CSV, 0);
+                  sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_CSV, errorCounter);                  
                   setLatestProcess(13);
-                  logger.debug("Starting Import at " + sharedProcessService.getStartTime(13) + " [" + sharedProcessService.getStartDate(13) + "]");
+                  logger.debug("Starting Import at " + sharedProcessService.getStartTime(ProcessType.IMPORT_CSV) + " [" + sharedProcessService.getStartDate(ProcessType.IMPORT_CSV) + "]");
 
                   ApplicationUser user = jiraAuthenticationContext.getUser();
                   logger.info("Logged User=" + user);
@@ -482,17 +484,17 @@ public class SalesforceDataImport extends JiraWebActionSupport {
                                   if (entity == null ) {
                                       record.add(4, "Error");
                                       record.add(5, "Failed to create Entity " + caseId);
-                                      sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                                      sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_CSV, ++errorCounter);
                                       csvFileReport.add(record);
-                                      sharedProcessService.setCurrentNumber(13, i+1);
+                                      sharedProcessService.setCurrentNumber(ProcessType.IMPORT_CSV, i+1);
                                       continue;
                                   }
                               } else {
                                   record.add(4, "Error");
                                   record.add(5, "Failed to create Entity " + caseId + " because CASE concept doesn't exist");
-                                  sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                                  sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_CSV, ++errorCounter);
                                   csvFileReport.add(record);
-                                  sharedProcessService.setCurrentNumber(13, i+1);
+                                  sharedProcessService.setCurrentNumber(ProcessType.IMPORT_CSV, i+1);
                                   continue;
                               }
                           }
@@ -506,21 +508,21 @@ public class SalesforceDataImport extends JiraWebActionSupport {
                               } else {
                                   record.add(4, "Error");
                                   record.add(5, "Failed to create Relation between Entity " + caseId + " and Issue " + issueKey);
-                                  sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                                  sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_CSV, ++errorCounter);
                               }
                           } else {
                               record.add(4, "Warning");
                               record.add(5, "Duplicated Relation between Entity " + caseId + " and Issue " + issueKey);
-                              sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                              sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_CSV, ++errorCounter);
                           }
                       } else {
                           record.add(4, "Error");
                           record.add(5, "Issue " + issueKey + " doesn't exist in JIRA");
-                          sharedProcessService.setIncorrectNumber(13, ++errorCounter);
+                          sharedProcessService.setIncorrectNumber(ProcessType.IMPORT_CSV, ++errorCounter);
                       }
                       
                       csvFileReport.add(record);
-                      sharedProcessService.setCurrentNumber(13, i+1);
+                      sharedProcessService.setCurrentNumber(ProcessType.IMPORT_CSV, i+1);
                   }
                   
                   writeReport(csvFileReport);
@@ -536,13 +538,13 @@ public class SalesforceDataImport extends JiraWebActionSupport {
                       finishMessage = "CSV File was fully processed but nothing was imported.";
                   }
                   if (errorMsg!=null && !errorMsg.isEmpty()) {
-                      sharedProcessService.finish(13, 4, errorMsg);    
+                      sharedProcessService.finish(ProcessType.IMPORT_CSV, ProcessState.MESSAGE_FAILED, errorMsg);    
                   } else {
-                      sharedProcessService.finish(13, 3, finishMessage);
+                      sharedProcessService.finish(ProcessType.IMPORT_CSV, ProcessState.MESSAGE_SUCCESS, finishMessage);
                   }
-                  sharedProcessService.release(13);
+                  sharedProcessService.release(ProcessType.IMPORT_CSV);
                   sharedProcessService.setRunningProcess(false); 
-                  logger.debug("Import Ended at " + sharedProcessService.getEndTime(13) + " [" + new Date(sharedProcessService.getEndTime(13)) + "]");                  
+                  logger.debug("Import Ended at " + sharedProcessService.getEndTime(ProcessType.IMPORT_CSV) + " [" + new Date(sharedProcessService.getEndTime(ProcessType.IMPORT_CSV)) + "]");                  
               }            
               return null;
           }
@@ -634,7 +636,7 @@ public class SalesforceDataImport extends JiraWebActionSupport {
     }
     
     public boolean isShowSynchronizationMessagePanel() {
-        return ((sharedProcessService.getStartTime(1) < sharedProcessService.getEndTime(13)) && 
+        return ((sharedProcessService.getStartTime(ProcessType.SYNC) < sharedProcessService.getEndTime(ProcessType.IMPORT_CSV)) && 
                 (thereWereSomeErrors() || !allWasUnsuccessful()));
     }
     
@@ -803,32 +805,32 @@ public class SalesforceDataImport extends JiraWebActionSupport {
     }
     
     public int getImportState() {
-        return sharedProcessService.getState(13);
+        return sharedProcessService.getState(ProcessType.IMPORT_CSV);
     }
     
     public String getImportMessage() {
-        return sharedProcessService.getMessage(13);
+        return sharedProcessService.getMessage(ProcessType.IMPORT_CSV);
     }
     
     public Date getImportStartDate() {
-        return sharedProcessService.getStartDate(13);
+        return sharedProcessService.getStartDate(ProcessType.IMPORT_CSV);
     }
     
     public int getImportTotalNumber() {
-        return sharedProcessService.getTotalNumber(13);
+        return sharedProcessService.getTotalNumber(ProcessType.IMPORT_CSV);
     }
 
     public boolean thereWereSomeErrors() {
-        return sharedProcessService.getIncorrectNumber(13)>0
-        && (sharedProcessService.getTotalNumber(13)>sharedProcessService.getIncorrectNumber(13));
+        return sharedProcessService.getIncorrectNumber(ProcessType.IMPORT_CSV)>0
+        && (sharedProcessService.getTotalNumber(ProcessType.IMPORT_CSV)>sharedProcessService.getIncorrectNumber(ProcessType.IMPORT_CSV));
     }    
     
     public boolean allWasUnsuccessful() {
-        return sharedProcessService.getTotalNumber(13)==sharedProcessService.getIncorrectNumber(13);
+        return sharedProcessService.getTotalNumber(ProcessType.IMPORT_CSV)==sharedProcessService.getIncorrectNumber(ProcessType.IMPORT_CSV);
     }
  
     public int getSuccesfullImportedNumber() {
-        return sharedProcessService.getTotalNumber(13)-sharedProcessService.getIncorrectNumber(13);
+        return sharedProcessService.getTotalNumber(ProcessType.IMPORT_CSV)-sharedProcessService.getIncorrectNumber(ProcessType.IMPORT_CSV);
     }
     
     public String getMaxUploadedFileSize() {

@@ -24,6 +24,7 @@ import com.quatatia.salesforce.service.SalesforceDataImportRefreshService;
 import com.quatatia.salesforce.service.ZSalesforceAsyncService;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.validators.EmailValidator;
 import com.quatatia.salesforce.validators.InputValidator;
 import com.quatatia.salesforce.validators.ObjectNameInputValidator;
@@ -48,7 +49,7 @@ import webwork.action.ActionContext;
 @SupportedMethods({RequestMethod.GET, RequestMethod.POST})
 public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
     // Shared process type of the import / refresh job
-    private static final int PROCESS_IMPORT_REFRESH = 15;
+    private static final int PROCESS_IMPORT_REFRESH = ProcessType.IMPORT_OR_REFRESH_ENTITY_PROP;
 
     private final Logger logger = Logger.getLogger(this.getClass());
     private final ZSfContextService zSfContextService;

@@ -33,6 +33,8 @@ import com.quatatia.salesforce.jira.webwork.results.BlockingActionResult;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.util.PageActionUtils;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessState;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import com.quatatia.salesforce.servlet.ShowDatabaseBundleFileServlet;
 
 import jakarta.xml.bind.JAXBContext;
@@ -275,7 +277,7 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
         final long startTime = System.currentTimeMillis();
         // Slot 0 is started before the task is submitted, so status readers see the restore from
         // the beginning.
-        sharedProcessService.start(0, 0);
+        sharedProcessService.start(ProcessType.IMPORT_XML, ProcessType.IMPORT_XML);
         // Read on the request thread and handed to the task, which runs on another thread.
         final ApplicationUser loggedInUser = jiraAuthenticationContext.getLoggedInUser();
         FutureTask<String> importBundleTask = new FutureTask<String>(new Callable<String>() {
@@ -288,7 +290,7 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
                     if (tmpConfigFile != null && actionRadioButton.equals("importDataAndConfig")) {
                         importConfiguration = true;
                         try {
-                            sharedProcessService.putParameter(0, "import_config_param",true);
+                            sharedProcessService.putParameter(ProcessType.IMPORT_XML, "import_config_param",true);
                             zImporter.importConfiguration(tmpConfigFile);
                         } catch (Exception e) {
                             errorMsg = "Can't Restore Configuration. Is the selected file correct?";
@@ -296,16 +298,16 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
                         }
                         // Reset even when the configuration import threw, so import_config_param
                         // is true only while that import runs.
-                        sharedProcessService.putParameter(0, "import_config_param", false);
+                        sharedProcessService.putParameter(ProcessType.IMPORT_XML, "import_config_param", false);
                     }
                     try {
-						sharedProcessService.putParameter(0, "import_entities_param", true);
+						sharedProcessService.putParameter(ProcessType.IMPORT_XML, "import_entities_param", true);
                         zImporter.importBundle(tmpXmlFile, loggedInUser);
 
                         // Counts are read only when importBundle returns normally. After a failure
                         // they keep their earlier values, which are null unless set before.
-                        importTotalRecords = sharedProcessService.getTotalNumber(0);
-                        importIncorrectly = sharedProcessService.getIncorrectNumber(0);
+                        importTotalRecords = sharedProcessService.getTotalNumber(ProcessType.IMPORT_XML);
+                        importIncorrectly = sharedProcessService.getIncorrectNumber(ProcessType.IMPORT_XML);
                     } catch (ZBackupNotSupportedException e) {
                         errorMsg = "Can't Restore Data. Version of backup file is not supported." ;
                         logger.error("Can't Restore Data: " + e.getLocalizedMessage(), e);
@@ -313,12 +315,12 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
                         errorMsg = "Can't Restore All Data. Records Restored Correctly: " + zImporter.getNumberOfCorrectEntitiesImported();
                         logger.error("Can't Restore Data: " + e.getLocalizedMessage(), e);
                     }
-                    sharedProcessService.putParameter(0, "import_entities_param", false);
+                    sharedProcessService.putParameter(ProcessType.IMPORT_XML, "import_entities_param", false);
                     // Success needs an incorrect count of exactly 0; a null count, left when the
                     // bundle failed, is reported as "some errors". After a configuration import, a
                     // false login_param marks the re-authentication as failed.
                     if (importIncorrectly != null && importIncorrectly == 0) {
-                        if (importConfiguration && !sharedProcessService.getBooleanParameter(0, "login_param")) {
+                        if (importConfiguration && !sharedProcessService.getBooleanParameter(ProcessType.IMPORT_XML, "login_param")) {
                             errorMsg = "Restored successfully but failed to re-authenticate to Salesforce. Please re-authenticate to Salesforce in \"Salesforce Authentication\"";
                             msg = "Data restored with some errors.";
                         } else {
@@ -332,11 +334,9 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
                     // makes the process finish with state 4 and that message; otherwise it
                     // finishes with state 3 and msg.
                     if (errorMsg != null) {
-                        sharedProcessService.finish(0,
-                                4, errorMsg);
+                        sharedProcessService.finish(ProcessType.IMPORT_XML, ProcessState.MESSAGE_FAILED, errorMsg);
                     } else {
-                        sharedProcessService.finish(0,
-                                3, msg);
+                        sharedProcessService.finish(ProcessType.IMPORT_XML, ProcessState.MESSAGE_SUCCESS, msg);
                     }
                     setLatestProcess(0);
                     
@@ -369,11 +369,11 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
                     }
                     // Releasing slot 0 and clearing the running flag here is what lets a later
                     // restore start, even after an exception.
-                    sharedProcessService.release(0);
+                    sharedProcessService.release(ProcessType.IMPORT_XML);
                     sharedProcessService.setRunningProcess(false);
-					sharedProcessService.putParameter(0,"import_entities_param",false);
-                    sharedProcessService.putParameter(0, "import_config_param",false);
-                    sharedProcessService.putParameter(0, "login_started_param", false);
+					sharedProcessService.putParameter(ProcessType.IMPORT_XML,"import_entities_param",false);
+                    sharedProcessService.putParameter(ProcessType.IMPORT_XML, "import_config_param",false);
+                    sharedProcessService.putParameter(ProcessType.IMPORT_XML, "login_started_param", false);
                 }
                 return null;
             }
@@ -396,7 +396,7 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
         }
         // Progress totals are seeded only if slot 0 is still active after the wait; an import that
         // already finished is left untouched.
-        if (sharedProcessService.isActive(0)) {
+        if (sharedProcessService.isActive(ProcessType.IMPORT_XML)) {
             setLatestProcess(0);
             setTotalAndCurrentValues(zImporter.getTotalNumberOfEntitiesToImport(), zImporter.getNumberOfEntitiesImported(), getLatestProcess());
         }

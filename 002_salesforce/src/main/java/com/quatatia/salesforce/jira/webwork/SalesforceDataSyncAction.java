@@ -30,6 +30,7 @@ import com.quatatia.salesforce.metadata.SFConceptSharedField;
 import com.quatatia.salesforce.metadata.SalesforceMetadataManager;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.io.File;
 import java.io.FileReader;
@@ -256,24 +257,24 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
             }
 
         } else {
-            if (sharedProcessService.isActive(1)) {
+            if (sharedProcessService.isActive(ProcessType.SYNC)) {
                 setLatestProcess(1);
                 setTotalAndCurrentValues(zDataSync.getTotalNumberToUpdate(), zDataSync.getNumberOfUpdatedEntities(),
                         1);
-            } else if (sharedProcessService.isActive(2)) {
+            } else if (sharedProcessService.isActive(ProcessType.REMOVE)) {
                 setLatestProcess(2);
-            } else if (sharedProcessService.isActive(0)) {
+            } else if (sharedProcessService.isActive(ProcessType.IMPORT_XML)) {
                 setLatestProcess(0);
                 setTotalAndCurrentValues(zImporter.getTotalNumberOfEntitiesToImport(),
                         zImporter.getNumberOfEntitiesImported(),
                         0);
-            } else if (sharedProcessService.isActive(7)
-                    && sharedProcessService.getEvent(7) == 1) {
+            } else if (sharedProcessService.isActive(ProcessType.EXPORT)
+                    && sharedProcessService.getEvent(ProcessType.EXPORT) == ProcessType.SYNC) {
                 setLatestProcess(7);
                 setTotalAndCurrentValues(zExporter.getTotalNumberOfEntitiesToExport(),
                         zExporter.getNumberOfEntitiesExported(),
                         7);
-            } else if (sharedProcessService.isActive(13)) {
+            } else if (sharedProcessService.isActive(ProcessType.IMPORT_CSV)) {
                 setLatestProcess(13);
             }
         }

@@ -21,6 +21,7 @@ import com.quatatia.salesforce.rest.util.PageActionUtils;
 import com.quatatia.salesforce.service.ZSalesforceAsyncService;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -174,16 +175,16 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
                     }
 
                     // process type 14: entity property removal
-                    sharedProcessService.start(14);
+                    sharedProcessService.start(ProcessType.REMOVE_ENTITY_PROP);
                     // Parameters and counters are stored before scheduling. The next checkJobState
                     // then reads this run's remove-all flag, starter and zeroed counts rather than
                     // values left by an earlier run.
-                    sharedProcessService.putParameter(14, EntityPropertyRemover.REMOVE_ALL_PARAM, removeAll);
-                    sharedProcessService.putParameter(14, EntityPropertyRemover.ABORTED_PARAM, false);
-                    sharedProcessService.putParameter(14, EntityPropertyRemover.STARTED_BY_PARAM, jiraAuthContext.getLoggedInUser().getDisplayName());
+                    sharedProcessService.putParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.REMOVE_ALL_PARAM, removeAll);
+                    sharedProcessService.putParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.ABORTED_PARAM, false);
+                    sharedProcessService.putParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.STARTED_BY_PARAM, jiraAuthContext.getLoggedInUser().getDisplayName());
 
-                    sharedProcessService.setCurrentNumber(14, 0);
-                    sharedProcessService.setIncorrectNumber(14, 0);
+                    sharedProcessService.setCurrentNumber(ProcessType.REMOVE_ENTITY_PROP, 0);
+                    sharedProcessService.setIncorrectNumber(ProcessType.REMOVE_ENTITY_PROP, 0);
 
                     ZSfContext zSfContext = null;
                     // For remove-all or a missing orgId, the scheduler gets a null context
@@ -217,10 +218,10 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
                 // cleared after finish and release, or when any of these steps fails.
                 if (sharedProcessService.checkRunningProcessAndSet(false, true)) {
                     try {
-                        sharedProcessService.start(2, 2);
+                        sharedProcessService.start(ProcessType.REMOVE, ProcessType.REMOVE);
                         removeAllDatabaseData();
-                        sharedProcessService.finish(2);
-                        sharedProcessService.release(2);
+                        sharedProcessService.finish(ProcessType.REMOVE);
+                        sharedProcessService.release(ProcessType.REMOVE);
                     } finally {
                         sharedProcessService.setRunningProcess(false);
                     }
@@ -240,8 +241,8 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
             removingInProgress = false;
             // The aborted flag is written before finish(14) so the finished record already reports
             // the abort. The redirect means a page refresh does not send abort again.
-            sharedProcessService.putParameter(14, EntityPropertyRemover.ABORTED_PARAM, true);
-            sharedProcessService.finish(14);
+            sharedProcessService.putParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.ABORTED_PARAM, true);
+            sharedProcessService.finish(ProcessType.REMOVE_ENTITY_PROP);
             sharedProcessService.setRunningProcess(false);
 
             initContext();
@@ -293,7 +294,7 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
     // running process with no record, sets blockingActionResult and otherProcessRunning so the
     // page can name the blocker.
     private void checkJobState() {
-        removingInProgress = sharedProcessService.isActive(14);
+        removingInProgress = sharedProcessService.isActive(ProcessType.REMOVE_ENTITY_PROP);
         SharedProcessEntity sharedProcessEntity = sharedProcessService.getActive();
         if (sharedProcessEntity != null) {
             if (sharedProcessEntity.getType() == 14) {
@@ -318,12 +319,12 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
             otherProcessRunning = true;
         }
 
-        removeAllData = sharedProcessService.getBooleanParameter(14, EntityPropertyRemover.REMOVE_ALL_PARAM);
+        removeAllData = sharedProcessService.getBooleanParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.REMOVE_ALL_PARAM);
         if (removingInProgress) {
             removingAllInProgress = removeAllData;
 
-            int total = sharedProcessService.getTotalNumber(14);
-            relationshipsProcessed = sharedProcessService.getCurrentNumber(14);
+            int total = sharedProcessService.getTotalNumber(ProcessType.REMOVE_ENTITY_PROP);
+            relationshipsProcessed = sharedProcessService.getCurrentNumber(ProcessType.REMOVE_ENTITY_PROP);
 
             // set remove progress bar value
             if (relationshipsProcessed > 0) {
@@ -331,10 +332,10 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
                 removeProgress = String.valueOf(currentProgress);
             }
 
-            startDate = getDateUsingUserTimeZone(TIME_FORMAT, sharedProcessService.getStartDate(14));
-            progress = sharedProcessService.getProgressPercentage(14);
+            startDate = getDateUsingUserTimeZone(TIME_FORMAT, sharedProcessService.getStartDate(ProcessType.REMOVE_ENTITY_PROP));
+            progress = sharedProcessService.getProgressPercentage(ProcessType.REMOVE_ENTITY_PROP);
 
-            String orgIdRemoved = sharedProcessService.getStringParameter(14, EntityPropertyRemover.CONNECTION_PARAM);
+            String orgIdRemoved = sharedProcessService.getStringParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.CONNECTION_PARAM);
             if (!StringUtils.isBlank(orgIdRemoved)) {
                 try {
                     removeOrgAlias = zSfContextService.getSfContextByOrgId(orgIdRemoved).getOrgAlias();
@@ -355,22 +356,22 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
                 }
             }
 
-            elapsedTime = sharedProcessService.getElapsedTime(14);
-            estimatedTimeLeft = sharedProcessService.getEstimatedTimeLeft(14);
+            elapsedTime = sharedProcessService.getElapsedTime(ProcessType.REMOVE_ENTITY_PROP);
+            estimatedTimeLeft = sharedProcessService.getEstimatedTimeLeft(ProcessType.REMOVE_ENTITY_PROP);
         }
 
         // These are read even when no removal is running, so the page can show the outcome of the
         // last run.
-        removedIncorrectly = sharedProcessService.getIncorrectNumber(14);
-        relationshipsProcessed = sharedProcessService.getCurrentNumber(14);
-        removeDataAborted = sharedProcessService.getBooleanParameter(14, EntityPropertyRemover.ABORTED_PARAM);
-        long endTime = sharedProcessService.getEndTime(14);
+        removedIncorrectly = sharedProcessService.getIncorrectNumber(ProcessType.REMOVE_ENTITY_PROP);
+        relationshipsProcessed = sharedProcessService.getCurrentNumber(ProcessType.REMOVE_ENTITY_PROP);
+        removeDataAborted = sharedProcessService.getBooleanParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.ABORTED_PARAM);
+        long endTime = sharedProcessService.getEndTime(ProcessType.REMOVE_ENTITY_PROP);
         // An end time of -1 leaves endDate unset.
         if (endTime != -1) {
-        	endDate = getDateUsingUserTimeZone(TIME_FORMAT, new Date(sharedProcessService.getEndTime(14)));
+        	endDate = getDateUsingUserTimeZone(TIME_FORMAT, new Date(sharedProcessService.getEndTime(ProcessType.REMOVE_ENTITY_PROP)));
         }
-        startDate = getDateUsingUserTimeZone(TIME_FORMAT, sharedProcessService.getStartDate(14));
-        startedBy = sharedProcessService.getStringParameter(14, EntityPropertyRemover.STARTED_BY_PARAM);
+        startDate = getDateUsingUserTimeZone(TIME_FORMAT, sharedProcessService.getStartDate(ProcessType.REMOVE_ENTITY_PROP));
+        startedBy = sharedProcessService.getStringParameter(ProcessType.REMOVE_ENTITY_PROP, EntityPropertyRemover.STARTED_BY_PARAM);
     }
 
     // On failure, contexts keeps its previous value, which may be null.

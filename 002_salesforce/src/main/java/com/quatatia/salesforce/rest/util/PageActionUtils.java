@@ -1,5 +1,6 @@
 package com.quatatia.salesforce.rest.util;
 
+import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,19 +14,19 @@ public class PageActionUtils {
 	private static Map<Integer, String> actionNames = new HashMap<Integer, String>();
 
 	static {
-		actionPagePaths.put(16, "ZDataMigrationMonitor.jspa");
-		actionPagePaths.put(14, "ZSalesforceRemoveData.jspa");
-		actionPagePaths.put(15, "ZSalesforceDataImportRefresh.jspa");
+		actionPagePaths.put(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP, "ZDataMigrationMonitor.jspa");
+		actionPagePaths.put(ProcessType.REMOVE_ENTITY_PROP, "ZSalesforceRemoveData.jspa");
+		actionPagePaths.put(ProcessType.IMPORT_OR_REFRESH_ENTITY_PROP, "ZSalesforceDataImportRefresh.jspa");
 
-		actionPagePaths.put(0, "ZSalesforceDataManagement.jspa");
-		actionPagePaths.put(17, "ZSalesforceDataManagement.jspa");
+		actionPagePaths.put(ProcessType.IMPORT_XML, "ZSalesforceDataManagement.jspa");
+		actionPagePaths.put(ProcessType.EXPORT_XML, "ZSalesforceDataManagement.jspa");
 
-		actionNames.put(16, "Data Migration");
-		actionNames.put(14, "Remove Data");
-		actionNames.put(15, "Import / Refresh Data");
+		actionNames.put(ProcessType.MIGRATE_AOS_TO_ENTITY_PROP, "Data Migration");
+		actionNames.put(ProcessType.REMOVE_ENTITY_PROP, "Remove Data");
+		actionNames.put(ProcessType.IMPORT_OR_REFRESH_ENTITY_PROP, "Import / Refresh Data");
 
-		actionNames.put(0, "Restore Data");
-		actionNames.put(17, "Backup Data");
+		actionNames.put(ProcessType.IMPORT_XML, "Restore Data");
+		actionNames.put(ProcessType.EXPORT_XML, "Backup Data");
 	}
 
 	public static String getActionName(int processType) {
