@@ -227,7 +227,7 @@ public class SalesforceFieldCFType extends CalculatedCFType<Set<String>, String>
 			activeContextsByOrgId.put(context.getOrgId(), context);
 		}
 		
-		Map<String, Set<SfEntity>> entitiesIdsByOrgId = new HashMap<String, Set<SfEntity>>();
+		Map<String, Set<SfEntity>> entitiesByOrgId = new HashMap<String, Set<SfEntity>>();
 		
 		for(SfEntity sfEntity : sfEntities) {
 			String orgId = sfEntity.getSfEntityId().getOrgId();
@@ -236,18 +236,18 @@ public class SalesforceFieldCFType extends CalculatedCFType<Set<String>, String>
 				continue;
 			}
 	    	
-	    	Set<SfEntity> entitiesIds = entitiesIdsByOrgId.get(orgId);
+	    	Set<SfEntity> entities = entitiesByOrgId.get(orgId);
 	    	
-	    	if(entitiesIds == null) {
-	    		entitiesIds = new HashSet<SfEntity>();
+	    	if(entities == null) {
+	    		entities = new HashSet<SfEntity>();
 	    	}
 	    	
-	    	entitiesIds.add(sfEntity);
-	    	entitiesIdsByOrgId.put(orgId, entitiesIds);
+	    	entities.add(sfEntity);
+	    	entitiesByOrgId.put(orgId, entities);
 		}
 		
-        for (String orgId : entitiesIdsByOrgId.keySet()) {
-        	sfEntitiesBySfContext.put(activeContextsByOrgId.get(orgId), entitiesIdsByOrgId.get(orgId));
+        for (String orgId : entitiesByOrgId.keySet()) {
+        	sfEntitiesBySfContext.put(activeContextsByOrgId.get(orgId), entitiesByOrgId.get(orgId));
         } 
                     
         return sfEntitiesBySfContext;

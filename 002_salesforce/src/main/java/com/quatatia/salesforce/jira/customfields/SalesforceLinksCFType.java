@@ -29,11 +29,11 @@ public class SalesforceLinksCFType extends CalculatedCFType<Double, Double> {
    */
   private static final NumberTool numberTool = new NumberTool();
 
-  private final ZIssueEntityPropertyService ZIssueEntityPropertyService;
+  private final ZIssueEntityPropertyService zIssueEntityPropertyService;
   private final ZSfContextService zSfContextService;
 
-  public SalesforceLinksCFType(com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService ZIssueEntityPropertyService, ZSfContextService zSfContextService) {
-    this.ZIssueEntityPropertyService = ZIssueEntityPropertyService;
+  public SalesforceLinksCFType(ZIssueEntityPropertyService zIssueEntityPropertyService, ZSfContextService zSfContextService) {
+    this.zIssueEntityPropertyService = zIssueEntityPropertyService;
     this.zSfContextService = zSfContextService;
   }
 
@@ -58,7 +58,7 @@ public class SalesforceLinksCFType extends CalculatedCFType<Double, Double> {
     double counter = 0d;
 
     try {
-      counter = ZIssueEntityPropertyService.countLinkedSfEntitiesForContexts(zSfContextService.getAllSfContexts(), issue.getKey());
+      counter = zIssueEntityPropertyService.countLinkedSfEntitiesForContexts(zSfContextService.getAllSfContexts(), issue.getKey());
     } catch (Exception e) {
       logger.warn("Could not count linked Salesforce entities for SalesforceLinksCF Type. Returning null value", e);
     }

@@ -96,11 +96,11 @@ public class SFObjectCreation extends JiraWebActionSupport {
                 MutableIssue issue = issueManager.getIssueObject(issueKey);
                 currentUserContext = currentUserContextService.getCurrentUserContext(true);
                 zSfContextsConnected = zSfContextService.getAllSfContexts();
-                for (ZSfContext zSfContext1 : zSfContextsConnected) {
+                for (ZSfContext zSfContext : zSfContextsConnected) {
                     // A connection is offered only when creation is enabled from Salesforce and
                     // the user's groups are authorized for the issue's project.
-                    if (sfObjectConfigService.isCreationFeatureEnabledFromSalesforce(zSfContext1) && sfObjectConfigService.isAuthorizedForCreationObjects(zSfContext1, issue.getProjectObject().getKey(), currentUserContext.getGroups())) {
-                        zSfContextsEnabled.add(zSfContext1);
+                    if (sfObjectConfigService.isCreationFeatureEnabledFromSalesforce(zSfContext) && sfObjectConfigService.isAuthorizedForCreationObjects(zSfContext, issue.getProjectObject().getKey(), currentUserContext.getGroups())) {
+                        zSfContextsEnabled.add(zSfContext);
                     }
                 }
                 // With no usable connection, orgId, integratedSfObjects and

@@ -164,9 +164,9 @@ public class SFObjectPropertiesComment extends JiraWebActionSupport {
 
 		// Targets always come from patternTarget, so they contain ":" and index 1 of the split is
 		// the alias. Uppercasing makes "org1" and "ORG1" the same alias.
-		Pattern sfOrgIdPattern = Pattern.compile("((?i)#salesforce:[\\w-_]{3,10})|((?i)#salesforce)");
+		Pattern orgAliasPattern = Pattern.compile("((?i)#salesforce:[\\w-_]{3,10})|((?i)#salesforce)");
 
-		Matcher orgAliasMatcher = sfOrgIdPattern.matcher(target);
+		Matcher orgAliasMatcher = orgAliasPattern.matcher(target);
 
 		if( orgAliasMatcher.find() ) {
 

@@ -198,9 +198,9 @@ public class ConfigureSalesforceAction extends JiraWebActionSupport {
             // The minimum-version check runs first. The mismatch check runs only when every
             // package passes it. Any exception message goes to the page as-is, and is logged at
             // debug level only.
-            boolean allPackageArValid = this.salesforceAuthenticationService.areValidPackageMinorVersions(this.sfECAConnectionResults);
+            boolean allPackagesAreValid = this.salesforceAuthenticationService.areValidPackageMinorVersions(this.sfECAConnectionResults);
 
-            if (allPackageArValid) {
+            if (allPackagesAreValid) {
 
                 boolean arePackageMinorVersionsDifferent = this.salesforceAuthenticationService.arePackageMinorVersionsDifferent(this.sfECAConnectionResults);
                 if (arePackageMinorVersionsDifferent) {

@@ -53,13 +53,13 @@ public class EntityPropertiesManagementAction extends JiraWebActionSupport {
 
   public EntityPropertiesManagementAction(
       ProjectManager projectManager,
-      ZEntityPropertiesManagement issuePropertiesManagement,
+      ZEntityPropertiesManagement entityPropertiesManagement,
       SalesforceJiraIssuePropertyService salesforceJiraIssuePropertyService,
       JiraBaseUrls jiraBaseUrls,
       TimeZoneManager timeZoneManager,
       XsrfTokenGenerator xsrfTokenGenerator) {
     this.projectManager = projectManager;
-    this.entityPropertiesManagement = issuePropertiesManagement;
+    this.entityPropertiesManagement = entityPropertiesManagement;
     this.salesforceJiraIssuePropertyService = salesforceJiraIssuePropertyService;
     this.jiraBaseUrls = jiraBaseUrls;
     this.timeZoneManager = timeZoneManager;
@@ -250,12 +250,12 @@ public class EntityPropertiesManagementAction extends JiraWebActionSupport {
     return "Never";
   }
 
-  // l is unboxed, so it must not be null. For example, 3,725,000 ms is 1 h 2 min 5 s and gives "01
+  // milliseconds is unboxed, so it must not be null. For example, 3,725,000 ms is 1 h 2 min 5 s and gives "01
   // hours, 02 minutes, 05 seconds". Zero seconds are written unpadded as "0 seconds".
-  public String formatTimestamp(Long l) {
-    long hr = TimeUnit.MILLISECONDS.toHours(l);
-    long min = TimeUnit.MILLISECONDS.toMinutes(l - TimeUnit.HOURS.toMillis(hr));
-    long sec = TimeUnit.MILLISECONDS.toSeconds(l - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
+  public String formatTimestamp(Long milliseconds) {
+    long hr = TimeUnit.MILLISECONDS.toHours(milliseconds);
+    long min = TimeUnit.MILLISECONDS.toMinutes(milliseconds - TimeUnit.HOURS.toMillis(hr));
+    long sec = TimeUnit.MILLISECONDS.toSeconds(milliseconds - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
 
     String timeInterval = "";
     if (hr > 0) {

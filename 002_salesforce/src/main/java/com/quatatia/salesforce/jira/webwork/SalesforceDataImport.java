@@ -354,9 +354,9 @@ public class SalesforceDataImport extends JiraWebActionSupport {
                 final String[] headers = listReader.getHeader(true);            
                 locateHeaders(headers, missingHeaders);
                 final CellProcessor[] processors = buildReaderProcessors(headers);
-                List<Object> customerList;
-                while( (customerList = listReader.read(processors)) != null) {
-                    allRecords.add(customerList);
+                List<Object> row;
+                while( (row = listReader.read(processors)) != null) {
+                    allRecords.add(row);
                 }
                 if (listReader!=null) {
                     listReader.close();

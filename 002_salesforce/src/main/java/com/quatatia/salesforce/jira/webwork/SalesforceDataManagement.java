@@ -408,8 +408,8 @@ public class SalesforceDataManagement extends JiraWebActionSupport {
         boolean isValid = true;
         try {
             String attachmentSize = getApplicationProperties().getDefaultBackedString("webwork.multipart.maxSize");
-            double attachmentMB = Long.parseLong(attachmentSize);
-            if (restoreFileSize > attachmentMB) {
+            double maxSizeInBytes = Long.parseLong(attachmentSize);
+            if (restoreFileSize > maxSizeInBytes) {
                 isValid = false;
             }
         } catch (Exception e) {
