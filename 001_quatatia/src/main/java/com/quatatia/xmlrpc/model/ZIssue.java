@@ -54,10 +54,10 @@ public class ZIssue extends ZBaseEntity<String> implements Serializable {
     }
 
     /**
-     * Stored under "reporter", kept apart from the assignee entry.
+     * Stored under "reporter".
      */
-    public void setReporter(String assignee) {
-        this.put(ZJiraListenerConstants.REPORTER, assignee);
+    public void setReporter(String reporter) {
+        this.put(ZJiraListenerConstants.REPORTER, reporter);
     }
 
     public String getReporter() {

@@ -16,7 +16,7 @@ public class ChatterEventServiceImpl implements ChatterEventService {
      * Database column names for getEventKey and getChecked, used in the raw where clauses and
      * DBParams below.
      */
-    private static String ID = "EVENT_KEY";
+    private static String EVENT_KEY = "EVENT_KEY";
     private static String IS_CHECKED = "CHECKED";
     
     public ChatterEventServiceImpl(ActiveObjects ao) {
@@ -51,7 +51,7 @@ public class ChatterEventServiceImpl implements ChatterEventService {
 
         // Both columns are NotNull, so they are passed as DBParams at creation rather than set
         // afterwards.
-        ChatterEventEntity entity = ao.create(ChatterEventEntity.class, new DBParam(ID, eventKey), new DBParam(IS_CHECKED, check));
+        ChatterEventEntity entity = ao.create(ChatterEventEntity.class, new DBParam(EVENT_KEY, eventKey), new DBParam(IS_CHECKED, check));
         entity.save();
         return entity;
     }
@@ -71,7 +71,7 @@ public class ChatterEventServiceImpl implements ChatterEventService {
      */
     @Override
     public ChatterEventEntity getEventByKey(Long eventKey) {
-        final ChatterEventEntity[] entityArray = ao.find(ChatterEventEntity.class, Query.select().where(ID + " = ?", eventKey));
+        final ChatterEventEntity[] entityArray = ao.find(ChatterEventEntity.class, Query.select().where(EVENT_KEY + " = ?", eventKey));
         // Event keys are unique, so the first match is the only one; no match gives null.
         return ((entityArray == null) || (entityArray.length <= 0)) ? null : entityArray[0];
     }

@@ -59,12 +59,12 @@ public class JiraSfCommentServiceImpl implements JiraSfCommentService {
         locker.lock();
         try {
             if(find(jiraId, sfId)==null) {
-                JiraSfComment issue = ao.create(JiraSfComment.class,
+                JiraSfComment comment = ao.create(JiraSfComment.class,
                         new DBParam("JIRA_ID", jiraId),
                         new DBParam("SALESFORCE_ID", sfId));
 
-                issue.save();
-                return issue;
+                comment.save();
+                return comment;
             } else {
                 logger.warn("Can't create JiraSFComment entity for: " + jiraId + " - " + sfId + " because it already exists.");
             }
@@ -126,9 +126,9 @@ public class JiraSfCommentServiceImpl implements JiraSfCommentService {
         // removals.
         locker.lock();
         try {
-            JiraSfComment issueToDelete = find(jiraId, sfObjectId);
-            if(issueToDelete != null) {
-                ao.delete(issueToDelete);
+            JiraSfComment commentToDelete = find(jiraId, sfObjectId);
+            if(commentToDelete != null) {
+                ao.delete(commentToDelete);
             }
         } finally {
             locker.unlock();
@@ -139,9 +139,9 @@ public class JiraSfCommentServiceImpl implements JiraSfCommentService {
     public void removeByJiraId(Long jiraId){
         locker.lock();
         try {
-            Collection<JiraSfComment> issues = findByJiraId(jiraId);
-            for(JiraSfComment issueSalesForce : issues){
-                ao.delete(issueSalesForce);
+            Collection<JiraSfComment> comments = findByJiraId(jiraId);
+            for(JiraSfComment comment : comments){
+                ao.delete(comment);
             }
         } finally {
             locker.unlock();

@@ -105,15 +105,14 @@ public class SharedProcessEntityServiceImpl implements SharedProcessEntityServic
      * Like the other single-field updates, this loads the row by type, sets one field and saves
      * it. It returns false when no row has this type.
      */
-    public boolean updateEvent(int type, int state) {
+    public boolean updateEvent(int type, int event) {
         boolean success = false;
 
         locker.lock();
         try {
             SharedProcessEntity entity = find(type);
             if (entity != null) {
-                // The parameter named state is written as the event value.
-                entity.setEvent(state);
+                entity.setEvent(event);
                 entity.save();
 
                 success = true;
