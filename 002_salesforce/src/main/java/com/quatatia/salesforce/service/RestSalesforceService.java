@@ -1991,8 +1991,8 @@ public class RestSalesforceService implements SalesforceService {
             return entity.getSalesforceId();
         }
 
-        String emailSOQL = "SELECT+Id+FROM+Case+" + "WHERE+CaseNumber='%s'";
-        HttpGet httpGet = new HttpGet(URI.create(getRestUrl("/query/?q=" + String.format(emailSOQL, toSoqlLiteral(rawCaseNumber)))));
+        String caseIdSOQL = "SELECT+Id+FROM+Case+" + "WHERE+CaseNumber='%s'";
+        HttpGet httpGet = new HttpGet(URI.create(getRestUrl("/query/?q=" + String.format(caseIdSOQL, toSoqlLiteral(rawCaseNumber)))));
 
         try {
             httpGet.addHeader("Accept", "application/json; charset=UTF-8");

@@ -445,15 +445,15 @@ Some comment #linktomulticase #00001002 #00001018 #00001512
     
     private String getCaseNumberFromCommentBody(String commentBody, boolean orgAliasAdded, String orgAliasFromComment)  {
     	if(StringUtils.isNotBlank(commentBody)){
-    		String patter = "#linktocase";
+    		String pattern = "#linktocase";
     		if(orgAliasAdded){
-    			patter = "#linktocase" + ":" + orgAliasFromComment.toLowerCase();
+    			pattern = "#linktocase" + ":" + orgAliasFromComment.toLowerCase();
     		}
     		// The marker including the lower-cased alias is searched in the lower-cased body, so
     		// the match ignores case.
-    		int start = commentBody.toLowerCase().indexOf(patter);
-    		if(start + patter.length() <= commentBody.length()){
-    			String tail = commentBody.substring(start + patter.length()).trim();
+    		int start = commentBody.toLowerCase().indexOf(pattern);
+    		if(start + pattern.length() <= commentBody.length()){
+    			String tail = commentBody.substring(start + pattern.length()).trim();
     			String[] pieces = tail.split("\\s+");
     			if(pieces.length > 0){
     				// The case number must be the first token after the marker and start with '#'.

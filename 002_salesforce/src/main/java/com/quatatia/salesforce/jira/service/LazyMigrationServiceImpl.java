@@ -106,12 +106,12 @@ public class LazyMigrationServiceImpl implements LazyMigrationService {
 
         // Both maps are shared by every relationship in this call, so whatever the migration
         // service stores in them carries over to the next relationship.
-        Map<String, Set<String>> fieldsToIgnoreByConceptHolder = new HashMap<>();
+        Map<String, Set<String>> fieldsToTruncateByConceptHolder = new HashMap<>();
         Map<String, Set<String>> fieldsToKeepByConceptHolder = new HashMap<>();
 
         for (IssueSalesforce relationship : relationships) {
             try {
-                zSalesforceDataMigrationService.migrateAndRemoveIssueSFObjectRelation(zSfContext, relationship, fieldsToIgnoreByConceptHolder, fieldsToKeepByConceptHolder);
+                zSalesforceDataMigrationService.migrateAndRemoveIssueSFObjectRelation(zSfContext, relationship, fieldsToTruncateByConceptHolder, fieldsToKeepByConceptHolder);
             } catch (DataRelocationException e) {
                 String msg = String.format("We could not migrate the relationship %s -- %s", relationship.getIssueKey(), relationship.getSalesforceId());
                 logger.error(msg, e);

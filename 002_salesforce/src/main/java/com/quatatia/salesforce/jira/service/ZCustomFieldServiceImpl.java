@@ -85,13 +85,13 @@ public class ZCustomFieldServiceImpl implements ZCustomFieldService {
 				ZCustomFieldWithMappingResult zCustomFieldWithMappingResult = new ZCustomFieldWithMappingResult(
 						customField.getId(), StringEscapeUtils.unescapeHtml4(customField.getFieldName()));
 				if (includeMapping) {
-					ZCustomFieldWithMappingResult zCustomFieldWithMappingResult1 = getZCustomFieldWithSettings(
+					ZCustomFieldWithMappingResult storedMapping = getZCustomFieldWithSettings(
 							customField.getId());
-					if (zCustomFieldWithMappingResult1 != null) {
+					if (storedMapping != null) {
 						zCustomFieldWithMappingResult
-								.setSfObject(zCustomFieldWithMappingResult1.getSfObject());
+								.setSfObject(storedMapping.getSfObject());
 						zCustomFieldWithMappingResult
-								.setSfObjectField(zCustomFieldWithMappingResult1.getSfObjectField());
+								.setSfObjectField(storedMapping.getSfObjectField());
 					}
 				}
 				// With onlyWithMapping, fields lacking either sfObject or sfObjectField are left
@@ -109,13 +109,13 @@ public class ZCustomFieldServiceImpl implements ZCustomFieldService {
 				ZCustomFieldWithMappingResult zCustomFieldWithMappingResult = new ZCustomFieldWithMappingResult(
 						zCustomFieldId);
 				if (includeMapping) {
-					ZCustomFieldWithMappingResult zCustomFieldWithMappingResult1 = getZCustomFieldWithSettings(
+					ZCustomFieldWithMappingResult storedMapping = getZCustomFieldWithSettings(
 							zCustomFieldId);
-					if (zCustomFieldWithMappingResult1 != null) {
+					if (storedMapping != null) {
 						zCustomFieldWithMappingResult
-								.setSfObject(zCustomFieldWithMappingResult1.getSfObject());
+								.setSfObject(storedMapping.getSfObject());
 						zCustomFieldWithMappingResult
-								.setSfObjectField(zCustomFieldWithMappingResult1.getSfObjectField());
+								.setSfObjectField(storedMapping.getSfObjectField());
 					}
 				}
 				zCustomFieldResults.add(zCustomFieldWithMappingResult);

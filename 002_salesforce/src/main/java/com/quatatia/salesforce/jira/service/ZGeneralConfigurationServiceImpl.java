@@ -205,12 +205,12 @@ public class ZGeneralConfigurationServiceImpl implements ZGeneralConfigurationSe
     private long calculateMinTime(String salesforceNotificationInterval, String salesforceNotificationLimit, String salesforceNotificationIntervalDelay) {
         if(isValidNumber(salesforceNotificationInterval) && isValidNumber(salesforceNotificationLimit) &&
                 isValidNumber(salesforceNotificationIntervalDelay)){
-            Long internal = TimeUnit.SECONDS.toMillis(Long.valueOf(salesforceNotificationInterval));
+            Long interval = TimeUnit.SECONDS.toMillis(Long.valueOf(salesforceNotificationInterval));
             Long delay = TimeUnit.SECONDS.toMillis(Long.valueOf(salesforceNotificationIntervalDelay));
             Long offset = TimeUnit.MINUTES.toMillis(10);
             // Flooring matters when seconds don't make whole minutes: interval 330 gives 930000
             // ms, floored to 900000 (15 minutes).
-            return TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Math.max(internal, delay) + offset));
+            return TimeUnit.MINUTES.toMillis(TimeUnit.MILLISECONDS.toMinutes(Math.max(interval, delay) + offset));
         }
         return -1;
     }

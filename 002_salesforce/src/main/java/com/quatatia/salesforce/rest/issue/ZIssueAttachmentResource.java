@@ -158,27 +158,27 @@ public class ZIssueAttachmentResource extends ZObject {
             if (!objectIdInputValidator.validate(anID)) {
                 throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Entity Id");
             }
-            for (ZPullAttachmentRequestBean parb : attachments) {
-                if (!objectIdInputValidator.validate(parb.getId())) {
+            for (ZPullAttachmentRequestBean attachmentRequest : attachments) {
+                if (!objectIdInputValidator.validate(attachmentRequest.getId())) {
                     throw new RESTException(Response.Status.BAD_REQUEST, "Invalid attachment Id(s)");
                 }
-                if (!attachmentUtils.validateAttachmentSourceObject(parb.getsObjectName())) {
+                if (!attachmentUtils.validateAttachmentSourceObject(attachmentRequest.getsObjectName())) {
                     throw new RESTException(Response.Status.BAD_REQUEST, "Invalid source(s) to download");
                 }
-                for (ZPullAttachmentTarget target : parb.getTargets()) {
+                for (ZPullAttachmentTarget target : attachmentRequest.getTargets()) {
                     if (!issueKeyValidator.validate(target.getKey())) {
                         throw new RESTException(Response.Status.BAD_REQUEST, "Invalid issue key(s)");
                     }
                     String token = target.getToken();
                     String instanceUrl = salesforceCredentialsService.getInstanceUrl(zSfContext);
-                    String otherToken = hashUtils.hashAttachment(instanceUrl, target.getKey(), anID, parb.getId(), parb.getName(), parb.getContentType(), parb.getsObjectName());
+                    String otherToken = hashUtils.hashAttachment(instanceUrl, target.getKey(), anID, attachmentRequest.getId(), attachmentRequest.getName(), attachmentRequest.getContentType(), attachmentRequest.getsObjectName());
                     if (!otherToken.equals(token)) {
                         String message = "Cannot download attachment(s) from Salesforce, invalid token.";
                         throw new RESTException(Response.Status.FORBIDDEN, message);
                     }
                 }
-                parb.setName(fileNameInputValidator.sanitize(parb.getName()));
-                if (!fileNameInputValidator.validate(parb.getName())) {
+                attachmentRequest.setName(fileNameInputValidator.sanitize(attachmentRequest.getName()));
+                if (!fileNameInputValidator.validate(attachmentRequest.getName())) {
                     throw new RESTException(Response.Status.BAD_REQUEST, "Invalid filename(s)");
                 }
             }

@@ -473,13 +473,13 @@ public class ZIssueFeedResource {
 
 										feed.addField("Subject", item.getString("subject"));
 
-										Boolean eisRichText = item.getBoolean("isRichText");
-										feed.addField("isRichText", eisRichText.toString());
+										Boolean isEmailRichText = item.getBoolean("isRichText");
+										feed.addField("isRichText", isEmailRichText.toString());
 										String textBody = item.getString("body");
 										// Rich email bodies are unescaped, then cleaned with the
 										// relaxed jsoup safelist. Plain bodies are stored
 										// unchanged.
-										if (eisRichText) {
+										if (isEmailRichText) {
 											textBody = Jsoup.clean(StringEscapeUtils.unescapeHtml4(textBody), Safelist.relaxed());
 										}
 

@@ -131,8 +131,8 @@ public class ZSalesforceSettingsResource extends ZObject {
                 errorCollection.clear();
                 areThereErrors = false;
 
-                Map<String, Object> attachment = (Map<String, Object>) settings.get(observerFieldname);
-                if (attachment.keySet().isEmpty()) {
+                Map<String, Object> observerSettings = (Map<String, Object>) settings.get(observerFieldname);
+                if (observerSettings.keySet().isEmpty()) {
                     errorCollection.add("'" + observerFieldname + "' field must contains at least one child field.");
                     areThereErrors = true;
                     // Checking stops at the first empty observer field, so later fields are not

@@ -26,19 +26,19 @@ public class CompatibilityFieldsUtils {
          *   array
          *   option
          */
-        List<String> fistList = new ArrayList<String>();
-        fistList.add("string");
-        fistList.add("issuetype");
-        fistList.add("resolution");
-        fistList.add("priority");
-        fistList.add("project");
-        fistList.add("status");
-        fistList.add("array");
-        fistList.add("option");
+        List<String> firstList = new ArrayList<String>();
+        firstList.add("string");
+        firstList.add("issuetype");
+        firstList.add("resolution");
+        firstList.add("priority");
+        firstList.add("project");
+        firstList.add("status");
+        firstList.add("array");
+        firstList.add("option");
 
         // Both keys share one list instance, so editing either list changes both.
-        supportedTypes.put("picklist", fistList);
-        supportedTypes.put("multipicklist", fistList);
+        supportedTypes.put("picklist", firstList);
+        supportedTypes.put("multipicklist", firstList);
 
         /* 
         DATE =*>

@@ -52,7 +52,7 @@ public class ZCustomFieldsResource extends ZObject {
     
     private final InputValidator objectNameInputValidator = new ObjectNameInputValidator();
     private final InputValidator objectFieldNameInputValidator = new ObjectFieldNameInputValidator();
-    private final InputValidator customFieldNameInputValidator = new CustomFieldIdInputValidator();
+    private final InputValidator customFieldIdInputValidator = new CustomFieldIdInputValidator();
     
     @Inject
     public ZCustomFieldsResource(ZCustomFieldService zCustomFieldService,
@@ -151,7 +151,7 @@ public class ZCustomFieldsResource extends ZObject {
             }
 
             // The custom field id is only checked for entries that have a mapping.
-            if(!customFieldNameInputValidator.validate(zCustomFieldWithMappingResult.getId())) {
+            if(!customFieldIdInputValidator.validate(zCustomFieldWithMappingResult.getId())) {
                 throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Custom Field Id.");
             }
 

@@ -59,7 +59,7 @@ public class ZSalesforceConfigureResource {
 	private final CurrentUserContextService currentUserContextService;
 	private final ZCSalesforceConnectionService zcSalesforceConnectionService;
 	private final ZCSalesforceECAService zcSalesforceECAService;
-	private final SalesforceResourceService salesforceConnectionService;
+	private final SalesforceResourceService salesforceResourceService;
 	private final SalesforceCredentialsService salesforceCredentialsService;
 	private final ZCSalesforceSettingsService zcSalesforceSettingsService;
 	private final SalesforceAuthenticationService salesforceAuthenticationService;
@@ -73,7 +73,7 @@ public class ZSalesforceConfigureResource {
 	public ZSalesforceConfigureResource(CurrentUserContextService currentUserContextService,
 			ZCSalesforceConnectionService zcSalesforceConnectionService,
 			ZCSalesforceECAService zcSalesforceECAService,
-			SalesforceResourceService salesforceConnectionService,
+			SalesforceResourceService salesforceResourceService,
 			SalesforceCredentialsService salesforceCredentialsService,
 			ZCSalesforceSettingsService zcSalesforceSettingsService,
 			SalesforceAuthenticationService salesforceAuthenticationService,
@@ -83,7 +83,7 @@ public class ZSalesforceConfigureResource {
 		this.currentUserContextService = currentUserContextService;
 		this.zcSalesforceConnectionService = zcSalesforceConnectionService;
 		this.zcSalesforceECAService = zcSalesforceECAService;
-		this.salesforceConnectionService = salesforceConnectionService;
+		this.salesforceResourceService = salesforceResourceService;
 		this.salesforceCredentialsService = salesforceCredentialsService;
 		this.zcSalesforceSettingsService = zcSalesforceSettingsService;
 		this.salesforceAuthenticationService = salesforceAuthenticationService;
@@ -239,10 +239,10 @@ public class ZSalesforceConfigureResource {
 	private void logoutConnection(SalesforceConnectionLogoutRequestBean zSalesforceConnectionLogoutBean) throws Exception {
 		// Context and credentials are read before the rows are deleted, because the refresh token
 		// and sandbox flag are still needed for revocation afterwards.
-		ZSfContext zSfContextServiceAux = zSfContextService
+		ZSfContext zSfContext = zSfContextService
 				.getSfContextByOrgId(zSalesforceConnectionLogoutBean.getOrgId());
 		SalesforceCredentials salesforceCredentialsBean = salesforceCredentialsService
-				.getCredentials(zSfContextServiceAux);
+				.getCredentials(zSfContext);
 		String revokeTokenUrl = "https://login.salesforce.com/services/oauth2/revoke";
 		// Sandbox orgs revoke against the test login host; all others use the production host.
 		if (salesforceCredentialsBean.isSandbox()) {
@@ -250,9 +250,9 @@ public class ZSalesforceConfigureResource {
 		}
 		// Remove connection from database
 		try {
-			salesforceConceptService.deleteAll(zSfContextServiceAux);
-			zcSalesforceSettingsService.delete(zSfContextServiceAux);
-			zcSalesforceConnectionService.delete(zSfContextServiceAux.getId());
+			salesforceConceptService.deleteAll(zSfContext);
+			zcSalesforceSettingsService.delete(zSfContext);
+			zcSalesforceConnectionService.delete(zSfContext.getId());
 		} catch (Exception e) {
 			throw new RESTException(Status.INTERNAL_SERVER_ERROR, "Could not remove Salesforce connection from database.");
 		}
@@ -260,7 +260,7 @@ public class ZSalesforceConfigureResource {
 		try {
 			// Local rows are already deleted at this point, so a failed revoke returns 400 even
 			// though the connection is gone locally.
-			salesforceConnectionService.revokeOAuthCredentials(revokeTokenUrl, salesforceCredentialsBean.getRefreshToken());
+			salesforceResourceService.revokeOAuthCredentials(revokeTokenUrl, salesforceCredentialsBean.getRefreshToken());
 		} catch (SfResponseErrorException sfResponseErrorException) {
 			logger.warn("Could not revoke refresh token in Salesforce.", sfResponseErrorException);
 			throw new RESTException(Status.BAD_REQUEST, "Could not revoke refresh token in Salesforce.");
