@@ -13,17 +13,17 @@ import java.util.Collection;
  */
 public interface ProjectNotifierService {
 
-	void processFixVersionRename(ZSfContext sfContext, Version version);
+	void processFixVersionRename(ZSfContext zSfContext, Version version);
 
-	void processAffectsVersionRename(ZSfContext sfContext, Version version);
+	void processAffectsVersionRename(ZSfContext zSfContext, Version version);
 
-	void processComponentRename(ZSfContext sfContext, ProjectComponent component);
+	void processComponentRename(ZSfContext zSfContext, ProjectComponent component);
 
-	void processProjectKeyChange(Project issue, Project remote, ZSalesforceAsyncService async);
+	void processProjectKeyChange(Project project, Project oldProject, ZSalesforceAsyncService async);
 
 	void processProjectIssuesSync(Long projectId);
 
-	void processProjectDelete(ZSfContext sfContext, Project project);
+	void processProjectDelete(ZSfContext zSfContext, Project project);
 
 	int getTotalIssuesToProcess(Long projectId);
 

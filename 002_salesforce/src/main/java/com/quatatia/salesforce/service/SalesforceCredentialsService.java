@@ -13,7 +13,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public interface SalesforceCredentialsService {
 
-	ZCSalesforceConnection saveCredentials(String clientId, String clientSecret, String name, String orgId, Boolean isSandbox, String accessToken, String refreshToken, String connectionId, String eCAId, Boolean customDomain, String customDomainUrl, String orgName) throws Exception;
+	ZCSalesforceConnection saveCredentials(String accessToken, String instanceUrl, String refreshToken, String idUrl, Boolean isSandbox, String userName, String orgId, String orgName, String orgAlias, Boolean defaultOrg, String connectionId, String customDomain) throws Exception;
 
 	void saveEcaCredentials(String ecaName, String clientId, String clientSecret) throws Exception;
 
@@ -22,9 +22,9 @@ public interface SalesforceCredentialsService {
 	/**
 	 * The boolean result reports the outcome of the patch to the caller.
 	 */
-	boolean patchECAConnectionFields(Integer connectionId, String clientId, String clientSecret, String name) throws Exception;
+	boolean patchECAConnectionFields(Integer ecaId, String orgAlias, String consumerKey, String unencryptedConsumerSecret) throws Exception;
 
-	boolean patchConnectionFields(Integer connectionId, String name, String orgAlias, String orgId, Boolean isSandbox, String instanceUrl, String orgName) throws Exception;
+	boolean patchConnectionFields(Integer ecaId, String orgId, String orgAlias, String customDomain, Boolean defaultOrg, String consumerKey, String unencryptedConsumerSecret) throws Exception;
 
 	SalesforceCredentials getCredentials(ZSfContext zSfContext) throws Exception;
 	
@@ -42,18 +42,18 @@ public interface SalesforceCredentialsService {
 
 	void updateRefreshTokenAndUpdatedAt(ZSfContext zSfContext, String newRefreshToken, long updatedAt) throws Exception;
 
-	void saveConnectionId(String connectionId, String orgAlias) throws Exception;
+	void saveConnectionId(String orgId, String connectionId) throws Exception;
 
-	void attachConnectionToECA(ZCSalesforceConnection zcSfConnection, String eCAId) throws Exception;
+	void attachConnectionToECA(ZCSalesforceConnection zcSfConnection, String ecaOrgAlias) throws Exception;
 
-	void detachConnectionFromECA(Integer connectionId) throws Exception;
+	void detachConnectionFromECA(Integer ecaId) throws Exception;
 
 	/**
 	 * Differs from attachConnectionToECA only in skipping the pre-assignment validation, as its
 	 * name states.
 	 */
-	void attachConnectionToECAWithoutPreAssignmentValidation(ZCSalesforceConnection zcSfConnection, String eCAId) throws Exception;
+	void attachConnectionToECAWithoutPreAssignmentValidation(ZCSalesforceConnection zcSfConnection, String ecaOrgAlias) throws Exception;
 
-	SalesforceECACredentials getECACredentials(String eCAId) throws Exception;
+	SalesforceECACredentials getECACredentials(String orgAlias) throws Exception;
 	
 }

@@ -28,57 +28,57 @@ public interface SalesforceResourceService {
      * Trades an OAuth authorization code for credentials. Under OAuth 2.0 a code is single-use, so
      * retrying with the same code fails.
      */
-    JSONObject retrieveOAuthCredentials(String authCode, String environment, String orgId, String clientId, String secretId)
+    JSONObject retrieveOAuthCredentials(String clientId, String clientSecret, String authenticationUrl, String code, String redirectUri)
             throws Exception;
 
-    JSONObject revokeOAuthCredentials(String environment, String refreshToken) throws Exception;
+    JSONObject revokeOAuthCredentials(String revokeUrl, String refreshToken) throws Exception;
 
-    JSONObject getSfUserIdentity(ZSfContext zSfContext, String userEmail) throws Exception;
+    JSONObject getSfUserIdentity(ZSfContext zSfContext, String idUrl) throws Exception;
 
     /**
      * Same lookup as above, but built from connection settings passed in directly rather than from
      * a ZSfContext.
      */
-    JSONObject getSfUserIdentity(Boolean isSandbox, String environment, String orgIdentifier,
-                                 String consumerKey, String consumerSecret) throws Exception;
+    JSONObject getSfUserIdentity(Boolean isSandbox, String instanceUrl, String accessToken,
+                                 String refreshToken, String idUrl) throws Exception;
 
     JSONObject getSfPackageInfo(ZSfContext zSfContext) throws Exception;
 
-    JSONObject getSfPackageInfo(Boolean isSandbox, String salesforceBaseUrl, String orgId, String packageId) throws Exception;
+    JSONObject getSfPackageInfo(Boolean isSandbox, String salesforceBaseUrl, String accessToken, String refreshToken) throws Exception;
 
-    JSONObject sendIssueEventsNotification(ZSfContext zSfContext, JSONObject issues) throws Exception;
+    JSONObject sendIssueEventsNotification(ZSfContext zSfContext, JSONObject notifications) throws Exception;
 
     JSONObject getSalesforceAttachmentByEntityId(ZSfContext zSfContext, String entityId) throws Exception;
 
     /**
      * Paged by offset and limit, the same scheme getCommentsByCaseId uses.
      */
-    JSONObject getEmailsByCaseId(ZSfContext zSfContext, String caseId, int offset, int limit) throws Exception;
+    JSONObject getEmailsByCaseId(ZSfContext zSfContext, String caseId, int limit, int offset) throws Exception;
 
-    JSONObject getFeedsByEntityId(ZSfContext zSfContext, String entityId, int fetchMaxItems, String startDate) throws Exception;
+    JSONObject getFeedsByEntityId(ZSfContext zSfContext, String entityId, int fetchMaxItems, String token) throws Exception;
 
-    JSONObject getCommentsByCaseId(ZSfContext zSfContext, String caseId, int offset, int limit, Boolean isPrivate) throws Exception;
+    JSONObject getCommentsByCaseId(ZSfContext zSfContext, String caseId, int limit, int offset, Boolean isPublished) throws Exception;
 
-    JSONObject getRelationshipObjectsDetails(ZSfContext zSfContext, String objectListName, String sfObjectName) throws Exception;
+    JSONObject getRelationshipObjectsDetails(ZSfContext zSfContext, String concept, String soql) throws Exception;
 
-    InputStream getSalesforceAttachment(ZSfContext zSfContext, String attachmentUrl, String nextUrl) throws Exception;
+    InputStream getSalesforceAttachment(ZSfContext zSfContext, String sfAttachmentId, String blobPath) throws Exception;
 
-    JSONObject getFeedComments(ZSfContext zSfContext, String commentUrl, String nextUrl) throws Exception;
+    JSONObject getFeedComments(ZSfContext zSfContext, String feedId, String token) throws Exception;
 
-    JSONObject executeJqlAsSoql(ZSfContext zSfContext, String getParams) throws Exception;
+    JSONObject executeJqlAsSoql(ZSfContext zSfContext, String query) throws Exception;
 
-    JSONObject executeJqlAsSoqlByNextURL(ZSfContext zSfContext, String getParams) throws Exception;
+    JSONObject executeJqlAsSoqlByNextURL(ZSfContext zSfContext, String nextUrl) throws Exception;
 
     JSONObject getSalesforceConceptAndSettings(ZSfContext zSfContext) throws Exception;
 
     JSONObject getSfObjectDescribe(ZSfContext zSfContext, String apiName) throws Exception;
 
-    JSONObject searchObjects(ZSfContext zSfContext, String objectName, String searchTerm, List<String> fields, int limit) throws Exception;
+    JSONObject searchObjects(ZSfContext zSfContext, String query, String sfObject, List<String> fields, int limit) throws Exception;
 
-    JSONObject searchLinkedObjects(ZSfContext zSfContext, String myObjectId, String objectName, String relationshipName,
+    JSONObject searchLinkedObjects(ZSfContext zSfContext, String issueId, String query, String entityField,
                                    List<String> searchFields, int limit) throws Exception;
 
-    JSONObject createObject(ZSfContext zSfContext, String objectType, String matchId, String myObjectId, JSONObject createValues)
+    JSONObject createObject(ZSfContext zSfContext, String issueKey, String sfObject, String sfGlobalAction, JSONObject createValues)
             throws Exception;
 
     /**
@@ -101,24 +101,24 @@ public interface SalesforceResourceService {
      * Bulk form of getCaseIdFromCaseNumber. Because the argument is a set, duplicate case numbers
      * are sent only once.
      */
-    JSONObject getCaseIdsFromCaseNumbers(ZSfContext zSfContext, Set<String> caseNumber) throws Exception;
+    JSONObject getCaseIdsFromCaseNumbers(ZSfContext zSfContext, Set<String> caseNumbers) throws Exception;
 
-    JSONObject postLinkToJiraFeed(ZSfContext zSfContext, String entityId, String issueUrl) throws Exception;
+    JSONObject postLinkToJiraFeed(ZSfContext zSfContext, String entityId, String postBody) throws Exception;
 
-    JSONObject postIssueEventToFeed(ZSfContext zSfContext, String entityId, String issueKey, String eventType, String webUrl)
+    JSONObject postIssueEventToFeed(ZSfContext zSfContext, String entityId, String postBody, String title, String webUrl)
             throws Exception;
 
-    JSONObject getSFAttachmentsList(ZSfContext zSfContext, String sfEntityId, String parentSfId) throws Exception;
+    JSONObject getSFAttachmentsList(ZSfContext zSfContext, String concept, String entityId) throws Exception;
 
-    JSONObject getSalesforceFilesList(ZSfContext zSfContext, String feedElementId) throws Exception;
+    JSONObject getSalesforceFilesList(ZSfContext zSfContext, String entityId) throws Exception;
 
-    JSONObject addSalesforceAttachment(ZSfContext zSfContext, Attachment attachment, String dataUrl, ApplicationUser user) throws Exception;
+    JSONObject addSalesforceAttachment(ZSfContext zSfContext, Attachment attachment, String entityId, ApplicationUser user) throws Exception;
 
     /**
      * Unlike getSalesforceAttachment, the caller builds the HttpGet itself, so its URL and headers
      * are fixed before this call.
      */
-    InputStream pullSalesforceFile(ZSfContext zSfContext, HttpGet httpGet, String fileName) throws Exception;
+    InputStream pullSalesforceFile(ZSfContext zSfContext, HttpGet httpGet, String blobPath) throws Exception;
 
     JSONObject addSalesforceFile(ZSfContext zSfContext, Attachment attachment, String sfEntityId) throws Exception;
 
@@ -126,20 +126,20 @@ public interface SalesforceResourceService {
 
     JSONObject sendComment(ZSfContext zSfContext, JSONObject commentJSON) throws Exception;
 
-    JSONObject postOperationMessages(ZSfContext zSfContext, List<String> failures, String throwsAsyncTaskError,
-                                     String jiraUserName) throws Exception;
+    JSONObject postOperationMessages(ZSfContext zSfContext, List<String> failures, String entityId,
+                                     String sfUser) throws Exception;
 
     JSONObject deleteIssuesByProject(ZSfContext zSfContext, String project) throws Exception;
 
-    JSONObject getIssueRelatedEntities(ZSfContext zSfContext, Long issueAndCommentId, Set<String> issueLinkTypes, String myObjectId)
+    JSONObject getIssueRelatedEntities(ZSfContext zSfContext, Long issueId, Set<String> entitiesFields, String nextRecordsUrl)
             throws Exception;
 
-    JSONObject getRelatedEntities(ZSfContext zSfContext, String myObjectId, List<String> relationshipName, String description)
+    JSONObject getRelatedEntities(ZSfContext zSfContext, String entitiesField, List<String> entities, String nextRecordsUrl)
             throws Exception;
 
-    JSONObject getSalesforceEntitiesData(ZSfContext zSfContext, String sfEntityType, Set<String> entitiyIds, Set<String> sfEntityFields,
-                                         String sfEntityIdField) throws Exception;
+    JSONObject getSalesforceEntitiesData(ZSfContext zSfContext, String sfEntityType, Set<String> fields, Set<String> entitiesIds,
+                                         String nextRecordsUrl) throws Exception;
 
-    JSONObject countRelatedEntities(ZSfContext zSfContextByProject, String entityId) throws Exception;
+    JSONObject countRelatedEntities(ZSfContext zSfContext, String entitiesField) throws Exception;
 
 }

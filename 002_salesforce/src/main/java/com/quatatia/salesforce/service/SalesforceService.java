@@ -34,9 +34,9 @@ public interface SalesforceService {
      */
     boolean addAttachment(Attachment attachment, String parentId) throws Exception;
 
-    void addPost(String parentId, String message);
+    void addPost(String postBody, String issueKey);
 
-    void validateToken(String bearerToken, String instanceUrl, boolean sandbox) throws Exception;
+    void validateToken(String code, String redirectUri, boolean sandbox) throws Exception;
 
     void refreshToken() throws Exception;
 
@@ -44,12 +44,12 @@ public interface SalesforceService {
 
     void setInstanceUrl(String instanceUrl);
     /**
-     * Paging here uses an afterToken cursor. getCommentsByCaseId and getEmailsByCaseId page with
+     * Returns all attachments of entityId at once. getCommentsByCaseId and getEmailsByCaseId page with
      * limit and offset instead.
      */
-    Map<String, Map<String, Object>> getSFAttachmentsList(String parentId, String afterToken);
-    JSONObject getSFConceptData(List<String> ids, List<String> jql, String conceptName);
-    JSONObject getNextSFConceptData(String nextQuery, String conceptName);
+    Map<String, Map<String, Object>> getSFAttachmentsList(String concept, String entityId);
+    JSONObject getSFConceptData(List<String> params, List<String> entitiesIds, String conceptName);
+    JSONObject getNextSFConceptData(String concept, String nextRecordsUrl);
 
     void updateCasesFromIssue(Issue issue);
 
@@ -61,28 +61,28 @@ public interface SalesforceService {
 
     RestSalesforceService.SalesforceResponse sendIssueEventsNotification(JSONObject jsonObject);
 
-    JSONArray getConceptFieldList(String relatedConcept, String conceptName);
+    JSONArray getConceptFieldList(String conceptName, String field);
 
     JSONObject getConceptMetadata(String conceptName);
 
     /**
      * Gets Concept Layout
-     * @param relatedConcept
-     * @param layoutId Salesforce Object Id
+     * @param conceptName
+     * @param recordType Salesforce Record Type Id
      * @return
      * @throws Exception
      */
-    JSONObject getConceptLayout(String relatedConcept, String layoutId) throws Exception;
+    JSONObject getConceptLayout(String conceptName, String recordType) throws Exception;
 
-    Set<String> getAccessibleFieldNames(String concept, boolean updatableFields);
+    Set<String> getAccessibleFieldNames(String concept, boolean ignoreCase);
 
-    Map<String, JSONObject> getAccessibleFields(String concept, boolean updatableFields);
+    Map<String, JSONObject> getAccessibleFields(String concept, boolean lowerCase);
 
     JSONObject linkObjects(JSONObject jsonBody) throws Exception;
 
     JSONObject unlinkObjects(JSONObject jsonBody) throws Exception;
 
-    JSONObject createObject(String objectName, String recordTypeId, JSONObject params) throws Exception;
+    JSONObject createObject(String issueKey, String sfObjectName, JSONObject sfObjectBody) throws Exception;
 
     /**
      * JSONObject with version of quatatia package and salesforce instance server
@@ -97,17 +97,17 @@ public interface SalesforceService {
     JSONObject sendDeletedProjectNotification(String projectKey);
 
     /**
-     * descending is a boxed Boolean, so callers may pass null.
+     * isPublished is a boxed Boolean, so callers may pass null.
      */
-    JSONObject getCommentsByCaseId(String caseId, int limit, int offset, Boolean descending);
+    JSONObject getCommentsByCaseId(String caseId, int limit, int offset, Boolean isPublished);
 
-    InputStream pullSalesforceFile(HttpGet request, String caseAttachmentId);
+    InputStream pullSalesforceFile(HttpGet request, String blobPath);
 
-    void postMessagesToSfIfNeeded(List<String> messages, String conceptName, String individualId);
+    void postMessagesToSfIfNeeded(List<String> messages, String entityId, String sfUser);
 
     JSONObject getSalesforceAttachmmentByEntityId(String entityId);
 
-    RestSalesforceService.SalesforceResponse getSalesforceAttachment(HttpGet attachmmentsRequest, String conceptName, String individualId);
+    RestSalesforceService.SalesforceResponse getSalesforceAttachment(HttpGet attachmmentsRequest, String sfAttachmentId, String blobPath);
 
     /**
      * Both SOQL methods report failures through the checked SOQLException. Most other methods here
@@ -117,7 +117,7 @@ public interface SalesforceService {
 
     JSONObject executeSOQLQuery(String query) throws SOQLException;
 
-    JSONObject searchObjects(String baseQuery, String excludeQuery, List<String> concepts, int excludeId);
+    JSONObject searchObjects(String term, String conceptName, List<String> fields, int limit);
 
     /**
      * Callers must handle NoSuchAlgorithmException when building request settings.
@@ -126,15 +126,15 @@ public interface SalesforceService {
 
     JSONObject getFeedsByEntityId(String entityId, int limit, String afterToken);
 
-    JSONObject getFeedComments(String relatedConcept, String conceptName);
+    JSONObject getFeedComments(String feedId, String token);
 
     JSONObject getEmailsByCaseId(String caseId, int limit, int offset);
 
     String  getIdByCaseNumber(String caseNumber);
 
-    JSONObject requestRelatedObjects(String conceptName, String objectName);
+    JSONObject requestRelatedObjects(String conceptName, String soql);
 
-    Map<String, Map<String, Object>> getSalesforceFilesList(String conceptName);
+    Map<String, Map<String, Object>> getSalesforceFilesList(String entityId);
 
     /**
      * Retrieve Salesforce individuals related to the issue the comment is attached to

@@ -14,13 +14,13 @@ import java.util.Set;
  */
 public interface SfObjectActionsService {
 
-    SearchObjectsResults searchObjects(ZSfContext zSfContextByProject, String objectName, String value, String searchQuery,
-                                       Integer relationshipMaxSize, Boolean isPagination) throws Exception;
+    SearchObjectsResults searchObjects(ZSfContext zSfContext, String issueId, String sfObject, String searchQuery,
+                                       Integer limit, Boolean checkLinked) throws Exception;
 
-    SearchObjectsResults searchLinkedObjects(ZSfContext zSfContextByProject, String entityId, String objectName, String relationshipName,
-                                             String searchTerm, Integer relationshipMaxSize) throws Exception;
+    SearchObjectsResults searchLinkedObjects(ZSfContext zSfContext, String issueId, String objectName, String relationshipName,
+                                             String searchTerm, Integer limit) throws Exception;
 
-    CreateObjectResult createObject(ZSfContext zSfContextByProject, String objectName, String matchId, String myObjectId, JSONObject createData)
+    CreateObjectResult createObject(ZSfContext zSfContext, String issueKey, String sfObject, String sfGlobalAction, JSONObject createData)
             throws Exception;
 
     /**

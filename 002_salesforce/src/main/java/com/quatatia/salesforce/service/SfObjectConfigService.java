@@ -23,15 +23,15 @@ public interface SfObjectConfigService {
     Map<String, String> getConfiguredConcepts(ZSfContext zSfContext) throws Exception;
 
     /**
-     * Creation methods take an issue key, while link and unlink methods take an issue id.
+     * Creation, link and unlink methods all take a project key.
      */
-    Map<String, String> getCreationVisibleConfiguredConcepts(ZSfContext zSfContext, String issueKey, Set<String> userGroups) throws Exception;
+    Map<String, String> getCreationVisibleConfiguredConcepts(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
-    Map<String, List<String>> getCreationVisibleConfiguredGlobalActions(ZSfContext zSfContext, String issueKey, Set<String> userGroups) throws Exception;
+    Map<String, List<String>> getCreationVisibleConfiguredGlobalActions(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
-    Map<String, String> getLinkVisibleConfiguredConcepts(ZSfContext zSfContext, String issueId, Set<String> userGroups) throws Exception;
+    Map<String, String> getLinkVisibleConfiguredConcepts(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
-    Map<String, String> getUnlinkVisibleConfiguredConcepts(ZSfContext zSfContext, String issueId, Set<String> userGroups) throws Exception;
+    Map<String, String> getUnlinkVisibleConfiguredConcepts(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
     SfObjectFeatureSettingsWrapper getAllObjectSettingsWrapper(final ZSfContext zSfContext) throws Exception;
 
@@ -43,25 +43,25 @@ public interface SfObjectConfigService {
     void updateObjectSettings(List<ZSfContext> zSfContexts, JSONObject settings) throws Exception;
 
     /**
-     * Each overload narrows the check further: first the issue and groups, then a global action,
-     * then a specific object.
+     * Each overload narrows the check further: first the project and groups, then a specific object,
+     * then a global action.
      */
-    boolean isAuthorizedForCreationObjects(ZSfContext zSfContext, String issueKey, Set<String> userGroups) throws Exception;
+    boolean isAuthorizedForCreationObjects(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
-    boolean isAuthorizedForCreationObjects(ZSfContext zSfContext, String issueKey, Set<String> userGroups, String globalAction) throws Exception;
+    boolean isAuthorizedForCreationObjects(ZSfContext zSfContext, String project, Set<String> userGroups, String sfObject) throws Exception;
 
-    boolean isAuthorizedForCreationObjects(ZSfContext zSfContext, String issueKey, Set<String> userGroups, String globalAction, String sfObject) throws Exception;
+    boolean isAuthorizedForCreationObjects(ZSfContext zSfContext, String project, Set<String> userGroups, String sfObject, String sfGlobalAction) throws Exception;
 
-    boolean isAuthorizedForLinkObjects(ZSfContext zSfContext, String issueId, Set<String> userGroups) throws Exception;
+    boolean isAuthorizedForLinkObjects(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
-    boolean isAuthorizedForLinkObjects(ZSfContext zSfContext, String issueId, Set<String> userGroups, String sfObject) throws Exception;
+    boolean isAuthorizedForLinkObjects(ZSfContext zSfContext, String project, Set<String> userGroups, String sfObject) throws Exception;
 
-    boolean isAuthorizedForUnlinkObjects(ZSfContext zSfContext, String issueId, Set<String> userGroups) throws Exception;
+    boolean isAuthorizedForUnlinkObjects(ZSfContext zSfContext, String project, Set<String> userGroups) throws Exception;
 
-    boolean isAuthorizedForUnlinkObjects(ZSfContext zSfContext, String issueId, Set<String> userGroups, String sfObject) throws Exception;
+    boolean isAuthorizedForUnlinkObjects(ZSfContext zSfContext, String project, Set<String> userGroups, String sfObject) throws Exception;
 
-    Map<String, String> getSfObjectRelationshipFields(ZSfContext zSfContext, Set<String> userGroups) throws Exception;
+    Map<String, String> getSfObjectRelationshipFields(ZSfContext zSfContext, Set<String> sfObjects) throws Exception;
 
-    boolean isSfObjectIncludedAsReferenceField(final ZSfContext zSfContext, String sfObjectId) throws Exception;
+    boolean isSfObjectIncludedAsReferenceField(final ZSfContext zSfContext, String sfReferenceObject) throws Exception;
 
 }

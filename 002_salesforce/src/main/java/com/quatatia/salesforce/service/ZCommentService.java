@@ -44,11 +44,11 @@ public interface ZCommentService {
      * Also, the modified comment (with the already mapped hashtags removed) is also returned.
      *
      * @param comment
-     * @param orgAliases
-     * @param issueKey
+     * @param issueOrgIds
+     * @param foot
      * @return
      */
-    Pair<String, List<ZSfContext>> processOrgTargets(String comment, Set<String> orgAliases, String issueKey);
+    Pair<String, List<ZSfContext>> processOrgTargets(String comment, Set<String> issueOrgIds, String foot);
 
     /**
      * Sends a comment to Salesforce records already linked to its issue.

@@ -35,30 +35,30 @@ public interface ZSalesforceAsyncService
     void addComment(Comment comment);
     void updateComment(Comment comment);
     /**
-     * The targets string and the hashtag set select which orgs receive the post. The default
-     * context is used when none is named.
+     * The post is added to each Salesforce entity in sfEntityIds, in the org named by the given
+     * context.
      */
-    void addPost(String key, String targets, String feedBody, ZSfContext defaultContext, Set<String> postHashTags) ;
-    void pullAttachment( String sfUrl, String authorization, ApplicationUser user, List<ZPullAttachmentRequestBean> targetList, ZSfContext zSfContext );
+    void addPost(String post, String issueKey, String issueUrl, ZSfContext context, Set<String> sfEntityIds) ;
+    void pullAttachment( String userEmail, String caseId, ApplicationUser user, List<ZPullAttachmentRequestBean> targetList, ZSfContext zSfContext );
 
     void notifyFixVersionRename(final ZSfContext zSfContext, final Version version);
     void notifyAffectsVersionRename(final ZSfContext zSfContext, final Version version);
     void notifyComponentRename(final ZSfContext zSfContext, final ProjectComponent projectComponent);
     void notifyDeleteProject(ZSfContext zSfContext, Project project);
-    void notifyProjectKeyChange(Project oldProject, Project newProject);
+    void notifyProjectKeyChange(Project project, Project oldProject);
     void notifyProjectIssuesSync(Long projectId);
 
     /**
      * The schedule methods throw ZSalesforceAsyncServiceException when the job cannot be queued,
      * so callers learn of it immediately instead of from a later log.
      */
-    void scheduleImportRefreshJob(String orgId, String importId) throws ZSalesforceAsyncServiceException;
+    void scheduleImportRefreshJob(String orgId, String sfObject) throws ZSalesforceAsyncServiceException;
     void scheduleProjectIssuesSync(Long projectId);
-    void scheduleEntityPropertyBulkUpsert(String entityName, List<ZEntityPropertyUpsertBean> entityPropertyBeans) throws ZSalesforceAsyncServiceException;
-    void scheduleEntityPropertyBulkDelete(String entityName, List<ZEntityPropertyDeleteBean> entityPropertyBeans) throws ZSalesforceAsyncServiceException;
+    void scheduleEntityPropertyBulkUpsert(String orgId, List<ZEntityPropertyUpsertBean> entityPropertyBeans) throws ZSalesforceAsyncServiceException;
+    void scheduleEntityPropertyBulkDelete(String orgId, List<ZEntityPropertyDeleteBean> entityPropertyBeans) throws ZSalesforceAsyncServiceException;
     void scheduleAosToEntityPropertiesMigrator(ZSfContext zSfContext) throws ZSalesforceAsyncServiceException;
-    void scheduleEntityPropertyRefresh(String entityName, String projectKey, String soKeyField, Map<String, List<IssueRelatedEntityBean>> issueRelatedEntitiesBeans) throws ZSalesforceAsyncServiceException;
-    void scheduleEntityPropertiesRemove(ZSfContext zSfContext, boolean syncImmediately);
+    void scheduleEntityPropertyRefresh(String orgId, String issue, String createdFromEntityId, Map<String, List<IssueRelatedEntityBean>> issueRelatedEntitiesBeans) throws ZSalesforceAsyncServiceException;
+    void scheduleEntityPropertiesRemove(ZSfContext zSfContext, boolean removeAll);
 
     void linkToCase(Comment comment);
     void linkToMultiCase(Comment comment);

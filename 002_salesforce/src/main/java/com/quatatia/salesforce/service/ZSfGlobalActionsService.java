@@ -17,18 +17,18 @@ import java.util.Set;
  */
 public interface ZSfGlobalActionsService {
 
-    List<GlobalActionResult> getAvailableGlobalActions(ZSfContext sfContext) throws Exception;
-    List<GlobalActionResult> getAvailableGlobalActions(ZSfContext sfContext, Set<String> exclusions) throws Exception;
+    List<GlobalActionResult> getAvailableGlobalActions(ZSfContext zSfContext) throws Exception;
+    List<GlobalActionResult> getAvailableGlobalActions(ZSfContext zSfContext, Set<String> filterType) throws Exception;
 
-    GlobalActionLayoutResult getGlobalActionDescribe(ZSfContext sfContext, String globalActionName) throws Exception;
-    GlobalActionCreatemetaResult getGlobalActionCreateMeta(ZSfContext sfContext, String globalActionName, String recordTypeId) throws Exception;
+    GlobalActionLayoutResult getGlobalActionDescribe(ZSfContext zSfContext, String globalActionName) throws Exception;
+    GlobalActionCreatemetaResult getGlobalActionCreateMeta(ZSfContext zSfContext, String issueKey, String globalAction) throws Exception;
     
     /**
-     * Returns the given actions grouped under String keys, for the named Salesforce object and the
-     * current user.
+     * Returns the given actions grouped under String keys, for the project of the issue named by
+     * issueKey and the current user.
      */
-    Map<String, List<GlobalActionResult>> getConfiguredGlobalActions(ZSfContext sfContext, List<GlobalActionResult> globalActions, String sfObjectName, CurrentUserContext userContext, List<SfObjectResult> allObjects) throws Exception;
+    Map<String, List<GlobalActionResult>> getConfiguredGlobalActions(ZSfContext zSfContext, List<GlobalActionResult> globalActions, String issueKey, CurrentUserContext userContext, List<SfObjectResult> allObjects) throws Exception;
 
-    List<GlobalActionsByContextResult> getConfiguredGlobalActionsBySfContext(ZSfContext sfContext) throws Exception;
+    List<GlobalActionsByContextResult> getConfiguredGlobalActionsBySfContext(ZSfContext zSfContext) throws Exception;
 
 }

@@ -10,12 +10,12 @@ public interface IssueEventsQueueService {
      * Returns the last notifier error message and its formatted timestamp, or an empty map when
      * there is no error.
      */
-    Map<String,String> getInfoEvent(ZSfContext ztx) throws Exception;
+    Map<String,String> getInfoEvent(ZSfContext zSfContext) throws Exception;
 
     /**
      * Get last notification time
-     * @param ztx ZSfContext
+     * @param zSfContext ZSfContext
      * @return string with the date picker formatted datetime, or empty if there is none
      */
-    String getFormattedDateLastNotificationTime(ZSfContext ztx);
+    String getFormattedDateLastNotificationTime(ZSfContext zSfContext);
 }

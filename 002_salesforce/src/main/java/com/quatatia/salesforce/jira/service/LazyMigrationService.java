@@ -8,8 +8,8 @@ import org.apache.commons.lang3.tuple.Pair;
 public interface LazyMigrationService {
 
     /**
-     * Runs for one org against the default context, using field pairs grouped by entity.
+     * Runs for one issue against the default context, collecting failures in errorCollector.
      */
-    void migrateAndCleanOnDefaultContext(String orgId, Map<String, List<Pair<String, String>>> fieldsByEntity);
+    void migrateAndCleanOnDefaultContext(String issueKey, Map<String, List<Pair<String, String>>> errorCollector);
 
 }

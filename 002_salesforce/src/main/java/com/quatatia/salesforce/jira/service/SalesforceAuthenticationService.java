@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface SalesforceAuthenticationService {
 
-    public SfConnectionResult login(Boolean isSandbox, String userName, String password, String authToken, String connectedAppName) throws Exception;
+    public SfConnectionResult login(Boolean isSandbox, String code, String ecaOrgAlias, String orgId, String customDomain) throws Exception;
 
     @Deprecated
     public List<SfConnectionResult> getConnections() throws Exception;
@@ -17,17 +17,17 @@ public interface SalesforceAuthenticationService {
 
     public List<SfConnectionResult> getConnectionsWithoutECA();
 
-    public boolean patchECAConnectionFields(Integer connectionId, String connectionName, String consumerKey, String ecaName) throws Exception;
+    public boolean patchECAConnectionFields(Integer ecaId, String orgAlias, String consumerKey, String unencryptedConsumerSecret) throws Exception;
 
-    public boolean patchConnectionFields(Integer connectionId, String connectionName, String ecaName, String ecaConsumerKey, Boolean isSandbox, String username, String password) throws Exception;
+    public boolean patchConnectionFields(Integer ecaId, String orgId, String orgAlias, String customDomain, Boolean defaultOrg, String consumerKey, String unencryptedConsumerSecret) throws Exception;
 
-    public void createECAConnection(String connectionId, String ecaName, String ecaConsumerKey) throws Exception;
+    public void createECAConnection(String orgAlias, String consumerKey, String unencryptedConsumerSecret) throws Exception;
 
     public boolean areValidPackageMinorVersions(List<SfECAConnectionResult> connections);
 
     public boolean arePackageMinorVersionsDifferent(List<SfECAConnectionResult> connections) throws Exception;
 
-    public void synchronizePackageSettings(ZSfContext zSfContext) throws Exception;
+    public void synchronizePackageSettings(ZSfContext context) throws Exception;
 
 	/**
 	 * Derives the PKCE code challenge from the given verifier.

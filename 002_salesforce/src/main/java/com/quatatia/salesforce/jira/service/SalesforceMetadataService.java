@@ -23,18 +23,18 @@ public interface SalesforceMetadataService {
     public List<SfObjectFieldResult> getSfObjectFields(ZSfContext zSfContext, String conceptName) throws SalesforceMetadataServiceException;
 
     /**
-     * Like the two-argument overload, but limited to the given field names.
+     * Like the two-argument overload, but limited to fields whose lowercased type is in fieldTypeFilter.
      */
-    public List<SfObjectFieldResult> getSfObjectFields(ZSfContext zSfContext, String conceptName, Set<String> fieldNames) throws SalesforceMetadataServiceException;
+    public List<SfObjectFieldResult> getSfObjectFields(ZSfContext zSfContext, String conceptName, Set<String> fieldTypeFilter) throws SalesforceMetadataServiceException;
 
     SfObjectFieldResult getSfObjectField(ZSfContext zSfContext, String conceptName, String fieldName) throws SalesforceMetadataServiceException;
 
     public List<SfObjectFieldResult> getSfObjectSharedFields(ZSfContext zSfContext, String conceptName) throws SalesforceMetadataServiceException;
 
     /**
-     * Like the two-argument overload, but limited to the given field names.
+     * Like the two-argument overload, but limited to fields whose lowercased type is in fieldTypeFilter.
      */
-    public List<SfObjectFieldResult> getSfObjectSharedFields(ZSfContext zSfContext, String conceptName, Set<String> fieldNames) throws SalesforceMetadataServiceException;
+    public List<SfObjectFieldResult> getSfObjectSharedFields(ZSfContext context, String conceptName, Set<String> fieldTypeFilter) throws SalesforceMetadataServiceException;
 
     /**
      * Unlike the lookups above, these checks declare no checked exception and answer with a plain
@@ -44,5 +44,5 @@ public interface SalesforceMetadataService {
 
     public boolean isSharedSfObjectField(ZSfContext zSfContext, String conceptName, String fieldName);
 
-    public SFConceptMetadata getConceptMetadata(ZSfContext sfCtx, String conceptName) throws SalesforceMetadataServiceException;
+    public SFConceptMetadata getConceptMetadata(ZSfContext zSfContext, String conceptName) throws SalesforceMetadataServiceException;
 }

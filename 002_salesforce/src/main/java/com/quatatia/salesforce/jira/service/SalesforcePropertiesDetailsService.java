@@ -10,11 +10,12 @@ import com.quatatia.salesforce.metadata.SFConceptMetadata;
  * object's concept metadata.
  */
 public interface SalesforcePropertiesDetailsService {
-	JSONObject retrieveObjectsDetails(ZSfContext context, String objectType, String objectId) throws Exception;
-	SfDetailsResult buildDetails(ZSfContext context, JSONObject objectRaw, String objectType, String objectId, SFConceptMetadata sfConceptMetadata, String soql) throws Exception;
+	JSONObject retrieveObjectsDetails(ZSfContext context, String objectType, String soql) throws Exception;
+	SfDetailsResult buildDetails(ZSfContext context, JSONObject objectRaw, String entityId, String conceptLabel, SFConceptMetadata sfConceptMetadata, String issueKey) throws Exception;
 	/**
-	 * Builds the SOQL query text for the given object and fields.
+	 * Builds the SOQL query text that reads the record with the given entityId from the given
+	 * concept, selecting the fields of its metadata.
 	 */
-	String buildSOQL(String sfObject, String sfFields, SFConceptMetadata sfConceptMetadata);
+	String buildSOQL(String entityId, String concept, SFConceptMetadata sfConceptMetadata);
 	boolean hasValidConceptValues(JSONObject conceptValues);
 }

@@ -41,16 +41,16 @@ public interface ZCustomFieldService {
      * For each found ZC Custom Field, this operation will query the ZC Settings table and fill the model
      * ZCustomFieldWithMappingResult with all the required data.
      *
-     * @param  includeNotImported if existing custom fields without mapped sfField should be rendered
+     * @param  includeDeleted if mapped ids whose custom field no longer exists should be rendered
      * @return a List of ZCustomFieldWithMappingResult.
      */
-    List<ZCustomFieldWithMappingResult> getSalesforceFieldCustomFieldsWithSettings(boolean includeNotImported) throws ZCustomFieldsServiceException;
+    List<ZCustomFieldWithMappingResult> getSalesforceFieldCustomFieldsWithSettings(boolean includeDeleted) throws ZCustomFieldsServiceException;
 
 	/**
 	 * Variant of getSalesforceFieldCustomFields whose three flags choose which kinds of custom
 	 * fields are included in the result.
 	 */
-	List<ZCustomFieldWithMappingResult> getSalesforceFieldCustomFields(boolean includeFieldsWithoutContext, boolean includeNotImported, boolean includeNotMapped) throws ZCustomFieldsServiceException;
+	List<ZCustomFieldWithMappingResult> getSalesforceFieldCustomFields(boolean onlyWithMapping, boolean includeMapping, boolean includeDeleted) throws ZCustomFieldsServiceException;
 
     /**
      * Saves a given SO to the ZC Settings Custom Field with all its corresponding sfFields.

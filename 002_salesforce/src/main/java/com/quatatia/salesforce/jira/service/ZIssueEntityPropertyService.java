@@ -17,7 +17,7 @@ import java.util.Set;
  * Issue entity properties that link Jira issues to Salesforce entities.
  * ZIndexPropertiesServiceImpl deletes by the key "relatedSalesforceEntities" and may write that
  * property with a null value. It also needs every element of getSfEntityIds to carry a non-blank
- * org id, or indexing fails. getSfEntities takes the numeric issue id despite its parameter name;
+ * org id, or indexing fails. getSfEntities takes the numeric issue id;
  * the adapter passes Issue.getId().
  */
 public interface ZIssueEntityPropertyService {
@@ -53,15 +53,15 @@ public interface ZIssueEntityPropertyService {
     /**
      * This method will set the a Salesforce object property
      * @param issueKey
-     * @param sfOrgId
-     * @param sfObjectId
+     * @param entityId
+     * @param orgId
      * @param propertyJSONValue
-     * @param entityPropertyKeys
+     * @param fieldsToTruncate
      * @throws ZJiraEntityPropertyException
      */
     void setSfEntityProperty(
-            final String issueKey, final String sfOrgId, final String sfObjectId, final JSONObject propertyJSONValue,
-            Set<String> entityPropertyKeys) throws
+            final String issueKey, final String entityId, final String orgId, final JSONObject propertyJSONValue,
+            Set<String> fieldsToTruncate) throws
             ZJiraEntityPropertyException;
 
     /**
@@ -101,25 +101,25 @@ public interface ZIssueEntityPropertyService {
 
     /**
      * The method will return a list of Salesforce entities related to a jira issue
-     * @param issueKey the issue id
+     * @param issueId the issue id
      * @return
      */
-    List<SfEntity> getSfEntities(final Long issueKey);
+    List<SfEntity> getSfEntities(final Long issueId);
 
     /**
-     * Counts the Salesforce entities linked for the given contexts and Salesforce prefix
+     * Counts the Salesforce entities linked to the given issue for the given contexts
      * @return
      */
-    int countLinkedSfEntitiesForContexts(List<ZSfContext> contexts, String sfPrefix);
+    int countLinkedSfEntitiesForContexts(List<ZSfContext> zSfContexts, String issueKey);
 
     /**
      * Return the salesforce object data according to the given issue key and a salesforce object id
      * @param issueKey
-     * @param sfObjectPrefix
+     * @param orgId
      * @param sfObjectId
      * @return
      */
-    SfEntity getSfEntity(String issueKey, String sfObjectPrefix, String sfObjectId);
+    SfEntity getSfEntity(String issueKey, String orgId, String sfObjectId);
 
     /**
      * This method will return de entity id of the salesforce entity that created the given issue
@@ -131,11 +131,11 @@ public interface ZIssueEntityPropertyService {
     /**
      * This method will return the issues created from the given Salesforce entity
      * @param sfObjectId
-     * @param projectKey
+     * @param orgId
      * @return
      * @throws SearchException
      */
-    Set<ZRelatedIssueBean> getIssuesCreatedFromEntity(String sfObjectId, String projectKey) throws SearchException;
+    Set<ZRelatedIssueBean> getIssuesCreatedFromEntity(String sfObjectId, String orgId) throws SearchException;
 
     String getPropertyValue(String key, String propertyKey);
 
@@ -172,15 +172,15 @@ public interface ZIssueEntityPropertyService {
     /**
      * This method will delete the Salesforce properties
      * @param issueKey
-     * @param orgId
      * @param entityId
+     * @param orgId
      * @throws ZJiraEntityPropertyException
      */
-    void deleteSfEntityProperty(final String issueKey, final String orgId, final String entityId) throws
+    void deleteSfEntityProperty(final String issueKey, final String entityId, final String orgId) throws
             ZJiraEntityPropertyException;
 
 
-    void deleteAll(List<String> projectKeys, String entityPropertyKey);
+    void deleteAll(List<String> issueKeys, String orgId);
 
 
     void deleteAll(List<String> issueKeys);
