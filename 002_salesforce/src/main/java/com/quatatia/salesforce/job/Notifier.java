@@ -33,7 +33,10 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 import org.slf4j.MDC;
 
+import static com.quatatia.salesforce.rest.ZSalesforceConstants.DISCARD_EVENTS_MAX_AGE_DAYS;
+import static com.quatatia.salesforce.service.NotifierService.FIRST_RETRY_SCORE;
 import static com.quatatia.salesforce.service.NotifierService.MAX_DELAYS_BY_RETRY;
+import static com.quatatia.salesforce.service.NotifierService.MAX_RETRY_COUNT;
 import static com.quatatia.salesforce.service.NotifierService.calculateSendingTime;
 import static com.quatatia.salesforce.service.NotifierService.createNotifier;
 import static com.quatatia.salesforce.service.NotifierService.getSalesforceNotificationIntervalDelay;
@@ -42,6 +45,7 @@ import static com.quatatia.salesforce.service.NotifierService.getSalesforceServi
 import static com.quatatia.salesforce.service.NotifierService.releaseScheduledSending;
 import static com.quatatia.salesforce.service.NotifierService.setLastNotificationTime;
 import static com.quatatia.salesforce.service.NotifierService.setNotifierInfo;
+import static com.quatatia.salesforce.service.NotifierService.STARTING_SCORE;
 import static java.util.stream.Collectors.toSet;
 import static org.apache.commons.lang3.StringEscapeUtils.unescapeEcmaScript;
 
@@ -184,10 +188,10 @@ public class Notifier implements Runnable {
      */
     private Set<IssueEventEntity> getEventsToSent() {
         Collection<IssueEventEntity> events = tryToGetIssueEventEntities();
-        Set<IssueEventEntity> readyEvents = events.stream().filter(event -> event.getScore().doubleValue() == 0).collect(toSet());
+        Set<IssueEventEntity> readyEvents = events.stream().filter(event -> event.getScore().doubleValue() == STARTING_SCORE).collect(toSet());
         boolean firstRetryBatch = false;
         if (readyEvents.isEmpty()) {
-            readyEvents = events.stream().filter(event -> event.getScore().doubleValue() == 1).collect(toSet());
+            readyEvents = events.stream().filter(event -> event.getScore().doubleValue() == FIRST_RETRY_SCORE).collect(toSet());
             firstRetryBatch = true;
         }
         if (!readyEvents.isEmpty()) {
@@ -236,7 +240,7 @@ public class Notifier implements Runnable {
         for (MutablePair<Long, IssueEventEntity> value : finalEventsAsMap.values()) {
             // toDays truncates, so an event must be at least 6 whole days old to pass "> 5". Such
             // events are still sent and are only dropped if the send fails.
-            if (TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis()-value.getLeft()) > 5) {
+            if (TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis()-value.getLeft()) > DISCARD_EVENTS_MAX_AGE_DAYS) {
                 eventsToDiscard.add(value.getRight());
             }
         }
@@ -320,7 +324,7 @@ public class Notifier implements Runnable {
 
     private void handleFailedEvents(Set<IssueEventEntity> readEvents, List<IssueEventEntity> eventsToDiscard, ErrorDetails errorDetails) {
         if (!eventsToDiscard.isEmpty()) {
-            logger.info("The following events failed to sent to Salesforce with error=" + errorDetails.getError() + " and they will be discarded because max-age="+ 5 +
+            logger.info("The following events failed to sent to Salesforce with error=" + errorDetails.getError() + " and they will be discarded because max-age="+ DISCARD_EVENTS_MAX_AGE_DAYS +
                     " was reached: " + eventsToDiscard.stream().map(this::issueEvent2Json).collect(Collectors.toSet()));
             // Expired events are deleted instead of being rescored.
             acknowledgePackage(eventsToDiscard);
@@ -360,8 +364,8 @@ public class Notifier implements Runnable {
             BigDecimal timestamp = new BigDecimal(System.currentTimeMillis());
             for (IssueEventEntity event : events) {
                 double score = event.getScore();
-                if (score == 0) {
-                    event.setScore(1.0);
+                if (score == STARTING_SCORE) {
+                    event.setScore(FIRST_RETRY_SCORE);
                     eventsWithUpdatedScores.add(event);
                 } else {
                     int newRetriesCount = getRetriesCount(score) + 1;
@@ -383,7 +387,7 @@ public class Notifier implements Runnable {
 
     private int getRetriesCount(double score) {
         // A score of 1 (or 0) means one attempt has already failed, so the count starts at 1.
-        if (score <= 1.0) {
+        if (score <= FIRST_RETRY_SCORE) {
             return 1;
         } else {
             // formatted with 3 decimals
@@ -395,7 +399,7 @@ public class Notifier implements Runnable {
             // gives a remainder of 0.002 and a count of 2. The cap of 998 keeps count + 1 within
             // three digits.
             int retryCount = scoreAsBDecimal.remainder(new BigDecimal(1)).multiply(new BigDecimal(1000)).intValue();
-            return Math.min(retryCount, 998);
+            return Math.min(retryCount, MAX_RETRY_COUNT);
         }
     }
 

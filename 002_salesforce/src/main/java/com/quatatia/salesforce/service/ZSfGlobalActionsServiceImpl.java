@@ -609,7 +609,7 @@ public class ZSfGlobalActionsServiceImpl implements ZSfGlobalActionsService {
                         String jiraValue = (String) mappedValue;
                         for (GlobalActionLayoutResult.LayoutFieldResult.ReferenceToResult referenceToResult : matched.getReferenceTo()) {
                             SearchObjectsResults searchObjectsResults = sfObjectActionsService.searchObjects(zSfContext,
-                                    issueKey, referenceToResult.getSfObject(), jiraValue, 100, false);
+                                    issueKey, referenceToResult.getSfObject(), jiraValue, SfObjectActionsServiceImpl.MAX_LIMIT, false);
                             List<SearchObjectsResults.SearchObjectsResult> records = searchObjectsResults.getRecords();
                             if (records != null && !records.isEmpty()) {
                                 mappedValue = findAndBuildObjectReferenceResult(jiraValue, searchObjectsResults);

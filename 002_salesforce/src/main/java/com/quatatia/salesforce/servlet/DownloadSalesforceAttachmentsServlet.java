@@ -323,7 +323,7 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
 
             logger.error(message, e);
 
-            httpServletResponse.setStatus(500);
+            httpServletResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             writeResponseBodyForHttpServlet(httpServletResponse, html);
             return;
         } finally {
@@ -406,13 +406,13 @@ public class DownloadSalesforceAttachmentsServlet extends HttpServlet {
     private void buildBadRequestMessage(
             HttpServletResponse httpServletResponse, String message) throws IOException {
 
-        this.buildMessage(httpServletResponse, 400, message);
+        this.buildMessage(httpServletResponse, HttpServletResponse.SC_BAD_REQUEST, message);
     }
 
     private void buildForbiddenMessage(
             HttpServletResponse httpServletResponse, String message) throws IOException {
 
-        this.buildMessage(httpServletResponse, 403, message);
+        this.buildMessage(httpServletResponse, HttpServletResponse.SC_FORBIDDEN, message);
     }
 
     private void buildMessage(

@@ -72,7 +72,7 @@ public class SalesforceIssuesFunction extends AbstractJqlFunction {
         List<String> issueKeys;
 
         if (arguments.size() > 0) {
-        	String entityId = arguments.get(0);
+        	String entityId = arguments.get(JQL_FUNCTION_ENTITY_ID_INDEX);
         	issueKeys = getIssueKeysFromAOs(entityId);
         } else {
         	issueKeys = getIssueKeysFromAOs();

@@ -248,7 +248,7 @@ public class ZSalesforceDataMigrationServiceImpl implements ZSalesforceDataMigra
                 return jsonObject;
             } else {
                 return JsonUtils.truncateLongStrings(jsonObject, fieldsToTruncate,
-                    255, "...");
+                    ZIssueEntityPropertyServiceImpl.MAX_ENTITY_PROPERTY_STRING_VAL_LENGTH, ZIssueEntityPropertyServiceImpl.MAX_ENTITY_PROPERTY_STRING_VAL_MORE_TEXT);
             }
         } catch (JSONException e) {
             throw new DataRelocationException(e);

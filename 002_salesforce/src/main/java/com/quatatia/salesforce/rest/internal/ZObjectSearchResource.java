@@ -11,6 +11,7 @@ import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.service.CurrentUserContextService;
 import com.quatatia.salesforce.rest.util.ZCacheControl;
 import com.quatatia.salesforce.service.SfObjectActionsService;
+import com.quatatia.salesforce.service.SfObjectActionsServiceImpl;
 import com.quatatia.salesforce.service.SfObjectConfigService;
 import com.quatatia.salesforce.service.ZSfContextService;
 import com.quatatia.salesforce.service.results.SearchObjectsResults;
@@ -126,7 +127,7 @@ public class ZObjectSearchResource extends ZObject {
             checkLinked =  (checkLinked == null ? false : checkLinked);
             // An absent limit defaults to 10, and anything above 100 is capped (250 becomes 100).
             // Values of 100 or less, including zero or negative ones, pass through unchanged.
-            limit = (limit != null ? (limit > 100 ? 100 : limit) : 10);
+            limit = (limit != null ? (limit > SfObjectActionsServiceImpl.MAX_LIMIT ? SfObjectActionsServiceImpl.MAX_LIMIT : limit) : SfObjectActionsServiceImpl.DEFAULT_LIMIT);
     
             // An issue id is required when checkLinked is set, and must be valid whenever one is
             // given. Without checkLinked, a blank issue id is accepted.
