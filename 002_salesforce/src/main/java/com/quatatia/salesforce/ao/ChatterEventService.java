@@ -18,7 +18,7 @@ public interface ChatterEventService {
      */
     ChatterEventEntity create(Long eventKey, boolean check);
 
-    void update(ChatterEventEntity issueEvent);
+    void update(ChatterEventEntity chatterEvent);
 
     ChatterEventEntity getEventByKey(Long eventKey);
 

@@ -57,9 +57,9 @@ public class ChatterEventServiceImpl implements ChatterEventService {
     }
 
     @Override
-    public void update(ChatterEventEntity issueEvent) {
+    public void update(ChatterEventEntity chatterEvent) {
         // Persists whatever setters the caller has already applied to the entity.
-        issueEvent.save();
+        chatterEvent.save();
     }
 
     /**

@@ -33,6 +33,6 @@ public interface IssueEventEntityService {
 
         void deleteBySource(String source);
 
-        void delete(int issueEvent);
+        void delete(int issueEventId);
 
 }

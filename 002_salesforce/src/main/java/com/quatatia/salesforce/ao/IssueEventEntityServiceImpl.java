@@ -132,13 +132,13 @@ public class IssueEventEntityServiceImpl implements IssueEventEntityService {
     }
 
     @Override
-    public void delete(int issueEvent) {
+    public void delete(int issueEventId) {
         // A missing id is only logged as a warning; it does not throw.
-        IssueEventEntity entity = ao.get(IssueEventEntity.class, issueEvent);
+        IssueEventEntity entity = ao.get(IssueEventEntity.class, issueEventId);
         if (entity != null) {
             ao.delete(entity);
         } else {
-            logger.warn("Can't delete. Not found Issue Event Entity: " + issueEvent);
+            logger.warn("Can't delete. Not found Issue Event Entity: " + issueEventId);
         }
     }
 

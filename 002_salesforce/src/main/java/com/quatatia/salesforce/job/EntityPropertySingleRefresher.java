@@ -37,19 +37,19 @@ public class EntityPropertySingleRefresher implements Runnable {
     private final SalesforceMetadataService salesforceMetadataService;
     private final SalesforceResourceService salesforceResourceService;
     private final String orgId;
-    private final String issue;
+    private final String issueKey;
     private final String createdFromEntityId;
     private final Map<String, List<IssueRelatedEntityBean>> refreshEntities;
 
     public EntityPropertySingleRefresher(ZSfContextService zSfContextService, ZIssueEntityPropertyService zIssueEntityPropertyService, SalesforceMetadataService salesforceMetadataService,
-                                         SalesforceResourceService salesforceResourceService, String orgId, String issue, String createdFromEntityId,
+                                         SalesforceResourceService salesforceResourceService, String orgId, String issueKey, String createdFromEntityId,
                                          Map<String, List<IssueRelatedEntityBean>> refreshEntities) {
         this.zSfContextService = zSfContextService;
         this.zIssueEntityPropertyService = zIssueEntityPropertyService;
         this.salesforceMetadataService = salesforceMetadataService;
         this.salesforceResourceService = salesforceResourceService;
         this.orgId = orgId;
-        this.issue = issue;
+        this.issueKey = issueKey;
         this.createdFromEntityId = createdFromEntityId;
         this.refreshEntities = refreshEntities;
     }
@@ -96,7 +96,7 @@ public class EntityPropertySingleRefresher implements Runnable {
                                 for (int i = 0; i < records.length(); i++) {
                                     JSONObject entityValue = records.getJSONObject(i);
                                     String entityId = entityValue.getString("Id");
-                                    zIssueEntityPropertyService.setSfEntityProperty(issue, entityId, orgId, entityValue, fieldsToTruncate);
+                                    zIssueEntityPropertyService.setSfEntityProperty(issueKey, entityId, orgId, entityValue, fieldsToTruncate);
                                 }
                                 if (results.has("nextRecordsUrl")) {
                                     nextRecordsUrl = results.getString("nextRecordsUrl");
@@ -107,20 +107,20 @@ public class EntityPropertySingleRefresher implements Runnable {
                         } catch (Exception ex) {
                             // A failed page is logged with its batch's ids and does not stop the
                             // other batches.
-                            logger.warn("Failed to refresh entity properties for issue=" + issue + ". Following entities were not refreshed=" + entitiesIds, ex);
+                            logger.warn("Failed to refresh entity properties for issue=" + issueKey + ". Following entities were not refreshed=" + entitiesIds, ex);
                         }
                     } while (StringUtils.isNotBlank(nextRecordsUrl));
                 });
             } catch (Exception ex) {
-                logger.error("Failed to refresh entity properties for issue=" + issue, ex);
+                logger.error("Failed to refresh entity properties for issue=" + issueKey, ex);
             }
         });
         // Runs after all groups, whether or not they succeeded. A blank id skips it.
         if (StringUtils.isNotBlank(createdFromEntityId)) {
             try {
-                zIssueEntityPropertyService.setCreatedFromProperty(issue, createdFromEntityId);
+                zIssueEntityPropertyService.setCreatedFromProperty(issueKey, createdFromEntityId);
             } catch (ZJiraEntityPropertyException e) {
-                logger.warn("Failed to restore CreatedFrom property for issue=" + issue + " and entity=" + createdFromEntityId, e);
+                logger.warn("Failed to restore CreatedFrom property for issue=" + issueKey + " and entity=" + createdFromEntityId, e);
             }
         }
     }

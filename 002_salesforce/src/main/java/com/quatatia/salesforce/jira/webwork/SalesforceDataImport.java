@@ -113,7 +113,7 @@ public class SalesforceDataImport extends JiraWebActionSupport {
 
     private final XsrfTokenGenerator xsrfTokenGenerator;
 
-	public SalesforceDataImport(SalesforceConceptService sfConceptService, IssueSalesforceService sfIssueSalesforce, SalesforceEntityService entityService,
+	public SalesforceDataImport(SalesforceConceptService sfConceptService, IssueSalesforceService issueSalesforceService, SalesforceEntityService entityService,
 			ZExporterStax zExporter, ZImporter zImporter,
 			ZAppProperties zAppProperties, TimeZoneManager timeZoneManager,
 			ZDataSynchronization zDataSync,
@@ -125,7 +125,7 @@ public class SalesforceDataImport extends JiraWebActionSupport {
 	        XsrfTokenGenerator xsrfTokenGenerator) {
 
 		this.salesforceConceptService = sfConceptService;
-		this.issueSalesforceService = sfIssueSalesforce;
+		this.issueSalesforceService = issueSalesforceService;
 		this.salesforceEntityService = entityService;
 		this.zExporterStax = zExporter;
 		this.zImporter = zImporter;
@@ -584,9 +584,9 @@ public class SalesforceDataImport extends JiraWebActionSupport {
             
             try {
                 if (getImportReportPathname()!=null && !getImportReportPathname().isEmpty()) {
-                    File oldImporReport = new File(getImportReportPathname());
-                    if(oldImporReport!=null && oldImporReport.exists()) {
-                        oldImporReport.delete();
+                    File oldImportReport = new File(getImportReportPathname());
+                    if(oldImportReport!=null && oldImportReport.exists()) {
+                        oldImportReport.delete();
                     }
                 }
             } catch(Exception e) {

@@ -501,7 +501,7 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 
 	public void readCSVFile(File file) throws FileUploadException {
 		ICsvListReader listReader = null;
-	    List<Object> entityIdsList;
+	    List<Object> row;
 		try {
 			if (!file.exists()) {
 				throw new FileUploadException("The CSV file is not available.");
@@ -511,8 +511,8 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
 			final String[] headers = listReader.getHeader(true);
 			final CellProcessor[] processors = buildReaderProcessors(headers);
 		
-		    while ((entityIdsList = listReader.read(processors))!= null) {
-		    	filteredEntitiesId.put(entityIdsList.get(entityIdColumnIndex).toString(), entityIdsList.get(entityIdColumnIndex).toString());
+		    while ((row = listReader.read(processors))!= null) {
+		    	filteredEntitiesId.put(row.get(entityIdColumnIndex).toString(), row.get(entityIdColumnIndex).toString());
 		    }
 			if (listReader != null) {
 				listReader.close();
