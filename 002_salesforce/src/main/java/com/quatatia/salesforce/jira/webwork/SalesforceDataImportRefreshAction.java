@@ -249,9 +249,7 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
 
                 jobStateResult.setTotal(zSharedProcessService.getTotalNumber(PROCESS_IMPORT_REFRESH));
                 jobStateResult.setSfObject(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfObjectLabel"));
-                String startedBy = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy");
-                ApplicationUser starter = userManager.getUserByName(startedBy);
-                jobStateResult.setStartedBy(starter == null ? startedBy : starter.getDisplayName());
+                jobStateResult.setStartedBy(getStartedByForDisplay());
 
                 if (zSharedProcessService.getTotalNumber(PROCESS_IMPORT_REFRESH) != 0) {
                     jobStateResult.setRemainingTime(zSharedProcessService.getEstimatedTimeLeft(PROCESS_IMPORT_REFRESH));
@@ -308,9 +306,7 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
             String sfOrgId = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfOrgId");
             jobSummaryResult.setOrgAlias(getSfOrgAliasForDisplay(sfOrgId));
             jobSummaryResult.setSfObject(zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "sfObjectLabel"));
-            String startedBy = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy");
-            ApplicationUser starter = userManager.getUserByName(startedBy);
-            jobSummaryResult.setStartedBy(starter == null ? startedBy : starter.getDisplayName());
+            jobSummaryResult.setStartedBy(getStartedByForDisplay());
             jobSummaryResult.setFinishDate(new Date(zSharedProcessService.getEndTime(PROCESS_IMPORT_REFRESH)));
         }
 
@@ -357,6 +353,13 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
         }
 
         return "success";
+    }
+
+    /** The starter's display name, or the stored user name when no such user exists. */
+    private String getStartedByForDisplay() {
+        String startedBy = zSharedProcessService.getStringParameter(PROCESS_IMPORT_REFRESH, "startedBy");
+        ApplicationUser starter = userManager.getUserByName(startedBy);
+        return starter == null ? startedBy : starter.getDisplayName();
     }
 
     private String getSfOrgAliasForDisplay(String sfOrgId) {

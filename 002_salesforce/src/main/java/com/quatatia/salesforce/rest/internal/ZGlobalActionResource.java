@@ -152,10 +152,7 @@ public class ZGlobalActionResource  extends ZObject {
         // Permission depends on the issue's project key, the caller's groups, the target object
         // and the action together; a refusal is answered with 401.
         CurrentUserContext currentUserContext = currentUserContextService.getCurrentUserContext(true);
-        MutableIssue mutableIssue = issueManager.getIssueObject(issueKey);
-        if (mutableIssue == null) {
-            throw new RESTException(Response.Status.NOT_FOUND, "Issue with key=" + issueKey + " does not exist.");
-        }
+        MutableIssue mutableIssue = getExistingIssue(issueKey);
         if (!sfObjectConfigService.isAuthorizedForCreationObjects(zSfContext, mutableIssue.getProjectObject().getKey(), currentUserContext.getGroups(), globalActionCreatemetaResult.getTarget().getName(), globalActionCreatemetaResult.getGlobalAction())) {
             throw new RESTException(Response.Status.UNAUTHORIZED, "You are not allowed to retrieve create meta for Global Action with name=" + globalAction + ".");
         }
@@ -174,9 +171,7 @@ public class ZGlobalActionResource  extends ZObject {
         if (!issueKeyInputValidator.validate(issueKey)) {
             throw new RESTException(Response.Status.BAD_REQUEST, "Invalid Issue Key.");
         }
-        if (issueManager.getIssueObject(issueKey) == null) {
-            throw new RESTException(Response.Status.NOT_FOUND, "Issue with key=" + issueKey + " does not exist.");
-        }
+        getExistingIssue(issueKey);
 
         ZSfContext zSfContext;
         List<GlobalActionResult> availableGlobalActions;
@@ -224,5 +219,14 @@ public class ZGlobalActionResource  extends ZObject {
         // This read is outside the try; its exceptions propagate unwrapped.
         resultMap.put("globalActionConfigured", zSfGlobalActionsService.getConfiguredGlobalActionsBySfContext(zSfContext));
         return Response.ok(resultMap).cacheControl(ZCacheControl.NO_CACHE).build();
+    }
+
+    /** The issue of that key; an unknown key answers 404. */
+    private MutableIssue getExistingIssue(String issueKey) {
+        MutableIssue issue = issueManager.getIssueObject(issueKey);
+        if (issue == null) {
+            throw new RESTException(Response.Status.NOT_FOUND, "Issue with key=" + issueKey + " does not exist.");
+        }
+        return issue;
     }
 }
