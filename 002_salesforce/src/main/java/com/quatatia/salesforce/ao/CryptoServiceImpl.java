@@ -30,15 +30,15 @@ public class CryptoServiceImpl implements CryptoService {
             throw new InvalidParameterException("key object cannot be empty or null.");
         }
 
-        // Only one key row may exist. If any row is already present, this throws instead of
-        // replacing it.
-        final ZCrypto[] results = find();
-        if(results != null && results.length >0){
-            throw new IllegalStateException("Already exists a key.");
-        }
-
         locker.lock();
         try {
+            // Only one key row may exist. If any row is already present, this throws instead of
+            // replacing it.
+            final ZCrypto[] results = find();
+            if(results != null && results.length >0){
+                throw new IllegalStateException("Already exists a key.");
+            }
+
             return ao.create(ZCrypto.class,
                     new DBParam("KEY", keyObj));
         } finally {

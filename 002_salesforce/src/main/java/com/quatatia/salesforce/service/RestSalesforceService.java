@@ -382,7 +382,9 @@ public class RestSalesforceService implements SalesforceService {
 
     protected HttpResponse sendRequest(HttpRequestBase request) throws ClientProtocolException, Exception {
         HttpResponse resp = sendRequestInternal(request);
-        if (resp.getStatusLine().getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
+        int status = resp.getStatusLine().getStatusCode();
+        // Only an expired or refused session is worth a new token; any other error is answered as is.
+        if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) {
             request.reset();
             logger.warn("Error sending request. Response status: " + resp.getStatusLine());
             refreshToken();

@@ -5,6 +5,7 @@ import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.service.exception.SfCompositeRequestErrorResponseException;
+import com.quatatia.salesforce.service.exception.SfResponseErrorException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class SalesforceCompositeRequest {
 		return this;
 	}
 
-	public JSONObject execute() throws JSONException, SfCompositeRequestErrorResponseException {
+	public JSONObject execute() throws JSONException, SfResponseErrorException {
 		JSONObject response = null;
 		JSONObject composite = new JSONObject();
 		// With allOrNone left false, a failed sub-request does not roll back the others.
@@ -107,8 +108,11 @@ public class SalesforceCompositeRequest {
 			salesforceRequest.errorMessage(this.generalErrorMessage);
 			salesforceRequest.setzSalesforceConnectionValidator(this.zSalesforceConnectionValidator);
 			response = salesforceRequest.execute();
+		} catch (SfResponseErrorException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.debug(e.getMessage(), e);
+			throw new SfResponseErrorException(this.generalErrorMessage, e);
 		} finally {
 			// Runs on every path so the pooled connection is returned.
 			httpRequestBase.releaseConnection();

@@ -130,7 +130,14 @@ class AoServicesTest {
             v1.create(com.quatatia.salesforce.ao.upgrade.v1.ChatterEventEntity.class,
                     new DBParam("EVENT_KEY", key), new DBParam("CHECKED", key == 7));
         }
+        // A record of the Case concept's copy moves to the Case concept kept
+        v1.migrate(com.quatatia.salesforce.ao.upgrade.v1.SalesforceConcept.class, com.quatatia.salesforce.ao.upgrade.v1.SalesforceEntity.class);
+        v1.create(com.quatatia.salesforce.ao.upgrade.v1.SalesforceConcept.class, new DBParam("CONCEPT_NAME", "Case"), new DBParam("METADATA", "{}"));
+        v1.create(com.quatatia.salesforce.ao.upgrade.v1.SalesforceEntity.class, new DBParam("SALESFORCE_ID", "500A"), new DBParam("URL", "u"),
+                new DBParam("JSON_CONTENT", "{}"), new DBParam("TYPE_ID", v1.create(com.quatatia.salesforce.ao.upgrade.v1.SalesforceConcept.class,
+                        new DBParam("CONCEPT_NAME", "Case"), new DBParam("METADATA", "{}"))));
         new UpgradeTask001().upgrade(ModelVersion.valueOf("0"), v1);
+        assertEquals(1, v1.find(com.quatatia.salesforce.ao.upgrade.v1.SalesforceEntity.class)[0].getType().getID());
 
         List<Integer> ids = Arrays.stream(v1.find(com.quatatia.salesforce.ao.upgrade.v1.ChatterEventEntity.class))
                 .map(entity -> entity.getID()).toList();

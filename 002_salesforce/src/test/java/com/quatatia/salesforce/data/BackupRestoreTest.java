@@ -12,15 +12,18 @@ import com.quatatia.salesforce.ao.ZCSalesforceConnectionService;
 import com.quatatia.salesforce.ao.ZCSalesforceECAService;
 import com.quatatia.salesforce.ao.ZCSalesforceSettingsService;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
+import com.quatatia.salesforce.jira.backup.ZExporterStax;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
 import com.quatatia.salesforce.jira.service.ZJiraEntityPropertyService;
 import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -67,9 +70,14 @@ class BackupRestoreTest {
         assertEquals(Set.of("SalesforceJIRA_Entities.xml", "SalesforceJIRA_Configuration.xml"), entries.keySet());
         assertTrue(entries.get("SalesforceJIRA_Entities.xml").contains("issueKey=\"" + issue.getKey() + "\""));
         assertTrue(entries.get("SalesforceJIRA_Configuration.xml").contains(org.getOrgId()));
+        // The configuration holds the org's tokens: on its way to the zip it is for the plug-in's own user alone
+        File configuration = jira.getBean(ZExporterStax.class).exportConfiguration("configuration");
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(configuration.toPath()));
+        configuration.delete();
 
-        jira.getData().issues.delete(gone);
+        // Emptied first, so the delete queues nothing for a connection that the restore stores anew
         emptyThePlugin();
+        jira.getData().issues.delete(gone);
         HttpResponse<String> restore = DataTests.upload(PAGE, Map.of("atl_token", token, "action", "importUpload",
                 "actionRadioButton", "importDataAndConfig"), "ImportBackup", "backup.zip", download.body());
         assertEquals(200, restore.statusCode(), restore.body());

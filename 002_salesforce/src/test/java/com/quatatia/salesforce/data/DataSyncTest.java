@@ -1,6 +1,7 @@
 package com.quatatia.salesforce.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
@@ -13,6 +14,8 @@ import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.rest.ZSyncResource;
 import com.quatatia.salesforce.rest.beans.ZSyncBean;
+import com.quatatia.salesforce.service.SalesforceService;
+import com.quatatia.salesforce.service.exception.SOQLException;
 import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -91,6 +94,12 @@ class DataSyncTest {
             jira.getUsers().setLoggedInUser(null);
         }
         assertEquals("Invoice is wrong", subject());
+    }
+
+    @Test
+    void aRefusedQueryIsAnsweredAsItIsWithoutANewToken() {
+        SOQLException malformed = assertThrows(SOQLException.class, () -> jira.getBean(SalesforceService.class).executeSOQLQuery("SELECT FROM Case"));
+        assertEquals(400, malformed.getStatus());
     }
 
     private static void stale() throws Exception {

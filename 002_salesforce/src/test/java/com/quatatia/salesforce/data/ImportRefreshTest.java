@@ -10,6 +10,7 @@ import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.dtos.ZSfContext;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
 import com.quatatia.salesforce.jira.service.ZJiraEntityPropertyService;
+import com.quatatia.salesforce.jira.webwork.AdminPagesTest;
 import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
@@ -125,6 +126,7 @@ class ImportRefreshTest {
     private static String post(Map<String, String> form, String command) throws Exception {
         Map<String, String> all = new HashMap<>(form);
         all.put("currentFormAction", command);
+        all.put("atl_token", AdminPagesTest.token());
         HttpResponse<String> page = DataTests.post(PAGE, all, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode(), page.body());
         return URLDecoder.decode(page.body(), StandardCharsets.UTF_8);

@@ -15,9 +15,11 @@ import com.quatatia.salesforce.jira.backup.ZImporter;
 import com.quatatia.salesforce.jira.service.ZIndexPropertiesService;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
 import com.quatatia.salesforce.jira.service.ZJiraEntityPropertyService;
+import com.quatatia.salesforce.jira.webwork.AdminPagesTest;
 import com.quatatia.salesforce.service.ZSharedProcessService;
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
@@ -63,7 +65,9 @@ class RemoveDataTest {
     }
 
     private static String post(Map<String, String> form) throws Exception {
-        HttpResponse<String> page = DataTests.post(PAGE, form, HttpResponse.BodyHandlers.ofString());
+        Map<String, String> all = new HashMap<>(form);
+        all.put("atl_token", AdminPagesTest.token());
+        HttpResponse<String> page = DataTests.post(PAGE, all, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode(), page.body());
         return page.body();
     }

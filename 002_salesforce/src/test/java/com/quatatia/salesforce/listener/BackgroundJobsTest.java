@@ -2,12 +2,14 @@ package com.quatatia.salesforce.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventType;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.util.json.JSONObject;
 import com.quatatia.salesforce.StandIns;
 import com.quatatia.salesforce.ao.ChatterEventService;
@@ -25,8 +27,10 @@ import com.quatatia.salesforce.jira.zissuemapping.ZIssueFieldsMapper;
 import com.quatatia.salesforce.properties.ZAppProperties;
 import com.quatatia.salesforce.service.NotifierService;
 import com.quatatia.salesforce.service.SalesforceCredentialsService;
+import com.quatatia.salesforce.service.SalesforceResourceService;
 import com.quatatia.salesforce.service.SfObjectActionsService;
 import com.quatatia.salesforce.service.ZSfContextService;
+import com.quatatia.salesforce.service.exception.SfResponseErrorException;
 import java.io.File;
 import java.io.IOException;
 import java.net.http.HttpResponse;
@@ -140,6 +144,11 @@ public class BackgroundJobsTest {
         IssueEventEntityService queue = jira.getBean(IssueEventEntityService.class);
         await(() -> queue.listLowerScores(down, Long.MAX_VALUE, 10).stream().anyMatch(event -> event.getScore() > 1)
                 && mailed("invalid_grant", String.valueOf(jira.getData().issues.getIssueObject(stuck).getId())));
+        // A file sent through it ends in the refusal, not in a success with no answer
+        Issue fax = jira.getData().issues.getIssueObject(stuck);
+        jira.getData().attachments.add(fax, "fax.log", "text/plain", jira.getUsers().get("user"), new byte[] {1});
+        assertThrows(SfResponseErrorException.class, () -> jira.getBean(SalesforceResourceService.class)
+                .addSalesforceFile(down, jira.getData().attachments.getAttachments(fax).get(0), CASE_3));
         // The refused org goes again, so later tests see only the stand-in's org.
         ZCSalesforceECAService ecas = jira.getBean(ZCSalesforceECAService.class);
         ecas.delete(ecas.findByOrgAlias("DOWN").getID());

@@ -23,7 +23,7 @@ public class ZBackupManager {
     }
 
     public File createTempZipFile(String name) throws IOException {
-        return File.createTempFile(name, ".zip");
+        return Files.createTempFile(name, ".zip").toFile();
     }
 
     /**

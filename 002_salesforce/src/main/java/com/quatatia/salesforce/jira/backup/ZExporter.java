@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBElement;
@@ -139,7 +140,7 @@ public class ZExporter {
 	public File exportConfiguration(String fileName) throws IOException, JAXBException {
 
 		logger.info("Exporting Configuration...");
-		File xmlOut = File.createTempFile(fileName, ".xml");
+		File xmlOut = Files.createTempFile(fileName, ".xml").toFile();
 		Writer out = new FileWriterWithEncoding(xmlOut, "UTF-8");
 
 		// to write and control the file's content

@@ -46,6 +46,7 @@ import jakarta.xml.bind.Marshaller;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -215,7 +216,7 @@ public class ZExporterStax {
 	 */
 	public File exportConfiguration(String fileName) throws IOException, JAXBException, Exception {
 		logger.info("Backing up Configuration...");
-		File xmlOut = File.createTempFile(fileName, ".xml");
+		File xmlOut = Files.createTempFile(fileName, ".xml").toFile();
         final ClassLoader webappClassLoader = JiraEvent.class.getClassLoader();
         XMLOutputFactory factory = ContextClassLoaderSwitchingUtil.runInContext(webappClassLoader,
                 new Callable<XMLOutputFactory>() {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 
@@ -36,6 +37,15 @@ public class FileUploadUtil {
 		return tempFile;		
 	}
 	
+	/**
+	 * Whether the path names a copy made by createTemporaryCopy for the action, in temp storage.
+	 */
+	public static boolean isUploadedFile(String path, String action) {
+		Path file = Paths.get(path).toAbsolutePath().normalize();
+		return Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize().equals(file.getParent())
+				&& file.getFileName().toString().startsWith(String.format("%s_%s", TEMP_FILE_PREFIX, action));
+	}
+
 	/**
 	 * Returns a copy of the last file in the request, or null when there are no files or any step
 	 * fails. Earlier copies stay on disk until exit.

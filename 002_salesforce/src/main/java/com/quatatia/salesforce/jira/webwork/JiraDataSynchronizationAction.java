@@ -1,10 +1,12 @@
 package com.quatatia.salesforce.jira.webwork;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.quatatia.salesforce.ao.IssueEventEntityService;
 import com.quatatia.salesforce.jira.service.ZIssueEntityPropertyService;
@@ -59,6 +61,10 @@ public class JiraDataSynchronizationAction extends JiraWebActionSupport {
 
 	@Override
 	protected String doExecute() {
+		if ((actionForm != null || actionSyncForm != null) && !ComponentAccessor.getComponent(XsrfTokenGenerator.class)
+				.validateToken(getHttpRequest(), getHttpRequest().getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY))) {
+			return forceRedirect(getHttpRequest().getContextPath() + "/secure/ZMissingSecurityToken.jspa");
+		}
 		if("save".equalsIgnoreCase(this.getActionForm())) {
 			zAppProperties.setJiraSyncNotificationIntervalDelay(new Long(this.jiraSyncNotificationIntervalDelay));
 			return getRedirect("ZJiraDataSynchronization.jspa");

@@ -1,9 +1,11 @@
 package com.quatatia.salesforce.jira.webwork;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -135,6 +137,10 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
     }
 
     protected String doExecute() throws Exception {
+        if (StringUtils.isNotBlank(currentFormAction) && !ComponentAccessor.getComponent(XsrfTokenGenerator.class)
+                .validateToken(getHttpRequest(), getHttpRequest().getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY))) {
+            return forceRedirect(getHttpRequest().getContextPath() + "/secure/ZMissingSecurityToken.jspa");
+        }
 
         zSfContexts = zSfContextService.getAllSfContexts();
 
@@ -418,6 +424,11 @@ public class SalesforceDataImportRefreshAction extends JiraWebActionSupport {
             if (!emailValidator.validate(JsonUtils.setToJsonArray(emails))) {
                 errors.put("emails", "At least one entered email is not valid");
             }
+        }
+
+        if (CsvFilterStep.CONFIRM.equals(currentCsvFilterStep) && StringUtils.isNotBlank(cvsSourcePath)
+                && !FileUploadUtil.isUploadedFile(cvsSourcePath, "ImportRefresh")) {
+            errors.put("csv", "CSV file is no longer available.");
         }
 
         if (!errors.isEmpty()) {

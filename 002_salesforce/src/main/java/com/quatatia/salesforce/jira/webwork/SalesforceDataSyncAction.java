@@ -34,6 +34,7 @@ import com.quatatia.salesforce.service.ZSharedProcessService.ProcessType;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -210,6 +211,9 @@ public class SalesforceDataSyncAction extends JiraWebActionSupport {
                 	if (filterAction.equals("csvFilter")) {
                 		File tempFile = new File(pathname);
                 		try {
+                			if (!FileUploadUtil.isUploadedFile(pathname, "Sync")) {
+                				throw new IOException("CSV file is no longer available.");
+                			}
                 			readCSVFile(tempFile);
                 		} catch (Exception e) {
                 			message = e.getMessage();

@@ -1,8 +1,10 @@
 package com.quatatia.salesforce.jira.webwork;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.quatatia.salesforce.ao.ChatterEventService;
@@ -122,6 +124,10 @@ public class SalesforceRemoveDataAction extends JiraWebActionSupport {
     // removal. removeConfig, unknown commands and null all continue to the common tail, which
     // loads contexts and the blocking process details.
     protected String doExecute() {
+        if (actionRemoveForm != null && !ComponentAccessor.getComponent(XsrfTokenGenerator.class)
+                .validateToken(getHttpRequest(), getHttpRequest().getParameter(XsrfTokenGenerator.TOKEN_WEB_PARAMETER_KEY))) {
+            return forceRedirect(getHttpRequest().getContextPath() + "/secure/ZMissingSecurityToken.jspa");
+        }
         // Process state is read first so every branch, including the early returns, sees whether a
         // removal or another process is running.
         checkJobState();

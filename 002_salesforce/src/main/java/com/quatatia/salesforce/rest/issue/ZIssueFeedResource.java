@@ -855,7 +855,8 @@ public class ZIssueFeedResource {
 		 */
 		public ZIssueFeedResource.Feed setAndFormatCreatedDate(String datetime) {
 			try {
-				Date date = ZIssueFeedResource.this.dateTimeFormat.parse(datetime);
+				Date date;
+				synchronized (ZIssueFeedResource.this.dateTimeFormat) { date = ZIssueFeedResource.this.dateTimeFormat.parse(datetime); }
 				this.createdDate = ZIssueFeedResource.this.formatUtils.formatPickerDatetime(date);
 				this.iso8601CreatedDate = ZIssueFeedResource.this.formatUtils.formatISO8601Datetime(date);
 				this.relativeCreatedDate = ZIssueFeedResource.this.formatUtils.formatDatetime(date);

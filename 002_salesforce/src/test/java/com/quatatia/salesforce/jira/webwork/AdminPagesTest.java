@@ -130,12 +130,12 @@ public class AdminPagesTest {
         String project = "syncProjectKey=TEST&syncProjectId=" + issue.getProjectObject().getId();
         assertTrue(StandIns.get("admin", "/secure/ZJiraDataSynchronization.jspa").body().contains("<td>Test (TEST)</td>"));
 
-        String asked = post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=askConfirm&" + project).body();
+        String asked = post("/secure/ZJiraDataSynchronization.jspa", "atl_token=" + token() + "&actionSyncForm=askConfirm&" + project).body();
         assertTrue(asked.matches("(?s).*<form id=\"confirm\".*<p>\\d+ linked issues of TEST will be sent to Salesforce.*"), asked);
-        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=sync&" + project).statusCode());
+        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "atl_token=" + token() + "&actionSyncForm=sync&" + project).statusCode());
         awaitZIssue(issue.getId(), before);
 
-        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionSyncForm=abort").statusCode());
+        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "atl_token=" + token() + "&actionSyncForm=abort").statusCode());
         assertEquals(0, queue.countBySource("SRC-PROJECT-KEY-SYNC-"));
         assertFalse(StandIns.get("admin", "/secure/ZJiraDataSynchronization.jspa").body().contains("id=\"in-progress\""));
         actions.unlinkObjects(org, String.valueOf(issue.getId()), Set.of("500Dx0000000001IAA"));
@@ -158,10 +158,10 @@ public class AdminPagesTest {
     @Test
     void theSynchronizationDelayIsSavedAndAnInvalidOneRefused() throws Exception {
         long delay = jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay();
-        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "actionForm=save&jiraSyncNotificationIntervalDelay=7").statusCode());
+        assertEquals(302, post("/secure/ZJiraDataSynchronization.jspa", "atl_token=" + token() + "&actionForm=save&jiraSyncNotificationIntervalDelay=7").statusCode());
         assertEquals(7, jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay());
 
-        String refused = post("/secure/ZJiraDataSynchronization.jspa", "actionForm=save&jiraSyncNotificationIntervalDelay=-1").body();
+        String refused = post("/secure/ZJiraDataSynchronization.jspa", "atl_token=" + token() + "&actionForm=save&jiraSyncNotificationIntervalDelay=-1").body();
         assertTrue(refused.contains("The entered value can't be empty and must be greater than or equal to 0"), refused);
         assertEquals(7, jira.getBean(ZAppProperties.class).getJiraSyncNotificationIntervalDelay());
         jira.getBean(ZAppProperties.class).setJiraSyncNotificationIntervalDelay(delay);

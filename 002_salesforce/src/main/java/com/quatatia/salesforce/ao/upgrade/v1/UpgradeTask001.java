@@ -4,7 +4,9 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -128,12 +130,14 @@ public class UpgradeTask001 implements ActiveObjectsUpgradeTask {
 		Set<String>keys = new HashSet<String>();
 		Set<String>keysForRemove = new HashSet<String>();
 		Set<SalesforceConcept>entitiesForRemove = new HashSet<SalesforceConcept>();
+		Map<String, SalesforceConcept> kept = new HashMap<String, SalesforceConcept>();
 		for (SalesforceConcept entity : entities) {
 			if (keys.contains(entity.getConceptName())) {
 				keysForRemove.add(entity.getConceptName());
 				entitiesForRemove.add(entity);
 			} else {
 				keys.add(entity.getConceptName());
+				kept.put(entity.getConceptName(), entity);
 			}
 		}
 
@@ -143,6 +147,11 @@ public class UpgradeTask001 implements ActiveObjectsUpgradeTask {
 
 		for (SalesforceConcept entity : entitiesForRemove) {
 			logger.info("Removing entity: " + entity.getConceptName());
+			// Records of the copy move to the kept concept first, so none is left pointing at a deleted row.
+			for (SalesforceEntity record : entity.getSalesforceEntities()) {
+				record.setType(kept.get(entity.getConceptName()));
+				record.save();
+			}
 			ao.delete(entity);
 		}
 
