@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 
@@ -38,12 +37,17 @@ public class FileUploadUtil {
 	}
 	
 	/**
-	 * Whether the path names a copy made by createTemporaryCopy for the action, in temp storage.
+	 * Whether the path, links resolved, names a copy made by createTemporaryCopy for the action, in
+	 * temp storage. A path that cannot be resolved is not one.
 	 */
 	public static boolean isUploadedFile(String path, String action) {
-		Path file = Paths.get(path).toAbsolutePath().normalize();
-		return Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize().equals(file.getParent())
-				&& file.getFileName().toString().startsWith(String.format("%s_%s", TEMP_FILE_PREFIX, action));
+		try {
+			File file = new File(path).getCanonicalFile();
+			return new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().equals(file.getParentFile())
+					&& file.getName().startsWith(String.format("%s_%s", TEMP_FILE_PREFIX, action));
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
